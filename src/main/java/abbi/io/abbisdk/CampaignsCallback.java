@@ -1,0 +1,48 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+/**
+ * Campaigns reply for Preview and Simulate. It stores results and hands off to the main thread.
+ */
+public class CampaignsCallback implements ApiUploader.CampaignsListCallback {
+    public final PowerModeMenu owner;
+    public final int type;
+
+    public CampaignsCallback(PowerModeMenu powerModeMenu, int i) {
+        owner = powerModeMenu;
+        type = i;
+    }
+
+    @Override
+    public void onCampaignsLoaded(ArrayList<WMPromotionObject> list) {
+        // The list is stored before the follow-up task is posted, so that task can read it.
+        PromotionRepository.getInstance().promotions = list;
+        Handler h = new Handler(Looper.getMainLooper());
+        h.post(new SegmentationFetchTask(this));
+    }
+
+    @Override
+    public void onCampaignsError(Error error) {
+        try {
+            boolean isAccessForbidden;
+            if (error != null && error.getMessage() != null) {
+                // Same rule as the elements error: 403 is silent, other numbers and a null error
+                // show a dialog, and non-numeric messages are only logged.
+                isAccessForbidden = Integer.parseInt(error.getMessage()) == 403;
+            } else {
+                isAccessForbidden = false;
+            }
+            if (!isAccessForbidden) {
+                new Handler(Looper.getMainLooper()).post(new CampaignsErrorRunnable(this));
+            }
+        } catch (Exception e) {
+            SdkLog.error("failed to handle with onCampaignsErrorResponse " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package abbi.io.abbisdk;
+
+public class ChatEvent {
+
+    public long timestamp;
+
+    public String type;
+
+    public String label;
+
+    public String id;
+}

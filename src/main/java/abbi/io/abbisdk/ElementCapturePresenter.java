@@ -1,0 +1,203 @@
+package abbi.io.abbisdk;
+
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Runs element capture. It hides the capture overlay while registered and turns a captured task
+ * into a CaptureSaveTask screen.
+ */
+public class ElementCapturePresenter extends CampaignPresenter implements CaptureOverlay.OverlayCallback, PreciseCaptureListener {
+    public HashMap<String, byte[]> imageBytes = new HashMap<>();
+    public CaptureOverlay captureHelper;
+    public boolean isCustomElement = false;
+    public String elementId;
+
+    @Override
+    public void register() {
+        super.register();
+
+        // The overlay is hidden here and shown again in unregister.
+        captureHelper.onClose();
+
+        if (hasActivePresenter()) {
+            host.getCaptureSession().captureListener = this;
+            host.getCaptureSession().addCaptureListener(this);
+            setBubbleState(new ConfigBubbleState(false, true, "Capturing Element"));
+        }
+
+    }
+
+    @Override
+    public void unregister() {
+        super.unregister();
+
+        captureHelper.onShow();
+        captureHelper.callback = null;
+    }
+
+    @Override
+    public void onReady() {
+        showScreen(new PowerModeMenu(host));
+    }
+
+    public ElementCapturePresenter(SdkContext host) {
+        super(host);
+        captureHelper = new ElementCaptureController(this);
+    }
+
+    public ElementCapturePresenter(SdkContext host, String elementId, boolean isCustomElement) {
+        super(host);
+
+        captureHelper = new ElementCaptureController(this);
+        this.elementId = elementId;
+        this.isCustomElement = isCustomElement;
+    }
+
+    @Override
+    public void onCancel3() {
+
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+
+    @Override
+    public void onVisibilityChanged2(boolean showing) {
+        setBubbleState(new NavigateBubbleState(showing));
+
+        if (showing) {
+            captureHelper.onShow();
+        } else {
+            captureHelper.onClose();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        // While a popup root is showing, this goes back to the menu and sends nothing.
+        if (DimensionUtils.hasPopupRoot()) {
+            showScreen(new PowerModeMenu(host));
+        } else {
+            ElementCaptureWalker capture = host.getCaptureSession().getWalker();
+
+            if (capture != null && capture.currentCapture != null) {
+                // Sends only when a view was captured or the task is already resolved. The label
+                // and frame come from the descriptor when there is one.
+                if (capture.getCapturedView() != null || capture.currentCapture.isResolved()) {
+                    CaptureTask task = capture.currentCapture;
+                    String label;
+                    RectF frame;
+
+                    if (task != null && task.descriptor != null) {
+                        label = task.descriptor.label;
+                        frame = task.descriptor.frame;
+                    } else {
+                        label = capture.getCapturedView() != null ? DimensionUtils.getViewText(capture.getCapturedView()) : "";
+                        frame = capture.getCapturedView() != null ? DimensionUtils.getScreenBounds(capture.getCapturedView()) : new RectF();
+                    }
+
+                    sendCapture(capture.currentCapture, label, frame);
+                }
+            }
+        }
+    }
+
+    public final void sendCapture(CaptureTask task, String title, RectF frame) {
+        try {
+            ElementInfo info;
+            int type;
+
+            // Custom elements need a stored campaign config for elementId. Without one this
+            // returns and no screen is shown. With one, the config's title replaces the passed
+            // title and type becomes 3 instead of 0.
+            if (isCustomElement) {
+                CampaignRecord record = PromotionRepository.getInstance().findCampaignById(elementId);
+                ElementInfo config = elementId == null || record == null ? null : record.config;
+
+                if (config == null) {
+                    return;
+                } else {
+                    info = new ElementInfo(config);
+                    info.task = task;
+                    type = 3;
+                    title = info.title;
+                }
+            } else {
+                info = new ElementInfo();
+                info.task = task;
+                type = 0;
+            }
+
+            AppDefinition def = AppInspector.getInstance().remoteConfig;
+
+            if (def != null && !def.screenshotMode.equals("off")) {
+                // The screenshot is keyed by elementId, or by "1" when that is empty. It is
+                // skipped when there is no remote config or the screenshot mode is "off".
+                imageBytes.put(TextUtils.isEmpty(elementId) ? "1" : elementId, ViewHelper3.takeScreenshot(frame));
+            }
+
+            showScreen(new CaptureSaveTask(host, task.toJson().toString(), title, type, info, imageBytes));
+        } catch (Exception e) {
+            Logger2.error(e.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onActionTriggered(final CaptureTask task, View activatedView) {
+        if (task == null) {
+            return;
+        }
+
+        ElementDescriptor param = task.descriptor;
+        // Falls back to the view's text, and a null title becomes "".
+        String title = param != null ? param.label : DimensionUtils.getViewText(activatedView);
+        if (title == null) {
+            title = "";
+        }
+
+        sendCapture(task, title, DimensionUtils.getScreenBounds(activatedView));
+    }
+
+    @Override
+    public void onElementsReady(ArrayList<WalkthroughElement> ids, HashMap<String, byte[]> hashMap) {
+
+    }
+
+    @Override
+    public void onCaptureStarted() {
+        setBubbleState(new ConfigBubbleState(true, true, "Capturing Element"));
+    }
+
+    @Override
+    public void onFinished() {
+        setBubbleState(new ConfigBubbleState(false, false, "Couldn't Capture"));
+        // Uses the calling thread's looper, so this must run on a thread that has one. After one
+        // second the bubble returns to the capturing state.
+        new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setBubbleState(new ConfigBubbleState(false, true, "Capturing Element"));
+            }
+        }, 1000L);
+    }
+
+    @Override
+    public void onError() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+}

@@ -1,0 +1,46 @@
+package abbi.io.abbisdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+
+/**
+ * Result handler for "Back to Items List". On success it replaces the current presenter with
+ * PromotionRouter, passing both lists.
+ */
+public class ElementsBackCallback implements ApiUploader.ElementsCallback {
+    public final ElementOverlay owner;
+
+    public ElementsBackCallback(ElementOverlay owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onElementsReady(List<ElementInfo> elementList, List<ChatEvent> screenList) {
+        owner.replaceCurrent(new PromotionRouter(owner.host, elementList, screenList));
+    }
+
+    @Override
+    public void onError(Error error) {
+        // A null error or null message shows the dialog. A non-numeric message makes parseInt
+        // throw, so it is only logged.
+        try {
+            // A 403 response is not reported to the user
+            if ((error == null || error.getMessage() == null ||
+                    (error.getMessage() != null && Integer.parseInt(error.getMessage()) != 403))) {
+
+
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ElementOverlay.showErrorDialog(owner,"Failed to get elements and screens list");
+                    }
+                });
+            }
+        } catch (Exception e) {
+            Logger2.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
+        }
+    }
+}

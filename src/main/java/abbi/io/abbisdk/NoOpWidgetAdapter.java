@@ -1,0 +1,25 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.PromotionStep;
+
+/**
+ * Completes every step at once with a null result. The action type and delay are both 0.
+ */
+public class NoOpWidgetAdapter implements StepHandler {
+
+    @Override
+    public void execute(PromotionStep step, StepCallback proxy) {
+        proxy.onComplete(null);
+    }
+
+    @Override
+    public int getActionType() {
+        return 0;
+    }
+
+    @Override
+    public int getDelay() {
+        return 0;
+    }
+
+}

@@ -1,0 +1,66 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.PromotionStep;
+
+import java.lang.ref.WeakReference;
+
+public class PromotionLoader implements PromotionProvider {
+    public WeakReference<StepAction.StepCallback> listenerRef;
+
+    @Override
+    public int getPriority() {
+        return 40;
+    }
+
+    @Override
+    public int getTimeout() {
+        return 500;
+    }
+
+    @Override
+    public void deliver(PromotionStep request, StepAction.StepCallback listener) {
+        // A weak reference, so a dropped callback is not kept alive; every notification checks it
+        // for null first.
+        listenerRef = new WeakReference<>(listener);
+        PromotionItem promotion = request.getElement();
+        if (promotion == null) {
+            // A null element ends the request without notifying the callback.
+            return;
+        }
+        ElementDescriptor desc = promotion.descriptor;
+        // Descriptors that need a fetch load asynchronously through LoadCallback; others load
+        // synchronously against the current activity.
+        if (desc != null && desc.requiresFetch()) {
+            StepElement r = request.getElement();
+            if (r == null) {
+                return;
+            }
+            // Load promotion
+            PromotionLoaderUtil.loadAsync(r, true,
+                    new LoadCallback(this, r, request));
+        } else {
+            try {
+                StepElement r = request.getElement();
+                if (r == null) {
+                    return;
+                }
+
+                LoadResult loadResult = PromotionLoaderUtil.load(
+                        new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()), r, true, true);
+
+                if (loadResult != null && loadResult.ready) {
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onLoaded(loadResult);
+                    }
+                } else {
+                    if (listenerRef != null && listenerRef.get() != null) {
+                        listenerRef.get().onLoadFinished(false);
+                    }
+                }
+            } catch (Exception e) {
+                // Errors are only logged; the listener gets no onLoadFinished call.
+                Logger2.error(e.toString());
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package abbi.io.abbisdk;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Like PromotionLinkCallback, but restarts sampling after storing. On a failure with no stored
+ * copy, sampling is not restarted.
+ */
+public class PromotionRefreshCallback  implements ResponseCallback {
+    public final String promotionId;
+    public final PromotionManager3 manager;
+    public final int linkType;
+
+    public PromotionRefreshCallback(PromotionManager3 manager, String promotionId, int linkType) {
+        this.manager = manager;
+        this.promotionId = promotionId;
+        this.linkType = linkType;
+    }
+
+    @Override
+    public void onFailure(JSONObject res, Error error) {
+        SdkLog.error("Couldn't get promotion: " + promotionId);
+        JSONObject json = manager.getCachedPromotion(promotionId);
+        if (json != null) {
+            PromotionManager3.storePromotion(manager, json, promotionId, linkType);
+            Tracker.instance.startSampling2();
+        }
+    }
+
+    @Override
+    public void onSuccess(JSONObject res, Map<String, List<String>> headers) {
+        PromotionManager3.storePromotion(manager, res, promotionId, linkType);
+        Tracker.instance.startSampling2();
+    }
+}

@@ -1,0 +1,17 @@
+package abbi.io.abbisdk;
+
+import java.util.ArrayList;
+
+public class PromotionsCallback implements ApiUploader.PromotionsListCallback {
+    @Override
+    public void onPromotionsLoaded(ArrayList<CustomLabel> list) {
+        PromotionRepository.getInstance().pendingEvents = list;
+    }
+
+    /**
+     * An empty result leaves the previously stored pendingEvents unchanged.
+     */
+    @Override
+    public void onPromotionsEmpty() {
+    }
+}

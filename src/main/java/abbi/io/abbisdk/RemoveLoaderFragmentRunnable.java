@@ -1,0 +1,32 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+
+/**
+ * Removes the fragment tagged as the loader, fading it out. It does nothing when there is no
+ * activity or no loader.
+ */
+public class RemoveLoaderFragmentRunnable implements Runnable {
+  @Override
+  public void run() {
+    try {
+      Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+      if (activity == null) {
+        return;
+      }
+      FragmentManager fragmentManager = activity.getFragmentManager();
+      Fragment fragment = fragmentManager.findFragmentByTag("SYNOTOR_FRAGMENT_LOADER");
+      if (fragment != null) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+        Logger2.debug("remove fragment with tag  = ");
+        fragmentTransaction.remove(fragment).commit();
+      }
+    } catch (Exception ex) {
+      Logger2.error(" removeLoaderFragment failed :  " + ex.getMessage());
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package abbi.io.abbisdk;
+
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+/**
+ * Posted to the main looper to bring an adapter position into view. The caller must look the view
+ * up again later.
+ */
+public class ScrollToPositionTask implements Runnable {
+    public final AdapterView adapterView;
+    public final int position;
+
+    public ScrollToPositionTask(AdapterView adapterView, int position) {
+        this.adapterView = adapterView;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        // AbsListView animates, so the item may not be laid out until the animation finishes.
+        // Other adapter views jump with setSelection.
+        if (AbsListView.class.isInstance(adapterView)) {
+            AbsListView absListView = (AbsListView) adapterView;
+            absListView.smoothScrollToPosition(this.position);
+        } else {
+            this.adapterView.setSelection(this.position);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+/**
+ * Declares no members, so implementing it requires no methods.
+ */
+public interface SdkListener {
+}

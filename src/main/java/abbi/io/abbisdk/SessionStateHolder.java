@@ -1,0 +1,41 @@
+package abbi.io.abbisdk;
+
+/**
+ * Holds the current controller state. Only state is volatile; instance is not.
+ */
+public class SessionStateHolder {
+    public static SessionStateHolder instance;
+
+    public static final Object instanceLock = new Object();
+
+    public volatile BaseController state;
+
+    public SessionStateHolder() {
+        // The refresher is created here and not kept by this class.
+        new ForegroundTokenRefresher();
+    }
+
+    public static SessionStateHolder getInstance() {
+        if (instance == null) {
+            synchronized (instanceLock) {
+                if (instance == null) {
+                    instance = new SessionStateHolder();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public boolean hasTrackingState() {
+        // True only for the preview or walkthrough editor states. A null state gives false.
+        return state != null && (state instanceof PromotionPreviewActivity || state instanceof WalkthroughEditor);
+    }
+
+    public boolean hasSimulatorState() {
+        return state != null && (state instanceof PowerModeSimulator);
+    }
+
+    public boolean isNotStopSimulateState() {
+        return state != null && !(state instanceof StopSimulateEvent);
+    }
+}

@@ -1,0 +1,18 @@
+package abbi.io.abbisdk;
+
+import android.graphics.Bitmap;
+
+public class SurveyIconCallback extends ImageTarget<BitmapHolder> {
+
+    public SurveyIconCallback(BitmapHolder refrent) {
+        super(refrent);
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap) {
+        BitmapHolder holder = get();
+        if (holder != null) {
+            holder.setBitmap(bitmap);
+        }
+    }
+}

@@ -1,0 +1,632 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.PromotionStep;
+import abbi.io.abbisdk.model.WMPromotionObject;
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * Editor for one walkthrough promotion. It follows walkthrough playback events and step-grid
+ * edits, shows dialogs for cancelled steps, and pushes add, save and discard actions on the host.
+ */
+public class WalkthroughEditor extends BaseController implements PromotionEventBus.PromotionEventListener, StepOverlayHandler.EditListener {
+
+    public WalkthroughHandler handler;
+    public WMPromotion promotion = null;
+    public HighlightOverlay highlight = null;
+
+    /**
+     * The constructor replaces this with the caller's map, so this editor and the caller share one
+     * map object. It is handed on to every AddStepAction and SaveEditsAction.
+     */
+    public HashMap<String, byte[]> screenshots = new HashMap<>();
+
+    /**
+     * The step overlay is built only when an activity is current at construction. Without one,
+     * handler stays null, so onClose always falls back to the step menu. The promotion is
+     * registered as current before playback starts at stepId.
+     */
+    public WalkthroughEditor(ModelHolder host, WMPromotion promotion, int stepId, boolean recapture, HashMap<String, byte[]> screenshotHash) {
+        super(host);
+
+        this.promotion = promotion;
+        this.screenshots = screenshotHash;
+
+        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+
+        if (activity != null) {
+            if (promotion.isSWT() && this.promotion != null) {
+                boolean canEdit = ((EditorSettings) this.host.settings).canEditContent();
+                StepGridHandler overlayHandler = new StepOverlayHandler(activity, this.promotion, this, canEdit);
+                handler = overlayHandler;
+
+                if (recapture) {
+                    // reset the cells of the recaptured step in the step grid
+                    Integer stepKey = stepId;
+                    // Only the status of cells belonging to the recaptured step is reset. stepKey
+                    // is boxed, so equals compares the id values, not Integer identity.
+                    StepGrid grid = overlayHandler.grid;
+                    if (grid != null) {
+                        // A scan failure is only logged. The adapter below is still notified, so
+                        // the grid redraws whatever was reset before the failure.
+                        try {
+                            for (int row = 0; row < grid.rowCount; row++) {
+                                for (int column = 0; column < grid.columnCount; column++) {
+                                    GridCell[][] cells = grid.cells;
+                                    if (cells != null && cells[row][column] != null && cells[row][column] instanceof StepCell
+                                            && ((StepCell) cells[row][column]).stepId.equals(stepKey)) {
+                                        ((StepCell) grid.cells[row][column]).status = 0;
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            Logger2.error(e.getMessage());
+                        }
+                        // Refreshes the whole grid, because any number of cells may have changed.
+                        RecyclerView.Adapter adapter = overlayHandler.adapter;
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+            }
+        }
+
+        PromotionRegistry.instance.promoState.addPromotion(promotion);
+        PromotionRegistry.instance.promoState.setCurrentPromotion(promotion);
+
+        PromotionManager.getInstance().startWalkthrough(promotion, stepId);
+        PromotionManager.getInstance().addWalkthroughListener(this);
+    }
+
+    /**
+     * An open step panel is closed first, and true is returned so the caller treats the request as
+     * handled. Only when no panel is open does the base class decide.
+     */
+    @Override
+    public boolean dismissPanelIfOpen() {
+        if (handler != null && handler.isOpen) {
+            handler.close(true);
+            return true;
+        }
+
+        return super.dismissPanelIfOpen();
+    }
+
+    @Override
+    public void register() {
+        super.register();
+        // The editor becomes the host's active editor only when a presenter exists. Nothing is
+        // shown over WMPromotionsActivity.
+        if (getPresenter() != null) {
+            host.getState().activeEditor = this;
+            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            if (this.promotion != null && !(activity instanceof WMPromotionsActivity)) {
+                WMPromotionObject wmPromotionObject = PromotionManager.getInstance().currentPromotion;
+                WalkthroughState state = null;
+                if (wmPromotionObject != null) {
+                    if (wmPromotionObject.isWalkthrough()) {
+                        state = new WalkthroughState((WMPromotion) wmPromotionObject, false, true, false);
+                    }
+                }
+
+                // When the overlay can select the current step itself, the state is dropped so the
+                // empty view carries nothing extra.
+                if (handler != null && handler instanceof StepOverlayHandler && promotion != null && promotion.getCurrentStep() != null) {
+                    ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+                    state = null;
+                }
+
+                // An open panel always wins: the default state is shown instead of the walkthrough
+                // state.
+                setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(state));
+            }
+        }
+    }
+
+    public final void saveEdits() {
+        try {
+            // Read once into a local so the null check and the pushed action see the same
+            // promotion. Without a name, nothing is saved.
+            WMPromotion promotion = this.promotion;
+            if (promotion != null && promotion.mName != null) {
+                push(new SaveEditsAction(host, promotion.mName, promotion.mPromotionId, promotion, screenshots));
+            }
+        } catch (Exception e) {
+            Logger2.error("Failed to save edits: %s", e.getMessage());
+        }
+    }
+
+    public final void showUnsavedEditsDialog() {
+        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+        builder.setTitle("You Have Unsaved Edits");
+        builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
+
+        builder.setPositiveButton("save edits", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                saveEdits();
+                dialog.dismiss();
+            }
+        });
+        builder.setNegativeButton("discard edits", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Reads the field at click time, not when the dialog was built.
+                WMPromotion promotion = WalkthroughEditor.this.promotion;
+                if (promotion != null) {
+                    push(new DiscardEditsAction(host, promotion));
+                }
+                dialog.dismiss();
+            }
+        });
+        // Showing is posted to the main looper, so the dialog appears after this call returns,
+        // whichever thread made it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showDialog(builder);
+            }
+        });
+    }
+
+    @Override
+    public void onReady() {
+        WMPromotionObject wmPromotionObject = PromotionManager.getInstance().currentPromotion;
+        if (wmPromotionObject != null && wmPromotionObject.isWalkthrough()) {
+            WalkthroughState walkthroughState = new WalkthroughState((WMPromotion) wmPromotionObject, true, false, false);
+            setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(walkthroughState));
+        }
+    }
+
+    @Override
+    public void showPromotion(WMPromotion promotion) {
+        WalkthroughState walkthroughState = new WalkthroughState(promotion, false, true, false);
+        // Uses the argument, not this.promotion, to pick the step to select.
+        if (handler != null && handler instanceof StepOverlayHandler && promotion.getCurrentStep() != null) {
+            ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+            walkthroughState = null;
+        }
+
+        setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(walkthroughState));
+    }
+
+    @Override
+    public void onClose() {
+        // Reopens the panel when movement is allowed. Otherwise, and whenever there is no handler,
+        // the step menu is shown if an activity is current.
+        if (handler != null && isDirectionAllowed()) {
+            setViewState(ViewState.createDefault());
+            handler.open();
+        } else {
+            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            if (activity != null) {
+                showStepMenu(activity);
+            }
+        }
+    }
+
+    @Override
+    public void onStartCapture() {
+        setViewState(new EmptyViewState(null));
+    }
+
+    @Override
+    public void onStepCancelled(WMPromotion promotion, PromotionStep step) {
+        // Cover steps and type-4 steps never raise a dialog.
+        if (!step.isCoverStep() && !step.isStepType4()) {
+            if (step.stepType == 6) {
+                // The dialog is built 500 ms later, so the current step and its text are read when
+                // the runnable runs, not when the step was cancelled.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+                        builder.setTitle("This Step is Pending Capture");
+
+                        WMPromotion promotion1 = WalkthroughEditor.this.promotion;
+                        PromotionStep currentStep = null;
+                        if (promotion1 != null) {
+                            currentStep = promotion1.getCurrentStep();
+                        }
+
+                        // With no current step the dialog has a title but no message.
+                        if (currentStep != null) {
+                            String message = "Capture an element for the step with text <<" + currentStep.getDisplayText() + ">>";
+                            builder.setMessage(message);
+                        }
+
+                        // Falls back to step id 0 when there is no promotion.
+                        int currentStepId = 0;
+                        if (promotion1 != null) {
+                            currentStepId = promotion1.currentStepId;
+                        }
+
+                        // The Capture button appears only for users who can edit content. Cancel
+                        // is always offered.
+                        if (((EditorSettings) host.settings).canEditContent()) {
+                            CaptureClickListener captureClickListener = new CaptureClickListener(WalkthroughEditor.this, currentStepId);
+                            builder.setPositiveButton("Capture", captureClickListener);
+                        }
+
+                        NoOpCancelListener cancelListener = new NoOpCancelListener();
+                        builder.setNegativeButton("Cancel", cancelListener);
+                        showStyledDialog(builder, null, null, Color.BLACK);
+                    }
+                }, 500);
+            } else {
+                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                if (activity != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+
+                    if (this.promotion != null) {
+                        // Shown 1-based: currentStepId 2 gives "Can't Find Step - 3".
+                        int displayStep = this.promotion.currentStepId + 1;
+                        String title = "Can't Find Step - " + displayStep;
+                        builder.setTitle(title);
+
+                        PromotionStep currentStep = this.promotion.getCurrentStep();
+                        StringBuilder message = new StringBuilder();
+                        // The message is set only when the step has an element. Otherwise the
+                        // dialog shows the title alone.
+                        if (currentStep != null && currentStep.getElement() != null) {
+                            message.append("Screen: ").append(currentStep.filterView).append("\n");
+                            message.append("Text: ").append(currentStep.getElement().text);
+                            builder.setMessage(message.toString());
+                        }
+
+
+                        if (((EditorSettings) host.settings).canEditContent()) {
+                            EditWalkthruListener editWalkthruListener = new EditWalkthruListener(this, activity);
+                            builder.setPositiveButton("Edit Walk-thru", editWalkthruListener);
+                        }
+
+
+                        GotItListener gotItListener = new GotItListener();
+                        builder.setNegativeButton("ok, got it", gotItListener);
+                        showStyledDialog(builder, null, null, Color.BLACK);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStart(WMPromotion promotion) {
+
+    }
+
+    @Override
+    public void onFinished(WMPromotion promotion, String deepLink) {
+        try {
+            int editedSteps = promotion.countEditedSteps();
+
+            // With any edited step, neither the deep link nor the finish report runs.
+            if (editedSteps == 0) {
+                // only do these if we didn't do any edits along the way
+                if (!TextUtils.isEmpty(deepLink)) {
+                    PromotionManager.getInstance().handleDeepLink(deepLink, promotion);
+                } else {
+                    // Reports this editor's promotion, not the argument.
+                    PromotionManager.getInstance().onPromotionFinished((WMPromotionObject) this.promotion);
+                }
+            }
+
+        } catch (Exception ex) {
+            Logger2.error("Failed to handle post actions: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onDismissed(WMPromotion promotion) {
+
+    }
+
+    @Override
+    public void onPromotionShown(WMPromotion promotion) {
+
+    }
+
+    @Override
+    public void onStepChanged(WMPromotion promotion, PromotionStep previousStep, PromotionStep currentStep, LoadResult loadResult) {
+        // The loading state replaces the view only while the panel is closed.
+        if (handler == null || !handler.isOpen) {
+            setViewState(new LoadingViewState(false));
+        }
+
+        try {
+            // The touch-through overlay is created only for automated steps that are paused.
+            if (currentStep.isAutomationEnabled() && currentStep.isAutomationPaused()) {
+                //create the overlay
+                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                if (activity == null) {
+                    return;
+                }
+
+                // Stays 0,0,0,0 when no geometry or view is available. Rect.contains is always
+                // false for an empty rect, so every touch on the overlay is then consumed.
+                final Rect rect = new Rect();
+                if (loadResult != null) {
+                    // A visible result uses the recorded element frame, rounded to whole pixels.
+                    // Otherwise the live view's on-screen rectangle is used.
+                    if (loadResult.isVisible()) {
+                        if (loadResult.step != null && loadResult.step.element != null && loadResult.step.element.geometry != null) {
+                            loadResult.step.element.geometry.frame.round(rect);
+                        }
+                    } else if (loadResult.getView() != null) {
+                        loadResult.getView().getGlobalVisibleRect(rect);
+                    }
+                }
+
+                ViewGroup panelView = null;
+                RelativeLayout.LayoutParams params = null;
+                View root = null;
+                int[] locationInWindow = new int[2];
+                final boolean popup = DimensionUtils.hasPopupRoot();
+                if (popup) {
+                    if (loadResult != null && loadResult.getView() != null) {
+
+                        panelView = (ViewGroup) DimensionUtils.getTopPopupRoot();
+                        root = DimensionUtils.getRootBelowDecor(loadResult.getView());
+                        root.getLocationInWindow(locationInWindow);
+                        // Shifts the rect into the popup root's coordinates. For example, left 300
+                        // with the root at x 100 becomes 200.
+                        rect.left -= locationInWindow[0];
+                        rect.right -= locationInWindow[0];
+                        rect.top -= locationInWindow[1];
+                        rect.bottom -= locationInWindow[1];
+
+                        highlight = new HighlightOverlay(activity, rect, root.getWidth(), root.getHeight(), null, true);
+                        params = new RelativeLayout.LayoutParams(root.getWidth(), root.getHeight());
+
+                        highlight.setLayoutParams(params);
+                    }
+                } else {
+                    root = DimensionUtils.getDecorRootView(activity);
+
+                    if (root != null) {
+                        panelView = (ViewGroup) root;
+                        highlight = new HighlightOverlay(activity, rect, root.getWidth(), root.getHeight(), null, true);
+                    }
+                }
+
+                // Added only when both a parent and an overlay exist. A popup without a view adds
+                // nothing.
+                if (panelView != null && highlight != null) {
+                    panelView.addView(highlight);
+                }
+
+                if (highlight != null) {
+                    highlight.setOnTouchListener(new View.OnTouchListener() {
+                        @Override
+                        public boolean onTouch(View view, MotionEvent motionEvent) {
+                            // Raw coordinates are screen-based. In a popup the rect was shifted to
+                            // the root, so view-local coordinates are checked as well.
+                            if (rect.contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY()) || (popup && rect.contains((int) motionEvent.getX(), (int) motionEvent.getY()))) {
+                                // The overlay is removed before advancing, and false lets this
+                                // touch reach the element underneath. Touches outside the rect
+                                // return true and are swallowed.
+                                removeOverlay();
+                                PromotionEventBus walkthroughPlayer = PromotionManager.getInstance().walkthroughPlayer;
+                                if (walkthroughPlayer != null) {
+                                    walkthroughPlayer.advance();
+                                }
+                                return false;
+                            }
+
+                            return true;
+                        }
+                    });
+                }
+
+            }
+        } catch (Exception ex) {
+            Logger2.error(ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onStepCleared(Integer stepIndex) {
+        dismissAllCampaigns();
+
+        removeOverlay();
+
+        WMPromotion promotion = this.promotion;
+        if (promotion != null) {
+            // Pushes the same action mode as the "Recapture step" menu entry, for the cleared
+            // step.
+            push(new AddStepAction(host, promotion, stepIndex, stepIndex, 1, screenshots));
+        }
+    }
+
+    @Override
+    public void onStepSelected(Integer stepIndex) {
+        dismissAllCampaigns();
+
+        removeOverlay();
+        if (this.promotion != null) {
+            // Restarts playback at the chosen step and subscribes this editor again.
+            PromotionManager.getInstance().startWalkthrough(this.promotion, stepIndex);
+            PromotionManager.getInstance().addWalkthroughListener(this);
+        }
+
+        if (handler != null && handler instanceof StepOverlayHandler) {
+            ((StepOverlayHandler) handler).selectStep(stepIndex);
+        }
+    }
+
+    @Override
+    public void onBroadcastEvent2(String eventId, Bundle data) {
+        super.onBroadcastEvent2(eventId, data);
+        switch (eventId) {
+            // After a configuration change the overlay handler is rebuilt for the new activity.
+            // This happens only for cls 3 promotions that have a current step.
+            case "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED":
+                try {
+                    Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                    if (activity != null && this.promotion != null && promotion.mCls == 3) {
+                        if (promotion.getCurrentStep() != null) {
+                            boolean canEdit = ((EditorSettings) host.settings).canEditContent();
+
+                            handler = new StepOverlayHandler(activity, promotion, this, canEdit);
+                            ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+                        }
+                    }
+                } catch (Exception ex) {
+                    Logger2.error(ex.getMessage());
+                }
+
+                break;
+
+            case "synotor.sdk.IS_APP_FOREGROUND":
+                // Defaults to true, so an event without this extra never dismisses the panel.
+                final boolean foreground = data.getBoolean("synotor.sdk.IS_APP_FOREGROUND", true);
+
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!foreground) {
+                            if (handler != null && handler.isOpen) {
+                                handler.dismiss();
+                            }
+                        }
+                    }
+                });
+                break;
+        }
+    }
+
+    @Override
+    public void unregister() {
+        super.unregister();
+        removeOverlay();
+    }
+
+    public final void showStepMenu(Context context) {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConstants.dialogAlertTheme);
+
+            // The step index is fixed when the menu is built. It is 0 when there is no promotion.
+            final int index = promotion != null ? promotion.currentStepId : 0;
+            String[] options = {"Recapture step", "Add step before", "Add step after", "Save all edits", "Discard all edits"};
+
+            // Drops "Recapture step", leaving four entries that the click handler shifts back by
+            // one.
+            if (promotion != null && !promotion.isCurrentStepWT()) {
+                options = Arrays.copyOfRange(options, 1, 5);
+            }
+
+            builder.setItems(options, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    int step2 = index;
+
+                    // the recapture option is hidden for non walk-thru steps, so the indexes shift by one
+                    if (promotion == null || !promotion.isCurrentStepWT()) {
+                        which++;
+                    }
+                    switch (which) {
+                        case 0:
+                            Logger2.debug("Recapture step");
+                            if (promotion != null) {
+                                push(new AddStepAction(host, promotion, index, index, 1, screenshots));
+                            }
+
+                            break;
+
+                        case 1:
+                            Logger2.debug("Add step before");
+                            if (promotion != null) {
+                                push(new AddStepAction(host, promotion, index, index, 2, screenshots));
+                            }
+                            break;
+
+                        case 2:
+                            Logger2.debug("Add step after");
+
+                            if (promotion != null) {
+                                // "After" inserts at index + 1. For example, from step 2 the new
+                                // step goes to position 3.
+                                push(new AddStepAction(host, promotion, index, step2 + 1, 3, screenshots));
+                            }
+                            break;
+
+                        case 3:
+                            Logger2.debug("Save all edits");
+                            saveEdits();
+                            dismissAllCampaigns();
+                            break;
+
+                        case 4:
+                            Logger2.debug("Discard all edits");
+                            dismissAllCampaigns();
+                            showUnsavedEditsDialog();
+                            break;
+                    }
+
+                    // Runs after every choice, so campaigns are dismissed and the overlay removed
+                    // even when a case already did so.
+                    dialog.dismiss();
+                    dismissAllCampaigns();
+                    removeOverlay();
+                }
+            });
+
+            builder.setNegativeButton("Cancel", new CancelListener());
+
+            // The title is built on the main looper. For example, currentStepId 2 of 7 steps gives
+            // "\"name\" (3/7) ". No menu is shown without a promotion.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (promotion != null) {
+                        StringBuilder promoName = new StringBuilder();
+                        promoName.append("\"");
+                        try {
+                            if (promotion.isWalkthrough()) {
+                                promoName.append(promotion.mName).append("\"").append(" ").append("(").append(promotion.currentStepId + 1).append("/").append(promotion.getStepCount()).append(") ");
+                            }
+                        } catch (Exception e) {
+                            Logger2.error(e.getLocalizedMessage());
+                        }
+
+                        showStyledDialog(builder, "Edit", promoName.toString(), Color.BLACK);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Logger2.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Clearing the field makes repeated calls do nothing.
+     */
+    public final void removeOverlay() {
+        if (highlight != null) {
+            DimensionUtils.removeFromDecor(highlight);
+            highlight = null;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package abbi.io.abbisdk.powermode.ui.testcampaigns;
+
+import abbi.io.abbisdk.BitmapHolder;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+/**
+ * Stores the bitmap and updates the filter item if the menu already exists, covering loads that
+ * finish after the menu.
+ */
+public class FilterIconHolder extends BitmapHolder {
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+
+        if (activity.filterItem != null) {
+            activity.filterItem.setIcon(new BitmapDrawable(activity.getResources(), bitmap));
+        }
+    }
+
+    public final WMPromotionsActivity activity;
+
+    public FilterIconHolder(WMPromotionsActivity activity) {
+        this.activity = activity;
+    }
+}

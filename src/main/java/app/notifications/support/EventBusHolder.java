@@ -1,0 +1,29 @@
+package app.notifications.support;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+
+/**
+ * A private bus rather than EventBus.getDefault(), so subscribers must register on
+ * INSTANCE.eventBus to receive these events.
+ */
+public class EventBusHolder {
+    public EventBus eventBus;
+    public final static EventBusHolder INSTANCE = new EventBusHolder();
+
+    public EventBusHolder() {
+        eventBus = new EventBus(new EventBusBuilder());
+    }
+
+    public static void post(Object event) {
+        INSTANCE.eventBus.post(event);
+    }
+
+    /**
+     * A sticky event stays stored for its class and is delivered to subscribers that register
+     * later.
+     */
+    public static void postSticky(Object event) {
+        INSTANCE.eventBus.postSticky(event);
+    }
+}
