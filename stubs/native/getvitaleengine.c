@@ -49,8 +49,12 @@ JNIEXPORT jint JNICALL Java_fr_minetor_pro_billeo_BilleoEngineJni_initJniContext
     return context == NULL ? 1 : 0;
 }
 
-/* Answers {"type": "Result", "result": {"request": <the request as a JSON string>}}. */
+/* Answers {"type": "Result", "result": {"request": <the request as a JSON string>}}; no request throws. */
 JNIEXPORT jstring JNICALL Java_fr_minetor_pro_billeo_BilleoEngineJni_gv_1CallApi(JNIEnv *env, jclass cls, jstring message) {
+    if (message == NULL) {
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "no request");
+        return NULL;
+    }
     const char *request = (*env)->GetStringUTFChars(env, message, NULL);
     size_t length = strlen(request);
     char *answer = malloc(length * 2 + 64);
