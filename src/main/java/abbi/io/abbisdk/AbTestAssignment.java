@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import abbi.io.abbisdk.api.ApiManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.zzq;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class AbTestAssignment {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         data = dbMap;
 
@@ -104,7 +104,7 @@ public class AbTestAssignment {
                                 toRemove.remove(range.second);
 
                                 ((Map<String, String>) data).put(testId, range.second);
-                                SdkLog.debug("A/B Testing: for Test " + testId + " - " + range.second + " was chosen");
+                                SynoTorLog.debug("A/B Testing: for Test " + testId + " - " + range.second + " was chosen");
                                 setAbTestUserAttribute(testId, range.second, false);
                                 // Here dispatching means at least one new assignment has to be
                                 // reported.
@@ -113,7 +113,7 @@ public class AbTestAssignment {
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        SynoTorLog.error(e.getMessage());
                     }
                 }
                 ((List<String>) lock).addAll(toRemove);
@@ -132,7 +132,7 @@ public class AbTestAssignment {
             // The whole map is written back, including assignments loaded from storage.
             store.putMap(store.context, "io.abbi.abbisdk", "ABBI_SDK_PROMOTION_FOR_AB_TEST", abTestsForDB);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         if (dispatching) {
@@ -143,7 +143,7 @@ public class AbTestAssignment {
     /*
      * Queues a listener to be notified by dispatchListeners.
      */
-    public void enqueueListener(zzq listener) {
+    public void enqueueListener(OnCompleteListener listener) {
         // Expects data to be null or a queue, as the no-arg constructor leaves it.
         synchronized (lock) {
             if ((Queue) data == null) {
@@ -171,9 +171,9 @@ public class AbTestAssignment {
         }
 
         while (true) {
-            zzq listener;
+            OnCompleteListener listener;
             synchronized (lock) {
-                listener = (zzq) ((Queue) data).poll();
+                listener = (OnCompleteListener) ((Queue) data).poll();
                 if (listener == null) {
                     // The flag is cleared in the same locked step as the empty poll, so a listener
                     // queued afterwards is left for the next dispatchListeners call.
@@ -184,7 +184,7 @@ public class AbTestAssignment {
 
             // Called outside the lock so a listener can enqueue more listeners. Those are drained
             // by this same loop.
-            listener.zzd(task);
+            listener.onComplete(task);
         }
     }
 
@@ -199,7 +199,7 @@ public class AbTestAssignment {
             campaign.put("eligibility", eligibility);
             ABBI.setUserAttribute("abtest_" + testId, campaign);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ public class AccessibilityNotifier implements Runnable {
         viewToFocus.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
       }
     } catch (Exception e) {
-      Logger2.error("failed to setImportantForAccessibility " + e.getMessage());
+      SynoTorLog.error("failed to setImportantForAccessibility " + e.getMessage());
     }
   }
 

@@ -12,6 +12,6 @@ public class ActiveBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(5);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorGreen));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorGreen));
     }
 }

@@ -23,7 +23,7 @@ public class ActivityTracker implements ActivityListener {
     public void onActivityStarting(Activity currentActivity) {
         String currentActivityName = currentActivity.getClass().getCanonicalName();
         if (!enabled) {
-            SdkLog.verbose("activityStarting() tracking for %s disabled.", new Object[]{currentActivityName});
+            SynoTorLog.verbose("activityStarting() tracking for %s disabled.", new Object[]{currentActivityName});
             return;
         }
         if (this.windowCallback != null) {
@@ -67,18 +67,18 @@ public class ActivityTracker implements ActivityListener {
                     }
                 }
             } catch (Exception ex) {
-                SdkLog.error("failed to start " + ex.getMessage());
+                SynoTorLog.error("failed to start " + ex.getMessage());
             }
 
             LayoutChangeWatcher cb = this.windowCallback.layoutListener;
             // The screen size is recorded at the first start only.
             if (cb.lastSize == null) {
-                cb.lastSize = DimensionUtils.getScreenSize();
+                cb.lastSize = WindowViewUtils.getScreenSize();
             }
 
             // Mapping and the layout listener use the started activity itself, not an
             // ActivityGroup's child.
-            final View decorView = DimensionUtils.getDecorView(currentActivity);
+            final View decorView = WindowViewUtils.getDecorView(currentActivity);
 
             if (decorView != null) {
                 ViewMapperTouchListener viewMapper = ViewMapperTouchListener.getInstance();
@@ -86,7 +86,7 @@ public class ActivityTracker implements ActivityListener {
                 decorView.addOnLayoutChangeListener(cb);
             }
         }
-        SdkLog.verbose("activityStarting() called for %s", new Object[]{currentActivityName});
+        SynoTorLog.verbose("activityStarting() called for %s", new Object[]{currentActivityName});
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ActivityTracker implements ActivityListener {
             // the callback is reinstalled when activity tracking is on.
             final Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (activity == null) {
-                SdkLog.warn("couldn't find instance of current activity. UI won't be updated.");
+                SynoTorLog.warn("couldn't find instance of current activity. UI won't be updated.");
                 return;
             } else {
                 // track view transition
@@ -106,7 +106,7 @@ public class ActivityTracker implements ActivityListener {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("something went wrong. error: %s", new Object[]{ex.getMessage()});
+            SynoTorLog.error("something went wrong. error: %s", new Object[]{ex.getMessage()});
         }
     }
 }

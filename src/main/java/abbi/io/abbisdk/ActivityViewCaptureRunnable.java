@@ -26,11 +26,11 @@ public class ActivityViewCaptureRunnable implements Runnable {
             // pass.
             mapper.hasWebView = false;
 
-            if (DimensionUtils.isActivityReady(activity)) {
-                ViewGroup root = (ViewGroup) DimensionUtils.findTopDecorView(activity, true);
+            if (WindowViewUtils.isActivityReady(activity)) {
+                ViewGroup root = (ViewGroup) WindowViewUtils.findTopDecorView(activity, true);
 
                 if (useDialogRoot) {
-                    ViewGroup decor = DimensionUtils.getDecorView(activity);
+                    ViewGroup decor = WindowViewUtils.getDecorView(activity);
 
                     if (decor != null) {
                         root = decor;
@@ -40,11 +40,11 @@ public class ActivityViewCaptureRunnable implements Runnable {
                 if (root != null) {
                     // 1 when the root is a small view and 0 otherwise. Popup roots are walked
                     // below with 2.
-                    int isOnDialogParent = DimensionUtils.isSmallView(root) ? 1 : 0;
+                    int isOnDialogParent = WindowViewUtils.isSmallView(root) ? 1 : 0;
 
                     mapper.walkViews(new WeakReference<>(root), isOnDialogParent);
 
-                    View popupRoot = DimensionUtils.getTopPopupRoot();
+                    View popupRoot = WindowViewUtils.getTopPopupRoot();
 
                     if (popupRoot instanceof ViewGroup) {
                         mapper.walkViews(new WeakReference<>((ViewGroup) popupRoot), 2);
@@ -55,7 +55,7 @@ public class ActivityViewCaptureRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("error: %s", new Object[]{e.getMessage()});
+            SynoTorLog.error("error: %s", new Object[]{e.getMessage()});
         }
     }
 }

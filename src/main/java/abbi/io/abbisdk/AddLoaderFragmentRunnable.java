@@ -13,7 +13,7 @@ public class AddLoaderFragmentRunnable implements Runnable {
   public void run() {
     try {
       FragmentTransaction fragmentTransaction;
-      final Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+      final Activity activity = AppInspector.getInstance().findCurrentActivity();
       if (activity == null) {
         return;
       }
@@ -25,7 +25,7 @@ public class AddLoaderFragmentRunnable implements Runnable {
       fragmentManager.beginTransaction().add(android.R.id.content, loadingFragment, "SYNOTOR_FRAGMENT_LOADER").commit();
       fragmentTransaction.commitAllowingStateLoss();
     } catch (Exception ex) {
-      Logger2.error(" addLoaderFragment failed :  " + ex.getMessage());
+      SynoTorLog.error(" addLoaderFragment failed :  " + ex.getMessage());
     }
   }
 }

@@ -24,7 +24,7 @@ public class AddOverlayRunnable implements Runnable {
   @Override
   public void run() {
     try {
-      final Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+      final Activity activity = AppInspector.getInstance().findCurrentActivity();
       if (activity != null) {
         final View view = activity.getWindow().peekDecorView();
         if (view != null) {
@@ -37,10 +37,10 @@ public class AddOverlayRunnable implements Runnable {
           }
           final int color = Color.parseColor(ThemeConstants.colorError);
           if (area != null) {
-            layout = new RelativeLayout(ActivityTracker.getInstance().findCurrentActivity());
+            layout = new RelativeLayout(AppInspector.getInstance().findCurrentActivity());
             layout.setLayoutParams(
               new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            DimensionUtils.setBackground(layout, new StrokeRectDrawable(color, 10, area));
+            WindowViewUtils.setViewBackground(layout, new StrokeRectDrawable(color, 10, area));
           }
           // With a null area, layout is null here and no new frame is drawn.
           presenter.overlay = layout;
@@ -48,7 +48,7 @@ public class AddOverlayRunnable implements Runnable {
         }
       }
     } catch (Exception ex) {
-      Logger2.error(ex.toString());
+      SynoTorLog.error(ex.toString());
     }
   }
 }

@@ -23,7 +23,7 @@ public class AlertBubbleState extends ViewState.DefaultBubbleState {
         mainButton.setVisibility(View.VISIBLE);
 
         // The background is green whether active or not. Only the main state differs.
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorGreen));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorGreen));
         TextView badge = layout.getEditWtBadge();
         if (active) {
             mainButton.setMainBubbleState(1);

@@ -251,7 +251,7 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
                     try {
                         Thread.sleep(delay);
                     } catch (Exception ex) {
-                        SdkLog.error(ex.getMessage());
+                        SynoTorLog.error(ex.getMessage());
                     }
                 }
 
@@ -396,7 +396,7 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
 
             } catch (IOException e) {
 
-                SdkLog.error("Failed to retrieve image from S3");
+                SynoTorLog.error("Failed to retrieve image from S3");
             } finally {
                 try {
                     if (inputStream != null) {

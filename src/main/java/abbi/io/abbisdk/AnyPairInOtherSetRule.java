@@ -12,7 +12,7 @@ public class AnyPairInOtherSetRule extends RuleBase {
 
     @Override
     public Integer defaultValue(List<RuleItem> results) {
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         // Same two-item layout as AnyPairInSetRule; fewer items throw.

@@ -13,7 +13,7 @@ public class AnyPairInSetRule extends RuleBase {
 
     @Override
     public Integer defaultValue(List<RuleItem> results) {
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
 

@@ -149,7 +149,7 @@ public class AppDefinition extends JSONObject {
                         }
                     }
                     catch (Exception e) {
-                        Logger2.error("parseAccessibility failed");
+                        SynoTorLog.error("parseAccessibility failed");
                     }
 
                     try{
@@ -159,7 +159,7 @@ public class AppDefinition extends JSONObject {
                         }
                     }
                     catch (Exception e) {
-                        Logger2.error("parseCustomBalloon failed");
+                        SynoTorLog.error("parseCustomBalloon failed");
                     }
                     try{
                         JSONObject globalStorageJson = app.optJSONObject("global_storage");
@@ -168,7 +168,7 @@ public class AppDefinition extends JSONObject {
                         }
                     }
                     catch (Exception e) {
-                        Logger2.error("parseCustomBalloon failed");
+                        SynoTorLog.error("parseCustomBalloon failed");
                     }
 
                     parseMaybeFrequency(app);
@@ -211,7 +211,7 @@ public class AppDefinition extends JSONObject {
 
         }
         catch (Exception ignored){
-            Logger2.error("=== ERR Failed parse app def model");
+            SynoTorLog.error("=== ERR Failed parse app def model");
         }
 
     }
@@ -229,11 +229,11 @@ public class AppDefinition extends JSONObject {
                 for (int i = 0; i < itemsToIgnore.length(); i++) {
                     eventsToIgnore.add(itemsToIgnore.getString(i));
                 }
-                ActivityTracker.getInstance().pendingItems.addAll(eventsToIgnore);
+                AppInspector.getInstance().pendingItems.addAll(eventsToIgnore);
             }
         }
         catch(Exception e){
-            Logger2.error("parseEventsToIgnore failed " + e.getMessage());
+            SynoTorLog.error("parseEventsToIgnore failed " + e.getMessage());
         }
     }
 
@@ -259,7 +259,7 @@ public class AppDefinition extends JSONObject {
                  // replacing any previous one. This happens unless error_handling.enabled is
                  // explicitly false, and a missing block also installs it.
                  if(errorHandling == null || errorHandling.optBoolean("enabled", true)){
-                     ActivityTracker activityTracker = ActivityTracker.getInstance();
+                     AppInspector activityTracker = AppInspector.getInstance();
 
                      Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(activityTracker));
                  }
@@ -275,7 +275,7 @@ public class AppDefinition extends JSONObject {
             }
 
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("failed to parse MultiLangData" + e.getMessage());
+            SynoTorLog.error("failed to parse MultiLangData" + e.getMessage());
         }
     }
 
@@ -307,7 +307,7 @@ public class AppDefinition extends JSONObject {
             }
         }
         catch(Exception e){
-            Logger2.error("parseMaybeFrequency failed " + e.getMessage());
+            SynoTorLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 
@@ -325,7 +325,7 @@ public class AppDefinition extends JSONObject {
             }
         }
         catch(Exception e){
-            Logger2.error("parseMaybeFrequency failed " + e.getMessage());
+            SynoTorLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 }

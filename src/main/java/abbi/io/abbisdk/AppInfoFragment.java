@@ -52,7 +52,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
                 transaction.commit();
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -85,7 +85,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
             infoItems.add(new Pair<>("App version", appVersion));
             infoItems.add(new Pair<>("SDK version", sdkVersion));
             
-            if (Logger2.enabled) {
+            if (SynoTorLog.enabled) {
                 infoItems.add(new Pair<>("Logs Enabled", "True"));
             }
 
@@ -148,7 +148,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
                 container.addView(listView);
             }
         } catch (Exception e) {
-            Logger2.error(e.getLocalizedMessage());
+            SynoTorLog.error(e.getLocalizedMessage());
         }
     }
     
@@ -184,7 +184,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
                 ((WMPromotionsActivity) getActivity()).setToolbarTitle("App Info");
 
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -207,7 +207,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
             if (getActivity() instanceof WMPromotionsActivity)
                 ((WMPromotionsActivity) getActivity()).setToolbarTitle("App Info");
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

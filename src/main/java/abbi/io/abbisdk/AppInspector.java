@@ -1,7 +1,7 @@
 package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.api.ApiManager;
-import abbi.io.abbisdk.api.ApiManager.PromotionsEventManagerCallback;
+import abbi.io.abbisdk.api.PromotionsEventManagerCallback;
 
 import android.app.Activity;
 import android.app.Application;
@@ -86,7 +86,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
 
     public void start(Application application) {
 
-        SdkLog.info("App Inspector Started");
+        SynoTorLog.info("App Inspector Started");
         started = true;
 
         application.registerReceiver(this.configChangeReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
@@ -101,7 +101,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                 trackActivity(findCurrentActivity());
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
     }
@@ -113,15 +113,15 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
     public void stopSession() {
 
         if (this.session != null) {
-            this.session.sendForegroundState(false);
-            SdkLog.debug("stopSession");
+            this.session.triggerAppStateUpdate(false);
+            SynoTorLog.debug("stopSession");
             try {
 
-                PromotionTracker2.instance.stopSampling2();
+                PromotionTracker2.INSTANCE.stopSampling2();
                 ApiManager.getInstance().initialize();
                 PromoStore.getInstance().saveObjectToDb("io.abbi.app", "user.last_session_end_ts", System.currentTimeMillis());
             }catch (Exception | Error e) {
-                SdkLog.error("stopSession " +e.getLocalizedMessage());
+                SynoTorLog.error("stopSession " +e.getLocalizedMessage());
             } finally {
                 if(this.session.listener != null && this.session.listener.get() != null) {
                     this.session.listener.get().onSessionPaused();
@@ -177,14 +177,14 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                         activity = (Activity) activityField.get(activityRecord);
 
                         if(activity != null) {
-                            SdkLog.debug("===getActivity  , activity found :" + activity);
+                            SynoTorLog.debug("===getActivity  , activity found :" + activity);
                             break;
                         }
                     }
                 }
 
             } catch (Exception e) {
-                SdkLog.debug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
+                SynoTorLog.debug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
             }
             // A null result is cached as an empty reference, so the next call tries reflection
             // again.
@@ -240,7 +240,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        SdkLog.info("onActivityCreated : " + activity.getClass().getName());
+        SynoTorLog.info("onActivityCreated : " + activity.getClass().getName());
         this.currentActivity = new WeakReference(activity);
         this.resumedActivity = new WeakReference(activity);
     }
@@ -251,7 +251,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
 
             String name = activity.getClass().getCanonicalName();
 
-            SdkLog.debug("onActivityPaused() for activity: %s", activity.getClass().getCanonicalName());
+            SynoTorLog.debug("onActivityPaused() for activity: %s", activity.getClass().getCanonicalName());
             ApiManager.getInstance().updateScreenChanged(true);
             // Ad activities are left out of window tracking, but the screen-change flag and
             // changingConfigs are still updated.
@@ -259,9 +259,9 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                 if (this.activityTracker != null) {
                     String trackedName = activity.getClass().getCanonicalName();
                     if (!this.activityTracker.enabled) {
-                        SdkLog.debug("activityEnding() tracking for %s disabled.", trackedName);
+                        SynoTorLog.debug("activityEnding() tracking for %s disabled.", trackedName);
                     } else {
-                        SdkLog.verbose("activityEnding() called for %s", trackedName);
+                        SynoTorLog.verbose("activityEnding() called for %s", trackedName);
                         if (this.activityTracker.windowCallback != null) {
                             this.activityTracker.windowCallback.detachFromActivity(activity);
                         }
@@ -273,7 +273,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             // background state.
             this.changingConfigs = activity.isChangingConfigurations();
         } catch (Exception e) {
-            SdkLog.error("Error: %s", e.toString());
+            SynoTorLog.error("Error: %s", e.toString());
         }
     }
 
@@ -297,7 +297,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             KeyboardVisibilityListener.addListener(this.currentActivity, this);
 
         } catch (Exception e) {
-            SdkLog.error("Error: %s", e.toString());
+            SynoTorLog.error("Error: %s", e.toString());
         }
     }
 
@@ -305,7 +305,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
     public void onActivityStarted(Activity activity) {
         try {
             String acvtivityName = activity.getClass().getSimpleName();
-            SdkLog.info("onActivityStarted : " + acvtivityName + " current sessionDepth :  " + sessionDepth);
+            SynoTorLog.info("onActivityStarted : " + acvtivityName + " current sessionDepth :  " + sessionDepth);
             if (session != null) {
                 if (!changingConfigs) {
                     // A return from background: depth was 0 and the last stop paused the session.
@@ -324,7 +324,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             activityStarted.put(acvtivityName, true);
             sessionDepth++;
 
-            SdkLog.debug("onActivityStarted-- sessionDepth :  " + sessionDepth);
+            SynoTorLog.debug("onActivityStarted-- sessionDepth :  " + sessionDepth);
 
             // The intent is tagged after its deep link is handed off, so a later start with the
             // same intent does not handle it again.
@@ -335,12 +335,12 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                     Uri data = intent.getData();
                     TaskExecutors.executeParallel(new DeepLinkHandler(data, intent));
                 } catch (Exception e) {
-                    SdkLog.error("Can't initialized deep link " + e);
+                    SynoTorLog.error("Can't initialized deep link " + e);
                 }
                 activity.getIntent().putExtra("wm__DONE", 0);
             }
         }catch (Exception e) {
-            SdkLog.error("cant handle with getIntent " + e);
+            SynoTorLog.error("cant handle with getIntent " + e);
         }
     }
 
@@ -349,7 +349,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
     public void onActivityStopped(Activity activity) {
         try {
             String acvtivityName = activity.getClass().getSimpleName();
-            SdkLog.info("onActivityStopped : " + acvtivityName +  " current sessionDepth :  " + sessionDepth);
+            SynoTorLog.info("onActivityStopped : " + acvtivityName +  " current sessionDepth :  " + sessionDepth);
             if (this.activityStarted != null) {
                 if (this.activityStarted.indexOfKey(acvtivityName) >= 0) {
                     // The indexOfKey check above makes sure a value exists before it is unboxed.
@@ -363,7 +363,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                 }
             }
 
-            SdkLog.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
+            SynoTorLog.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
 
             if (this.session != null) {
                 if (!changingConfigs) {
@@ -380,18 +380,18 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
 
 
         } catch (Exception e) {
-            SdkLog.error("Error: %s", e.toString());
+            SynoTorLog.error("Error: %s", e.toString());
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        SdkLog.info("onActivitySaveInstanceState : " + activity.getClass().getName());
+        SynoTorLog.info("onActivitySaveInstanceState : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        SdkLog.info("onActivityDestroyed : " + activity.getClass().getName());
+        SynoTorLog.info("onActivityDestroyed : " + activity.getClass().getName());
 
 
         if (this.activityTracker != null) {
@@ -409,7 +409,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                     }
 
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
 
             }
@@ -421,7 +421,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
      * state first.
      */
     public final void fetchPromotions() {
-        SdkLog.info("Fetching campaigns from server (getPromotions)");
+        SynoTorLog.info("Fetching campaigns from server (getPromotions)");
         ApiManager api = ApiManager.getInstance();
 
         ResponseCallback responseCallback = new ResponseCallback() {
@@ -431,7 +431,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                     response = new JSONObject();
                 }
 
-                SdkLog.error("httpCallCompletedWithError() " + "promotion request went wrong. error: " + response.toString());
+                SynoTorLog.error("httpCallCompletedWithError() " + "promotion request went wrong. error: " + response.toString());
                 if (promotionsResponse != null) {
                     promotionsResponse.promoState.reset();
                 }
@@ -440,7 +440,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             }
 
             @Override
-            public void onSuccess(JSONObject response, Map<String, List<String>> responseHeaders) {
+            public void onResponse(JSONObject response, Map<String, List<String>> responseHeaders) {
                 try {
 
                     // Gathers the FILTER messages under __ctx__.promotions.*.filter.pmode into one
@@ -467,17 +467,17 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.logException(e);;
+                        SynoTorLog.logException(e);;
                     }
 
-                    SdkLog.debug("simulate dialog \n" + errorMessage);
+                    SynoTorLog.debug("simulate dialog \n" + errorMessage);
                     if (errorMessage.length() != 0) {
                         Bundle data = new Bundle();
                         data.putString("message",errorMessage.toString());
                         EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE", data);
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
 
                 PromotionLifecycle.onPromotionsReceived();
@@ -492,7 +492,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
         try {
             json.put("x-abbi-pmode", UserData.getInstance().powerModeJson);
         } catch (Exception e) {
-            SdkLog.error("failed to set x-abbi-pmode " + e.getLocalizedMessage());
+            SynoTorLog.error("failed to set x-abbi-pmode " + e.getLocalizedMessage());
         }
 
         String url = api.apiClient.getActiveApiUrl() + "promotions";
@@ -502,14 +502,14 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             url = api.apiClient.getActiveApiUrl() + "promotionsSelfHosted";
         }
 
-        SdkLog.debug("getPromotions Event-manager");
+        SynoTorLog.debug("getPromotions Event-manager");
         api.apiClient.get(json, url, false, new PromotionsEventManagerCallback(responseCallback));
     }
 
     public void stopTracking2() {
 
         if (this.activityTracker != null) {
-            SdkLog.debug("stopTracking() called");
+            SynoTorLog.debug("stopTracking() called");
             ActivityTracker activityTracker = this.activityTracker;
             activityTracker.enabled = false;
 
@@ -557,15 +557,15 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to get language id " + e.getLocalizedMessage());
+            SynoTorLog.error("failed to get language id " + e.getLocalizedMessage());
         }
 
         if (!TextUtils.isEmpty(languageId)) {
-            SdkLog.info("Fetching multi language map");
+            SynoTorLog.info("Fetching multi language map");
             ApiManager.getInstance().getTranslations(languageId, new ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject response, Map<String, List<String>> responseHeaders) {
-                    SdkLog.debug("Fetching multi language map - httpCallCompletedWithOk");
+                public void onResponse(JSONObject response, Map<String, List<String>> responseHeaders) {
+                    SynoTorLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                     if (response != null) {
                         AppInspector.this.promotionsResponse = PromotionDataManager.instance;
                         if (SessionStateHolder.getInstance().isNotK5State() == false ) {
@@ -573,7 +573,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                                 PromoStore promoStore = PromoStore.getInstance();
                                 // on the main thread the save runs as a background task
                                 if (Looper.myLooper() == Looper.getMainLooper()) {
-                                    TaskExecutors.executeParallel(new PromoStore.SavePromoDataTask(promoStore, response));
+                                    TaskExecutors.executeParallel(new SaveJsonRunnable(promoStore, response));
                                 } else {
                                     promoStore.storage.savePromoData(response);
                                 }
@@ -585,7 +585,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
 
                 @Override
                 public void onError(JSONObject response, Error error) {
-                    SdkLog.error("Fetching multi language map - httpCallCompletedWithError");
+                    SynoTorLog.error("Fetching multi language map - httpCallCompletedWithError");
                     AppInspector.this.fetchPromotions();
                 }
             });
@@ -600,7 +600,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
      */
     public static void startSession(AppInspector app) {
             app.session = new SessionManager(app, AuthCache.sessionTimeout, app.remoteConfig != null ? app.remoteConfig.fetchInterval : 1800L, app.sessionSettings);
-            ApiManager.getInstance().sendSessionEvent(1, null);
+            ApiManager.getInstance().sendEvent(1, null);
     }
 
 }

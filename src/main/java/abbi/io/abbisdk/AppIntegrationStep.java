@@ -58,7 +58,7 @@ public class AppIntegrationStep extends BaseController {
 
                     AppIntegrationStep.integrate(AppIntegrationStep.this);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         };
@@ -100,7 +100,7 @@ public class AppIntegrationStep extends BaseController {
                 thread.start();
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

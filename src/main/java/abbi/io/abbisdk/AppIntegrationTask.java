@@ -40,8 +40,8 @@ public class AppIntegrationTask implements Runnable {
         // With no integration URL nothing is uploaded and no result is posted.
         if (!TextUtils.isEmpty(step.integrationUrl)) {
             String url = step.integrationUrl;
-            String sessionId = ((SdkSettings) step.sdkContext.settings).getSessionId();
-            String token = ((SdkSettings) step.sdkContext.settings).token;
+            String sessionId = ((SessionInfo) step.host.sessionInfo).getSessionId();
+            String token = ((SessionInfo) step.host.sessionInfo).token;
             Application application = AppContextHolder.getApplication();
             boolean isOK = false;
             // Without an application isOK stays false, so the failure dialog is shown.
@@ -54,7 +54,7 @@ public class AppIntegrationTask implements Runnable {
                     // fonts are dropped; the upload still runs.
                     url = url + "&fonts=" + Base64.encodeToString(fonts.toString().getBytes("UTF-8"), Base64.NO_WRAP);
                 } catch (Exception e) {
-                    SdkLog.error("Err doIntegrateSDK :" + e.getMessage());
+                    SynoTorLog.error("Err doIntegrateSDK :" + e.getMessage());
                 }
 
                 Drawable icon = application.getPackageManager().getApplicationIcon(application.getApplicationInfo());
@@ -69,15 +69,15 @@ public class AppIntegrationTask implements Runnable {
                     icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     icon.draw(canvas);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
 
                 // Success is assumed from here on; only an exception during the upload can clear
                 // it.
                 isOK = true;
                 try {
-                    SdkLog.debug("=== Orbit App Integrating START");
-                    SdkLog.debug("=== Orbit UPLOAD ICON " + url);
+                    SynoTorLog.debug("=== Orbit App Integrating START");
+                    SynoTorLog.debug("=== Orbit UPLOAD ICON " + url);
                     // The prefix is "icon.jpg", and a null suffix gives the default ".tmp" ending
                     // in the cache directory.
                     File file = File.createTempFile("icon.jpg", null, application.getApplicationContext().getCacheDir());
@@ -90,9 +90,9 @@ public class AppIntegrationTask implements Runnable {
                     MultipartUpload upload = new MultipartUpload(url, "UTF-8", sessionId, token);
                     upload.addFilePart("userfile", file, "screenshot.png");
                     upload.finish();
-                    SdkLog.debug("=== Orbit App Integrating Done");
+                    SynoTorLog.debug("=== Orbit App Integrating Done");
                 } catch (Exception e) {
-                    SdkLog.error("Failed to integrate: " + e.getLocalizedMessage());
+                    SynoTorLog.error("Failed to integrate: " + e.getLocalizedMessage());
                     // an error message of 400 still counts as integrated
                     try {
                         // The exception message is read as a status code; a non-numeric or null
@@ -112,7 +112,7 @@ public class AppIntegrationTask implements Runnable {
                             bufferedStream.close();
                         }
                     } catch (IOException e) {
-                        SdkLog.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
+                        SynoTorLog.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
                     }
                 }
             }

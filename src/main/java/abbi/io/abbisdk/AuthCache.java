@@ -25,7 +25,7 @@ public class AuthCache {
                 String credentials = appKey + ";" + userKey;
                 encodedCredentials = Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch(Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
         }
         return encodedCredentials;

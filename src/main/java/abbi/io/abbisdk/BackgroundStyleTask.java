@@ -33,12 +33,12 @@ public class BackgroundStyleTask implements Runnable {
         owner.setBackgroundColor(color);
 
         if(owner.promotion != null) {
-            RenderHighlight renderer = ((PromotionSteps)owner.promotion).renderer;
+            RenderHighlight renderer = ((WMPromotion)owner.promotion).renderer;
 
             if(renderer != null) {
                 if (style != null && style.backgroundEnabled ) {
                     // A locked step's highlight is not refreshed before the spotlight is built.
-                    if (!((PromotionSteps)owner.promotion).isCurrentStepLocked())
+                    if (!((WMPromotion)owner.promotion).isCurrentStepLocked())
                         renderer.refresh();
 
                     owner.viewportTracker =  new SpotlightDrawable(renderer, style);

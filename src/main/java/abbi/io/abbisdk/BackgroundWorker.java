@@ -44,7 +44,7 @@ public class BackgroundWorker {
             // A dead thread, for example after quitWorkerThread, is replaced with a new thread,
             // looper and handler.
             if (!workerThread.isAlive()) {
-                Logger2.warn("HandlerThread of '%s' was dead. recreating.", threadName);
+                SynoTorLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
                 createThread();
             }
 
@@ -60,7 +60,7 @@ public class BackgroundWorker {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("failed to runOnWorkerThread " + e.getMessage());
+            SynoTorLog.error("failed to runOnWorkerThread " + e.getMessage());
         }
     }
 
@@ -73,7 +73,7 @@ public class BackgroundWorker {
             return;
         }
         if (!workerThread.isAlive()) {
-            Logger2.warn("HandlerThread of '%s' was dead. recreating.", threadName);
+            SynoTorLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
             createThread();
         }
 
@@ -95,7 +95,7 @@ public class BackgroundWorker {
             // bound to a running loop.
             workerHandler = new Handler(workerThread.getLooper());
         } catch (Exception e) {
-            Logger2.error("failed to init " + e.getMessage());
+            SynoTorLog.error("failed to init " + e.getMessage());
         }
     }
 
@@ -107,7 +107,7 @@ public class BackgroundWorker {
                 this.workerThread.quitSafely();
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -23,15 +23,15 @@ public class BadgeBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(7);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorPinkDark));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorPinkDark));
 
         // Inside WMPromotionsActivity, the badge stays hidden and no secondary bubble is shown.
-        final Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        final Activity activity = AppInspector.getInstance().findCurrentActivity();
         TextView badge = layout.getEditWtBadge();
         if (activity instanceof WMPromotionsActivity) {
             badge.setVisibility(View.GONE);
         } else {
-            WMPromotionObject promotion = PromotionManager.getInstance().currentPromotion;
+            WMPromotionObject promotion = PromotionManager2.getInstance().currentPromotion;
             if (promotion != null && promotion.isWalkthrough()) {
                 // The class check here reads the manager's promotion mCls, not this.promotion.
                 if (promotion.mCls != 3) {
@@ -64,7 +64,7 @@ public class BadgeBubbleState extends ViewState.DefaultBubbleState {
         // The tracker stays hidden unless there is a current walkthrough of class other than 3 and
         // this state has a promotion.
         progressView.setVisibility(View.GONE);
-        WMPromotionObject promotion = PromotionManager.getInstance().currentPromotion;
+        WMPromotionObject promotion = PromotionManager2.getInstance().currentPromotion;
         if (promotion != null && promotion.isWalkthrough()) {
             if (promotion.mCls != 3 && this.promotion != null) {
                 progressView.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class BadgeBubbleState extends ViewState.DefaultBubbleState {
                 highlightView.show();
             } else if (highlightView.isShown && highlightView.target != null) {
                 highlightView.hide();
-                ViewUtils.removeFromDecor(highlightView.target);
+                WindowViewUtils.removeFromDecor(highlightView.target);
             }
         }
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Base for controllers that get touch, bus and bubble-click callbacks. replaceCurrent makes one
- * controller SdkState.current, and only that one is in the touch dispatcher.
+ * controller SessionStateHolder.state, and only that one is in the touch dispatcher.
  */
 public abstract class BaseController implements TouchEventDispatcher.TouchListener,
   EventBroadcaster.Listener,
@@ -57,7 +57,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
    */
   public boolean dismissPanelIfOpen() {
     if (hasActivePresenter()) {
-      final SynoTorOverlay presenter = host.getPresenter();
+      final OverlayController presenter = host.getOverlay();
       HighlightView2 targetElement = presenter.highlightView;
       boolean dismissed = false;
       if (targetElement != null && targetElement.isOpen) {
@@ -78,12 +78,12 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
    */
   public void dismissAllCampaigns() {
     try {
-      PromotionRegistry.instance.pendingPromotion = null;
-      PromotionRegistry.instance.activePromotion = null;
-      PromotionManager.getInstance().pendingWalkthrough = null;
-      PromotionManager.getInstance().destroyAllCampaigns();
+      PromotionDataManager.instance.pendingPromotion = null;
+      PromotionDataManager.instance.activePromotion = null;
+      PromotionManager2.getInstance().pendingWalkthrough = null;
+      PromotionManager2.getInstance().destroyAllCampaigns();
     } catch (Exception ex) {
-      Logger2.error("dismissAllActiveCampaigns " + ex.getMessage());
+      SynoTorLog.error("dismissAllActiveCampaigns " + ex.getMessage());
     }
   }
 
@@ -103,8 +103,8 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
     // Clears the presenter's callbacks so they stop reaching a controller that is no longer
     // current.
     if (hasActivePresenter()) {
-      host.getPresenter().bubbleListener = null;
-      host.getPresenter().setPreciseCaptureListener2(null);
+      host.getOverlay().bubbleListener = null;
+      host.getOverlay().setPreciseCaptureListener2(null);
     }
   }
 
@@ -113,20 +113,20 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
    * on.
    */
   public void resetSession() {
-    host.reset();
-    ((FeatureSettings) host.features).clearSession();
+    host.release();
+    ((SessionInfo) host.sessionInfo).clearSession();
 
     replaceCurrent(new StopSimulateEvent(host));
   }
 
   public boolean hasActivePresenter() {
-    return host.presenter != null;
+    return host.overlay != null;
   }
 
   public void setCurrentStep(final BubbleStateHandler callback) {
     if (hasActivePresenter()) {
-      final SynoTorOverlay presenter = host.getPresenter();
-      presenter.synoTorCallback = callback;
+      final OverlayController presenter = host.getOverlay();
+      presenter.overlayCallback = callback;
       // Posted to the main looper because it works on views.
       new Handler(Looper.getMainLooper()).post(new ViewAttachNotifier(presenter));
     }
@@ -136,11 +136,11 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
     try {
       // A null payload skips loading settings, but the clearing below still runs.
       if (payload != null) {
-        ((FeatureSettings) host.features).loadFromJson(payload);
+        ((SessionInfo) host.sessionInfo).loadFromJson(payload);
       }
 
       ApplicationHolder.cancel(1739);
-      PromotionRegistry.instance.clearAllPromotions();
+      PromotionDataManager.instance.clearAllPromotions();
       PromoStore promoStore = PromoStore.getInstance();
       promoStore.storage.remove(promoStore.prefs, "POWER_MODE_SIMULATE_DEVICE_ID");
       promoStore.storage.remove(promoStore.prefs, "POWER_MODE_SIMULATE_PROMOTIONS");
@@ -152,23 +152,23 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
       // takes over.
       replaceCurrent(new PowerModeMenu(host));
     } catch (Exception ex) {
-      Logger2.debug("===ERR handleLinkedPromotions add linked promotion " + ex.getMessage(),
-        new Object[]{PromotionRegistry.class.getName(), 6});
+      SynoTorLog.debug("===ERR handleLinkedPromotions add linked promotion " + ex.getMessage(),
+        new Object[]{PromotionDataManager.class.getName(), 6});
     }
   }
 
   public void replaceCurrent(BaseController presenter) {
     try {
-      SdkState state = (SdkState) host.state;
-      if (state.current != null) {
+      SessionStateHolder state = (SessionStateHolder) host.sessionState;
+      if (state.state != null) {
         // The old controller leaves the dispatcher and bus before the new one registers. A null
         // argument throws on register and is logged, and current stays null.
-        state.current.unregister();
+        state.state.unregister();
       }
-      state.current = presenter;
-      state.current.register();
+      state.state = presenter;
+      state.state.register();
     } catch (Exception ex) {
-      Logger2.error("" + ex.getMessage());
+      SynoTorLog.error("" + ex.getMessage());
     }
   }
 
@@ -192,32 +192,32 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
                   reshowing = true;
                   dialog.dismiss();
                 } catch (Exception ex) {
-                  Logger2.error("focus change on presented alert:  " + ex);
+                  SynoTorLog.error("focus change on presented alert:  " + ex);
                 } finally {
                   // In finally, so the dialog is shown again even if dismiss throws.
                   dialog.show();
                 }
               }
             } catch (Exception ex) {
-              Logger2.error(ex.getMessage());
+              SynoTorLog.error(ex.getMessage());
             }
           }
         });
       } catch (Exception ex) {
-        Logger2.error("something went wrong with configuration change " + ex.getMessage());
+        SynoTorLog.error("something went wrong with configuration change " + ex.getMessage());
       }
     }
 
     if ("synotor.sdk.DATA_FETCHED".equals(key)) {
       // Clears promotions only outside stop-simulate and when no state change is pending.
-      if (SdkState.getInstance().isNotStopSimulateState() && !SdkState.getInstance().hasPendingState()) {
-        PromotionRegistry.instance.clearAllPromotions();
+      if (SessionStateHolder.getInstance().isNotStopSimulateState() && !SessionStateHolder.getInstance().hasPendingState()) {
+        PromotionDataManager.instance.clearAllPromotions();
         dismissAllCampaigns();
       }
     }
 
     if ("BUS_KEY_TOKEN_EXPIRED".equals(key)) {
-      if (SdkState.getInstance().isNotStopSimulateState()) {
+      if (SessionStateHolder.getInstance().isNotStopSimulateState()) {
         dismissAllCampaigns();
         // Campaigns are dismissed before the reset, which swaps this controller for
         // StopSimulateEvent.
@@ -226,7 +226,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
     }
 
     if ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN".equals(key)) {
-      if (SdkState.getInstance().isNotStopSimulateState()) {
+      if (SessionStateHolder.getInstance().isNotStopSimulateState()) {
         dismissAllCampaigns();
         resetSession();
         // Built on the main thread using the activity that is current when it runs.
@@ -234,7 +234,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
           @Override
           public void run() {
             try {
-              Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+              Activity activity = AppInspector.getInstance().findCurrentActivity();
               final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme).setTitle("Token Expired").setMessage(
                   "Your login has expired. Please re-login in order to continue using Power Mode");
@@ -244,7 +244,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
 
               showStyledDialog(builder, null, null, Color.BLACK);
             } catch (Exception ex) {
-              Logger2.error(ex.getMessage());
+              SynoTorLog.error(ex.getMessage());
             }
           }
         });
@@ -269,7 +269,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
           lv.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
           lv.setTextDirection(View.TEXT_DIRECTION_LTR);
         } catch (Throwable tt) {
-          Logger2.error("" + tt.getMessage());
+          SynoTorLog.error("" + tt.getMessage());
         }
         lv.setDivider(new ColorDrawable(Color.parseColor(ThemeConstants.colorLightGray))); // Divider between options
         lv.setDividerHeight(2);// Divider height
@@ -296,28 +296,28 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
       });
 
       if (!TextUtils.isEmpty(title)) {
-        final LinearLayout rootLayout = new LinearLayout(ActivityTracker.getInstance().findCurrentActivity());
+        final LinearLayout rootLayout = new LinearLayout(AppInspector.getInstance().findCurrentActivity());
         try {
           rootLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
           rootLayout.setTextDirection(View.TEXT_DIRECTION_LTR);
         } catch (Throwable tt) {
-          Logger2.error("" + tt.getMessage());
+          SynoTorLog.error("" + tt.getMessage());
         }
-        int padding = DimensionUtils.dpToPx(5);
+        int padding = WindowViewUtils.dpToPx(5);
         rootLayout.setPadding(padding, padding, padding, padding);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final LinearLayout linearLayout = new LinearLayout(ActivityTracker.getInstance().findCurrentActivity());
+        final LinearLayout linearLayout = new LinearLayout(AppInspector.getInstance().findCurrentActivity());
         final LinearLayout.LayoutParams layoutParams =
           new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        padding = DimensionUtils.dpToPx(5);
+        padding = WindowViewUtils.dpToPx(5);
         // 10dp on the left, 5dp on the other sides.
-        layoutParams.setMargins(DimensionUtils.dpToPx(10), padding, padding, padding);
+        layoutParams.setMargins(WindowViewUtils.dpToPx(10), padding, padding, padding);
         linearLayout.setLayoutParams(layoutParams);
 
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        final TextView titleTextView = new TextView(ActivityTracker.getInstance().findCurrentActivity());
+        final TextView titleTextView = new TextView(AppInspector.getInstance().findCurrentActivity());
         titleTextView.setTextSize(20);
         titleTextView.setLineSpacing(1, 1);
         titleTextView.setText(title);
@@ -327,7 +327,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
         linearLayout.addView(titleTextView);
 
         if (!TextUtils.isEmpty(text)) {
-          final TextView subTitleTextView = new TextView(ActivityTracker.getInstance().findCurrentActivity());
+          final TextView subTitleTextView = new TextView(AppInspector.getInstance().findCurrentActivity());
           subTitleTextView.setTextSize(18);
           subTitleTextView.setLineSpacing(1, 1);
           subTitleTextView.setText(text);
@@ -343,12 +343,12 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
       // Comes after show(), so peekDecorView can return the window's decor view.
       trackDialog(alertDialog);
     } catch (Exception ex) {
-      Logger2.error("setDialogStyle " + ex.getMessage());
+      SynoTorLog.error("setDialogStyle " + ex.getMessage());
     }
   }
 
-  public SynoTorOverlay getPresenter() {
-    return host.getPresenter();
+  public OverlayController getPresenter() {
+    return host.getOverlay();
   }
 
   public void hideLoader() {
@@ -359,7 +359,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
    * Allowed only while the soft keyboard is closed.
    */
   public boolean isDirectionAllowed() {
-    final boolean keyboard = DimensionUtils.isKeyboardOpen();
+    final boolean keyboard = WindowViewUtils.isKeyboardOpen();
     return !keyboard;
   }
 
@@ -381,7 +381,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
         ((TextView) parent).setTextDirection(View.TEXT_DIRECTION_LTR);
         ((TextView) parent).setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
       } catch (Throwable t) {
-        Logger2.error("" + t.getMessage());
+        SynoTorLog.error("" + t.getMessage());
       }
       return;
     }
@@ -410,13 +410,13 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
           try {
             final View decorView = alertDialog.getWindow().peekDecorView();
             if (decorView != null) {
-              View view = DimensionUtils.getContentView(new WeakReference<View>(decorView));
+              View view = WindowViewUtils.getContentView(new WeakReference<View>(decorView));
               if (view != null) {
                 BaseController.this.applyTextStyles(view);
               }
             }
           } catch (Exception ex) {
-            Logger2.error("" + ex.getMessage());
+            SynoTorLog.error("" + ex.getMessage());
           }
         }
       }, 50);
@@ -447,8 +447,8 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
   @Override
   public void onVisibilityChanged(boolean isVisible) {
     // Refreshes only when a presenter exists and the state is not stop-simulate.
-    if (hasActivePresenter() && SdkState.getInstance().isNotStopSimulateState()) {
-      host.getPresenter().refreshViews();
+    if (hasActivePresenter() && SessionStateHolder.getInstance().isNotStopSimulateState()) {
+      host.getOverlay().refreshViews();
     }
   }
 

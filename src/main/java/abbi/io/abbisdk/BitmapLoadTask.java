@@ -22,9 +22,9 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 	public final WeakReference<Context> contextRef;
 	public final String cacheKey;
 	public final String fileName;
-	public final ImageLoader.BitmapCallback listener;
+	public final ImageCache.BitmapCallback listener;
 	
-	public BitmapLoadTask(Context context, String cacheKey, String fileName, ImageLoader.BitmapCallback listener)
+	public BitmapLoadTask(Context context, String cacheKey, String fileName, ImageCache.BitmapCallback listener)
 	{
 		this.contextRef = new WeakReference<>(context);
 		this.cacheKey = cacheKey;
@@ -51,7 +51,7 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 						
 		}catch (Exception e)
 		{
-			SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to get ImageBitmap ")));
+			SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to get ImageBitmap ")));
 		}
 		
 		return null;
@@ -76,12 +76,12 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 			else
 			{
 				// Downlaod and pass loaded image
-				new ImageDownloadTask(listener, fileName).executeOnExecutor(TaskExecutors.networkExecutor, cacheKey, fileName, ApiManager.getInstance().apiClient.imagesBaseUrl);
+				new ImageDownloadTask(listener, fileName).executeOnExecutor(TaskExecutors.networkExecutor, cacheKey, fileName, ApiManager.getInstance().apiClient.currentApiUrl);
 			}
 			
 		}catch (Exception e)
 		{
-			SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to set bitmap ")));
+			SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to set bitmap ")));
 		}
 	}
 	
@@ -104,7 +104,7 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 
 		}catch (Exception e)
 		{
-			SdkLog.error(b0$$ExternalSyntheticOutline0.m(e,f$$ExternalSyntheticOutline0.m("===ERR getImageBitmapFromDisk " , fName ," , err ")));
+			SynoTorLog.error(b0$$ExternalSyntheticOutline0.m(e,f$$ExternalSyntheticOutline0.m("===ERR getImageBitmapFromDisk " , fName ," , err ")));
 
 		}
 
@@ -150,7 +150,7 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 		}
 		// The estimate uses 4 bytes per pixel: 2000x1000x4 / 4 = 2,000,000 for the example above.
 		if(!WindowViewUtils.hasFreeMemory((double)(opts.outWidth * opts.outHeight * 4) / inSampleSize)) {
-			SdkLog.error("Not enough memory for loading image!");
+			SynoTorLog.error("Not enough memory for loading image!");
 			return null;
 		}
 			options.inSampleSize = inSampleSize;
@@ -171,7 +171,7 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 
 		}catch (Exception e)
 		{
-			SdkLog.error(b0$$ExternalSyntheticOutline0.m(e,f$$ExternalSyntheticOutline0.m("===ERR getImageBitmapFromDiskWithReqSize " , fName ," , err ")));
+			SynoTorLog.error(b0$$ExternalSyntheticOutline0.m(e,f$$ExternalSyntheticOutline0.m("===ERR getImageBitmapFromDiskWithReqSize " , fName ," , err ")));
 
 		}
 

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 /**
- * Keeps the ImageView weakly; if it is gone when the bitmap arrives, the bitmap is dropped.
+ * If the ImageView is gone when the bitmap arrives, the bitmap is dropped.
  */
-public class BitmapTarget extends WeakTarget<ImageView> {
+public class BitmapTarget extends ImageTarget<ImageView> {
 
     public BitmapTarget(ImageView ref) {
         super(ref);
     }
 
     @Override
-    public void setBitmap(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
         ImageView view = get();
         if (view != null) {
             view.setImageBitmap(bitmap);

@@ -128,7 +128,7 @@ public class BubbleAssetKeys {
 
     static {
         // The result is not kept. Each build call below reads the bucket again.
-        DimensionUtils.getDensityBucket();
+        WindowViewUtils.getDensityBucket();
         navigatePath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/navigate.png");
         navigatingPwmPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/navigating_pwm.png");
         capturingPwmPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/capturing_pwm.png");

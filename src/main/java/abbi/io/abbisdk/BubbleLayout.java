@@ -53,13 +53,13 @@ public class BubbleLayout extends LinearLayout {
     secondaryBubbleView.setId(R.id.abbi_walk_me_secondary_bubble_view);
 
     TextView editWtBadge = new TextView(context);
-    int markerSize = DimensionUtils.dpToPx(25);
+    int markerSize = WindowViewUtils.dpToPx(25);
     RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams(markerSize, markerSize);
 
     markerParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.abbi_walk_me_bubble_view);
     // The negative 20 dp left margin pulls the 25 dp badge back over the main bubble, which is
     // added just before it.
-    markerParams.setMargins(-DimensionUtils.dpToPx(20), DimensionUtils.dpToPx(4), 0, 0);
+    markerParams.setMargins(-WindowViewUtils.dpToPx(20), WindowViewUtils.dpToPx(4), 0, 0);
     editWtBadge.setText("!");
     editWtBadge.setGravity(Gravity.CENTER);
 
@@ -102,7 +102,7 @@ public class BubbleLayout extends LinearLayout {
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-    layoutParams.topMargin = DimensionUtils.getStatusBarHeight(context);
+    layoutParams.topMargin = WindowViewUtils.getStatusBarHeight(context);
     setLayoutParams(layoutParams);
 
     // Add order sets the left-to-right order. The badge must follow mainBubbleView for its

@@ -54,7 +54,7 @@ public class BubbleLoaderView extends RelativeLayout {
 			progressBar.setPadding(padding, padding, padding, padding);
 			progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
 		} catch (Exception e) {
-			SdkLog.error("setLoaderView error: " + e);
+			SynoTorLog.error("setLoaderView error: " + e);
 		}
 
 		addView(imageView);
@@ -81,7 +81,7 @@ public class BubbleLoaderView extends RelativeLayout {
 		int padding;
 		switch (state) {
 			case 0:
-				ViewHelper3.loadImageInto(3, ImagePaths.logoPath, imageView);
+				ViewHelper3.loadImageInto(3, BubbleAssetKeys.synotorLogoPath, imageView);
 				imageView.animate().alpha(1);
 				imageView.setVisibility(View.VISIBLE);
 
@@ -92,7 +92,7 @@ public class BubbleLoaderView extends RelativeLayout {
 				return;
 			case 2:
 				imageView.setVisibility(View.VISIBLE);
-				ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(5), ImagePaths.stopCapturePath, imageView);
+				ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(5), BubbleAssetKeys.stopCapturePath, imageView);
 
 				return;
 			case 3:
@@ -100,26 +100,26 @@ public class BubbleLoaderView extends RelativeLayout {
 				// States 3, 9 and 10 stretch the image over the whole bubble; the next call
 				// restores the centered size.
 				imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-				ViewHelper3.loadImageInto(0, ImagePaths.captureElementPath, imageView);
+				ViewHelper3.loadImageInto(0, BubbleAssetKeys.captureElementPath, imageView);
 
 				return;
 			case 4:
 				padding = WindowViewUtils.dpToPx(1);
-				img = ImagePaths.previewIconPath;
+				img = BubbleAssetKeys.previewIconPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.setVisibility(View.VISIBLE);
 				return;
 			case 5:
 				padding = WindowViewUtils.dpToPx(1);
-				img = ImagePaths.simulateIconPath;
+				img = BubbleAssetKeys.simulateIconPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.setVisibility(View.VISIBLE);
 				return;
 			case 6:
 				padding = WindowViewUtils.dpToPx(1);
-				img = ImagePaths.checkmarkPath;
+				img = BubbleAssetKeys.checkmarkPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.animate().alpha(1);
@@ -128,7 +128,7 @@ public class BubbleLoaderView extends RelativeLayout {
 				return;
 			case 7:
 				padding = WindowViewUtils.dpToPx(1);
-				img = ImagePaths.editPath;
+				img = BubbleAssetKeys.editPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.animate().alpha(1);
@@ -136,7 +136,7 @@ public class BubbleLoaderView extends RelativeLayout {
 				return;
 			case 8:
 				padding = WindowViewUtils.dpToPx(1);
-				img = ImagePaths.elementStatePath;
+				img = BubbleAssetKeys.elementStatePath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class BubbleLoaderView extends RelativeLayout {
 			case 9:
 				imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				padding = WindowViewUtils.dpToPx(5);
-				img = ImagePaths.navigatingPwmPath;
+				img = BubbleAssetKeys.navigatingPwmPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.animate().alpha(1);
@@ -154,7 +154,7 @@ public class BubbleLoaderView extends RelativeLayout {
 			case 10:
 				imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 				padding = WindowViewUtils.dpToPx(5);
-				img = ImagePaths.capturingPwmPath;
+				img = BubbleAssetKeys.capturingPwmPath;
 
 				ViewHelper3.loadImageInto(padding, img, imageView);
 				imageView.animate().alpha(1);

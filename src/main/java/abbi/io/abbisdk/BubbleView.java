@@ -55,10 +55,10 @@ public class BubbleView extends RelativeLayout {
         String path = null;
         switch (value) {
             case 2:
-                path = ImagePaths.navigatePath;
+                path = BubbleAssetKeys.navigatePath;
                 break;
             case 3:
-                path = ImagePaths.capturePath;
+                path = BubbleAssetKeys.capturePath;
                 break;
         }
         WindowViewUtils.setViewBackground(bubbleImage, bubbleBackground);

@@ -250,7 +250,7 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
                 adapter.allPromotions = new ArrayList<>(adapter.initialPromotions);
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
-                SdkLog.error("failed to filter campaigns " + e);
+                SynoTorLog.error("failed to filter campaigns " + e);
             }
         }
     }
@@ -309,7 +309,7 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
                         try {
                             updateListVisibility(); // give empty OR listview
                         } catch (Exception exception) {
-                            SdkLog.error("failed to setListContainerLayoutInFragment " + exception);
+                            SynoTorLog.error("failed to setListContainerLayoutInFragment " + exception);
                         }
                     }
                 });

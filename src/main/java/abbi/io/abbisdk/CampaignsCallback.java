@@ -20,7 +20,7 @@ public class CampaignsCallback implements ApiUploader.CampaignsListCallback {
     }
 
     @Override
-    public void onCampaignsLoaded(ArrayList<WMPromotionObject> list) {
+    public void onLoaded(ArrayList<WMPromotionObject> list) {
         // The list is stored before the follow-up task is posted, so that task can read it.
         PromotionRepository.getInstance().promotions = list;
         Handler h = new Handler(Looper.getMainLooper());
@@ -28,7 +28,7 @@ public class CampaignsCallback implements ApiUploader.CampaignsListCallback {
     }
 
     @Override
-    public void onCampaignsError(Error error) {
+    public void onError(Error error) {
         try {
             boolean isAccessForbidden;
             if (error != null && error.getMessage() != null) {
@@ -42,7 +42,7 @@ public class CampaignsCallback implements ApiUploader.CampaignsListCallback {
                 new Handler(Looper.getMainLooper()).post(new CampaignsErrorRunnable(this));
             }
         } catch (Exception e) {
-            SdkLog.error("failed to handle with onCampaignsErrorResponse " + e.getMessage());
+            SynoTorLog.error("failed to handle with onCampaignsErrorResponse " + e.getMessage());
         }
     }
 }

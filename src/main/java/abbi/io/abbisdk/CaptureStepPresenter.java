@@ -24,7 +24,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
 
     public CaptureOverlay captureState;
 
-    public PromotionSteps flow;
+    public WMPromotion flow;
 
     public int stepIndex;
 
@@ -34,7 +34,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
 
     public HashMap<String, byte[]> screenshots = new HashMap<>();
 
-    public CaptureStepPresenter(SdkContext host, PromotionSteps flow, int stepIndex, int insertIndex, int action, HashMap<String, byte[]> screenshots) {
+    public CaptureStepPresenter(SdkContext host, WMPromotion flow, int stepIndex, int insertIndex, int action, HashMap<String, byte[]> screenshots) {
         super(host);
         this.captureState = new ElementCaptureController(this);
         this.stepIndex = stepIndex;
@@ -151,7 +151,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
             replaceCurrent(editor);
         } catch (Exception ex) {
             // Any failure is logged and the presenter stays in place.
-            SdkLog.error(ex.getLocalizedMessage());
+            SynoTorLog.error(ex.getLocalizedMessage());
         }
     }
 
@@ -309,7 +309,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
             showToast(msg);
 
         } catch (Exception e) {
-            SdkLog.error(e.getLocalizedMessage());
+            SynoTorLog.error(e.getLocalizedMessage());
         }
         return offset;
     }
@@ -373,7 +373,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
 
             this.showToast(msg);
         } catch (Exception ex) {
-            SdkLog.error(ex.getLocalizedMessage());
+            SynoTorLog.error(ex.getLocalizedMessage());
         }
 
         return showToast;

@@ -77,7 +77,7 @@ public abstract class ComparisonOperator {
                             return 0;
                         }
                     } catch (Exception e1) {
-                        SdkLog.error(e1.getMessage());
+                        SynoTorLog.error(e1.getMessage());
                     }
                 }
             } catch (Exception ignored) {

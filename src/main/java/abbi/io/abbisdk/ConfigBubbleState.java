@@ -29,15 +29,15 @@ public class ConfigBubbleState extends ViewState.DefaultBubbleState {
         layout.getPreciseCaptureButtonsLayout().setPreciseCaptureButtonsState(0);
         // With an overlay, the main bubble gets state 2 and the error color and the secondary
         // bubble is hidden. The enabled flag and the transition are left unchanged.
-        if (ViewUtils.hasOverlay()) {
+        if (WindowViewUtils.hasOverlay()) {
             mainButton.setMainBubbleState(2);
-            ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorError));
+            WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorError));
             cancelButton.setVisibility(View.GONE);
         } else {
             // enabled gives state 6, error color and an enabled button. Otherwise it is state 9,
             // white and disabled.
             mainButton.setMainBubbleState(enabled ? 6 : 9);
-            ViewUtils.setBackground(mainButton, createBackground(enabled ? ThemeConstants.colorError : ThemeConstants.colorWhite));
+            WindowViewUtils.setViewBackground(mainButton, createBackground(enabled ? ThemeConstants.colorError : ThemeConstants.colorWhite));
             mainButton.setEnabled(enabled);
             cancelButton.setVisibility(View.VISIBLE);
             cancelButton.setState(2);
@@ -53,7 +53,7 @@ public class ConfigBubbleState extends ViewState.DefaultBubbleState {
     }
     @Override
     public void apply(PreciseCaptureView v) {
-        if (ViewUtils.hasOverlay()) {
+        if (WindowViewUtils.hasOverlay()) {
             v.setVisibility(View.GONE);
         } else {
             v.setVisibility(View.VISIBLE);

@@ -216,7 +216,7 @@ public class ConfigHolder implements zzen {
                 }
             }
         } catch (Exception e){
-            Logger2.error("getPromotionDataById() Exception error: %s", new Object[]{e.getMessage()});
+            SynoTorLog.error("getPromotionDataById() Exception error: %s", new Object[]{e.getMessage()});
         }
         return elementIds;
     }
@@ -228,7 +228,7 @@ public class ConfigHolder implements zzen {
                 return ((JSONObject) this.source).getJSONObject("app").optJSONObject("elements");
             }
         } catch (Exception e){
-            Logger2.error("getElements() Exception error: %s", new Object[]{e.getMessage()});
+            SynoTorLog.error("getElements() Exception error: %s", new Object[]{e.getMessage()});
         }
         return null;
     }

@@ -26,7 +26,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
      * Also used as the bottom item offset, so connectors of this length bridge the gap between
      * items.
      */
-    public int horizontalGap = DimensionUtils.dpToPx(16);
+    public int horizontalGap = WindowViewUtils.dpToPx(16);
 
     public int verticalGap;
     public StaticLayout titleLayout;
@@ -41,13 +41,13 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
      * Distance from the top of a first-row badge up to the header; title, revision and id tops are
      * measured from there.
      */
-    public int headerOffset = DimensionUtils.dpToPx(72);
+    public int headerOffset = WindowViewUtils.dpToPx(72);
 
     public ConnectorLineDecoration(String scenarioId) {
         linePaint = new Paint();
         linePaint.setColor(Color.parseColor("#ff9634"));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(DimensionUtils.dpToPx(1));
+        linePaint.setStrokeWidth(WindowViewUtils.dpToPx(1));
 
         overlayPaint = new Paint();
         overlayPaint.setColor(Color.parseColor("#fafafa"));
@@ -55,7 +55,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
         overlayPaint.setAlpha(127); // approximately 50%
         overlayPaint.setStyle(Paint.Style.FILL);
 
-        verticalGap = DimensionUtils.dpToPx(28);
+        verticalGap = WindowViewUtils.dpToPx(28);
 
         // A null scenario id means no header layouts are built; onDraw checks each layout for
         // null.
@@ -66,7 +66,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
             TextPaint titlePaint = new TextPaint();
             titlePaint.setAntiAlias(true);
 
-            titlePaint.setTextSize(DimensionUtils.dpToPx(14));
+            titlePaint.setTextSize(WindowViewUtils.dpToPx(14));
             titlePaint.setColor(Color.parseColor("#01b768"));
 
             // Layout width is the measured text width, so each label is laid out at its
@@ -78,7 +78,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
             String revisionText = "REVISION ID:";
             TextPaint revisionPaint = new TextPaint();
             revisionPaint.setAntiAlias(true);
-            revisionPaint.setTextSize(DimensionUtils.dpToPx(11));
+            revisionPaint.setTextSize(WindowViewUtils.dpToPx(11));
             revisionPaint.setColor(Color.parseColor("#466482"));
 
             int revisionWidth = (int) (revisionPaint.measureText(revisionText));
@@ -87,7 +87,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
 
             TextPaint idPaint = new TextPaint();
             idPaint.setAntiAlias(true);
-            idPaint.setTextSize(DimensionUtils.dpToPx(15));
+            idPaint.setTextSize(WindowViewUtils.dpToPx(15));
             idPaint.setColor(Color.parseColor("#202225"));
 
             int idWidth = (int) (idPaint.measureText(scenarioId));
@@ -99,7 +99,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
 
             TextPaint textPaint = new TextPaint();
             textPaint.setAntiAlias(true);
-            textPaint.setTextSize(DimensionUtils.dpToPx(10));
+            textPaint.setTextSize(WindowViewUtils.dpToPx(10));
             textPaint.setColor(Color.parseColor("#ff9634"));
 
             int textWidth = (int) (textPaint.measureText(text));
@@ -159,13 +159,13 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                             path.arcTo(new RectF(child.getX() + (child.getWidth() >> 1) - (horizontalGap >> 1),
                                     child.getY() + verticalGap, child.getX() + (child.getWidth() >> 1), child.getY() + (horizontalGap >> 1) + verticalGap), -90, 90);
 
-                            path.lineTo(child.getX() + (child.getWidth() >> 1), child.getY() + child.getHeight() - DimensionUtils.dpToPx(16));
+                            path.lineTo(child.getX() + (child.getWidth() >> 1), child.getY() + child.getHeight() - WindowViewUtils.dpToPx(16));
 
                             canvas.drawPath(path, linePaint);
 
                             canvas.save();
                             // The label starts dpToPx(8) left of the centre line.
-                            canvas.translate(child.getX() + (child.getWidth() >> 1) - DimensionUtils.dpToPx(8), child.getY() + child.getHeight() - DimensionUtils.dpToPx(16));
+                            canvas.translate(child.getX() + (child.getWidth() >> 1) - WindowViewUtils.dpToPx(8), child.getY() + child.getHeight() - WindowViewUtils.dpToPx(16));
                             if (yesLayout != null)
                                 yesLayout.draw(canvas);
 
@@ -218,7 +218,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                             if (startX < 0)
                                 startX = 0;
 
-                            int titleTop = top + DimensionUtils.dpToPx(48);
+                            int titleTop = top + WindowViewUtils.dpToPx(48);
 
                             canvas.save();
                             canvas.translate(startX, titleTop);
@@ -235,7 +235,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                             // right.
                             maxWidth = (int) revisionPaint.measureText(revisionText);
 
-                            int revisionTop = top + DimensionUtils.dpToPx(10);
+                            int revisionTop = top + WindowViewUtils.dpToPx(10);
                             canvas.save();
                             // The revision label is left-aligned with the centred title.
                             canvas.translate(startX, revisionTop);
@@ -245,8 +245,8 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                         }
                         if (idLayout != null) {
                             // The id sits dpToPx(20) right of the end of the revision label.
-                            startX = startX + maxWidth + DimensionUtils.dpToPx(20);
-                            int idTop = top + DimensionUtils.dpToPx(8);
+                            startX = startX + maxWidth + WindowViewUtils.dpToPx(20);
+                            int idTop = top + WindowViewUtils.dpToPx(8);
                             canvas.save();
                             canvas.translate(startX, idTop);
                             idLayout.draw(canvas);

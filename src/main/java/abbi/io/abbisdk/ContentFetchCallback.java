@@ -19,8 +19,8 @@ public class ContentFetchCallback implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(JSONObject res, Error e) {
-        SdkLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + ((res != null)? res.toString(): "no json"));
+    public void onError(JSONObject res, Error e) {
+        SynoTorLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + ((res != null)? res.toString(): "no json"));
         // A failure still counts toward the batch. If it is the last one, default mode is enabled
         // without the A-B removal and sorting that processPromotion does.
         if (manager.fetchedCount.incrementAndGet() == manager.expectedCount) {
@@ -29,7 +29,7 @@ public class ContentFetchCallback implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject response, Map<String, List<String>> headerFields) {
+    public void onResponse(JSONObject response, Map<String, List<String>> headerFields) {
         manager.processPromotion(response, promotion, true);
     }
 }

@@ -16,10 +16,10 @@ public class CrashHandler
   public void uncaughtException(Thread t, Throwable e)
   {
     AppInspector app = this.app;
-    if (SdkLog.debugMode) {
+    if (SynoTorLog.enabled) {
       e.printStackTrace();
     }
-    SdkLog.error("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage());
+    SynoTorLog.error("==ERR Failed to init handleUncaughtException " + e.getLocalizedMessage());
     try {
       if (app.crashReportingEnabled) {
         ApiManager.getInstance().sendCrashLog(t, e);

@@ -49,7 +49,7 @@ public class CtaTriggerTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -67,7 +67,7 @@ public class CtaTriggerTracker {
                 return new HashSet<String>(Arrays.asList(triggerSet));
             }
         } catch (Exception e) {
-            Logger2.error("failed to convert Object to hashSet " + e.getMessage());
+            SynoTorLog.error("failed to convert Object to hashSet " + e.getMessage());
         }
 
         return new HashSet<>();

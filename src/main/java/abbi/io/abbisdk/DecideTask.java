@@ -79,7 +79,7 @@ public class DecideTask implements Runnable
 					List<String> campaignIds = PromotionDataManager.instance.promoState.staticIds;
 
 					// In tracking state this runs even with no static ids.
-					if (!campaignIds.isEmpty() || SdkState.getInstance().hasTrackingState())
+					if (!campaignIds.isEmpty() || SessionStateHolder.getInstance().hasTrackingState())
 					{
 						// While a launcher is shown, it is only dismissed, and only once the
 						// filter of the last static campaign stops passing.
@@ -175,7 +175,7 @@ public class DecideTask implements Runnable
 								WMPromotionObject promotion = PromotionDataManager.instance.loadPromotionFromCache(manager.pendingPromotionId);
 
 								// in tracking state the promotion is taken from the repository
-								if(SdkState.getInstance().hasTrackingState()) {
+								if(SessionStateHolder.getInstance().hasTrackingState()) {
 									promotion = PromotionRepository.getInstance().findPromotionById(manager.pendingPromotionId);
 								}
 
@@ -256,14 +256,14 @@ public class DecideTask implements Runnable
 											{
 												if (promo.isWalkthrough())
 												{
-													PromotionSteps promotionSteps = (PromotionSteps) promo;
+													WMPromotion promotionSteps = (WMPromotion) promo;
 													int stepCount = promotionSteps.getStepCount();
 
 													// Walkthroughs without steps or without a start step
 													// are not played.
 													if (stepCount > 0)
 													{
-														Integer preferedStepIndex = WalkthroughPlayer.findStartStepIndex(promotionSteps, false);
+														Integer preferedStepIndex = PromotionEventBus.findStartStepIndex(promotionSteps, false);
 
 														if (preferedStepIndex != null)
 														{

@@ -128,7 +128,7 @@ public class DecisionTreeLayout {
 		catch (Exception ex) {
 			// Any failure leaves the layout partly built. columns and rows may still be 0, so the
 			// loops elsewhere do nothing.
-			Logger2.error(ex.getMessage());
+			SynoTorLog.error(ex.getMessage());
 		}
 	}
 
@@ -165,7 +165,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 
 		return -1;
@@ -245,7 +245,7 @@ public class DecisionTreeLayout {
 			}
 		}
 		catch (Exception ex) {
-			Logger2.error(ex.getMessage());
+			SynoTorLog.error(ex.getMessage());
 		}
 
 		return count + depth;
@@ -328,7 +328,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 
@@ -346,7 +346,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 
@@ -408,7 +408,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 
@@ -455,7 +455,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 
@@ -499,7 +499,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 
@@ -529,7 +529,7 @@ public class DecisionTreeLayout {
             }
         }
         catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 	}
 

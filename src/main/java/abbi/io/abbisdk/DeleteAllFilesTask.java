@@ -16,7 +16,7 @@ public class DeleteAllFilesTask implements Runnable {
     @Override
     public void run() {
         try {
-            Logger.info("Offline - feature flag - delete all files");
+            SynoTorLog.info("Offline - feature flag - delete all files");
             File[] eventsList = store.listEventFiles();
 
             if (eventsList == null || eventsList.length == 0) {
@@ -27,7 +27,7 @@ public class DeleteAllFilesTask implements Runnable {
                 file.delete();
             }
         } catch (Exception ex) {
-            Logger.error("Couldn't delete event file: " + ex);
+            SynoTorLog.error("Couldn't delete event file: " + ex);
         }
     }
 }

@@ -33,11 +33,11 @@ public class DeleteExpiredFilesTask implements Runnable {
 
                 if (shouldDelete) {
                     file.delete();
-                    Logger.info("Offline - deleted a file older than max days allowed");
+                    SynoTorLog.info("Offline - deleted a file older than max days allowed");
                 }
             }
         } catch (Exception ex) {
-            Logger.error("Couldn't delete event file: " + ex);
+            SynoTorLog.error("Couldn't delete event file: " + ex);
         }
     }
 }

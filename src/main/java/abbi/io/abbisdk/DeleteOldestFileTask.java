@@ -21,7 +21,7 @@ public class DeleteOldestFileTask implements Runnable {
             }
             eventsList[0].delete();
         } catch (Exception ex) {
-            Logger.error("Couldn't delete event file: " + ex);
+            SynoTorLog.error("Couldn't delete event file: " + ex);
         }
     }
 }

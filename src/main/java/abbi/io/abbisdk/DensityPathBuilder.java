@@ -7,7 +7,7 @@ public final class DensityPathBuilder {
     public static String build(StringBuilder builder, String root, String folder, String fileName) {
         builder.append(root);
         builder.append(folder);
-        builder.append(DimensionUtils.getDensityBucket());
+        builder.append(WindowViewUtils.getDensityBucket());
         builder.append(fileName);
         return builder.toString();
     }

@@ -32,7 +32,7 @@ public class DividerRecyclerView extends RecyclerView {
             this.setVerticalScrollBarEnabled(true);
             a.recycle();
         } catch (Throwable ignored) {
-            Logger.error(ignored.getMessage());
+            SynoTorLog.error(ignored.getMessage());
         }
     }
 
@@ -50,7 +50,7 @@ public class DividerRecyclerView extends RecyclerView {
                 this.addItemDecoration(new DividerRecyclerView.DividerItemDecoration(shapeDrawable));
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

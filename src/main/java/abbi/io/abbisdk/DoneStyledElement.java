@@ -15,7 +15,7 @@ public class DoneStyledElement extends GroupWidget {
             if (doneStyleJson != null)
                 doneStyle = ViewStyleParser.parseViewStyle(doneStyleJson);
         }catch(Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

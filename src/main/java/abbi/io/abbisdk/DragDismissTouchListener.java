@@ -141,7 +141,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                                     }
                                     canVibrate = false;
                                 } catch (Exception e) {
-                                    SdkLog.error("can't handle with vibrate " + e.getMessage());
+                                    SynoTorLog.error("can't handle with vibrate " + e.getMessage());
                                 }
                             }
                         } else {
@@ -149,7 +149,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error("Cant handle Action Move " + e.getMessage());
+                    SynoTorLog.error("Cant handle Action Move " + e.getMessage());
                 }
                 return false;
 
@@ -161,7 +161,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                             if (closeCircle != null) {
                                 boolean inCircle = isInsideView(closeCircle, (int) motionEvent.getRawX(), (int) motionEvent.getRawY());
                                 if (inCircle) {
-                                    SdkLog.debug("I'm in the x circle - dismiss campaign");
+                                    SynoTorLog.debug("I'm in the x circle - dismiss campaign");
                                     if (listenerRef != null && listenerRef.get() != null) {
                                         // Dropping on the circle dismisses the campaign through
                                         // the CTA listener, if the listener is still alive.
@@ -221,7 +221,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                         return true;
                     }
                 } catch (Exception e) {
-                    SdkLog.error("Can't handle Action Up" + e.getMessage());
+                    SynoTorLog.error("Can't handle Action Up" + e.getMessage());
                 }
                 return false;
 
@@ -257,10 +257,10 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                 }
             };
             ImageCache cache = ImageCache.getInstance();
-            cache.loadImage(ImagePaths.cancelWhitePath, urlTarget);
+            cache.loadImage(BubbleAssetKeys.cancelWhitePath, urlTarget);
             return ivCancelCircle;
         } catch (Exception e) {
-            SdkLog.error("Failed creating close circle. message: %s. ", e.getMessage());
+            SynoTorLog.error("Failed creating close circle. message: %s. ", e.getMessage());
             return null;
         }
     }

@@ -29,7 +29,7 @@ public class DraggableBubbleView extends AppCompatImageView implements View.OnTo
 
 		ViewCompat.setElevation(this, 4);
 
-		ImageCache.getInstance().loadImage(ImagePaths.captureRegionMarkerPath, new BitmapTarget(this));
+		ImageCache.getInstance().loadImage(BubbleAssetKeys.captureRegionMarkerPath, new BitmapTarget(this));
 
         setOnTouchListener(this);
 

@@ -56,7 +56,7 @@ public class ElementActionRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
         // The transition is applied even if rendering threw. The step's animation is preferred

@@ -41,8 +41,8 @@ public class ElementCaptureController extends SynoTorOverlay2 implements ViewMap
 
             if (view instanceof WebView) {
                 final WebView webView = (WebView) view;
-                final Activity activity = ActivityTracker.getInstance().findCurrentActivity();
-                JsBridge.INSTANCE.findElementAtTouch(x, y, new ViewMapper.ViewMapperListener(activity, mappingCallback));
+                final Activity activity = AppInspector.getInstance().findCurrentActivity();
+                JsBridge.INSTANCE.findElementAtTouch(x, y, new ViewMapperListener(activity, mappingCallback));
             } else {
                 mappingCallback.onFound(ViewMapper.buildViewInfo(view, true));
             }
@@ -78,7 +78,7 @@ public class ElementCaptureController extends SynoTorOverlay2 implements ViewMap
     @Override
     public boolean onViewTouched(View view, int x, int y, boolean isWebView) {
         try {
-            if (view.getTag(touchTagKey) == null || ((Integer) view.getTag(touchTagKey)) <= 0 || ((Integer) view.getTag(touchTagKey) != 2 && !DimensionUtils.isSmallView(view.getRootView()))) {
+            if (view.getTag(touchTagKey) == null || ((Integer) view.getTag(touchTagKey)) <= 0 || ((Integer) view.getTag(touchTagKey) != 2 && !WindowViewUtils.isSmallView(view.getRootView()))) {
                 captureElement(x, y, view);
             } else {
                 showHighlight(x, y, view, false);

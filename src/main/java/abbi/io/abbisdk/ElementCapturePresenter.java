@@ -84,7 +84,7 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
     @Override
     public void onClose() {
         // While a popup root is showing, this goes back to the menu and sends nothing.
-        if (DimensionUtils.hasPopupRoot()) {
+        if (WindowViewUtils.hasPopupRoot()) {
             showScreen(new PowerModeMenu(host));
         } else {
             ElementCaptureWalker capture = host.getCaptureSession().getWalker();
@@ -101,8 +101,8 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
                         label = task.descriptor.label;
                         frame = task.descriptor.frame;
                     } else {
-                        label = capture.getCapturedView() != null ? DimensionUtils.getViewText(capture.getCapturedView()) : "";
-                        frame = capture.getCapturedView() != null ? DimensionUtils.getScreenBounds(capture.getCapturedView()) : new RectF();
+                        label = capture.getCapturedView() != null ? WindowViewUtils.getViewText(capture.getCapturedView()) : "";
+                        frame = capture.getCapturedView() != null ? WindowViewUtils.getScreenBounds(capture.getCapturedView()) : new RectF();
                     }
 
                     sendCapture(capture.currentCapture, label, frame);
@@ -147,7 +147,7 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
 
             showScreen(new CaptureSaveTask(host, task.toJson().toString(), title, type, info, imageBytes));
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
     }
@@ -160,12 +160,12 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
 
         ElementDescriptor param = task.descriptor;
         // Falls back to the view's text, and a null title becomes "".
-        String title = param != null ? param.label : DimensionUtils.getViewText(activatedView);
+        String title = param != null ? param.label : WindowViewUtils.getViewText(activatedView);
         if (title == null) {
             title = "";
         }
 
-        sendCapture(task, title, DimensionUtils.getScreenBounds(activatedView));
+        sendCapture(task, title, WindowViewUtils.getScreenBounds(activatedView));
     }
 
     @Override

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.api.ApiManager;
 import abbi.io.abbisdk.jsbridge.JsBridge;
+import abbi.io.abbisdk.jsbridge.TouchElementCallback;
 
 import android.app.Activity;
 import android.graphics.RectF;
@@ -62,7 +63,7 @@ public class ElementCaptureWalker {
             ((CaptureHighlighter) callback).showHighlight(new WeakReference<View>(null), frame, true);
         } else {
             // Query JS bridge for parent element
-            JsBridge jsBridge = JsBridge.instance;
+            JsBridge jsBridge = JsBridge.INSTANCE;
             NoOpCallback noOp = new NoOpCallback() {};
 
             // Without a loaded bridge there is nothing more to walk, so the highlight is removed.
@@ -73,11 +74,11 @@ public class ElementCaptureWalker {
                     jsBridge.callJs(
                             "parentElementDescriptionForLastCapturedElement",
                             null,
-                            new JsBridge.TouchElementCallback(jsBridge, noOp)
+                            new TouchElementCallback(jsBridge, noOp)
                     );
                 } catch (Exception e) {
                     // A failed bridge call is only logged, and the highlight stays as it was.
-                    Logger2.error(e.toString());
+                    SynoTorLog.error(e.toString());
                 }
             }
         }
@@ -88,7 +89,7 @@ public class ElementCaptureWalker {
      */
     public void startCapture(ElementDescriptor desc, boolean wasPinned) {
         // activityName stays null when no current activity is found.
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
 
         currentCapture = new CaptureTask();
         currentCapture.descriptor = desc;
@@ -141,7 +142,7 @@ public class ElementCaptureWalker {
                     levels++;
                 }
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
 
             boolean pinned = false;

@@ -79,7 +79,7 @@ public class ElementData {
             }
             data.put("translatableFields", translatableFields);
         } catch (Exception e) {
-            SdkLog.error(ExceptionMessages.build(e, MessageTexts.build("Exception: ")));
+            SynoTorLog.error(ExceptionMessages.build(e, MessageTexts.build("Exception: ")));
         }
 
         return data;

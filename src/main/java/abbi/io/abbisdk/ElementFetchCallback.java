@@ -47,7 +47,7 @@ public class ElementFetchCallback implements ElementFinder.FindCallback {
                 owner.onPollTick();
             }
         } catch (Exception e) {
-            Logger2.error(e.toString());
+            SynoTorLog.error(e.toString());
             owner.onPollTick();
         }
     }

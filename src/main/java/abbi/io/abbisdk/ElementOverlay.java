@@ -84,7 +84,7 @@ public class ElementOverlay extends BaseController {
             optionsList.add("Back to Items List");
             // "Re-Capture" appears only when content editing is allowed. OptionsClickListener
             // matches the chosen label, so the list may vary.
-            if (((FeatureFlags) host.featureFlags).canEditContent()) {
+            if (((SessionInfo) host.sessionInfo).canEditContent()) {
                 optionsList.add("Re-Capture");
             }
             optionsList.add("Refresh Element");
@@ -104,7 +104,7 @@ public class ElementOverlay extends BaseController {
             
             showStyledDialog(builder, title, message, color);
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public class ElementOverlay extends BaseController {
             
             currentOverlay.onPollTick();
         } catch (Exception e) {
-            Logger2.error(e.toString());
+            SynoTorLog.error(e.toString());
             currentOverlay.stopPolling();
         }
     }
@@ -166,7 +166,7 @@ public class ElementOverlay extends BaseController {
                 return;
             }
             
-            parentView = (ViewGroup) DimensionUtils.getDecorRootView(currentActivity);
+            parentView = (ViewGroup) WindowViewUtils.getDecorRootView(currentActivity);
             if (parentView == null) {
                 return;
             }
@@ -181,11 +181,11 @@ public class ElementOverlay extends BaseController {
             int vWidth = parentView.getWidth();
             int vHeight = parentView.getHeight();
             
-            boolean viewableOverlay = DimensionUtils.hasOverlay();
+            boolean viewableOverlay = WindowViewUtils.hasOverlay();
             
             if (viewableOverlay && ref != null) {
                 // Make the frame relative to the root view below the decor view
-                View frameParent = DimensionUtils.getRootBelowDecor(ref);
+                View frameParent = WindowViewUtils.getRootBelowDecor(ref);
                 
                 int[] location = new int[2];
                 frameParent.getLocationInWindow(location);
@@ -289,7 +289,7 @@ public class ElementOverlay extends BaseController {
                         highlightElement(ElementOverlay.this);
                     }
                 } catch (Exception e) {
-                    Logger2.error(e.toString());
+                    SynoTorLog.error(e.toString());
                 }
             }
         };

@@ -14,7 +14,7 @@ public class ElementReloadCallback implements ApiUploader.ElementsCallback {
     }
 
     @Override
-    public void onElementsReady(List<ElementInfo> updated, List<ChatEvent> screens) {
+    public void onLoaded(List<ElementInfo> updated, List<ChatEvent> screens) {
         List<ModelHolder> campaigns = ScreenEntry.convertPromoList(updated);
         // Replaces the whole campaign list, then finds the element again by id in the new list.
         PromotionRepository.getInstance().campaigns = campaigns;
@@ -42,7 +42,7 @@ public class ElementReloadCallback implements ApiUploader.ElementsCallback {
                 ElementOverlay.showErrorDialog(owner,"Element no longer available");
             }
         } catch (Exception e) {
-            Logger2.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
+            SynoTorLog.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
         }
     }
 }

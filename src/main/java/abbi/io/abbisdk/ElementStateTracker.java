@@ -52,7 +52,7 @@ public class ElementStateTracker implements WMJsBridgeInterface.ScreenListener, 
   public ElementStateTracker() {
     // Screen callbacks can only be attached once the bridge reports it is loaded, so the tracker
     // subscribes to that event here.
-    EventBroadcaster.INSTANCE.register(this, "synotor.sdk.BUS_KEY_JS_BRIDGE_LOADED");
+    EventBroadcaster.instance.register(this, "synotor.sdk.BUS_KEY_JS_BRIDGE_LOADED");
     stateScheduler = new BackgroundWorker("WMElementStateManager");
   }
 
@@ -161,9 +161,9 @@ public class ElementStateTracker implements WMJsBridgeInterface.ScreenListener, 
       if (!element.insideTrigger) {
         continue;
       }
-      ViewElementRef view = ElementFinder.findElementInActivity(new WeakReference<Activity>(ActivityTracker.getInstance().findCurrentActivity()), element.promotion, false, true);
+      ViewElementRef view = ElementFinder.findElementInActivity(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), element.promotion, false, true);
       if (view != null && view.ready && view.getView() != null && reference.get() != null
-          && (view.getView().equals(reference.get()) || DimensionUtils.containsView(new WeakReference<View>(view.getView()), reference))) {
+          && (view.getView().equals(reference.get()) || WindowViewUtils.isDescendantOf(new WeakReference<View>(view.getView()), reference))) {
         return element;
       }
     }

@@ -17,7 +17,7 @@ public class ElementsBackCallback implements ApiUploader.ElementsCallback {
     }
 
     @Override
-    public void onElementsReady(List<ElementInfo> elementList, List<ChatEvent> screenList) {
+    public void onLoaded(List<ElementInfo> elementList, List<ChatEvent> screenList) {
         owner.replaceCurrent(new PromotionRouter(owner.host, elementList, screenList));
     }
 
@@ -40,7 +40,7 @@ public class ElementsBackCallback implements ApiUploader.ElementsCallback {
                 });
             }
         } catch (Exception e) {
-            Logger2.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
+            SynoTorLog.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
         }
     }
 }

@@ -52,7 +52,7 @@ public class EventBroadcaster {
                 }
             }
         } catch (final Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -72,7 +72,7 @@ public class EventBroadcaster {
             }
             this.unregisterById(listenerId);
         } catch (final Exception ex) {
-            Logger2.error("failed to unregister " + ex.getMessage());
+            SynoTorLog.error("failed to unregister " + ex.getMessage());
         }
     }
 
@@ -106,7 +106,7 @@ public class EventBroadcaster {
                 }
             }
         } catch (final Exception ex) {
-            Logger2.error("failed to register listener " + ex.getMessage());
+            SynoTorLog.error("failed to register listener " + ex.getMessage());
         }
     }
 
@@ -156,7 +156,7 @@ public class EventBroadcaster {
                 } catch (final Exception ex) {
                     // A throwing listener ends delivery to the rest of this event's listeners, and
                     // dead ids found so far are not pruned.
-                    Logger2.error("failed to call to onBroadcastEvent " + ex.getMessage());
+                    SynoTorLog.error("failed to call to onBroadcastEvent " + ex.getMessage());
                 }
             }
         });

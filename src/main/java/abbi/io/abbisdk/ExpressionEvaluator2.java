@@ -16,18 +16,18 @@ public class ExpressionEvaluator2 {
         try {
             if (expression.isEmpty()) {
                 // expression is empty, don't try to parse and return true
-                SdkLog.verboseStage(3, "Expression is empty, return true");
+                SynoTorLog.verboseStage(3, "Expression is empty, return true");
                 result.result = true;
             } else {
                 try {
                     result = evaluator.parse(expression);
                 } catch (Exception parseException){
-                    SdkLog.errorStage(3, "Failed to eval exp:" + expression + " with error: " + parseException.getLocalizedMessage());
+                    SynoTorLog.errorStage(3, "Failed to eval exp:" + expression + " with error: " + parseException.getLocalizedMessage());
                 }
             }
         } catch (Exception e){
-            SdkLog.logException(e);
-            SdkLog.errorStage(3, "===ERR eval " + expression + " , " + e.getMessage());
+            SynoTorLog.logException(e);
+            SynoTorLog.errorStage(3, "===ERR eval " + expression + " , " + e.getMessage());
         }
         return result;
     }

@@ -46,15 +46,15 @@ public class FilterAdapter extends BaseAdapter {
         surveyImage = new BitmapHolder();
 
         WalkThruIconCallback iconCallback = new WalkThruIconCallback(walkThruImage);
-        ImageCache.getInstance().loadImage(ImagePaths.walkthruPath, iconCallback);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.walkthruPath, iconCallback);
         SwtIconCallback iconCallback1 = new SwtIconCallback(swtImage);
-        ImageCache.getInstance().loadImage(ImagePaths.smartWalkthruPath, iconCallback1);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.smartWalkthruPath, iconCallback1);
         ShoutOutIconCallback iconCallback2 = new ShoutOutIconCallback(shoutOutImage);
-        ImageCache.getInstance().loadImage(ImagePaths.shoutoutPath, iconCallback2);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.shoutoutPath, iconCallback2);
         LauncherIconCallback iconCallback3 = new LauncherIconCallback(launcherImage);
-        ImageCache.getInstance().loadImage(ImagePaths.launcherPath, iconCallback3);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.launcherPath, iconCallback3);
         SurveyIconCallback iconCallback4 = new SurveyIconCallback(surveyImage);
-        ImageCache.getInstance().loadImage(ImagePaths.surveyPath, iconCallback4);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.surveyPath, iconCallback4);
     }
 
     @Override

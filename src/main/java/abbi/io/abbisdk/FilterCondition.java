@@ -26,7 +26,7 @@ abstract public class FilterCondition {
 	 * Both type checks go by subclass alone, not by typeId.
 	 */
 	public boolean isLinkType() {
-		return ((FilterCondition) this) instanceof ZeroDefaultRule.JsonConditionRule;
+		return ((FilterCondition) this) instanceof JsonConditionRule;
 	}
 
 	public boolean isTargetType() {

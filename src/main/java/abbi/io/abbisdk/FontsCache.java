@@ -45,11 +45,11 @@ public class FontsCache {
         // A map that is non-empty is never rescanned. An empty map, meaning no fonts were found,
         // is rescanned on every call.
         if (fontsMap != null && fontsMap.length() > 0) {
-            SdkLog.debug("initFontsCache already done");
+            SynoTorLog.debug("initFontsCache already done");
             return;
         }
         try {
-            SdkLog.debug("initFontsCache");
+            SynoTorLog.debug("initFontsCache");
 
             Set<String> woff = new HashSet<>();
             woff.add("otf");
@@ -62,9 +62,9 @@ public class FontsCache {
             if (app != null)
                 fontsFromAssets(app.getApplicationContext(), fontsMap, "", woff, visited, 0);
 
-            SdkLog.debug(fontsMap.toString());
+            SynoTorLog.debug(fontsMap.toString());
         } catch (Exception e) {
-            SdkLog.debug("===== ERR initFontsCache  , err " + e.toString());
+            SynoTorLog.debug("===== ERR initFontsCache  , err " + e.toString());
         }
     }
 
@@ -87,13 +87,13 @@ public class FontsCache {
                 }
 
             } else {
-                SdkLog.debug("mFontsMap not in cache ");
+                SynoTorLog.debug("mFontsMap not in cache ");
                 typeface = null;
             }
 
         } catch (Exception ee) {
             typeface = null;
-            SdkLog.debug("Err getFontTypeFace :" + ee.toString());
+            SynoTorLog.debug("Err getFontTypeFace :" + ee.toString());
         }
 
 
@@ -117,7 +117,7 @@ public class FontsCache {
 
         try {
             if (fontsMap == null) {
-                SdkLog.debug("mFontsMap not in cache");
+                SynoTorLog.debug("mFontsMap not in cache");
                 // Loads only when the map is null, not when it is empty.
                 loadFontsCache();
             }
@@ -163,11 +163,11 @@ public class FontsCache {
                         packageName = packageName.replace("." + keys[i], "");
                     }
                 }catch(Throwable e){
-                    SdkLog.error("getting fonts from resources: "+e.getMessage());
+                    SynoTorLog.error("getting fonts from resources: "+e.getMessage());
                 }
             }
         } catch (Exception e) {
-            SdkLog.debug("===ERR Failed getFontsNames :" + e.toString());
+            SynoTorLog.debug("===ERR Failed getFontsNames :" + e.toString());
         }
 
         return fontsNames;
@@ -182,7 +182,7 @@ public class FontsCache {
     public final boolean fontsFromAssets(Context context, JSONObject fontsMap, String dir, Set<String> woff, Set<String> visited, int n) {
         try {
             if (visited.contains(dir) || ("".equals(dir) && n > 0)) {
-                SdkLog.debug("stackoverflow validation failed " + dir, 3);
+                SynoTorLog.debug("stackoverflow validation failed " + dir, 3);
                 return false;
             }
 
@@ -223,7 +223,7 @@ public class FontsCache {
                     // the last one found wins.
                     fontsMap.put(fontJSON.optString("name"), fontJSON);
                 } else {
-                    SdkLog.debug("not ttf file", 3);
+                    SynoTorLog.debug("not ttf file", 3);
                 }
             }
 

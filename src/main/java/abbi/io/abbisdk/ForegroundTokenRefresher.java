@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 public class ForegroundTokenRefresher implements EventBroadcaster.Listener {
     public ForegroundTokenRefresher(){
-        EventBroadcaster.register(this, "synotor.sdk.IS_APP_FOREGROUND");
+        EventBroadcaster.instance.register(this, "synotor.sdk.IS_APP_FOREGROUND");
     }
 
     public final void requestPowerModeToken(String powerModeToken) {
         new ArrayList<>();
         new ArrayList<>();
         new HashMap<>();
-        PromotionsLoader.NavigationListener tokenExpiryCallback = new TokenExpiryCallback();
+        ApiUploader.NavigationListener tokenExpiryCallback = new TokenExpiryCallback();
 
         String requestUrl = new StringBuilder().append(ApiManager.getInstance().apiClient.appUrl).append("private/whoAmI/").append(powerModeToken)
                 .append("?auth=").append(powerModeToken).toString();
@@ -28,16 +28,16 @@ public class ForegroundTokenRefresher implements EventBroadcaster.Listener {
                 requestUrl,
                 ApiManager.getInstance().apiClient.currentApiUrl,
                 false,
-                new PromotionsLoader.NotifyCallback(tokenExpiryCallback)
+                new NotifyCallback(tokenExpiryCallback)
         );
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle data) {
+    public void onBroadcastEvent2(String key, Bundle data) {
         if ("synotor.sdk.IS_APP_FOREGROUND".equals(key)) {
             try {
                 boolean isForeground = data.getBoolean("synotor.sdk.IS_APP_FOREGROUND");
-                if (isForeground && SdkState.getInstance().isNotK5State()) {
+                if (isForeground && SessionStateHolder.getInstance().isNotK5State()) {
                     JSONObject tokenJson = SecureDataStore.getInstance().readSecureJson("POWER_MODE_TOKEN");
                     if (tokenJson != null) {
                         String powerModeToken = tokenJson.optString("token");

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -97,6 +98,18 @@ public class GeneralUtils implements Clock, Transformer, zzdu {
 
     public long currentTimeMillis() {
         return System.currentTimeMillis();
+    }
+
+    public long nanoTime() {
+        return System.nanoTime();
+    }
+
+    public long elapsedRealtime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    public long currentThreadTimeMillis() {
+        return SystemClock.currentThreadTimeMillis();
     }
 
     /**

@@ -37,7 +37,7 @@ public class GoalEventTask implements Runnable {
                 ApiManager.getInstance().sendOnboardingCompleted(goalValue, obName, goalKey);
             }
         } catch (Exception e) {
-            SdkLog.error("failed to send OB goal event " + e.getMessage());
+            SynoTorLog.error("failed to send OB goal event " + e.getMessage());
         }
     }
 }

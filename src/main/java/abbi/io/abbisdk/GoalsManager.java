@@ -24,7 +24,7 @@ public class GoalsManager {
             // method below checks.
             goalsJson = objgoals instanceof String ? new JSONObject((String) objgoals) : new JSONObject();
         } catch (Exception e) {
-            SdkLog.error("" + e.getMessage());
+            SynoTorLog.error("" + e.getMessage());
         }
     }
 
@@ -101,7 +101,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to get validGoalAtts " + e.getMessage());
+            SynoTorLog.error("Failed to get validGoalAtts " + e.getMessage());
         }
         return count;
     }
@@ -127,7 +127,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("" + e.getMessage());
+            SynoTorLog.error("" + e.getMessage());
         }
         return filteredGoals;
     }
@@ -139,7 +139,7 @@ public class GoalsManager {
      */
     public final void addObGoalEvent(String goalValue) {
         try {
-            Map<Map<String, String>, String> promotionsMap = PromotionDataManager.instance.promoState.goalsByPromotion;
+            Map<Map<String, String>, String> promotionsMap = PromotionDataManager.instance.promoState.goalsByList;
             for (Map<String, String> promoGoals : promotionsMap.keySet()) {
                 String currentPromoId = promotionsMap.get(promoGoals);
                 if (!TextUtils.isEmpty(currentPromoId) && promoGoals.containsValue(goalValue)) {
@@ -151,7 +151,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to add OB goal event " + e.getMessage());
+            SynoTorLog.error("failed to add OB goal event " + e.getMessage());
         }
     }
 
@@ -162,7 +162,7 @@ public class GoalsManager {
     public int countPercentage(String promotionId) {
         int percentage = 0;
         try {
-            Map<Map<String, String>, String> promotionsMap = PromotionDataManager.instance.promoState.goalsByPromotion;
+            Map<Map<String, String>, String> promotionsMap = PromotionDataManager.instance.promoState.goalsByList;
             for (Map<String, String> goalMap : promotionsMap.keySet()) {
                 if (promotionsMap.get(goalMap) != null && promotionsMap.get(goalMap).equals(promotionId)) {
                     int size = goalMap.size();
@@ -179,7 +179,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to countPercentage " + e.getMessage());
+            SynoTorLog.error("failed to countPercentage " + e.getMessage());
         }
         return percentage;
     }
@@ -196,7 +196,7 @@ public class GoalsManager {
                         .saveObjectToDb("GOALS_MANAGER", "GOALS", goalsJson.toString());
             }
         } catch (Exception e) {
-            SdkLog.error("" + e.getMessage());
+            SynoTorLog.error("" + e.getMessage());
         }
     }
 }

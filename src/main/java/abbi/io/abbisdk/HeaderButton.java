@@ -24,7 +24,7 @@ public class HeaderButton {
             paddingRight = headerJson.optInt("padding-right");
             accessibilityLabel = headerJson.optString("accessibilityLabel");
         } catch (Exception ex) {
-            SdkLog.error("" + ex);
+            SynoTorLog.error("" + ex);
         }
     }
 }

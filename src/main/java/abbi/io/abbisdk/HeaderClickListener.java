@@ -22,7 +22,7 @@ public class HeaderClickListener implements View.OnClickListener {
                 ((AppInfoFragment) adapter.listener).openSynoTorFragment();
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

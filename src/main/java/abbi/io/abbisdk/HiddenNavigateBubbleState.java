@@ -21,7 +21,7 @@ public class HiddenNavigateBubbleState extends ViewState.DefaultBubbleState {
         layout.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
         bubbleNavigate.setState(3);
         mainButton.setMainBubbleState(10);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorWhite));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorWhite));
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setState(2);
     }

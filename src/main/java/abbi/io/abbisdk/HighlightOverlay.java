@@ -46,7 +46,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
     public ViewGroup container;
 
     public ImageButton captureButton;
-    public int buttonSize = DimensionUtils.dpToPx(30);
+    public int buttonSize = WindowViewUtils.dpToPx(30);
     public final int touchTagKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
 
     public HighlightOverlay(OverlayCallback callback) {
@@ -67,12 +67,12 @@ public abstract class HighlightOverlay implements OverlayPresenter {
      * unless one already exists.
      */
     public void showHighlight(final int touchX, final int touchY, final View realView, final boolean dismiss) {
-        Activity activity = ActivityMonitor.getInstance().getCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (activity == null) {
             return;
         }
 
-        View rootView = DimensionUtils.getRootView(realView);
+        View rootView = WindowViewUtils.getRootView(realView);
         // Converts to root-relative coordinates. A view visible at (100, 300) in the window, with
         // its root at (0, 75), gives rect left 100, top 225.
         int[] rootLocation = new int[2];
@@ -104,14 +104,14 @@ public abstract class HighlightOverlay implements OverlayPresenter {
         try {
             overlayRoot.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger2.error(t.getMessage());
+            SynoTorLog.error(t.getMessage());
         }
 
         dimLayer = new RelativeLayout(activity);
         dimLayer.setTag("SYNOTOR_VIEW");
         // Alpha 200 of 255 is black at about 78% opacity.
         dimLayer.setBackgroundColor(Color.argb(200, 0, 0, 0));
-        ViewGroup rootLayout = DimensionUtils.getRootLayout(activity);
+        ViewGroup rootLayout = WindowViewUtils.getRootLayout(activity);
         // Without a root layout, the dim layer stays detached, and later removals skip it because
         // its parent is null.
         if (rootLayout != null) {
@@ -123,10 +123,10 @@ public abstract class HighlightOverlay implements OverlayPresenter {
         try {
             params.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger2.error(t.getMessage());
+            SynoTorLog.error(t.getMessage());
         }
         overlayRoot.setLayoutParams(params);
-        DimensionUtils.setViewBackground(overlayRoot, spotlightDrawable);
+        WindowViewUtils.setViewBackground(overlayRoot, spotlightDrawable);
 
         overlayRoot.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -156,7 +156,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                         TouchDispatcher.getInstance().dispatch(event);
                     }
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
                 // A tap inside the highlight is passed on when dismissing
                 return !(dismiss && tappedInside);
@@ -179,9 +179,9 @@ public abstract class HighlightOverlay implements OverlayPresenter {
 
         // Uses the active root view first and falls back to the window root view. If both are null
         // the overlay is never attached, though the dim layer may already be.
-        container = (ViewGroup) DimensionUtils.getActiveRootView();
+        container = (ViewGroup) WindowViewUtils.getActiveRootView();
         if (container == null) {
-            container = (ViewGroup) DimensionUtils.getWindowRootView();
+            container = (ViewGroup) WindowViewUtils.getWindowRootView();
         }
         if (container != null) {
             // Added as the last child so it draws above the existing children; elevation 100 keeps
@@ -196,7 +196,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
             Context applicationContext = activity.getApplicationContext();
             ImageButton button = new ImageButton(applicationContext);
             PlusButtonIconTarget plusIconTarget = new PlusButtonIconTarget(button);
-            EventBus2.getInstance().loadImage(BubbleAssetKeys.capturePlusIconPath, plusIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.capturePlusPath, plusIconTarget);
             button.setPadding(0, 0, 0, 0);
             captureButton = button;
             button.setId(R.id.abbi_walk_me_capture_plus_button);
@@ -213,7 +213,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
             try {
                 buttonParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable t) {
-                Logger2.error(t.getMessage());
+                SynoTorLog.error(t.getMessage());
             }
             captureButton.setLayoutParams(buttonParams);
 
@@ -251,7 +251,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
             try {
                 captureButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable t) {
-                Logger2.error(t.getMessage());
+                SynoTorLog.error(t.getMessage());
             }
 
             SpotlightHighlight current = highlight;

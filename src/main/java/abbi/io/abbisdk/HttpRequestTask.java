@@ -77,7 +77,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
         }
 		catch(Exception e)
 		{
-            Logger2.errorStage(2, "error when trying to inspect dt/rt apis: : %s", new Object[]{e.getMessage()});
+            SynoTorLog.errorStage(2, "error when trying to inspect dt/rt apis: : %s", new Object[]{e.getMessage()});
 		}
 
         // A null result covers every failure path, and errorJson and error may both be null. For
@@ -99,14 +99,14 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                             json.put("mfa", split[0]);
                             json.put("b64", split[1]);
                         } catch (Exception e) {
-                            Logger2.debugStage(2, "parsing error. message: %s", new Object[]{e.getMessage()});
+                            SynoTorLog.debugStage(2, "parsing error. message: %s", new Object[]{e.getMessage()});
                         }
                     } else {
                         json = new JSONObject(result);
                     }
                 } else {
                     json = new JSONObject(result);
-                    Logger2.debugStage(2, "Finished Request(" + b$$ExternalSyntheticLambda3.getA(httpMethod) + ") to " + url + " with JSON: " + json.toString(), new Object[0]);
+                    SynoTorLog.debugStage(2, "Finished Request(" + b$$ExternalSyntheticLambda3.getA(httpMethod) + ") to " + url + " with JSON: " + json.toString(), new Object[0]);
                 }
 
 
@@ -116,7 +116,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                 // Any exception in the block above, including one thrown by onResponse, lands
                 // here. It triggers one retry that reads the body as Base64-encoded UTF-8 JSON.
                 try {
-                    Logger2.debugStage(2, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", new Object[]{e.getMessage(), result});
+                    SynoTorLog.debugStage(2, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", new Object[]{e.getMessage(), result});
                     byte[] decode = Base64.decode(result.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
                     String newString = new String(decode, "UTF-8");
                     JSONObject json = new JSONObject(newString);
@@ -177,11 +177,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                                 stringBuilder.append(Checksum.calculate(currentTimeString));
                             }
                         } catch (Exception e) {
-                            Logger2.errorStage(2, "error when trying to decode: %s\nkey: %s", new Object[]{e.getMessage(), key});
+                            SynoTorLog.errorStage(2, "error when trying to decode: %s\nkey: %s", new Object[]{e.getMessage(), key});
                         }
                     }
                     String finalHost = url.toString() + stringBuilder.toString();
-                    Logger2.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " : " + finalHost, new Object[0]);
+                    SynoTorLog.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " : " + finalHost, new Object[0]);
 
                     finalHost = finalHost.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
                     // With a redirect, the built URL is kept only as originUrl and the request
@@ -234,7 +234,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     streamWriter.write(string);
                     streamWriter.flush();
                     streamWriter.close();
-                    Logger2.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url + " JSON: " + string, new Object[0]);
+                    SynoTorLog.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url + " JSON: " + string, new Object[0]);
                 }
 
                 // A 403 is treated as an expired token, except on the whoAmI call. The broadcast
@@ -262,7 +262,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                 if (webStream != null) {
                     // A 204 is treated as a failure because there is no body to parse.
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
-                        Logger2.debugStage(2, "run() http result returned without content.", new Object[0]);
+                        SynoTorLog.debugStage(2, "run() http result returned without content.", new Object[0]);
                         error  = new Error(String.valueOf(conn.getResponseCode()));
                         in.close();
                         return null;
@@ -282,7 +282,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                         return result;
                     } else {
                         JSONObject theJ = new JSONObject(result);
-                        Logger2.error("run() http result didn't went well. result: %s. request stopped.", conn.getResponseCode());
+                        SynoTorLog.error("run() http result didn't went well. result: %s. request stopped.", conn.getResponseCode());
                         error  = new Error(String.valueOf(conn.getResponseCode()));
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                             errorJson = theJ;
@@ -301,17 +301,17 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     }
                 }
                 catch(Exception e) {
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
-                Logger2.errorStage(2, "run() input stream became null. request stopped.", new Object[0]);
+                SynoTorLog.errorStage(2, "run() input stream became null. request stopped.", new Object[0]);
                 error  = new Error(String.valueOf(conn.getResponseCode()));
 
             }
 		}
 		catch (Exception e)
 		{
-            Logger2.logException(e);
-            Logger2.errorStage(2, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", new Object[]{url, requestBody, e.getMessage()});
+            SynoTorLog.logException(e);
+            SynoTorLog.errorStage(2, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", new Object[]{url, requestBody, e.getMessage()});
 		    // SocketTimeoutException is an InterruptedIOException, so the 30 s timeouts from
 		    // applyHeaders also report "thread interrupted".
 		    if (e instanceof InterruptedIOException) {
@@ -390,10 +390,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                 streamWriter.close();
                 // Bodies carrying a non-empty "password" are logged without their JSON.
                 if (requestBody instanceof JSONObject && !TextUtils.isEmpty(((JSONObject) requestBody).optString("password"))) {
-                    Logger2.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url, new Object[0]);
+                    SynoTorLog.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url, new Object[0]);
 
                 } else {
-                    Logger2.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url + " JSON: " + json, new Object[0]);
+                    SynoTorLog.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " URL: " + url + " JSON: " + json, new Object[0]);
                 }
             }
 
@@ -423,7 +423,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     responseHeaders = conn.getHeaderFields();
                     return result;
                 } else {
-                    Logger2.errorStage(2, "run() http result didn't went well. result: %s. request stopped.", new Object[]{conn.getResponseCode()});
+                    SynoTorLog.errorStage(2, "run() http result didn't went well. result: %s. request stopped.", new Object[]{conn.getResponseCode()});
                     JSONObject tJson = null;
                     try
                     {
@@ -440,7 +440,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                 }
 
             } else {
-                Logger2.errorStage(2, "run() input stream became null. request stopped.", new Object[0]);
+                SynoTorLog.errorStage(2, "run() input stream became null. request stopped.", new Object[0]);
                 error  = new Error(String.valueOf(conn.getResponseCode()));
             }
         }
@@ -448,11 +448,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
         {
             // keep credentials out of the log
             Object loggedBody = requestBody instanceof JSONObject && !TextUtils.isEmpty(((JSONObject) requestBody).optString("password")) ? null : requestBody;
-            Logger2.errorStage(2, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", new Object[]{url, loggedBody, e.getMessage()});
+            SynoTorLog.errorStage(2, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", new Object[]{url, loggedBody, e.getMessage()});
             try {
                 errorJson = new JSONObject("");
             } catch (Exception e1) {
-                Logger2.errorStage(2, e1.getMessage(), new Object[0]);
+                SynoTorLog.errorStage(2, e1.getMessage(), new Object[0]);
             }
         }
         finally
@@ -500,7 +500,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
         } catch (Exception e) {
-            Logger2.errorStage(2, "failed to add header " + e.getMessage(), new Object[0]);
+            SynoTorLog.errorStage(2, "failed to add header " + e.getMessage(), new Object[0]);
         }
 
     }

@@ -9,7 +9,7 @@ public class IdleBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(0);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorBlue));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorBlue));
     }
 
     @Override

@@ -19,11 +19,11 @@ import java.net.URLConnection;
  * [2] is an optional URL to fetch instead. Fewer than three arguments ends in a null result.
  */
 public class ImageDownloadTask extends AsyncTask {
-    public final ImageLoader.BitmapCallback listener;
+    public final ImageCache.BitmapCallback listener;
     public final String key;
 
 
-    public ImageDownloadTask(ImageLoader.BitmapCallback listener, String key) {
+    public ImageDownloadTask(ImageCache.BitmapCallback listener, String key) {
         this.listener = listener;
         this.key = key;
     }
@@ -57,7 +57,7 @@ public class ImageDownloadTask extends AsyncTask {
             isRead.close();
 
         } catch (Exception e) {
-            Logger2.error("===ERR saveImage FAILED save image " + name + " , err " + e.getLocalizedMessage());
+            SynoTorLog.error("===ERR saveImage FAILED save image " + name + " , err " + e.getLocalizedMessage());
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -127,8 +127,8 @@ public class ImageDownloadTask extends AsyncTask {
             }
 
             // check device free memory
-            if (!MemoryUtils.hasFreeMemory(fileLength / (options.inSampleSize > 0 ? options.inSampleSize : 1.0D))) {
-                Logger2.error("Not enough memory for saving image!");
+            if (!WindowViewUtils.hasFreeMemory(fileLength / (options.inSampleSize > 0 ? options.inSampleSize : 1.0D))) {
+                SynoTorLog.error("Not enough memory for saving image!");
                 return null;
             }
 
@@ -140,7 +140,7 @@ public class ImageDownloadTask extends AsyncTask {
             input.close();
 
         } catch (Exception e) {
-            Logger2.error("Failed to retrieve image from S3 " + e.getMessage());
+            SynoTorLog.error("Failed to retrieve image from S3 " + e.getMessage());
             result = null;
 
         } finally {

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
-import com.google.android.play.core.review.zzd;
-import com.google.android.play.core.review.zzi;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.lang.ref.WeakReference;
 
@@ -67,8 +67,8 @@ public class InAppReviewPromotion extends PromotionPresenter {
                         // Create application context, if not possible then supply the original context
                         Context applicationContext = menuContext.getApplicationContext();
                         applicationContext = applicationContext != null ? applicationContext : menuContext;
-                        zzd reviewManager = new zzd(new zzi(applicationContext));
-                        reviewManager.requestReviewFlow().addOnCompleteListener(new InAppReviewHolder.ReviewCompleteListener(inAppReviewHolder, reviewManager, this.promotion));
+                        ReviewManager reviewManager = ReviewManagerFactory.create(applicationContext);
+                        reviewManager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(inAppReviewHolder, reviewManager, this.promotion));
 
 
                 } catch (Exception e) {

@@ -58,7 +58,7 @@ public class InteractionStateUpdater implements Runnable {
         };
 
         // Get mapper task and attach the current activity to it.
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
         ViewMapperListener mapperTask = new ViewMapperListener(activity, listener);
 
         JsBridge.INSTANCE.findElementAtTouch(x, y, mapperTask);

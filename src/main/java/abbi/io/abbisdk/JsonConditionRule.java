@@ -58,7 +58,7 @@ public class JsonConditionRule extends ZeroDefaultRule {
             }
         }
         catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return 0;

@@ -41,7 +41,7 @@ public class KeyStoreCipher {
             fallback = new FallbackCipher();
         }
         catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
         try {
@@ -50,7 +50,7 @@ public class KeyStoreCipher {
             }
         }
         catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -80,7 +80,7 @@ public class KeyStoreCipher {
                 res = cipher.doFinal(_payload.data);
             }
             catch (Exception e) {
-                SdkLog.error(e.toString());
+                SynoTorLog.error(e.toString());
             }
         }
 
@@ -113,7 +113,7 @@ public class KeyStoreCipher {
             }
             catch (Exception ex)
             {
-                SdkLog.error(ex.toString());
+                SynoTorLog.error(ex.toString());
             }
 
 
@@ -131,7 +131,7 @@ public class KeyStoreCipher {
                     }
                 }
                 catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    SynoTorLog.error(ex.getMessage());
                 }
             }
 
@@ -154,7 +154,7 @@ public class KeyStoreCipher {
                 payload = encryptGcm(bytes);
             }
             catch (Exception ex) {
-                SdkLog.error(ex.getLocalizedMessage());
+                SynoTorLog.error(ex.getLocalizedMessage());
             }
 
 
@@ -177,7 +177,7 @@ public class KeyStoreCipher {
                         res = base64Encode(iv) + PARAM_SEPARATOR + base64Encode(byteArrayRes);
                     }
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    SynoTorLog.error(ex.getMessage());
                 }
             }
         }
@@ -212,7 +212,7 @@ public class KeyStoreCipher {
             }
             catch (Exception ex)
             {
-                SdkLog.error("offline" + ex.toString());
+                SynoTorLog.error("offline" + ex.toString());
             }
         }
 
@@ -244,7 +244,7 @@ public class KeyStoreCipher {
             }
         }
         catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
 
@@ -256,7 +256,7 @@ public class KeyStoreCipher {
                 secretKey = (SecretKey) keyStore.getKey(ALIAS, null);
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -286,7 +286,7 @@ public class KeyStoreCipher {
                 }
             }
             catch (Exception ex) {
-                SdkLog.error(ex.getMessage());
+                SynoTorLog.error(ex.getMessage());
             }
 
             // No stored key could be read, so create one
@@ -306,7 +306,7 @@ public class KeyStoreCipher {
                 res = keyGenerator.generateKey();
             }
             catch (Exception ex) {
-                SdkLog.error(ex.getMessage());
+                SynoTorLog.error(ex.getMessage());
             }
 
             return res;

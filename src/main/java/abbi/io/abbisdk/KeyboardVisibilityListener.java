@@ -45,10 +45,10 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
     public static HashMap<KeyboardToggleListener, KeyboardVisibilityListener> listeners = new HashMap<>();
 
     public static void removeListener(KeyboardToggleListener listener) {
-        SdkLog.debug("KeyboardUtils() remove - KeyboardToggleListener");
+        SynoTorLog.debug("KeyboardUtils() remove - KeyboardToggleListener");
         if (listeners.containsKey(listener)) {
             KeyboardVisibilityListener keyboardVisibilityListener = listeners.get(listener);
-            SdkLog.debug("KeyboardUtils() remove - removeListener");
+            SynoTorLog.debug("KeyboardUtils() remove - removeListener");
             // Clearing the callback first means callbacks already posted to the main thread find
             // it null and deliver nothing.
             keyboardVisibilityListener.listener = null;
@@ -68,12 +68,12 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                 mgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         } catch (Exception e) {
-            SdkLog.error("forceCloseKeyboard " + e.getMessage());
+            SynoTorLog.error("forceCloseKeyboard " + e.getMessage());
         }
     }
 
     public static void addListener(WeakReference<Activity> activity, KeyboardToggleListener listener) {
-        SdkLog.debug("KeyboardUtils() add - KeyboardToggleListener");
+        SynoTorLog.debug("KeyboardUtils() add - KeyboardToggleListener");
         // Removing first keeps the same toggle listener from being registered twice. If the
         // activity is already gone, nothing is registered.
         removeListener(listener);
@@ -90,7 +90,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
             @Override
             public void run() {
                 try {
-                    Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                    Activity activity = AppInspector.getInstance().findCurrentActivity();
                     if (activity != null) {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         View view = activity.getCurrentFocus();
@@ -101,7 +101,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error("forceCloseKeyboard " + e.getMessage());
+                    SynoTorLog.error("forceCloseKeyboard " + e.getMessage());
                 }
             }
 
@@ -197,7 +197,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                                         listener.onToggleSoftKeyboard(isOpenState.get());
                                     }
                                 } catch (Exception e) {
-                                    SdkLog.error("failed to call to onToggleSoftKeyboard " + e.getMessage());
+                                    SynoTorLog.error("failed to call to onToggleSoftKeyboard " + e.getMessage());
                                 }
                             }
                         });
@@ -211,7 +211,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                     lastLayoutTime = System.currentTimeMillis();
                 } catch (Exception ex) {
                     // make sure an exception in global layout will not crash the app.
-                    SdkLog.error("failed to getWindowVisibleDisplayFrame " + ex.getMessage());
+                    SynoTorLog.error("failed to getWindowVisibleDisplayFrame " + ex.getMessage());
                 }
             }
         });

@@ -55,7 +55,7 @@ public class LanguageTranslator {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to create Language Map" + e);
+            SynoTorLog.error("Failed to create Language Map" + e);
         }
     }
 
@@ -67,7 +67,7 @@ public class LanguageTranslator {
             // A flat key-to-translation map, used only while no language maps are loaded.
             translations = PromoStore.getInstance().getDbPromoMap(translationsKey);
         } catch (Exception e) {
-            SdkLog.error("failed to create language map " + e);
+            SynoTorLog.error("failed to create language map " + e);
         }
     }
 
@@ -105,7 +105,7 @@ public class LanguageTranslator {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to translate" + e);
+            SynoTorLog.error("failed to translate" + e);
 
         }
         // Null means no translation, whether from a miss or an error. The original text is never

@@ -16,14 +16,14 @@ public class LayoutChangeWatcher implements View.OnLayoutChangeListener {
 
     public void notifyChanged() {
         ViewMapperTouchListener viewMapper = ViewMapperTouchListener.getInstance();
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (activity != null) {
-            viewMapper.taskQueue.post(new ViewMapperTouchListener.ActivityViewCaptureRunnable(viewMapper, activity, false));
+            viewMapper.taskQueue.post(new ActivityViewCaptureRunnable(viewMapper, activity, false));
         }
 
         if (AuthCache.debugEnabled) {
             // In debug mode a full activity capture follows 2 s later.
-            viewMapper.taskQueue.postDelayed(new ViewMapperTouchListener.ActivityCaptureRunnable(viewMapper, activity), 2000);
+            viewMapper.taskQueue.postDelayed(new ActivityCaptureRunnable(viewMapper, activity), 2000);
         }
 
         // The owner is held weakly, so the callback is skipped once it has been collected.
@@ -52,7 +52,7 @@ public class LayoutChangeWatcher implements View.OnLayoutChangeListener {
                 notifyChanged();
             }
         } catch (Exception err) {
-            SdkLog.error("error: %s", err.getMessage());
+            SynoTorLog.error("error: %s", err.getMessage());
         }
     }
 }

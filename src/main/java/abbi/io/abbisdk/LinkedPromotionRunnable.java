@@ -28,14 +28,14 @@ public class LinkedPromotionRunnable implements Runnable {
             String[] promotionIdData = clickUrl.split("promotion/");
             if (promotionIdData.length > 1) {
                 String promotionId = promotionIdData[1];
-                WMPromotionObject promotionObject = PromotionRegistry.instance.loadPromotionFromCache(promotionId);
+                WMPromotionObject promotionObject = PromotionDataManager.instance.loadPromotionFromCache(promotionId);
                 // The cache is always read first. Under tracking state the repository result
                 // replaces it, even when that result is null.
-                if (SdkState.getInstance().hasTrackingState()) {
+                if (SessionStateHolder.getInstance().hasTrackingState()) {
                     promotionObject = PromotionRepository.getInstance().findPromotionById(promotionId);
                 }
                 if (promotionObject != null) {
-                    Logger2.info("Campaign %s was linked from campaign %s", promotionId, sourcePromotionId);
+                    SynoTorLog.info("Campaign %s was linked from campaign %s", promotionId, sourcePromotionId);
                     PromotionEventsData promotionEventsData = promotionObject.mPromotionEventsData;
                     // The link source is recorded on the target promotion, and its trigger count
                     // is raised before it is shown.
@@ -45,15 +45,15 @@ public class LinkedPromotionRunnable implements Runnable {
                     // The keyboard is hidden and current playback is reset before the linked
                     // promotion is shown.
                     KeyboardVisibilityListener.hideKeyboard();
-                    PromotionManager promotionManager = PromotionManager.getInstance();
+                    PromotionManager2 promotionManager = PromotionManager2.getInstance();
                     promotionManager.resetPlayback();
-                    promotionManager.showPromotion(promotionObject, clickType);
+                    promotionManager.startPromotion(promotionObject, clickType);
                 } else {
-                    Logger2.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickUrl);
+                    SynoTorLog.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickUrl);
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 }

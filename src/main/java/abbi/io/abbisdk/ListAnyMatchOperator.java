@@ -28,7 +28,7 @@ public class ListAnyMatchOperator extends ComparisonOperator {
             }
             return 0;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return 0;
         }
     }

@@ -34,7 +34,7 @@ public class ListDownloadTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... v) {
         // An Activity is needed only for its files directory. Without one nothing is downloaded,
         // but the list is still marked done below.
-        Activity contextActivity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity contextActivity = AppInspector.getInstance().findCurrentActivity();
         if (contextActivity != null) {
             HttpURLConnection conn = null;
             InputStream is = null;
@@ -74,7 +74,7 @@ public class ListDownloadTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("Failed to download and save file " + e.getMessage());
+                SynoTorLog.error("Failed to download and save file " + e.getMessage());
             } finally {
                 if (conn != null) {
                     conn.disconnect();

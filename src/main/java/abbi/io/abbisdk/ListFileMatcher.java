@@ -74,7 +74,7 @@ public class ListFileMatcher extends ConditionRule {
             }
         }
         catch (Exception e) {
-            SdkLog.error("failed to read list " + e.toString());
+            SynoTorLog.error("failed to read list " + e.toString());
         }
 
         return false;

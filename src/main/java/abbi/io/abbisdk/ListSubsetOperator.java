@@ -47,7 +47,7 @@ public class ListSubsetOperator extends ComparisonOperator {
             }
             return 1;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return 0;
         }
     }

@@ -52,7 +52,7 @@ public class LoadCallback implements PromotionLoaderUtil.LoadListener {
                 return;
             }
             LoadResult loadResult2 = PromotionLoaderUtil.load(
-                    new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()), r, true, true);
+                    new WeakReference<>(AppInspector.getInstance().findCurrentActivity()), r, true, true);
 
             if (owner.listenerRef != null && owner.listenerRef.get() != null) {
                 // The second load result goes to onLoaded even if it is null or not ready.

@@ -23,7 +23,7 @@ public class LoadingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        Point dimnensions = DimensionUtils.getScreenSize();
+        Point dimnensions = WindowViewUtils.getScreenSize();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dimnensions.x, dimnensions.y);
 
 

@@ -24,7 +24,7 @@ public class LogUploadTask implements Runnable {
     @Override
     public void run() {
         try {
-            Logger.debug("=== VENDOR SEND LOGS " + url);
+            SynoTorLog.debug("=== VENDOR SEND LOGS " + url);
 
             MultipartRequest request = new MultipartRequest(url, "UTF-8", authToken, appKey);
 
@@ -35,7 +35,7 @@ public class LogUploadTask implements Runnable {
             // The success toast is reached only if reading the response did not throw.
             new Handler(Looper.getMainLooper()).post(new LogUploadSuccessNotifier());
         } catch (Exception ex) {
-            Logger.error("Failed to upload log file: " + ex.getLocalizedMessage());
+            SynoTorLog.error("Failed to upload log file: " + ex.getLocalizedMessage());
         } finally {
             // The log file is deleted whether the upload succeeded or failed.
             logFile.delete();

@@ -45,7 +45,7 @@ public final class MappedView
             try {
                 resourceName = context.getResources().getResourceEntryName(this.viewId);
             } catch (Exception e) {
-                SdkLog.error(b0$$ExternalSyntheticOutline0.m(e,
+                SynoTorLog.error(b0$$ExternalSyntheticOutline0.m(e,
                         ABBI$$ExternalSyntheticOutline2.m("ERR getResourceName ,Couldn't find id of resource name")));
             }
             this.idName = resourceName;
@@ -71,7 +71,7 @@ public final class MappedView
         // May be null. findMappedView then fails in Class.forName and falls back to the view found
         // by name.
         this.viewClassName = obj.optString("viewClassCanonicalName", null);
-        SdkLog.debug("findViewById() initialized MappedView with data: %s", this.toString());
+        SynoTorLog.debug("findViewById() initialized MappedView with data: %s", this.toString());
     }
 
     /**
@@ -92,15 +92,15 @@ public final class MappedView
                 }
                 catch (Exception e)
                 {
-                    SdkLog.debug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
+                    SynoTorLog.debug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
                 }
             }
 
             // The id may sit outside baseView's subtree, so the current activity's decor view is
             // searched as a second place.
             if (viewFromInt == null) {
-                SdkLog.debug("findViewById()  viewFromInt is null try getDecorView");
-                final Activity currentActivity = ActivityTracker.getInstance().findCurrentActivity();
+                SynoTorLog.debug("findViewById()  viewFromInt is null try getDecorView");
+                final Activity currentActivity = AppInspector.getInstance().findCurrentActivity();
                 if (currentActivity != null) {
                     View view = currentActivity.getWindow().peekDecorView();
                     if (view != null) {
@@ -112,14 +112,14 @@ public final class MappedView
             // When only one lookup found a view, that view is returned without checking its class
             // or index.
             if (viewFromInt == null) {
-                SdkLog.debug("findViewById() viewFromInt is null.");
+                SynoTorLog.debug("findViewById() viewFromInt is null.");
                 return viewFromString;
             } else if (viewFromString == null) {
-                SdkLog.debug("findViewById() viewFromInt and viewFromString are null.");
+                SynoTorLog.debug("findViewById() viewFromInt and viewFromString are null.");
                 return viewFromInt;
             } else if (viewFromInt == viewFromString) {
                 // this isn't necessary, but it saves from needing to go any further when this is true.
-                SdkLog.debug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
+                SynoTorLog.debug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
                 return viewFromInt;
             }
 
@@ -133,47 +133,47 @@ public final class MappedView
                 boolean stringViewIsSameClass = viewClass.isAssignableFrom(viewFromString.getClass());
                 boolean intViewIsSameClass = viewClass.isAssignableFrom(viewFromInt.getClass());
 
-                SdkLog.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
+                SynoTorLog.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
                         viewFromString.getClass().getCanonicalName(),
                         viewFromInt.getClass().getCanonicalName(),
                         this.viewClassName);
 
                 if (stringViewIsSameClass) {
                     if (intViewIsSameClass) {
-                        SdkLog.debug("findViewById() both views had the same classes. searching via index");
+                        SynoTorLog.debug("findViewById() both views had the same classes. searching via index");
                         // An index of -1 accepts any position, so the view found by name is taken.
                         if (this.indexOfChild == -1) {
                             return viewFromString;
                         } else if (viewFromString.getParent() instanceof ViewGroup && ((ViewGroup) viewFromString.getParent()).indexOfChild(viewFromString) == this.indexOfChild) {
-                            SdkLog.debug("findViewById() view-string has the right index of %s", this.indexOfChild);
+                            SynoTorLog.debug("findViewById() view-string has the right index of %s", this.indexOfChild);
                             return viewFromString;
                         } else if (viewFromInt.getParent() instanceof ViewGroup && ((ViewGroup) viewFromInt.getParent()).indexOfChild(viewFromInt) == this.indexOfChild) {
-                            SdkLog.debug("findViewById() view-int has the right index of", this.indexOfChild);
+                            SynoTorLog.debug("findViewById() view-int has the right index of", this.indexOfChild);
                             return viewFromInt;
                         } else {
-                            SdkLog.debug("findViewById() no view had the right index. returning default view-string.");
+                            SynoTorLog.debug("findViewById() no view had the right index. returning default view-string.");
                             return viewFromString;
                         }
                     }
                     returnedView = viewFromString;
-                    SdkLog.debug("findViewById() view-string has the same class, view-int doesn't.");
+                    SynoTorLog.debug("findViewById() view-string has the same class, view-int doesn't.");
                 } else if (intViewIsSameClass) {
                     returnedView = viewFromInt;
-                    SdkLog.debug("findViewById() view-int has the right class.");
+                    SynoTorLog.debug("findViewById() view-int has the right class.");
                 }
 
                 // Neither view has the recorded class, so the view found by name is preferred.
                 if (returnedView == null) {
-                    SdkLog.debug("findViewById() both views have the wrong type of class. returning view-string");
+                    SynoTorLog.debug("findViewById() both views have the wrong type of class. returning view-string");
                     returnedView = viewFromString;
                 }
                 return returnedView;
             } catch (Exception e) {
-                SdkLog.error("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
+                SynoTorLog.error("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
                 return viewFromString;
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
+            SynoTorLog.error("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
         }
         return null;
     }
@@ -196,7 +196,7 @@ public final class MappedView
         } else {
             // Check if mapped for Fragment should be used
             if (fragment != null) {
-                final View fragmentView = fragment.mView;
+                final View fragmentView = fragment.getView();
                 if (fragmentView != null) {
                     final View mappedView = this.findMappedView(fragmentView);
                     if (mappedView != null) return mappedView;
@@ -255,7 +255,7 @@ public final class MappedView
             object.put("id", this.viewId);
             object.put("viewClassCanonicalName", this.viewClassName);
         } catch (final Exception e) {
-            SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to create json object ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to create json object ")));
         }
 
         return object;
@@ -271,7 +271,7 @@ public final class MappedView
             }
 
         } catch (Exception e) {
-            SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed ")));
         }
         return array;
     }
@@ -285,7 +285,7 @@ public final class MappedView
                 list.add(new MappedView(object));
             }
         } catch (Exception e) {
-            SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed ")));
         }
         return list;
     }
@@ -312,7 +312,7 @@ public final class MappedView
         int id = -1;
         try {
             if (str == null) {
-                SdkLog.debug("resource name returned null. stopping.");
+                SynoTorLog.debug("resource name returned null. stopping.");
                 throw new NullPointerException("ID name is null.");
             }
 
@@ -321,7 +321,7 @@ public final class MappedView
                 id = Resources.getSystem().getIdentifier(str, "id", context.getPackageName());
             }
         } catch (Exception ignore) {
-            SdkLog.error("ERR  getResourceInt , Couldn't find id of resource name");
+            SynoTorLog.error("ERR  getResourceInt , Couldn't find id of resource name");
             id = -1;
         }
 

@@ -22,25 +22,25 @@ public class MenuItemClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int position) {
         switch (position) {
             case 0:
-                SdkLog.debug("showSelectAdminActionDialog - Capture");
+                SynoTorLog.debug("showSelectAdminActionDialog - Capture");
                 owner.showCaptureOptions(context);
                 break;
             case 1:
-                SdkLog.debug("showSelectAdminActionDialog - preview");
+                SynoTorLog.debug("showSelectAdminActionDialog - preview");
                 // Preview and Simulate share fetchCampaigns; only the type, 1 or 2, differs.
                 owner.fetchCampaigns(1);
                 break;
             case 2:
-                SdkLog.debug("showSelectAdminActionDialog - Simulate");
+                SynoTorLog.debug("showSelectAdminActionDialog - Simulate");
                 owner.fetchCampaigns(2);
                 break;
             case 3:
-                SdkLog.debug("showSelectAdminActionDialog - Captured Items");
+                SynoTorLog.debug("showSelectAdminActionDialog - Captured Items");
                 owner.fetchElementsAndScreens();
                 break;
             case 4:    // App Info
                 try {
-                    SdkLog.debug("showSelectAdminActionDialog - App Info");
+                    SynoTorLog.debug("showSelectAdminActionDialog - App Info");
                     SessionInfo session = (SessionInfo) owner.context.sessionInfo;
                     boolean allowToEdit = session.canEditContent();
                     // Unlike launchPromotionsActivity, this opens the screen with state 3 and
@@ -50,11 +50,11 @@ public class MenuItemClickListener implements DialogInterface.OnClickListener {
                     intent.putExtra("is_allow_to_edit", allowToEdit);
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
                 break;
             case 5:    // Exit Power Mode
-                SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+                SynoTorLog.debug("showSelectAdminActionDialog - Exit Power Mode");
                 owner.resetSession();
                 break;
         }

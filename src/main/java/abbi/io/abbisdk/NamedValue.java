@@ -6,6 +6,10 @@ public class NamedValue {
      */
     public String name = "";
     public String value;
+    /**
+     * Row id of the WMData entity (bound by the WmData adapters); 0 lets the database assign it.
+     */
+    public int index;
 
     public NamedValue(String name, String value)
     {

@@ -30,7 +30,7 @@ public class NavigateBubbleState extends ViewState.DefaultBubbleState {
             bubbleNavigate.setState(2);
             mainButton.setMainBubbleState(9);
         }
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorWhite));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorWhite));
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setState(2);
 
@@ -42,7 +42,7 @@ public class NavigateBubbleState extends ViewState.DefaultBubbleState {
     }
     @Override
     public void apply(PreciseCaptureView view) {
-        view.setVisibility(ViewUtils.hasOverlay() || highlight ? View.GONE : View.VISIBLE);
+        view.setVisibility(WindowViewUtils.hasOverlay() || highlight ? View.GONE : View.VISIBLE);
         // The view is reset whichever visibility was chosen.
         view.reset();
     }

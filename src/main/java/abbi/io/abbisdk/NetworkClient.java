@@ -42,7 +42,7 @@ public class NetworkClient {
             // this throws, the url is returned unchanged.
             url = url + "?did=" + UserData.getInstance().deviceModel + "&osid=" + UserData.getInstance().osVersion;
         } catch (Exception e) {
-            Logger.error("failed to add data " + e);
+            SynoTorLog.error("failed to add data " + e);
         }
         return url;
     }
@@ -109,10 +109,10 @@ public class NetworkClient {
             // A malformed uri throws here. The error is only logged, and the callback is never
             // called.
             URL url = new URL(uri);
-            TaskExecutors.executeTask(new HttpRequestTask(url, apiKey, postData, 2, rawData, sdkKey, new PostResponseCallback(callback)));
+            TaskExecutors.executeParallelTask(new HttpRequestTask(url, apiKey, postData, 2, rawData, sdkKey, new PostResponseCallback(callback)));
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.log(2, "==ERR Failed do post http" + e);
+            SynoTorLog.logException(e);
+            SynoTorLog.errorStage(2, "==ERR Failed do post http" + e);
         }
     }
 
@@ -126,10 +126,10 @@ public class NetworkClient {
     public void postJson(JSONObject postData, String uri, ResponseCallback callback) {
         try {
             URL url = new URL(uri);
-            TaskExecutors.executeTask(new HttpRequestTask(url, currentApiUrl, postData, 3, false, sdkKey, new JsonPostResponseCallback(callback)));
+            TaskExecutors.executeParallelTask(new HttpRequestTask(url, currentApiUrl, postData, 3, false, sdkKey, new JsonPostResponseCallback(callback)));
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.log(2, "==ERR Failed do post http" + e);
+            SynoTorLog.logException(e);
+            SynoTorLog.errorStage(2, "==ERR Failed do post http" + e);
         }
     }
 
@@ -144,10 +144,10 @@ public class NetworkClient {
     public void get(JSONObject getData, String uri, boolean forDataCollection, ResponseCallback callback) {
         try {
             URL url = new URL(uri);
-            TaskExecutors.executeTask(new HttpRequestTask(url, currentApiUrl, getData, 1, forDataCollection, sdkKey, new GetResponseCallback(callback)));
+            TaskExecutors.executeParallelTask(new HttpRequestTask(url, currentApiUrl, getData, 1, forDataCollection, sdkKey, new GetResponseCallback(callback)));
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.log(2, "==ERR Failed do get http" + e);
+            SynoTorLog.logException(e);
+            SynoTorLog.errorStage(2, "==ERR Failed do get http" + e);
         }
     }
 

@@ -12,7 +12,7 @@ public class NoPairInOtherSetRule extends RuleBase {
 
     @Override
     public Integer defaultValue(List<RuleItem> results) {
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         String filterVal = results.get(0).value;

@@ -82,7 +82,7 @@ public class NodePath {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class NodePath {
                 nodePathJSON.put("indexPath", indexPathArr);
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return nodePathJSON;

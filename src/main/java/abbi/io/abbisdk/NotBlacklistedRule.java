@@ -15,7 +15,7 @@ public class NotBlacklistedRule extends FilterRule {
         try {
             return (args.size() > 0 && args.get(0).value != null) ? (!ApiManager.getInstance().isInView2(args.get(0).value) ? 1 : 0) : 0;
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return 0;

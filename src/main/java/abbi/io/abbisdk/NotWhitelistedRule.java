@@ -14,7 +14,7 @@ public class NotWhitelistedRule extends FilterRule {
     public Integer defaultValue(List<RuleEngine.RuleItem> args) {
 
         // A tracking state returns 1 here too, so this rule and WhitelistedRule both yield 1.
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
 
@@ -22,7 +22,7 @@ public class NotWhitelistedRule extends FilterRule {
         try {
             return (args.size() > 0 && args.get(0).value != null) ? (!ApiManager.getInstance().hasViewBeenShown(args.get(0).value) ? 1 : 0) : 0;
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return 0;

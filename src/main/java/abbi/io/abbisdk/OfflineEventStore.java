@@ -44,7 +44,7 @@ public class OfflineEventStore {
 
     public OfflineEventStore(int maxAgeDays, int maxFileCount, int maxPendingEvents) {
         Application application = ApplicationHolder.getApplication();
-        Context context = application != null ? application.getApplicationContext() : ActivityTracker.getInstance().findCurrentActivity();
+        Context context = application != null ? application.getApplicationContext() : AppInspector.getInstance().findCurrentActivity();
         if (context != null) {
             encryptor = new KeyStoreCipher(context);
             eventsDirectory = context.getFilesDir().toString() + "/events";
@@ -106,9 +106,9 @@ public class OfflineEventStore {
                                 }
                             }
                         } catch (JSONException e) {
-                            Logger.error("Couldn't create events directory: " + e.getLocalizedMessage());
+                            SynoTorLog.error("Couldn't create events directory: " + e.getLocalizedMessage());
                         } catch (Exception e) {
-                            Logger.error("Couldn't encrypt events file: " + e);
+                            SynoTorLog.error("Couldn't encrypt events file: " + e);
                         }
                     }
                 }
@@ -122,9 +122,9 @@ public class OfflineEventStore {
             writer = new BufferedWriter(new FileWriter(fileName));
             writer.write(contents);
             writer.close();
-            Logger.info("Offline - flushed events to file successfully");
+            SynoTorLog.info("Offline - flushed events to file successfully");
         } catch (Exception e) {
-            Logger.error("Couldn't write events to file: " + e.getLocalizedMessage());
+            SynoTorLog.error("Couldn't write events to file: " + e.getLocalizedMessage());
         } finally {
             try {
                 if (writer != null) {
@@ -142,7 +142,7 @@ public class OfflineEventStore {
                 event.put("offline", "1");
                 pendingEvents.add(event);
 
-                Logger.info("Offline - added event of type: " + event.optString("type"));
+                SynoTorLog.info("Offline - added event of type: " + event.optString("type"));
 
                 // The flush fires only when the size is exactly equal to the limit. For example,
                 // with a limit of 50, the 50th event writes the batch.
@@ -151,7 +151,7 @@ public class OfflineEventStore {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Could not add offline event: " + e.getLocalizedMessage());
+            SynoTorLog.error("Could not add offline event: " + e.getLocalizedMessage());
         }
     }
 
@@ -204,16 +204,16 @@ public class OfflineEventStore {
             }
 
         } catch (IOException | JSONException e) {
-            Logger.error("Couldn't read events from file: " + e.getLocalizedMessage());
+            SynoTorLog.error("Couldn't read events from file: " + e.getLocalizedMessage());
         } catch (Exception e) {
-            Logger.error("Couldn't decrypt events file: " + e.getLocalizedMessage());
+            SynoTorLog.error("Couldn't decrypt events file: " + e.getLocalizedMessage());
         } finally {
             try {
                 if (is != null) {
                     is.close();
                 }
             } catch (Exception e) {
-                Logger.error("failed to close inputStream " + e);
+                SynoTorLog.error("failed to close inputStream " + e);
             }
         }
 

@@ -50,7 +50,7 @@ public class OnBoardingCleanupTask implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
+            SynoTorLog.error("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
         }
     }
 }

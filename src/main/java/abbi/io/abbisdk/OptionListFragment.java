@@ -61,9 +61,7 @@ public class OptionListFragment extends ListContainerFragment {
 
     @Override
     public void onAttach(Activity activity) {
-        // Sets mCalled itself instead of calling super.onAttach(Activity), then applies the same
-        // host check.
-        this.mCalled = true;
+        super.onAttach(activity);
         this.context = activity;
         try {
             this.eventBus = (CampaignListFragment.SelectionListener) activity;

@@ -36,11 +36,11 @@ public class OptionsClickListener implements DialogInterface.OnClickListener {
 
                     if (owner.host != null) {
                         ApiUploader apiManager = new ApiUploader();
-                        FeatureFlags cfg = (FeatureFlags) owner.host.featureFlags;
+                        SessionInfo cfg = (SessionInfo) owner.host.sessionInfo;
                         ElementReloadCallback callback = new ElementReloadCallback(owner);
                         // Refetches elements; ElementReloadCallback restarts polling if the
                         // element still exists.
-                        apiManager.fetchElementsAndScreens(cfg.appId, cfg.token, callback);
+                        apiManager.loadElementsAndViews(cfg.appId, cfg.token, callback);
                     }
                 }break;
                 case "Re-Capture": {
@@ -50,18 +50,18 @@ public class OptionsClickListener implements DialogInterface.OnClickListener {
 
                 }break;
                 case "Back to Items List": {
-                    Logger2.debug("showElementDialog - Back to Items List");
+                    SynoTorLog.debug("showElementDialog - Back to Items List");
                     ApiUploader apiManager = new ApiUploader();
-                    FeatureFlags cfg = (FeatureFlags) owner.host.featureFlags;
+                    SessionInfo cfg = (SessionInfo) owner.host.sessionInfo;
                     // Refetches the lists; ElementsBackCallback then routes back to them.
-                    apiManager.fetchElementsAndScreens(cfg.appId, cfg.token, new ElementsBackCallback(owner));
+                    apiManager.loadElementsAndViews(cfg.appId, cfg.token, new ElementsBackCallback(owner));
                 }break;
             }
             // Polling stops after every choice. Refresh restarts it only once the reload arrives.
             owner.stopPolling();
             dialog.dismiss();
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -49,7 +49,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
             @Override
             public void run() {
 
-                ActivityTracker tracker = ActivityTracker.getInstance();
+                AppInspector tracker = AppInspector.getInstance();
                 Activity currentActivity = tracker.findCurrentActivity();
                 if (currentActivity != null) {
 
@@ -67,7 +67,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                     RelativeLayout.LayoutParams stepParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     stepParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                     stepParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                    int statusBarHeight = DimensionUtils.getStatusBarHeight((Context) currentActivity);
+                    int statusBarHeight = WindowViewUtils.getStatusBarHeight((Context) currentActivity);
                     stepParams.topMargin = statusBarHeight;
                     stepLabel = new StepLabelView(currentActivity);
                     stepLabel.setTag("SYNOTOR_VIEW");
@@ -101,7 +101,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
         // Registration happens right away on the calling thread, so a configuration event can
         // arrive before the views exist. The handler null-checks for that.
-        EventBroadcaster.Listener.register(this, "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED");
+        EventBroadcaster.instance.register(this, "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED");
     }
 
     /**
@@ -111,10 +111,10 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
      */
     public static void keepBubbleOnScreen(OverlayController overlayController) {
         try {
-            ActivityTracker tracker = ActivityTracker.getInstance();
+            AppInspector tracker = AppInspector.getInstance();
             Activity currentActivity = tracker.findCurrentActivity();
             if (currentActivity != null) {
-                View rootView = DimensionUtils.getDecorRootView(currentActivity);
+                View rootView = WindowViewUtils.getDecorRootView(currentActivity);
                 if (overlayController.bubbleView != null) {
                     if (rootView instanceof ViewGroup) {
                         ViewGroup parentView = (ViewGroup) rootView;
@@ -138,7 +138,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to handleWithPowerModeLayout " + e.getMessage());
+            SynoTorLog.error("failed to handleWithPowerModeLayout " + e.getMessage());
         }
     }
 
@@ -201,7 +201,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                             layoutProgressTracker();
                         }
                     } catch (Exception exc) {
-                        Logger.error("failed to handle with set new LayoutParams to mProgressTrackerView" + exc.getMessage());
+                        SynoTorLog.error("failed to handle with set new LayoutParams to mProgressTrackerView" + exc.getMessage());
                     }
                 } else if (bubbleView != null && bubbleListener != null) {
                     Rect hitRect = new Rect();
@@ -267,7 +267,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
     @Override
     public void onBroadcastEvent2(String key, Bundle data) {
-        Logger.debug("onBroadcastEvent() called with key: %s", key);
+        SynoTorLog.debug("onBroadcastEvent() called with key: %s", key);
         try {
             // A null key throws here and is caught and logged below.
             if (key.equals("synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
@@ -291,14 +291,14 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                                 layoutProgressTracker();
                             }
                         } catch (Exception e) {
-                            Logger.error("failed to handleWithPowerModeLayout " + e.getMessage());
+                            SynoTorLog.error("failed to handleWithPowerModeLayout " + e.getMessage());
                         }
                     }
                 });
             }
 
         } catch (Exception e) {
-            Logger.error("Failed to handle with broadcast event " + e.getMessage());
+            SynoTorLog.error("Failed to handle with broadcast event " + e.getMessage());
         }
     }
 
@@ -309,21 +309,21 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ActivityTracker tracker = ActivityTracker.getInstance();
+                AppInspector tracker = AppInspector.getInstance();
                 Activity currentActivity = tracker.findCurrentActivity();
                 if (currentActivity != null) {
 
                     // Later additions go on top among views of equal Z. Here the bubble wrapper
                     // lands above the step label.
-                    DimensionUtils.addViewToDecor(currentActivity, resultView, true);
+                    WindowViewUtils.addViewToDecor(currentActivity, resultView, true);
 
-                    DimensionUtils.addViewToDecor(currentActivity, stepLabel, false);
+                    WindowViewUtils.addViewToDecor(currentActivity, stepLabel, false);
 
-                    DimensionUtils.addViewToDecor(currentActivity, highlightView, false);
+                    WindowViewUtils.addViewToDecor(currentActivity, highlightView, false);
 
-                    DimensionUtils.addViewToDecor(currentActivity, wrapperLayout, true);
+                    WindowViewUtils.addViewToDecor(currentActivity, wrapperLayout, true);
 
-                    DimensionUtils.addViewToDecor(currentActivity, progressTracker, false);
+                    WindowViewUtils.addViewToDecor(currentActivity, progressTracker, false);
                 }
 
                 if (overlayCallback != null) {
@@ -371,10 +371,10 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
                     // Subtracting the translation keeps the on-screen position the same, since the
                     // translation is still added on top.
-                    trackerLayoutParams.topMargin = DimensionUtils.getStatusBarHeight(application) - translationYValue;
+                    trackerLayoutParams.topMargin = WindowViewUtils.getStatusBarHeight(application) - translationYValue;
 
-                    bottomMargin = DimensionUtils.getScreenRealSize().y - DimensionUtils.dpToPx(20);
-                    bottomMargin = bottomMargin - DimensionUtils.getStatusBarHeight(application) - DimensionUtils.dpToPx(7) + translationYValue;
+                    bottomMargin = WindowViewUtils.getScreenRealSize().y - WindowViewUtils.dpToPx(20);
+                    bottomMargin = bottomMargin - WindowViewUtils.getStatusBarHeight(application) - WindowViewUtils.dpToPx(7) + translationYValue;
                     trackerLayoutParams.bottomMargin = bottomMargin;
                 }
 
@@ -389,10 +389,10 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                     originalX = (int) bubbleView.getY();
                     yCoord = bubbleView.getHeight();
                 }
-                trackerLayoutParams.topMargin = originalX + yCoord + DimensionUtils.dpToPx(15);
+                trackerLayoutParams.topMargin = originalX + yCoord + WindowViewUtils.dpToPx(15);
 
-                bottomMargin = DimensionUtils.getScreenRealSize().y - DimensionUtils.dpToPx(20);
-                bottomMargin = (bottomMargin - originalX) - yCoord - DimensionUtils.dpToPx(15);
+                bottomMargin = WindowViewUtils.getScreenRealSize().y - WindowViewUtils.dpToPx(20);
+                bottomMargin = (bottomMargin - originalX) - yCoord - WindowViewUtils.dpToPx(15);
 
                 trackerLayoutParams.bottomMargin = bottomMargin;
             }
@@ -402,7 +402,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
             }
 
         } catch (Exception e) {
-            Logger.error("handleWithProgressTrackerLayout failed " + e.getMessage());
+            SynoTorLog.error("handleWithProgressTrackerLayout failed " + e.getMessage());
         }
 
     }

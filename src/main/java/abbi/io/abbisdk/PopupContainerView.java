@@ -61,7 +61,7 @@ public class PopupContainerView extends RelativeLayout {
                 animator.start();
 
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -84,7 +84,7 @@ public class PopupContainerView extends RelativeLayout {
             } else
                 removeSelf();
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             removeSelf();
         }
     }
@@ -97,7 +97,7 @@ public class PopupContainerView extends RelativeLayout {
                 ((ViewGroup) getParent()).removeView(PopupContainerView.this);
             }
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

@@ -43,7 +43,7 @@ public class PowerModeAdapter extends SearchableAdapter {
 
       boolean show = item.flag;
 
-      ImageCache.getInstance().loadImage(show? ImagePaths.visiblePath : ImagePaths.invisiblePath, new ImageViewTarget(imageView));
+      ImageCache.getInstance().loadImage(show? BubbleAssetKeys.visiblePath : BubbleAssetKeys.invisiblePath, new ImageViewTarget(imageView));
 
       if (titleView != null) {
         titleView.setText(item.title);

@@ -75,7 +75,7 @@ public class PowerModeListAdapter extends SearchableAdapter {
                 // logged and the row is still built.
                 ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             titleView.setTextColor(Color.parseColor(ThemeConstants.colorDarkGray));
             titleView.setTextSize(20);
@@ -112,7 +112,7 @@ public class PowerModeListAdapter extends SearchableAdapter {
                 tableRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 tableRow.setTextDirection(View.TEXT_DIRECTION_LTR);
             } catch (Throwable e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             // RelativeLayout resolves sibling ids when it measures, so this rule works even though
             // the checkbox is added after this layout.

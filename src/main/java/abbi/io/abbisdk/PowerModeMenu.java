@@ -74,14 +74,14 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
 
                 // Icons are requested up front. The null callback means nothing waits on the
                 // result.
-                ImageCache.getInstance().loadImage(ImagePaths.airplaneBluePath, null);
-                ImageCache.getInstance().loadImage(ImagePaths.airplaneWhitePath, null);
-                ImageCache.getInstance().loadImage(ImagePaths.arrowBackPath, null);
-                ImageCache.getInstance().loadImage(ImagePaths.searchIconPath, null);
+                ImageCache.getInstance().loadImage(BubbleAssetKeys.airplaneBluePath, null);
+                ImageCache.getInstance().loadImage(BubbleAssetKeys.airplaneWhitePath, null);
+                ImageCache.getInstance().loadImage(BubbleAssetKeys.arrowBackPath, null);
+                ImageCache.getInstance().loadImage(BubbleAssetKeys.searchIconPath, null);
             }
         } catch (Exception e) {
             // Failures are only logged, so register never throws.
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -95,14 +95,14 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
         ApiUploader uploader = new ApiUploader();
 
         SessionInfo sessionInfo = (SessionInfo) context.sessionInfo;
-        uploader.load(sessionInfo.appId, sessionInfo.token, new ApiUploader.ElementsCallback() {
+        uploader.loadElementsAndViews(sessionInfo.appId, sessionInfo.token, new ApiUploader.ElementsCallback() {
             @Override
-            public void onElementsLoaded(List<ElementInfo> elementInfoList, List<ChatEvent> screenList) {
+            public void onLoaded(List<ElementInfo> elementInfoList, List<ChatEvent> screenList) {
                 replaceCurrent(new PromotionRouter(context, elementInfoList, screenList));
             }
 
             @Override
-            public void onElementsError(Error error) {
+            public void onError(Error error) {
                 try {
                     boolean isAccessForbidden;
                     if (error != null && error.getMessage() != null) {
@@ -125,7 +125,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                         });
                     }
                 } catch (Exception e) {
-                    SdkLog.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
+                    SynoTorLog.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
                 }
             }
         });
@@ -138,8 +138,8 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
     public final void fetchCampaigns(int type) {
         if (context == null) return;
         ApiUploader uploader = new ApiUploader();
-        uploader.load(null, ((SessionInfo) context.sessionInfo).getSessionId(), ((SessionInfo) context.sessionInfo).token, new CampaignsCallback(this, type));
-        uploader.load(((SessionInfo) context.sessionInfo).getSessionId(), ((SessionInfo) context.sessionInfo).token, new PromotionsCallback());
+        uploader.loadPromotions(null, ((SessionInfo) context.sessionInfo).getSessionId(), ((SessionInfo) context.sessionInfo).token, new CampaignsCallback(this, type));
+        uploader.loadLabels(((SessionInfo) context.sessionInfo).getSessionId(), ((SessionInfo) context.sessionInfo).token, new PromotionsCallback());
     }
 
     @Override
@@ -168,7 +168,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                     // Create the alert dialog and show it
                     showStyledDialog(builder, null, null, Color.BLACK);
                 } catch (Exception e) {
-                    SdkLog.error(e.toString());
+                    SynoTorLog.error(e.toString());
                 }
             } else {
                 // Otherwise the panel is shown, built here if the constructor ran with no
@@ -207,7 +207,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                         }
                     }, 1000);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
                 break;
             case "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED":
@@ -224,7 +224,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                             dialog2 = new PowerModeView(activity, this, allowToEdit);
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        SynoTorLog.error(e.getMessage());
                     }
                 }
                 break;
@@ -234,7 +234,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                     // Without appUrl nothing is sent; return leaves the switch just as break
                     // would.
                     if (appUrl == null) {
-                        SdkLog.error("No appUrl!");
+                        SynoTorLog.error("No appUrl!");
                         return;
                     }
 
@@ -255,7 +255,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                     ArrayList<File> video_screen_shots = new ArrayList<>();
                     HashMap<String, String> params2 = new HashMap<>();
                     String endpoint = endpointBuilder.toString();
-                    File log_shot = SdkLog.exportLogFile();
+                    File log_shot = SynoTorLog.exportLogFile();
 
                     String sessionId = ((SessionInfo) context.sessionInfo).getSessionId();
                     String token = ((SessionInfo) context.sessionInfo).token;
@@ -266,7 +266,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                         logging_thread.start();
                     }
                 } catch (Exception e) {
-                    SdkLog.error("Error on sending logs " + e.getMessage());
+                    SynoTorLog.error("Error on sending logs " + e.getMessage());
                 }
                 break;
         }
@@ -284,7 +284,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
             builder.setNegativeButton("OK", new OkClickListener());
             powerModeMenu.showStyledDialog(builder, null, null, Color.BLACK);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -337,7 +337,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         });

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
             // toasts are then never shown.
             goalNames = PromoStore.getInstance().getGoalNames();
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -62,19 +61,16 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
 
     @Override
     public void onClose() {
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.alertDialogTheme);
-        AlertController.AlertParams p = builder.P;
-        p.mTitle = "Simulate";
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+        builder.setTitle("Simulate");
         // Item order matters: SimulateActionListener treats which 0 as stop simulate and 1 as exit
         // power mode.
         String[] items = {"Stop simulate", "Exit Power Mode"};
         SimulateActionListener simulateActionListener = new SimulateActionListener(this);
-        p.mItems = items;
-        p.mOnClickListener = simulateActionListener;
+        builder.setItems(items, simulateActionListener);
         CancelClickListener positiveButtonListener = new CancelClickListener();
-        p.mNegativeButtonText = "Cancel";
-        p.mNegativeButtonListener = positiveButtonListener;
+        builder.setNegativeButton("Cancel", positiveButtonListener);
         showStyledDialog(builder, null, null, Color.BLACK);
     }
 
@@ -86,21 +82,18 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
             // These events expect non-null args.
             String message = args.getString("message");
 
-            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity activity = AppInspector.getInstance().findCurrentActivity();
 
-            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(activity, ThemeConstants.alertDialogTheme);
+            AlertDialog.Builder errorBuilder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
 
-            AlertController.AlertParams errorDialogParams = errorBuilder.P;
-
-            errorDialogParams.mTitle = "Campaign Segmentation Failed";
-            errorDialogParams.mMessage = message;
+            errorBuilder.setTitle("Campaign Segmentation Failed");
+            errorBuilder.setMessage(message);
 
             OkClickListener okClickListener = new OkClickListener();
 
-            errorDialogParams.mPositiveButtonText = "OK";
-            errorDialogParams.mPositiveButtonListener = okClickListener;
+            errorBuilder.setPositiveButton("OK", okClickListener);
 
-            SdkLog.debug("### simulate dialog show");
+            SynoTorLog.debug("### simulate dialog show");
             // Shown through the main looper because the broadcast may arrive off the UI thread.
             new Handler(Looper.getMainLooper()).post(new ShowDialogTask(this, errorBuilder));
         } else if ("synotor.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE".equals(eventType)) {
@@ -142,7 +135,7 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
                         editor.apply();
                     }
                 } catch (Exception e) {
-                    SdkLog.error("failed to clean simulate sp " + e);
+                    SynoTorLog.error("failed to clean simulate sp " + e);
                 }
             }
             // Switches back to the stored user id and re-encodes it.

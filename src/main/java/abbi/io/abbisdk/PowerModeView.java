@@ -41,16 +41,16 @@ public class PowerModeView extends BaseView {
         super(context, listener);
         // Requests every menu and button icon path up front with no target. buildButtonRow loads
         // the same paths again into the icon views.
-        ImageCache.getInstance().loadImage(ImagePaths.capturePath, null);
-        ImageCache.getInstance().loadImage(ImagePaths.capturedItemsPath, null);
-        ImageCache.getInstance().loadImage(ImagePaths.previewPath, null);
-        ImageCache.getInstance().loadImage(ImagePaths.simulatePath, null);
-        ImageCache.getInstance().loadImage(ImagePaths.appInfoPath, null);
-        ImageCache.getInstance().loadImage(ImagePaths.exitPowermodePath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.capturePath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.capturedItemsPath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.previewPath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.simulatePath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.appInfoPath, null);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.exitPowermodePath, null);
         this.listener = listener;
         this.editable=editable;
         List<MenuEntry> menuEntries = new ArrayList<>();
-        menuEntries.add(new MenuEntry("APP INFO", ImagePaths.appInfoPath, new View.OnClickListener() {
+        menuEntries.add(new MenuEntry("APP INFO", BubbleAssetKeys.appInfoPath, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setMenuHidden(true);
@@ -73,7 +73,7 @@ public class PowerModeView extends BaseView {
                 }
             }
         }));
-        menuEntries.add(new MenuEntry("EXIT POWER MODE",ImagePaths.exitPowermodePath, new View.OnClickListener() {
+        menuEntries.add(new MenuEntry("EXIT POWER MODE",BubbleAssetKeys.exitPowermodePath, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setMenuHidden(true);
@@ -96,16 +96,16 @@ public class PowerModeView extends BaseView {
 
         // When not editable, the listener is null, so buildButtonRow dims this entry and attaches
         // no click handler.
-        buttonEntries.add(new MenuEntry("NEW CAPTURE", ImagePaths.capturePath, editable?(new NewCaptureClickListener(this)):null));
-        buttonEntries.add(new MenuEntry("CAPTURED ITEMS", ImagePaths.capturedItemsPath, new CapturedItemsClickListener(this)));
+        buttonEntries.add(new MenuEntry("NEW CAPTURE", BubbleAssetKeys.capturePath, editable?(new NewCaptureClickListener(this)):null));
+        buttonEntries.add(new MenuEntry("CAPTURED ITEMS", BubbleAssetKeys.capturedItemsPath, new CapturedItemsClickListener(this)));
         LinearLayout captureLayout = buildButtonRow(context, buttonEntries);
 
         buttonEntries.clear();
 
         // Only the label depends on editable. Preview still gets its click handler.
         String previewString = !editable ?"PREVIEW":"PREVIEW & EDIT";
-        buttonEntries.add(new MenuEntry(previewString, ImagePaths.previewPath, new PreviewClickListener(this)));
-        buttonEntries.add(new MenuEntry("SIMULATE", ImagePaths.simulatePath, new SimulateClickListener(this)));
+        buttonEntries.add(new MenuEntry(previewString, BubbleAssetKeys.previewPath, new PreviewClickListener(this)));
+        buttonEntries.add(new MenuEntry("SIMULATE", BubbleAssetKeys.simulatePath, new SimulateClickListener(this)));
         LinearLayout previewLayout = buildButtonRow(context, buttonEntries);
 
         contentLayout = new LinearLayout(context);
@@ -187,7 +187,7 @@ public class PowerModeView extends BaseView {
     @Override
     public ImageView createIconView(Context context) {
         ImageView logo = new ImageView(context);
-        ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(1), ImagePaths.logoPath, logo);
+        ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.synotorLogoPath, logo);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(ThemeConstants.colorBlue));

@@ -64,7 +64,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                             if (highlight.getParent() == null) addView(highlight);
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        SynoTorLog.error(e.getMessage());
                     }
                 }
             });
@@ -99,7 +99,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                         // through to return null.
                         probeState.currentCapture = ViewMapper.buildViewInfo(captureView, true);
                         return probeState;
-                    } catch (Exception e) { SdkLog.error(e.toString()); }
+                    } catch (Exception e) { SynoTorLog.error(e.toString()); }
                 } else { return probeState; }
             }
         }
@@ -160,7 +160,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                         highlight = null;
                     }
                 }
-                catch (Exception e) { SdkLog.error(e.getMessage()); }
+                catch (Exception e) { SynoTorLog.error(e.getMessage()); }
             }
         });
     }
@@ -264,7 +264,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                             // The offset turns screen coordinates into WebView-local ones. The
                             // result arrives later through the callback, so nothing is highlighted
                             // here.
-                            JsBridge.instance.findElementAt(x - offset[0], y - offset[1], new ElementCaptureWalker.WebCaptureCallback(walker, notify));
+                            JsBridge.INSTANCE.findElementAt(x - offset[0], y - offset[1], new ElementCaptureWalker.WebCaptureCallback(walker, notify));
                         } else {
                             boolean hasParent = viewRef.get() != null && viewRef.get().getParent() != null && viewRef.get().getParent() instanceof View;
                             // Without a parent the current depth is the deepest one reachable

@@ -28,7 +28,7 @@ public class PreciseCaptureView2 extends LinearLayout {
         super(context);
         // height and paddingHorizontal are given in dp. elementHeight is used as the bar height
         // and also as both sides of every square icon button.
-        int elementHeight = DimensionUtils.dpToPx(height);
+        int elementHeight = WindowViewUtils.dpToPx(height);
 
         this.host = host;
 
@@ -37,8 +37,8 @@ public class PreciseCaptureView2 extends LinearLayout {
         setFocusable(false);
 
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, elementHeight);
-        params.leftMargin = DimensionUtils.dpToPx(paddingHorizontal);
-        params.rightMargin = DimensionUtils.dpToPx(paddingHorizontal);
+        params.leftMargin = WindowViewUtils.dpToPx(paddingHorizontal);
+        params.rightMargin = WindowViewUtils.dpToPx(paddingHorizontal);
 
         setLayoutParams(params);
 
@@ -47,7 +47,7 @@ public class PreciseCaptureView2 extends LinearLayout {
         try {
             setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger2.error(t.getMessage());
+            SynoTorLog.error(t.getMessage());
         }
 
         setOrientation(HORIZONTAL);
@@ -60,7 +60,7 @@ public class PreciseCaptureView2 extends LinearLayout {
         // A radius far larger than the bar's height rounds both ends fully, giving the pill shape.
         background.setCornerRadius(100.0f);
         background.setColor(0xffffffff);
-        DimensionUtils.setViewBackground(this, background);
+        WindowViewUtils.setViewBackground(this, background);
 
         // Add buttons
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(elementHeight, elementHeight);
@@ -68,7 +68,7 @@ public class PreciseCaptureView2 extends LinearLayout {
         ImageButton closeBtn = new ImageButton(context);
         XButtonIconTarget closeBtnTarget = new XButtonIconTarget(closeBtn);
         // The icon is set later, when the load delivers the bitmap to the target.
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.captureRegionCancelPath, closeBtnTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.captureRegionCancelPath, closeBtnTarget);
 
         closeBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class PreciseCaptureView2 extends LinearLayout {
 
         ImageButton v1Btn = new ImageButton(context);
         StartPreciseIconTarget startPreciseBtnTarget = new StartPreciseIconTarget(v1Btn);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.preciseIconActivePath, startPreciseBtnTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.preciseIconActivePath, startPreciseBtnTarget);
 
         v1Btn.setOnClickListener(new OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class PreciseCaptureView2 extends LinearLayout {
         ImageButton startPreciseGreyedBtn = new ImageButton(context);
         StartPreciseGreyedIconTarget startPreciseGreyedBtnTarget =
                 new StartPreciseGreyedIconTarget(startPreciseGreyedBtn);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.preciseIconInactivePath, startPreciseGreyedBtnTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.preciseIconInactivePath, startPreciseGreyedBtnTarget);
 
         // Taps on the greyed button are handled here and do nothing.
         startPreciseGreyedBtn.setOnClickListener(new NoOpClickListener());
@@ -108,7 +108,7 @@ public class PreciseCaptureView2 extends LinearLayout {
 
         ImageButton downImageButton = new ImageButton(context);
         LevelDownIconTarget levelDownBtnTarget = new LevelDownIconTarget(downImageButton);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.captureRegionNarrowPath, levelDownBtnTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.captureRegionNarrowPath, levelDownBtnTarget);
 
         downImageButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class PreciseCaptureView2 extends LinearLayout {
 
         ImageButton upImageButton = new ImageButton(context);
         LevelUpIconTarget levelUpBtnTarget = new LevelUpIconTarget(upImageButton);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.captureRegionExpandPath, levelUpBtnTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.captureRegionExpandPath, levelUpBtnTarget);
 
         upImageButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class PreciseCaptureView2 extends LinearLayout {
 
         ImageButton v2Btn = new ImageButton(context);
         VButtonIconTarget vButtonIconTarget = new VButtonIconTarget(v2Btn);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.captureRegionConfirmPath, vButtonIconTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.captureRegionConfirmPath, vButtonIconTarget);
 
         v2Btn.setOnClickListener(new OnClickListener() {
             @Override

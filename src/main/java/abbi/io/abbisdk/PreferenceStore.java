@@ -32,7 +32,7 @@ public class PreferenceStore {
                 copyPreferences(oldSharedPreferences, sharedPreferences);
             }
         } catch (Exception e) {
-            SdkLog.error("failed to copy old shared preferences " + e.getMessage());
+            SynoTorLog.error("failed to copy old shared preferences " + e.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class PreferenceStore {
                 editor.putString(key, enc);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -145,7 +145,7 @@ public class PreferenceStore {
                 val = cipher.decryptString(val);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return val;
     }
@@ -175,7 +175,7 @@ public class PreferenceStore {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to copySharedPreferences " + e.getMessage());
+            SynoTorLog.error("failed to copySharedPreferences " + e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class PreferenceStore {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to clear SP " + e.getMessage());
+            SynoTorLog.error("failed to clear SP " + e.getMessage());
         }
     }
 
@@ -205,7 +205,7 @@ public class PreferenceStore {
                 edit.apply();
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -54,7 +54,7 @@ public class PreviewToolbar extends PromotionView2 {
                 setBusy(true);
                 if (listener2 != null) {
                     PreviewController controller = (PreviewController) listener2;
-                    WMPromotionObject activePromotion = PromotionStore.getInstance().activePromotion;
+                    WMPromotionObject activePromotion = PromotionDataManager.instance.activePromotion;
                     WMPromotionObject previewedPromotion = controller.previewedPromotion;
                     // a different campaign became active, drop the cached preview
                     if (previewedPromotion != null && activePromotion != null && !previewedPromotion.mPromotionId.equals(activePromotion.mPromotionId)) {

@@ -82,7 +82,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to get progress Bar params " + ex.getMessage());
+            SynoTorLog.error("failed to get progress Bar params " + ex.getMessage());
         }
 
         // Only groups of type "onboarding-list-item" count; this total is both the percentage
@@ -152,7 +152,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                     progressText.setTypeface(customFont);
                 }
             } catch (Exception ex) {
-                SdkLog.info("==ERR Failed to apply custom font [" + customFontName
+                SynoTorLog.info("==ERR Failed to apply custom font [" + customFontName
                         + "] ==> Default Font" + ex.getMessage());
             }
         }
@@ -227,7 +227,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                 }
                 catch (Exception ex) {
                     // A failure here still lets the icon step run and the view be returned.
-                    SdkLog.error("failed to get done params " + ex.getMessage());
+                    SynoTorLog.error("failed to get done params " + ex.getMessage());
                 }
 
                 try {
@@ -268,7 +268,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                         }
                     }
                 } catch (Exception ex) {
-                    SdkLog.error("failed to get new img " + ex.getMessage());
+                    SynoTorLog.error("failed to get new img " + ex.getMessage());
                 }
             }
         } return new PromotionViewHolder(holder);

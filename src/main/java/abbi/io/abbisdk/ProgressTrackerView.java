@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class ProgressTrackerView extends View {
 
-    public static final int CELL_SPACING = DimensionUtils.dpToPx(12);
-    public static final int CURRENT_STEP_WIDTH = DimensionUtils.dpToPx(34);
-    public static final int ROW_HEIGHT = DimensionUtils.dpToPx(20);
-    public static final int SEPARATOR_HEIGHT = DimensionUtils.dpToPx(10);
-    public static final int ARROW_HEIGHT = DimensionUtils.dpToPx(7);
-    public static final int BUTTON_ARC_HEIGHT = DimensionUtils.dpToPx(16);
-    public static final int TEXT_SIZE = DimensionUtils.dpToPx(15);
-    public static final int CLOSE_BUTTON_WIDTH = DimensionUtils.dpToPx(50);
+    public static final int CELL_SPACING = WindowViewUtils.dpToPx(12);
+    public static final int CURRENT_STEP_WIDTH = WindowViewUtils.dpToPx(34);
+    public static final int ROW_HEIGHT = WindowViewUtils.dpToPx(20);
+    public static final int SEPARATOR_HEIGHT = WindowViewUtils.dpToPx(10);
+    public static final int ARROW_HEIGHT = WindowViewUtils.dpToPx(7);
+    public static final int BUTTON_ARC_HEIGHT = WindowViewUtils.dpToPx(16);
+    public static final int TEXT_SIZE = WindowViewUtils.dpToPx(15);
+    public static final int CLOSE_BUTTON_WIDTH = WindowViewUtils.dpToPx(50);
 
     public int stepCount;
     public int currentStep;
@@ -117,14 +117,14 @@ public class ProgressTrackerView extends View {
         arrowPaint.setStyle(Paint.Style.FILL);
 
         PrimaryIconTarget closeTarget = new PrimaryIconTarget(closeIcon);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.dockUpPath, closeTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.dockUpPath, closeTarget);
 
         SecondaryIconTarget openTarget = new SecondaryIconTarget(openIcon);
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.dockDownPath, openTarget);
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.dockDownPath, openTarget);
 
         // Separators start 5dp down and run SEPARATOR_HEIGHT (10dp), so they sit inside the 20dp
         // row.
-        textBaselineY = 0 + DimensionUtils.dpToPx(5);
+        textBaselineY = 0 + WindowViewUtils.dpToPx(5);
 
         // reset() puts -1 into currentStepStartX, overflowWidth and lastStep. Later code reads -1
         // as "not yet computed".
@@ -143,7 +143,7 @@ public class ProgressTrackerView extends View {
             status = state.currentStep;
             updateLayout();
         } catch (Exception e) {
-            Logger2.error("Could not update progress tracker data: " + e.getMessage());
+            SynoTorLog.error("Could not update progress tracker data: " + e.getMessage());
         }
     }
 
@@ -183,7 +183,7 @@ public class ProgressTrackerView extends View {
                 overflowWidth = startX - getScreenWidth();
             }
         } catch (Exception e) {
-            Logger2.error("Could not update progress tracker cells data: " + e.getMessage());
+            SynoTorLog.error("Could not update progress tracker cells data: " + e.getMessage());
         }
     }
 
@@ -212,7 +212,7 @@ public class ProgressTrackerView extends View {
                     warningPaint.setColor(Color.DKGRAY);
                 }
 
-                int circleSize = DimensionUtils.dpToPx(5);
+                int circleSize = WindowViewUtils.dpToPx(5);
                 for (int i = 0; i < stepCount; i++) {
                     // Without a tag for this index, cellPaint keeps the color of the previous
                     // cell.
@@ -293,7 +293,7 @@ public class ProgressTrackerView extends View {
                     drawCloseButton(canvas, closePaint);
                 }
             } catch (Exception e) {
-                Logger2.error("Draw progress tracker cells error: " + e.getMessage());
+                SynoTorLog.error("Draw progress tracker cells error: " + e.getMessage());
             }
 
             // Draw separators
@@ -313,7 +313,7 @@ public class ProgressTrackerView extends View {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("Draw progress tracker separator error: " + e.getMessage());
+                SynoTorLog.error("Draw progress tracker separator error: " + e.getMessage());
             }
 
             // Current step highlight
@@ -384,7 +384,7 @@ public class ProgressTrackerView extends View {
                         canvas.drawText(stepText, x, y, paint);
                     }
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         }
@@ -416,12 +416,12 @@ public class ProgressTrackerView extends View {
                     // to 0.
                     currentStepStartX = (currentStep == 0 && cellWidth < CURRENT_STEP_WIDTH) ? 0 : cellRects.get(currentStep).centerX() - (CURRENT_STEP_WIDTH / 2);
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
 
         } catch (Exception e) {
-            Logger2.error("Could not update progress tracker view: " + e.getMessage());
+            SynoTorLog.error("Could not update progress tracker view: " + e.getMessage());
         }
     }
 
@@ -437,9 +437,9 @@ public class ProgressTrackerView extends View {
      */
     private int getScreenWidth() {
         try {
-            return DimensionUtils.getScreenSize().x;
+            return WindowViewUtils.getScreenSize().x;
         } catch (Exception e) {
-            Logger2.error("Could not get screen width: " + e.getMessage());
+            SynoTorLog.error("Could not get screen width: " + e.getMessage());
             return 0;
         }
     }
@@ -450,7 +450,7 @@ public class ProgressTrackerView extends View {
             // gives false.
             return (index != 0) && (index != currentStep) && (index != (currentStep + 1)) && steps != null && !steps.get(index).hasLayoutFlags() && !steps.get(index - 1).hasLayoutFlags();
         } catch (Exception e) {
-            Logger2.error("Draw progress tracker separator error: " + e.getMessage());
+            SynoTorLog.error("Draw progress tracker separator error: " + e.getMessage());
             return false;
         }
     }
@@ -541,7 +541,7 @@ public class ProgressTrackerView extends View {
 
             paint.setColor(Color.parseColor(color));
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -554,7 +554,7 @@ public class ProgressTrackerView extends View {
             RectF closeRect = new RectF(getScreenWidth() - offset - CLOSE_BUTTON_WIDTH, 0, getScreenWidth() - offset, 0 + ROW_HEIGHT);
             canvas.drawRect(closeRect, closePaint);
 
-            float iconLeft = getScreenWidth() - offset - CLOSE_BUTTON_WIDTH + DimensionUtils.dpToPx(18);
+            float iconLeft = getScreenWidth() - offset - CLOSE_BUTTON_WIDTH + WindowViewUtils.dpToPx(18);
             RectF iconRect;
 
             Bitmap currentIcon;
@@ -562,20 +562,20 @@ public class ProgressTrackerView extends View {
                 // Starting at a third of the row, the 16dp icon reaches past the row's bottom into
                 // the tab.
                 float iconTop = 0 + (int) (ROW_HEIGHT / 3);
-                iconRect = new RectF(iconLeft, iconTop, iconLeft + DimensionUtils.dpToPx(16), iconTop + DimensionUtils.dpToPx(16));
+                iconRect = new RectF(iconLeft, iconTop, iconLeft + WindowViewUtils.dpToPx(16), iconTop + WindowViewUtils.dpToPx(16));
                 drawDockedButton(canvas, getScreenWidth() - offset - CLOSE_BUTTON_WIDTH, getScreenWidth() - offset, closePaint);
                 currentIcon = openIcon.bitmap;
             } else {
-                iconLeft = getScreenWidth() - offset - CLOSE_BUTTON_WIDTH + DimensionUtils.dpToPx(22);
+                iconLeft = getScreenWidth() - offset - CLOSE_BUTTON_WIDTH + WindowViewUtils.dpToPx(22);
                 float iconTop = 0 + (int) (ROW_HEIGHT / 5);
-                iconRect = new RectF(iconLeft, iconTop, iconLeft + DimensionUtils.dpToPx(14), iconTop + DimensionUtils.dpToPx(14));
+                iconRect = new RectF(iconLeft, iconTop, iconLeft + WindowViewUtils.dpToPx(14), iconTop + WindowViewUtils.dpToPx(14));
                 currentIcon = closeIcon.bitmap;
             }
             if (currentIcon != null) {
                 canvas.drawBitmap(currentIcon, null, iconRect, closePaint);
             }
         } catch (Exception e) {
-            Logger2.error("Failed creating close circle. message: %s. ", e.getMessage());
+            SynoTorLog.error("Failed creating close circle. message: %s. ", e.getMessage());
         }
     }
 
@@ -597,7 +597,7 @@ public class ProgressTrackerView extends View {
             applyShadow(closePaint, 2, 0, 2);
             canvas.drawPath(path, closePaint);
         } catch (Exception e) {
-            Logger2.error("drawDockedButton failed " + e.getMessage());
+            SynoTorLog.error("drawDockedButton failed " + e.getMessage());
         }
     }
 
@@ -628,7 +628,7 @@ public class ProgressTrackerView extends View {
      */
     public void toggleOffset() {
         if (offset == 0) {
-            offset = DimensionUtils.dpToPx(20);
+            offset = WindowViewUtils.dpToPx(20);
             isIconOpen = false;
             showLeadingEdge = true;
         } else {
@@ -659,7 +659,7 @@ public class ProgressTrackerView extends View {
                 labelsOverlap = true;
             }
         } catch (Exception e) {
-            Logger2.error("Could not get progress tracker overlay data: " + e.getMessage());
+            SynoTorLog.error("Could not get progress tracker overlay data: " + e.getMessage());
             labelsOverlap = false;
         }
     }
@@ -722,7 +722,7 @@ public class ProgressTrackerView extends View {
             });
             valueAnimator.start();
         } catch (Exception e) {
-            Logger2.error("Could not init progress tracker animations: " + e.getMessage());
+            SynoTorLog.error("Could not init progress tracker animations: " + e.getMessage());
         }
     }
 

@@ -16,11 +16,11 @@ public class PromoBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(4);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorGreen));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorGreen));
 
         // This local shadows the field. The manager's current promotion gates the check, while
         // this.promotion supplies the flags.
-        WMPromotionObject promotion = PromotionManager.getInstance().currentPromotion;
+        WMPromotionObject promotion = PromotionManager2.getInstance().currentPromotion;
         if (promotion != null && promotion.isWalkthrough()) {
             // The secondary bubble is shown in state 3 only for a current walkthrough whose own
             // state was dismissed and whose class is not 3.
@@ -58,7 +58,7 @@ public class PromoBubbleState extends ViewState.DefaultBubbleState {
                 highlightView.show();
             } else if (highlightView.isShown && highlightView.target != null) {
                 highlightView.hide();
-                ViewUtils.removeFromDecor(highlightView.target);
+                WindowViewUtils.removeFromDecor(highlightView.target);
             }
         }
     }

@@ -13,6 +13,6 @@ public class PromoHighlightBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(6);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorPinkDark));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorPinkDark));
     }
 }

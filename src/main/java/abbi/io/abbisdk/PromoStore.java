@@ -62,7 +62,7 @@ public class PromoStore {
      * three maps. Each later step reads what the earlier ones set.
      */
     public PromoStore() {
-        Context context = DimensionUtils.getAppContext();
+        Context context = WindowViewUtils.getAppContext();
         storage = new StorageHelper(context);
         // The file name is tied to the app key hash, so each app key gets its own preferences
         // file.
@@ -72,11 +72,11 @@ public class PromoStore {
         if (app != null) {
             // This static field is shared by every instance and is set only when an Application is
             // available.
-            PreferenceStore.sharedPreferences = app.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            PreferenceStore.sharedPrefs = app.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
 
         // If the shared prefs are not available, let's try and gather them from the default file
-        if (PreferenceStore.sharedPreferences == null) {
+        if (PreferenceStore.sharedPrefs == null) {
             prefsHelper.copyLegacyPreferences("io.abbi.abbisdk.default", prefsName);
         }
 
@@ -102,7 +102,7 @@ public class PromoStore {
                 contains = app1.getSharedPreferences(prefsName, Context.MODE_PRIVATE).contains("io.abbi.abbisdk");
             }
         } catch (Exception e) {
-            Logger2.error(
+            SynoTorLog.error(
                     ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to check "))
             );
         }
@@ -133,7 +133,7 @@ public class PromoStore {
                                 synoTorUser = prefsHelper.cipher.decrypt(synoTorUser.toString());
                             }
                         } catch (Exception e) {
-                            Logger2.error(e.getMessage());
+                            SynoTorLog.error(e.getMessage());
                         }
                         // A value that is not a String gives an empty object.
                         if (synoTorUser instanceof String) {
@@ -144,7 +144,7 @@ public class PromoStore {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
 
             // Move the string entries of the user's preferences into the database,
@@ -162,7 +162,7 @@ public class PromoStore {
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.error(ABBI$$ExternalSyntheticOutline1.m(e,
+                    SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
                             ABBI$$ExternalSyntheticOutline2.m("failed to getSharedPreferencesToCopyFrom ")));
                 }
                 if (prefMap != null) {
@@ -188,7 +188,7 @@ public class PromoStore {
                                         db.storageDao().insert(new StorageEntry(key, userFile, stringValue, encrypted));
                                     }
                                 } catch (Exception e) {
-                                    Logger2.error(ABBI$$ExternalSyntheticOutline1.m(e,
+                                    SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
                                             ABBI$$ExternalSyntheticOutline2.m("failed to insert and save data ")));
                                 }
                             }
@@ -212,7 +212,7 @@ public class PromoStore {
                             editor.apply();
                         }
                     } catch (Exception e) {
-                        Logger2.error(ABBI$$ExternalSyntheticOutline1.m(e,
+                        SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
                                 ABBI$$ExternalSyntheticOutline2.m("failed to copySharedPreferences ")));
                     }
                 }
@@ -240,7 +240,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            SynoTorLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
 
         try {
@@ -258,7 +258,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            SynoTorLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
 
         try {
@@ -275,7 +275,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            SynoTorLog.error(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -321,13 +321,13 @@ public class PromoStore {
      */
     public String getDeviceId() {
         try {
-            SharedPreferences prefs = PreferenceStore.sharedPreferences;
+            SharedPreferences prefs = PreferenceStore.sharedPrefs;
             if (prefs != null) {
                 if (prefs.contains("userId")) {
-                    return prefsHelper.readValue(PreferenceStore.sharedPreferences, "userId");
+                    return prefsHelper.readPreference(PreferenceStore.sharedPrefs, "userId");
                 }
-                if (PreferenceStore.sharedPreferences.contains("deviceId")) {
-                    return prefsHelper.readValue(PreferenceStore.sharedPreferences, "deviceId");
+                if (PreferenceStore.sharedPrefs.contains("deviceId")) {
+                    return prefsHelper.readPreference(PreferenceStore.sharedPrefs, "deviceId");
                 }
                 Application app = ApplicationHolder.getApplication();
                 if (app != null) {
@@ -335,7 +335,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to update device id ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to update device id ")));
         }
         return null;
     }
@@ -343,7 +343,7 @@ public class PromoStore {
     public Map<String, String> getDbPromoMap(String promotionId) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return null;
         }
 
@@ -364,7 +364,7 @@ public class PromoStore {
                     }
                 }
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
         }
         return map;
@@ -373,7 +373,7 @@ public class PromoStore {
     public String getDbValue(String promotionId) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return null;
         }
         String result = null;
@@ -388,7 +388,7 @@ public class PromoStore {
                     result = storage.cipher.decrypt(content.encryptedValue);
                 }
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
         }
         // fall back to the values kept in memory
@@ -411,7 +411,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(String.format("Failed to get object : %s : %s , %s ", preferenceFile, key, e.getMessage()));
+            SynoTorLog.error(String.format("Failed to get object : %s : %s , %s ", preferenceFile, key, e.getMessage()));
         }
         return value;
     }
@@ -419,7 +419,7 @@ public class PromoStore {
     public String getPrefString(String preferenceFile, String key) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return null;
         }
         String result = null;
@@ -431,7 +431,7 @@ public class PromoStore {
                 result = json.optString(key);
             }
         } catch (Exception e) {
-            Logger2.error(String.format("Failed to get object : %s : %s , %s ", preferenceFile, key, e.getMessage()));
+            SynoTorLog.error(String.format("Failed to get object : %s : %s , %s ", preferenceFile, key, e.getMessage()));
         }
         return result;
     }
@@ -440,7 +440,7 @@ public class PromoStore {
     public String getDbValueByKey(String key) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return null;
         }
         String result = null;
@@ -467,7 +467,7 @@ public class PromoStore {
         // interval applies only when its frequency type is "days", otherwise a random 1 to 5 days
         // is used.
         if (state.equals("abbi://maybe")) {
-            AppDefinition def = ActivityTracker.getInstance().remoteConfig;
+            AppDefinition def = AppInspector.getInstance().remoteConfig;
             int maybeInterval;
             if (def != null && def.maybeFrequencyType != null && def.maybeFrequencyType.equals("days")) {
                 maybeInterval = def.maybeInterval;
@@ -488,7 +488,7 @@ public class PromoStore {
 
         promoState.time = time;
         promoStatuses.put(promotionId, promoState);
-        Logger2.debug("updated promotionId: " + promotionId + " promoStatus : " + promoState);
+        SynoTorLog.debug("updated promotionId: " + promotionId + " promoStatus : " + promoState);
         // save changes to db
         saveMapToDb(encodedUserId, "io.abbi.abbisdk", "ABBI_SDK_PROMOS", promoStatuses);
     }
@@ -500,7 +500,7 @@ public class PromoStore {
     public boolean isPromoChanged(String promotionId, String promoStatus) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return true;
         }
         boolean change = true;
@@ -587,7 +587,7 @@ public class PromoStore {
     public Object getPrefObject(String preferenceFile, String key) {
         // do not allow it on main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Logger2.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
             return null;
         }
 
@@ -604,7 +604,7 @@ public class PromoStore {
         try {
             encodedUserId = URLEncoder.encode(userId + "__wm__" + Hasher.hash(AuthCache.appKey), "UTF-8");
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
     }
@@ -616,7 +616,7 @@ public class PromoStore {
     public HashMap<Long, String> getGoalNames() {
         try {
             HashMap<Long, String> goalNames = new HashMap<>();
-            String goalsJson = prefsHelper.readString(prefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            String goalsJson = prefsHelper.getPreference(prefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
             JSONObject goals = !TextUtils.isEmpty(goalsJson) ? new JSONObject(goalsJson) : null;
             if (goals != null) {
                 Iterator<String> iterator = goals.keys();
@@ -629,7 +629,7 @@ public class PromoStore {
             }
             return goalNames;
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return null;
     }

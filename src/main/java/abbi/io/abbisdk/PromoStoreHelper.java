@@ -2,9 +2,9 @@ package abbi.io.abbisdk;
 
 import android.database.Cursor;
 
-import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.Transformer;
 
-public final /* synthetic */ class PromoStoreHelper implements SQLiteEventStore.Function {
+public final /* synthetic */ class PromoStoreHelper implements Transformer {
     public static final /* synthetic */ PromoStoreHelper INSTANCE = new PromoStoreHelper();
 
     /**

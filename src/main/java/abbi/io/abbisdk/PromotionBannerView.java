@@ -31,7 +31,7 @@ public class PromotionBannerView extends BasePromotionLayout
         {
             try
             {
-                color = DimensionUtils.withAlpha(Color.parseColor(parseViewStyle.overlayColor), Float.parseFloat(parseViewStyle.overlayAlpha));
+                color = WindowViewUtils.withAlpha(Color.parseColor(parseViewStyle.overlayColor), Float.parseFloat(parseViewStyle.overlayAlpha));
 
             }
             catch (Exception e)

@@ -51,7 +51,7 @@ public class PromotionBuilderLayout extends RelativeLayout {
             PromotionViewBuilder.applyBackground(this, (LayoutParams) getLayoutParams(), style);
             this.cornerRadius = style.cornerRadius;
         } catch (Exception ex) {
-            SdkLog.logException(ex);
+            SynoTorLog.logException(ex);
         }
 
         setId(R.id.walk_me_promotion_builder_layout_id);
@@ -73,7 +73,7 @@ public class PromotionBuilderLayout extends RelativeLayout {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("Cant handle with launcher " + ex.getMessage());
+            SynoTorLog.error("Cant handle with launcher " + ex.getMessage());
         }
 
         if (config != null && config.components != null) {
@@ -109,7 +109,7 @@ public class PromotionBuilderLayout extends RelativeLayout {
                                 addView(view);
                             }
                         } catch (Exception ex) {
-                            SdkLog.logException(ex);
+                            SynoTorLog.logException(ex);
                         }
 
 

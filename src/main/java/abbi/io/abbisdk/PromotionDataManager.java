@@ -17,7 +17,7 @@ public class PromotionDataManager {
 
 	public boolean defaultMode = false;
 
-	public PromoState promoState = new PromoState();
+	public PromotionManager3 promoState = new PromotionManager3();
 
 	/**
 	 * Null is ignored. A launcher is skipped while a launcher shoutout exists. Anything else
@@ -27,9 +27,9 @@ public class PromotionDataManager {
 		if (promotion == null) return;
 
 		// a launcher is not started while a launcher shoutout is present
-		if (promotion.isLauncher() && PromotionManager.getInstance().launcherShoutout != null) return;
+		if (promotion.isLauncher() && PromotionManager2.getInstance().launcherShoutout != null) return;
 
-		PromotionManager.getInstance().launchByType(promotion, promotion.mPromotionEventsData.launchType);
+		PromotionManager2.getInstance().startPromotion(promotion, promotion.mPromotionEventsData.trigger);
 	}
 
 	public String getActionUrl(String promotionId) {
@@ -41,7 +41,7 @@ public class PromotionDataManager {
 	 * Marks the id as excluded on every call, but requests it from the API at most once per id.
 	 */
 	public void fetchFirstPromotion(String promotionId) {
-		PromoState promoState = this.promoState;
+		PromotionManager3 promoState = this.promoState;
 		try {
 			promoState.excludedId = promotionId;
 			// Both sets get the id before the request, so a repeat call skips the request even if
@@ -50,7 +50,7 @@ public class PromotionDataManager {
 				promoState.linkedIds.add(promotionId);
 				promoState.loadedIds.add(promotionId);
 				ApiManager.getInstance().getPromotion(promotionId,
-						"-1", new PromotionManager2.PromotionRefreshCallback(promoState, promotionId, 3));
+						"-1", new PromotionRefreshCallback(promoState, promotionId, 3));
 			}
 		} catch (Exception e) {
 			SynoTorLog.error("==ERR Failed to get first promotion" + e.getMessage());
@@ -94,7 +94,7 @@ public class PromotionDataManager {
 	}
 
 	public void removePromotionFromList(String promotionId) {
-		PromoState promoState = this.promoState;
+		PromotionManager3 promoState = this.promoState;
 		try {
 			IndexRange r = promoState.priorities.get(promotionId);
 			// A delayed id is removed only when it has a range and either type is at least
@@ -114,7 +114,7 @@ public class PromotionDataManager {
 	public void enableDefaultMode() {
 		this.defaultMode = true;
 		SynoTorLog.info("====================== DEFAULT  MODE ====================");
-		if (SdkState.getInstance().hasN8State()) {
+		if (SessionStateHolder.getInstance().hasSimulatorState()) {
 			SynoTorLog.info("====================== SIMULATE  MODE ====================");
 		}
 		PromotionTracker2.INSTANCE.startSampling2();
@@ -122,7 +122,7 @@ public class PromotionDataManager {
 	}
 
 	public void clearAllPromotions() {
-		PromoState promoState = this.promoState;
+		PromotionManager3 promoState = this.promoState;
 		try {
 			promoState.delayedIds.clear();
 			promoState.staticIds.clear();
@@ -144,7 +144,7 @@ public class PromotionDataManager {
 			this.promoState.onPromotionsReceived(data, fromCache);
 
 			// storing PowerMode data in shared preferences.
-			if (!SdkState.getInstance().hasN8State()) {
+			if (!SessionStateHolder.getInstance().hasSimulatorState()) {
 				SecureDataStore.getInstance().storeSecureData("PROMOTION_DATA", data.toString());
 			}
 		} catch (Exception e) {
@@ -159,7 +159,7 @@ public class PromotionDataManager {
 	public void restartPromoData2() {
 		try {
 			this.defaultMode = false;
-			this.promoState = new PromoState();
+			this.promoState = new PromotionManager3();
 			this.promoState.onPromotionsReceived(this.promoData, false);
 		} catch (Exception e) {
 			SynoTorLog.error("restartPromoData() crashed. error: " + e.getMessage());

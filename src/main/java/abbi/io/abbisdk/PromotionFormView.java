@@ -80,9 +80,9 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
                     // Scrolls only when the field's bottom edge falls inside the keyboard area.
                     // Example: screen 2000, keyboard 800, field bottom 1400 gives scrollOffset
                     // 200, and the view moves up 200 px.
-                    if (textViewRect.bottom > (DimensionUtils.getScreenRealSize().y
+                    if (textViewRect.bottom > (WindowViewUtils.getScreenRealSize().y
                             - KeyboardVisibilityListener.keyboardHeight)) {
-                        scrollOffset = textViewRect.bottom - (DimensionUtils.getScreenRealSize().y
+                        scrollOffset = textViewRect.bottom - (WindowViewUtils.getScreenRealSize().y
                                 - KeyboardVisibilityListener.keyboardHeight);
                         this.animate().y(getY() - scrollOffset).setDuration(200).start();
                     }
@@ -94,7 +94,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
                 scrollOffset = 0;
             }
         } catch (Exception e){
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -105,23 +105,23 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
             // Clean up KeyboardUtils
             KeyboardVisibilityListener.hideKeyboard();
             KeyboardVisibilityListener.removeListener( this);
-            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity activity = AppInspector.getInstance().findCurrentActivity();
             // Restores the mode saved in bindInput only if it differed from ADJUST_RESIZE.
             if (activity != null && savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                 activity.getWindow().setSoftInputMode(savedSoftInputMode);
             }
             // End of Cleanup
         } catch (Exception e){
-            Logger2.error("failed to initialize KeyboardUtils " + e.getMessage());
+            SynoTorLog.error("failed to initialize KeyboardUtils " + e.getMessage());
         }
         // Answers go into user attributes only for a submit CTA while no tracking state is active.
         // The listener below is notified either way.
-        if (action.getCta() != null && action.getCta().startsWith("abbi://submit") && !SdkState.getInstance().hasTrackingState()) {
+        if (action.getCta() != null && action.getCta().startsWith("abbi://submit") && !SessionStateHolder.getInstance().hasTrackingState()) {
             if (this.surveyValues != null && !this.surveyValues.isEmpty()) {
                 try {
                     UserData.getInstance().userAttributes.addAttributes(this.surveyValues);
                 } catch (Exception e) {
-                    Logger2.error("failed to set value " + e.getMessage());
+                    SynoTorLog.error("failed to set value " + e.getMessage());
                 }
             }
         }
@@ -166,7 +166,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
                 index++;
             }
         } catch (Exception e){
-            Logger2.error("failed to getEditTextView" + e.getMessage());
+            SynoTorLog.error("failed to getEditTextView" + e.getMessage());
         }
 
         return editText;
@@ -225,7 +225,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
         // Adjust view to account for keyboard Display
         if (view instanceof EditText) {
             try {
-                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                Activity activity = AppInspector.getInstance().findCurrentActivity();
                 if (activity != null) {
                     // Saves the current mode so onCtaClicked can restore it. ADJUST_RESIZE lets
                     // the window resize around the keyboard.
@@ -235,12 +235,12 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("failed to get and modify SoftInputMode " + e.getMessage());
+                SynoTorLog.error("failed to get and modify SoftInputMode " + e.getMessage());
             }
 
             // Registered even when the mode change failed. The referenced activity may be null.
             KeyboardVisibilityListener.addListener(
-                    new WeakReference<>(ActivityTracker.getInstance().findCurrentActivity()),
+                    new WeakReference<>(AppInspector.getInstance().findCurrentActivity()),
                     this
             );
         }

@@ -30,7 +30,7 @@ public class PromotionJsonLoader {
             this.promotion = promotion;
             this.updated = updated;
         }catch(Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

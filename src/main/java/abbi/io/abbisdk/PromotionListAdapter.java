@@ -224,7 +224,7 @@ public class PromotionListAdapter extends BaseAdapter {
         catch (Exception ex) {
 
             // Any failure is only logged and convertView is returned as it stands.
-            Logger2.error("failed to getView " + ex);
+            SynoTorLog.error("failed to getView " + ex);
 
         }
 
@@ -239,7 +239,7 @@ public class PromotionListAdapter extends BaseAdapter {
 
 
         int paddingSize = 5;
-        int paddingPixel = DimensionUtils.dpToPx(paddingSize);
+        int paddingPixel = WindowViewUtils.dpToPx(paddingSize);
 
         RelativeLayout rowLayout = new RelativeLayout(this.context);
 
@@ -254,7 +254,7 @@ public class PromotionListAdapter extends BaseAdapter {
         LinearLayout.LayoutParams linearImageParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout ImageHolder = new LinearLayout(this.context);
-        Integer smallPadding = DimensionUtils.dpToPx(15);
+        Integer smallPadding = WindowViewUtils.dpToPx(15);
 
         ImageHolder.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
         linearImageParams.gravity = Gravity.LEFT;
@@ -288,7 +288,7 @@ public class PromotionListAdapter extends BaseAdapter {
             // Guarded so a failure to force left-to-right only logs and the row is still built.
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable er) {
-            Logger2.error(er.getMessage());
+            SynoTorLog.error(er.getMessage());
         }
         titleView.setTextColor(Color.parseColor(ThemeConstants.colorDarkGray));
         titleView.setTextSize((float) 20.0);
@@ -324,7 +324,7 @@ if(mode!=4)
 try {
     rowLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 } catch (Throwable er) {
-    Logger2.error(er.getMessage());
+    SynoTorLog.error(er.getMessage());
 }
         rowLayout.setTextDirection(View.TEXT_DIRECTION_LTR);
         // Keeps the text block left of the checkbox so a long title does not run under it.
@@ -421,7 +421,7 @@ try {
     public final GradientDrawable createIconDrawable(String strColor) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
-        int iconSize = DimensionUtils.dpToPx(23);
+        int iconSize = WindowViewUtils.dpToPx(23);
         shape.setSize(iconSize, iconSize);
         shape.setColor(Color.parseColor(strColor));
 

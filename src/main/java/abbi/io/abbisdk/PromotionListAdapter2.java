@@ -56,7 +56,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
         switch (currentPairFirst) {
             case "User Attributes":
                 //We have the header
-                final int standardPadding = DimensionUtils.dpToPx(15);
+                final int standardPadding = WindowViewUtils.dpToPx(15);
                 currentView = new RelativeLayout(context);
                 // Blocking descendant focus keeps the row itself clickable inside a list, so its
                 // click listener receives taps.
@@ -90,8 +90,8 @@ public class PromotionListAdapter2 extends BaseAdapter {
                 break;
             default:
                 //We have a title/value row
-                final int smallerPadding = DimensionUtils.dpToPx(5);
-                final int normalPadding = DimensionUtils.dpToPx(8);
+                final int smallerPadding = WindowViewUtils.dpToPx(5);
+                final int normalPadding = WindowViewUtils.dpToPx(8);
                 currentView = new RelativeLayout(context);
                 currentView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 // dpToPx(5) gives the vertical padding and dpToPx(8) the horizontal padding of the
@@ -119,7 +119,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
                     // the row still builds.
                     creativeTitle.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable t) {
-                    Logger2.error(t.getMessage());
+                    SynoTorLog.error(t.getMessage());
                 }
 
 
@@ -195,26 +195,26 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                             // Track Logs stores the string "true" under
                                             // debug_from_pm. Send Logs stores "false".
                                             settings.storage.putString(settings.storeName, "debug_from_pm", debugFromPowerMode);
-                                            LogBuffer logBuffer = Logger2.logBuffer;
+                                            FileLogger logBuffer = SynoTorLog.logFiles;
                                             try {
                                                 // The log file is deleted and the buffer reset while
                                                 // the lock is held. The lock is released in finally.
-                                                LogBuffer.lock.acquire();
+                                                FileLogger.fileLock.acquire();
                                                 Context appContext = ContextProvider.getInstance().getContext();
                                                 // With no app context nothing is cleared, but the
                                                 // flag above is already stored and the action below
                                                 // still runs.
                                                 if (appContext != null) {
-                                                    new File(appContext.getFilesDir(), LogBuffer.fileName).delete();
+                                                    new File(appContext.getFilesDir(), FileLogger.logFileName).delete();
                                                     // A fresh 200-slot array and a count of zero are set
                                                     // together, so the count starts over with the array.
-                                                    logBuffer.lines = new String[200];
-                                                    logBuffer.lineCount.set(0);
+                                                    logBuffer.buffer = new String[200];
+                                                    logBuffer.pendingCount.set(0);
                                                 }
                                             } catch (Exception e) {
                                                 e.getMessage();
                                             } finally {
-                                                LogBuffer.lock.release();
+                                                FileLogger.fileLock.release();
                                             }
                                             // Runs only after the lock is released.
                                             SdkActions.perform(1739);
@@ -241,7 +241,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                             // Sending is requested as an event with a null
                                             // payload. The key string is what subscribers match
                                             // on.
-                                            SdkEventBus.instance.post("synotor.sdk.KEY_SEND_LOGS", null);
+                                            EventBroadcaster.instance.broadcastEvent("synotor.sdk.KEY_SEND_LOGS", null);
                                             Activity activity = fragment.getActivity();
                                             if (activity != null) {
                                                 activity.finish();
@@ -269,7 +269,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                 if (currentListener != null) {
                                     AppInfoFragment fragment = (AppInfoFragment) currentListener;
                                     // Sync is requested the same way, through its own event key.
-                                    SdkEventBus.instance.post("synotor.sdk.KEY_SYNC_APP", null);
+                                    EventBroadcaster.instance.broadcastEvent("synotor.sdk.KEY_SYNC_APP", null);
                                     Activity activity = fragment.getActivity();
                                     if (activity != null) {
                                         activity.finish();

@@ -46,7 +46,7 @@ public class PromotionLoader implements PromotionProvider {
                 }
 
                 LoadResult loadResult = PromotionLoaderUtil.load(
-                        new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()), r, true, true);
+                        new WeakReference<>(AppInspector.getInstance().findCurrentActivity()), r, true, true);
 
                 if (loadResult != null && loadResult.ready) {
                     if (listenerRef != null && listenerRef.get() != null) {
@@ -59,7 +59,7 @@ public class PromotionLoader implements PromotionProvider {
                 }
             } catch (Exception e) {
                 // Errors are only logged; the listener gets no onLoadFinished call.
-                Logger2.error(e.toString());
+                SynoTorLog.error(e.toString());
             }
         }
     }

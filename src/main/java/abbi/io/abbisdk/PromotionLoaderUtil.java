@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.jsbridge.FindElementCallback;
 import abbi.io.abbisdk.jsbridge.JsBridge;
 
 import android.app.Activity;
@@ -69,7 +70,7 @@ public class PromotionLoaderUtil {
             Runnable scrollToView = new ScrollToViewTask(viewGroup, target);
             handler.post(scrollToView);
         } catch (Throwable e) {
-            SdkLog.errorStage(1, e.getMessage());
+            SynoTorLog.errorStage(1, e.getMessage());
         }
     }
 
@@ -100,7 +101,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return list;
     }
@@ -131,7 +132,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return list;
     }
@@ -165,7 +166,7 @@ public class PromotionLoaderUtil {
                                     // throwaway.
                                     method2.invoke(behavior, coordinatorLayout, appBar, target, 0, 1000, new int[2]);
                                 } catch (Throwable e) {
-                                    SdkLog.debugStage(1, "handleAppBarLayoutCollapseUsingReflection Exception: " + e );
+                                    SynoTorLog.debugStage(1, "handleAppBarLayoutCollapseUsingReflection Exception: " + e );
                                 }
                             }
                         });
@@ -173,7 +174,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception exception) {
-            SdkLog.debugStage(1, "handleAppBarLayoutCollapseUsingReflection Exception: " + exception );
+            SynoTorLog.debugStage(1, "handleAppBarLayoutCollapseUsingReflection Exception: " + exception );
         }
         // Runs at once, even when reflection failed or appBar is not an AppBarLayout, so it
         // happens before the posted reflective call.
@@ -239,11 +240,11 @@ public class PromotionLoaderUtil {
                 try {
                     scrollParentsToView(view);
                 } catch (Exception e) {
-                    SdkLog.errorStage(1, "Crashed while tyring to scroll. error: %s", e.getMessage());
+                    SynoTorLog.errorStage(1, "Crashed while tyring to scroll. error: %s", e.getMessage());
                 }
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
 
         return false;
@@ -290,13 +291,13 @@ public class PromotionLoaderUtil {
                         try {
                             viewGroup.scrollBy(b, c);
                         } catch (Exception error) {
-                            SdkLog.errorStage(1, error.getMessage());
+                            SynoTorLog.errorStage(1, error.getMessage());
                         }
                     }
                 });
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return true;
     }
@@ -323,7 +324,7 @@ public class PromotionLoaderUtil {
                     }
                 }
             } catch (Exception error) {
-                SdkLog.errorStage(1, error.getMessage());
+                SynoTorLog.errorStage(1, error.getMessage());
             }
         } else if (RecyclerView.class.isInstance(container)) {
             RecyclerView viewGroup = (RecyclerView) container;
@@ -351,7 +352,7 @@ public class PromotionLoaderUtil {
                     handler.post(new RecyclerScrollRunnable(viewGroup, position));
                 }
             } catch (Exception error) {
-                SdkLog.errorStage(1, "Error while trying to access RecyclerView via Reflection. error: %s", error.getMessage());
+                SynoTorLog.errorStage(1, "Error while trying to access RecyclerView via Reflection. error: %s", error.getMessage());
             }
         }
         return result;
@@ -368,7 +369,7 @@ public class PromotionLoaderUtil {
                 Pattern pattern = Pattern.compile(regex);
                 return pattern.matcher(concatenatedText).matches();
             } catch (Exception e) {
-                SdkLog.errorStage(1, e.getMessage());
+                SynoTorLog.errorStage(1, e.getMessage());
             }
         }
         return false;
@@ -406,7 +407,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.errorStage(1, "Failed to find element by accessibility Id " + ex.getMessage());
+            SynoTorLog.errorStage(1, "Failed to find element by accessibility Id " + ex.getMessage());
         }
         return returnView;
     }
@@ -429,7 +430,7 @@ public class PromotionLoaderUtil {
                 // default: id, text and type all used, and no regex.
                 ignoreRules2 = ((IgnoreRules.NativeIgnoreRules) null).merge(appDefinition != null && appDefinition.feFlags != null ? appDefinition.feFlags.nativeRules : null, ignoreRules != null ? ignoreRules.nativeRules: null);
             } catch (Exception ex) {
-                SdkLog.errorStage(1, ex.getMessage());
+                SynoTorLog.errorStage(1, ex.getMessage());
             }
             String textMatchRegex = null;
             boolean ignoreId = false;
@@ -449,20 +450,20 @@ public class PromotionLoaderUtil {
             // When accessibility-id matching is on, no other strategy is tried. A missing or
             // unmatched id returns null.
             if (matchAccessibilityId) {
-                SdkLog.debugStage(1, "FE: Trying to find by accessibility id..");
+                SynoTorLog.debugStage(1, "FE: Trying to find by accessibility id..");
                 if (!TextUtils.isEmpty(task.accessibilityId)) {
                     if (viewWeak.get() == null) return null;
                     targetView = findViewByContentDescription(viewWeak, task.accessibilityId);
                     if (targetView != null) {
-                        SdkLog.debugStage(1, "FE: Found by accessibility id!");
+                        SynoTorLog.debugStage(1, "FE: Found by accessibility id!");
                         return targetView;
                     }
                 }
-                SdkLog.debugStage(1, "FE: Failed to find by accessibility id");
+                SynoTorLog.debugStage(1, "FE: Failed to find by accessibility id");
                 return null;
             }
             if (!ignoreId) {
-                SdkLog.debugStage(1, "FE: Trying to find by id..");
+                SynoTorLog.debugStage(1, "FE: Trying to find by id..");
                 targetView = null;
                 // -1 marks a task captured without a resource id. Such a task skips straight to
                 // the node-path and type steps.
@@ -487,7 +488,7 @@ public class PromotionLoaderUtil {
                             // task.id.
                             if (idName != -1 && idName != task.id) {
                                 targetView = viewWeak.get().findViewById(idName);
-                                SdkLog.debugStage(1, "FE: Trying to find by idName..");
+                                SynoTorLog.debugStage(1, "FE: Trying to find by idName..");
                             }
                         }
                     }
@@ -550,7 +551,7 @@ public class PromotionLoaderUtil {
                             }
                         }
                     } catch (Exception error) {
-                        SdkLog.errorStage(1, error.getMessage());
+                        SynoTorLog.errorStage(1, error.getMessage());
                     }
                 }
                 if (targetView != null) {
@@ -566,13 +567,13 @@ public class PromotionLoaderUtil {
                             || (textMatchRegex != null && !matchesRegex(textMatchRegex, WindowViewUtils.getConcatenatedText(new WeakReference<>(targetView))))) {
                         targetView = null;
                     } else {
-                        SdkLog.debugStage(1, "FE: Found by id!");
+                        SynoTorLog.debugStage(1, "FE: Found by id!");
                         return targetView;
                     }
                 }
             }
 
-            SdkLog.debugStage(1, "FE: Trying to find by type..");
+            SynoTorLog.debugStage(1, "FE: Trying to find by type..");
             if (viewWeak.get() == null)
                 return null;
 
@@ -597,10 +598,10 @@ public class PromotionLoaderUtil {
             if (scroll && textFilteredResults.size() != 1) {
                 return null;
             } else if (textFilteredResults.size() == 1) {
-                SdkLog.debugStage(1, "FE: Found by type, one element: " + textFilteredResults.get(0).get());
+                SynoTorLog.debugStage(1, "FE: Found by type, one element: " + textFilteredResults.get(0).get());
                 return textFilteredResults.get(0).get();
             } else if (textFilteredResults.size() > 1 && task.nodePath != null) {
-                SdkLog.debugStage(1, "FE: Found by type number of elements: " + textFilteredResults);
+                SynoTorLog.debugStage(1, "FE: Found by type number of elements: " + textFilteredResults);
                 String targetPath = task.nodePath.toPathString();
                 targetView = null;
                 int minDist = -1;
@@ -631,7 +632,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return null;
     }
@@ -686,7 +687,7 @@ public class PromotionLoaderUtil {
             }
             return findViewForElement(info, viewWeak, false);
         } catch (Exception e) {
-            SdkLog.errorStage(1, e.getMessage());
+            SynoTorLog.errorStage(1, e.getMessage());
             return null;
         }
     }
@@ -701,12 +702,12 @@ public class PromotionLoaderUtil {
             if (activity == null || !WindowViewUtils.isActivityReady(activity)) {
                 return null;
             }
-            SdkLog.debugStage(1, "FE: using V2 with desc: " + elementInfo.task);
+            SynoTorLog.debugStage(1, "FE: using V2 with desc: " + elementInfo.task);
             View view = resolveElementView(elementInfo, wait,
                     new WeakReference<>(WindowViewUtils.getFrontRootView()));
             return new ViewElementRef(view, elementInfo);
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
             return null;
         }
     }
@@ -736,7 +737,7 @@ public class PromotionLoaderUtil {
             }
             return result;
         } catch (Exception error) {
-            SdkLog.logException(error);
+            SynoTorLog.logException(error);
         }
         return null;
     }
@@ -746,7 +747,7 @@ public class PromotionLoaderUtil {
      * any failure; when the bridge is not loaded, this happens synchronously.
      */
     public static void findElementViaBridge(ElementInfo info, boolean wait, FindCallback callback) {
-        JsBridge bridge = JsBridge.instance;
+        JsBridge bridge = JsBridge.INSTANCE;
         // Runs outside any try, so a non-numeric elementKey throws to the caller before the
         // callback is used.
         long key = Long.parseLong(info.elementKey);
@@ -788,7 +789,7 @@ public class PromotionLoaderUtil {
                         callback.onResult(result);
                     }
                 } catch (Exception e) {
-                    SdkLog.errorStage(1, e.toString());
+                    SynoTorLog.errorStage(1, e.toString());
                     if (callback != null) {
                         callback.onResult(null);
                     }
@@ -802,7 +803,7 @@ public class PromotionLoaderUtil {
                 }
             }
         };
-        if (!bridge.loaded) {
+        if (!bridge.bridgeLoaded) {
             listener.onFailure();
         } else {
             JSONObject data = new JSONObject();
@@ -813,10 +814,10 @@ public class PromotionLoaderUtil {
                 data.put("elemKey", Long.toString(key));
                 data.put("scrollAllowed", wait);
             } catch (Exception ex) {
-                SdkLog.error(ex.toString());
+                SynoTorLog.error(ex.toString());
             }
 
-            bridge.callJs("findElement", data, new JsBridge.FindElementCallback(bridge, info, listener));
+            bridge.callJs("findElement", data, new FindElementCallback(bridge, info, listener));
         }
     }
 
@@ -843,7 +844,7 @@ public class PromotionLoaderUtil {
                 }
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return false;
     }
@@ -903,7 +904,7 @@ public class PromotionLoaderUtil {
             point.x -= (container.getWidth() - view.getWidth()) / 2;
             point.y -= (container.getHeight() - view.getHeight()) / 2;
         } catch (Exception error){
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
         return point;
     }
@@ -937,7 +938,7 @@ public class PromotionLoaderUtil {
                 viewParent = viewParent.getParent();
             }
         } catch (Throwable e) {
-            SdkLog.errorStage(1, e.getMessage());
+            SynoTorLog.errorStage(1, e.getMessage());
         }
     }
 

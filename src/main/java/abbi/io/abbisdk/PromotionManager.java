@@ -28,11 +28,11 @@ public class PromotionManager {
                 try {
                     ((JSONObject) this.promotionContext.source).optJSONObject("promotions").put(promotionId, jsonObject);
                 } catch (Exception ex) {
-                    SdkLog.error("failed to set Promotion Data By Id " + ex.getMessage());
+                    SynoTorLog.error("failed to set Promotion Data By Id " + ex.getMessage());
                 }
             }
         } catch (Exception ex) {
-            SdkLog.errorStage(3, "setPromotionContextJsonObject() failed "
+            SynoTorLog.errorStage(3, "setPromotionContextJsonObject() failed "
                     + ex.getMessage());
         }
     }
@@ -44,7 +44,7 @@ public class PromotionManager {
      */
     public boolean evalPromotionFilter2(String promoId){
         try {
-            SdkLog.verboseStage(3,"Eval promotion expression: " + promoId);
+            SynoTorLog.verboseStage(3,"Eval promotion expression: " + promoId);
             final JSONObject promotionDataJsonObject = getPromotionDataById2(promoId);
             if (promotionDataJsonObject != null) {
                 JSONObject filterJsonObject = promotionDataJsonObject.optJSONObject("filter");
@@ -62,16 +62,16 @@ public class PromotionManager {
                             setPromotionData(promoId, promotionDataJsonObject);
                         }
                     } catch (Exception ex) {
-                        SdkLog.error("failed to update the expression " + ex.getMessage());
+                        SynoTorLog.error("failed to update the expression " + ex.getMessage());
                     }
                     return parseResult.result;
                 }
             } else {
-                SdkLog.errorStage(3,"failed to eval promotion: promoId is empty");
+                SynoTorLog.errorStage(3,"failed to eval promotion: promoId is empty");
                 return false;
             }
         } catch (Exception ex) {
-            SdkLog.errorStage(3,"evalPromotionFilter() error: %s", ex.getMessage());
+            SynoTorLog.errorStage(3,"evalPromotionFilter() error: %s", ex.getMessage());
             return false;
         }
     }
@@ -88,14 +88,14 @@ public class PromotionManager {
                     result = ((JSONObject) this.promotionContext.source).getJSONObject("promotions").getJSONObject(promoId);
                 } catch (Exception e) {
                     result = new JSONObject();
-                    SdkLog.error("getPromotionDataById() Exception error: %s", e.getMessage());
+                    SynoTorLog.error("getPromotionDataById() Exception error: %s", e.getMessage());
                 }
                 return result;
             } else {
                 return new JSONObject();
             }
         } catch (Exception ex) {
-            SdkLog.errorStage(3,"getPromotionContextJsonObject() error: %s", ex.getMessage());
+            SynoTorLog.errorStage(3,"getPromotionContextJsonObject() error: %s", ex.getMessage());
             return new JSONObject();
         }
     }
@@ -152,7 +152,7 @@ public class PromotionManager {
             }
         }catch(Exception e){
             // Replacements made before an exception are kept in the returned string.
-            SdkLog.errorStage(3,e.getMessage());
+            SynoTorLog.errorStage(3,e.getMessage());
         }
         return  toReturn;
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Plays promotions and walkthroughs and reports their events.
  */
-public class PromotionManager2 implements EventBroadcaster.Listener, WalkthroughPlayer.WalkthroughListener, PromotionPresenter.Listener
+public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEventBus.WalkthroughListener, PromotionPresenter.Listener
 {
 	/**
 	 * Every bus event is handled on the promoDispatcher worker, the same worker that repeatingTask
@@ -133,7 +133,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 
 	public PromotionPresenter currentShoutout;
 	public PromotionPresenter launcherShoutout;
-	public WalkthroughPlayer walkthroughPlayer;
+	public PromotionEventBus walkthroughPlayer;
 	public WMPromotionObject currentPromotion;
 	public final BackgroundWorker promoDispatcher;
 
@@ -170,7 +170,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	/**
 	 * Walkthrough waiting for the current shoutout to be dismissed, played by {@link DecideTask#run()}.
 	 */
-	public PromotionSteps pendingWalkthrough;
+	public WMPromotion pendingWalkthrough;
 
 	/**
 	 * Set by DecideTask before it starts a delayed campaign, and it blocks the next one. Cleared
@@ -193,7 +193,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 
 	public PromotionManager2()
 	{
-		EventBroadcaster.bus.register
+		EventBroadcaster.instance.register
 				(
 				this,
 				"synotor.sdk.DATA_FETCHED",
@@ -211,11 +211,11 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	 * it is raised in neither.
 	 */
 	@Override
-	public void onStart(PromotionSteps pm)
+	public void onStart(WMPromotion pm)
 	{
 		sendImpression(pm);
 
-		if (!SdkState.getInstance().hasTrackingState())
+		if (!SessionStateHolder.getInstance().hasTrackingState())
 		{
 			notifyCampaignPresented(pm);
 
@@ -225,14 +225,14 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	}
 
 	@Override
-	public void onPromotionShown(PromotionSteps pm)
+	public void onPromotionShown(WMPromotion pm)
 	{
-		if (UserData.getInstance().config != null && !SdkState.getInstance().hasTrackingState() && UserData.getInstance().config.updateSwtFootprintOnFirstUiStep)
+		if (UserData.getInstance().config != null && !SessionStateHolder.getInstance().hasTrackingState() && UserData.getInstance().config.updateSwtFootprintOnFirstUiStep)
 			PromotionTracker.incrementDisplayCount(pm);
 	}
 
 	@Override
-	public void onStepShown(PromotionSteps pm)
+	public void onStepShown(WMPromotion pm)
 	{
 		String message = "Trying to play promotion: " + pm.mPromotionId + ", step: " + pm.currentStepId;
 		Object[] args = new Object[0];
@@ -246,7 +246,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	 * @param pm walkThrough to play
 	 * @return always true
 	 */
-	public final boolean playWalkthrough(PromotionSteps pm)
+	public final boolean playWalkthrough(WMPromotion pm)
 	{
 		// Translations stored for the promotion are loaded before any step is built.
 		boolean result = false;
@@ -294,7 +294,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	 * the view itself. Steps without a target are only shown when displayType is 2.
 	 */
 	@Override
-	public void onStepChanged(PromotionSteps promotion, PromotionStep previousStep, PromotionStep nextStep, ViewElementRef walkthroughTarget)
+	public void onStepChanged(WMPromotion promotion, PromotionStep previousStep, PromotionStep nextStep, ViewElementRef walkthroughTarget)
 	{
 		if (walkthroughTarget != null)
 		{
@@ -388,7 +388,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 
 		if (promo.isWalkthrough())
 		{
-			PromotionSteps swtCampaign = (PromotionSteps) promo;
+			WMPromotion swtCampaign = (WMPromotion) promo;
 
 			if (walkthroughPlayer != null)
 			{
@@ -461,7 +461,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 			Bundle bundle = new Bundle();
 			bundle.putString("synotor.sdk.PROMOTION_ID", promotion.mPromotionId);
 			// Broadcast on every show, including a relaunch after a configuration change.
-			EventBroadcaster.bus.broadcastEvent("synotor.sdk.KEY_SHOUTOUT_STARTED", bundle);
+			EventBroadcaster.instance.broadcastEvent("synotor.sdk.KEY_SHOUTOUT_STARTED", bundle);
 
 			// Walkthrough impressions and display counts come from onStart and onPromotionShown
 			// instead.
@@ -509,7 +509,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 
 		if (promo.isWalkthrough())
 		{
-			PromotionSteps swtCampaign = (PromotionSteps) promo;
+			WMPromotion swtCampaign = (WMPromotion) promo;
 			playWalkthrough(swtCampaign);
 			result = true;
 		}
@@ -527,7 +527,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				currentPromotion = promo;
 			}
 
-			if (!SdkState.getInstance().hasTrackingState())
+			if (!SessionStateHolder.getInstance().hasTrackingState())
 			{
 				notifyCampaignPresented(promo);
 			}
@@ -655,13 +655,13 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	}
 
 	@Override
-	public void onFinished(PromotionSteps campaign, String action)
+	public void onFinished(WMPromotion campaign, String action)
 	{
 		try
 		{
 			// Post actions run only outside tracking state. A non-empty action is followed as a
 			// deep link; otherwise post_action entries are checked after a delay.
-			if (!SdkState.getInstance().hasTrackingState())
+			if (!SessionStateHolder.getInstance().hasTrackingState())
 			{
 				//Handle Post actions
 				String promotionId = campaign.mPromotionId;
@@ -737,7 +737,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	}
 
 	@Override
-	public void onStepCancelled(PromotionSteps pm, PromotionStep step)
+	public void onStepCancelled(WMPromotion pm, PromotionStep step)
 	{
 	}
 
@@ -751,7 +751,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 
 		if (promo.isWalkthrough())
 		{
-			PromotionSteps swtCampaign = (PromotionSteps) promo;
+			WMPromotion swtCampaign = (WMPromotion) promo;
 
 			if (walkthroughPlayer != null)
 			{
@@ -813,11 +813,11 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				{
 					try
 					{
-						WalkthroughPlayer walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
+						PromotionEventBus walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
 
 						if (walkthroughPlayer != null)
 						{
-							PromotionTracker.reportStepClickDetailed((PromotionSteps) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0, timestamp, actionUrl);
+							PromotionTracker.reportStepClickDetailed((WMPromotion) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0, timestamp, actionUrl);
 						}
 					}
 					catch (Exception ignored)
@@ -848,7 +848,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				{
 					try
 					{
-						WalkthroughPlayer walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
+						PromotionEventBus walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
 
 						if (walkthroughPlayer != null)
 						{
@@ -864,7 +864,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 									source = 1;
 								}
 
-								PromotionTracker.reportStepClickDetailed((PromotionSteps) promotion, currentStep, walkthroughPlayer.previousStep, source, timestamp, actionUrl);
+								PromotionTracker.reportStepClickDetailed((WMPromotion) promotion, currentStep, walkthroughPlayer.previousStep, source, timestamp, actionUrl);
 							}
 						}
 					}
@@ -887,11 +887,11 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				{
 					if (promotion.isWalkthrough())
 					{
-						WalkthroughPlayer walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
+						PromotionEventBus walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
 
 						if (walkthroughPlayer != null)
 						{
-							PromotionTracker.reportStepClick((PromotionSteps) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0);
+							PromotionTracker.reportStepClick((WMPromotion) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0);
 						}
 					}
 				}
@@ -957,11 +957,11 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				{
 					if (promotion.isWalkthrough())
 					{
-						WalkthroughPlayer walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
+						PromotionEventBus walkthroughPlayer = PromotionManager2.this.walkthroughPlayer;
 
 						if (walkthroughPlayer != null)
 						{
-							PromotionTracker.reportStepClick((PromotionSteps) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0);
+							PromotionTracker.reportStepClick((WMPromotion) promotion, walkthroughPlayer.currentStep, walkthroughPlayer.previousStep, 0);
 						}
 					}
 				}
@@ -987,7 +987,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 		CtaActions listener = new CtaActions();
 
 		// register the clicked CTA as triggered in the current session
-		SdkState sdkState = SdkState.getInstance();
+		SessionStateHolder sdkState = SessionStateHolder.getInstance();
 
 		if (!sdkState.hasTrackingState())
 		{
@@ -1062,14 +1062,14 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("Slide", "Next");
-				EventBroadcaster.bus.broadcastEvent("synotor.sdk.NAVIGATE_BUTTON_PRESSED", bundle);
+				EventBroadcaster.instance.broadcastEvent("synotor.sdk.NAVIGATE_BUTTON_PRESSED", bundle);
 				return;
 			}
 			else if (actionUrl.startsWith("abbi://previousSlide"))
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("Slide", "Previous");
-				EventBroadcaster.bus.broadcastEvent("synotor.sdk.NAVIGATE_BUTTON_PRESSED", bundle);
+				EventBroadcaster.instance.broadcastEvent("synotor.sdk.NAVIGATE_BUTTON_PRESSED", bundle);
 				return;
 			}
 			else if (actionUrl.startsWith("abbi://safestart"))
@@ -1129,10 +1129,10 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 	}
 
 	@Override
-	public void onDismissed(PromotionSteps campaign)
+	public void onDismissed(WMPromotion campaign)
 	{
 		// In tracking state, a dismissed walkthrough keeps its playback state.
-		if (!SdkState.getInstance().hasTrackingState())
+		if (!SessionStateHolder.getInstance().hasTrackingState())
 			resetPlayback();
 	}
 
@@ -1155,10 +1155,10 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 		return localInstance;
 	}
 
-	public void addWalkthroughListener(WalkthroughPlayer.WalkthroughListener listener)
+	public void addWalkthroughListener(PromotionEventBus.WalkthroughListener listener)
 	{
 		// Does nothing while no walkthrough is playing, and adds a listener at most once.
-		WalkthroughPlayer localPlayer = walkthroughPlayer;
+		PromotionEventBus localPlayer = walkthroughPlayer;
 
 		if (localPlayer != null && listener != null)
 		{
@@ -1200,7 +1200,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 		resetPlayback();
 	}
 
-	public boolean startWalkthrough(PromotionSteps pm, Integer initStep) {
+	public boolean startWalkthrough(WMPromotion pm, Integer initStep) {
 		boolean result = false;
 		try
 		{
@@ -1217,7 +1217,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, Walkthrough
 				// When a player already exists, nothing is started and false is returned.
 				if (walkthroughPlayer == null)
 				{
-					walkthroughPlayer = new WalkthroughPlayer(this);
+					walkthroughPlayer = new PromotionEventBus(this);
 
 					if (initStep != null && initStep >= 0)
 					{

@@ -107,7 +107,7 @@ public class PromotionManager3 {
             }
             return target;
         } catch (Exception ex) {
-            SdkLog.error("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
+            SynoTorLog.error("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
             return new JSONObject();
         }
     }
@@ -127,8 +127,8 @@ public class PromotionManager3 {
                 fetchLinkedPromotion(((PromotionStep) promo).backcoverCta);
             }
             if (promo.isSWT()) {
-                if (promo instanceof PromotionSteps) {
-                    for (PromotionStep step : ((PromotionSteps) promo).steps) {
+                if (promo instanceof WMPromotion) {
+                    for (PromotionStep step : ((WMPromotion) promo).steps) {
                         if (step.stepType == 7)
                             fetchLinkedPromotion(step.connectedCampaign);
                     }
@@ -136,16 +136,16 @@ public class PromotionManager3 {
             }
         } catch (Exception ex)
         {
-            SdkLog.error("Error: %s" + ex.getMessage());
+            SynoTorLog.error("Error: %s" + ex.getMessage());
         }
     }
 
 
     public void preloadPromotion(WMPromotionObject promo) {
         if (promo.isWalkthrough()) {
-            // isWalkthrough is taken to mean the object is a PromotionSteps. A null step list
+            // isWalkthrough is taken to mean the object is a WMPromotion. A null step list
             // preloads nothing.
-            List<PromotionStep> steps = ((PromotionSteps) promo).steps;
+            List<PromotionStep> steps = ((WMPromotion) promo).steps;
             if(steps != null)
             for (PromotionStep step : steps) {
                 preloadImages(step);
@@ -187,7 +187,7 @@ public class PromotionManager3 {
                                 }
                             }
                         }catch (Exception ex){
-                            SdkLog.error("failed to get link from rich text " + ex.getMessage());
+                            SynoTorLog.error("failed to get link from rich text " + ex.getMessage());
                         }
                     }
                     // Labels that are null or not abbi links are ignored by fetchLinkedPromotion.
@@ -212,7 +212,7 @@ public class PromotionManager3 {
             }
         } catch (Exception ex)
         {
-            SdkLog.error("Error: %s" + ex.getMessage());
+            SynoTorLog.error("Error: %s" + ex.getMessage());
         }
     }
 
@@ -265,10 +265,10 @@ public class PromotionManager3 {
                     manager.fetchActionLinks(promotion);
                 }
             } else {
-                SdkLog.errorFormat("content promotion of id %s returned empty.", new Object[]{promotionId});
+                SynoTorLog.error("content promotion of id %s returned empty.", new Object[]{promotionId});
             }
         } catch (Exception e) {
-            SdkLog.error("Get promotion data by ID error: " + e.getMessage());
+            SynoTorLog.error("Get promotion data by ID error: " + e.getMessage());
         }
     }
 
@@ -297,8 +297,8 @@ public class PromotionManager3 {
                         ApiManager.getInstance().getPromotion(linkedId, "-1", new PromotionLinkCallback(this, linkedId, promotionEventsSource));
                     }
                 } catch (Exception ex) {
-                    SdkLog.logException(ex);
-                    SdkLog.error("==ERR Failed to parse linked promotion" + ex.getMessage());
+                    SynoTorLog.logException(ex);
+                    SynoTorLog.error("==ERR Failed to parse linked promotion" + ex.getMessage());
                 }
             }
         }
@@ -322,7 +322,7 @@ public class PromotionManager3 {
                     }
                 }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -338,7 +338,7 @@ public class PromotionManager3 {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject p : camps) {
             // In N8 state, disabled campaigns are kept too.
-            if (!(SessionStateHolder.getInstance().hasN8State() || p.optBoolean("enabled", false))) {
+            if (!(SessionStateHolder.getInstance().hasSimulatorState() || p.optBoolean("enabled", false))) {
                 continue;
             }
             String pId = p.optString("_id");
@@ -361,7 +361,7 @@ public class PromotionManager3 {
                     }
                 }
             } catch (Exception ex) {
-                SdkLog.error("" + ex.getMessage());
+                SynoTorLog.error("" + ex.getMessage());
             }
 
             PromoStore promoStore = PromoStore.getInstance();
@@ -372,7 +372,7 @@ public class PromotionManager3 {
                 if (impressions < pCap && Hasher.isAllowedBySessions(pId, pCapBetweenS, pFreqType)) {
                     result.add(p);
                 } else {
-                    SdkLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
+                    SynoTorLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
                 }
                 continue;
             }
@@ -382,15 +382,15 @@ public class PromotionManager3 {
                     if (impressions < pCap && Hasher.isAllowedBySessions(pId, pCapBetweenS, pFreqType)) {
                         result.add(p);
                     } else {
-                        SdkLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
+                        SynoTorLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
                     }
                     break;
                 // Campaigns whose CTA recorded "never" are always dropped, whatever their cap.
                 case "abbi://never":
-                    SdkLog.info(String.format("Campaign %s will not be shown because CTA never was tapped", pId));
+                    SynoTorLog.info(String.format("Campaign %s will not be shown because CTA never was tapped", pId));
                     break;
                 case "abbi://maybe":
-                    TimedState timedState = promoStore.timedStates.get(pId);
+                    TimedState timedState = promoStore.promoStatuses.get(pId);
                     Long availableTime = null;
                     String savedStatus = null;
                     if (timedState != null) {
@@ -412,10 +412,10 @@ public class PromotionManager3 {
                         if (impressions < pCap && Hasher.isAllowedBySessions(pId, pCapBetweenS, pFreqType)) {
                             result.add(p);
                         } else {
-                            SdkLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
+                            SynoTorLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
                         }
                     } else {
-                        SdkLog.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", pId));
+                        SynoTorLog.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", pId));
                     }
                     break;
                 case "abbi://close":
@@ -423,7 +423,7 @@ public class PromotionManager3 {
                     if (impressions < pCap && Hasher.isAllowedBySessions(pId, pCapBetweenS, pFreqType)) {
                         result.add(p);
                     } else {
-                        SdkLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
+                        SynoTorLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", pId));
                     }
                     break;
             }
@@ -441,7 +441,7 @@ public class PromotionManager3 {
             }
         }catch (Exception e)
         {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return result;
@@ -454,7 +454,7 @@ public class PromotionManager3 {
     public final void handleOnBoardingGoals(WMPromotionObject promotionObject) {
         try {
             if (promotionObject.isWalkthrough()) {
-                PromotionSteps steps = (PromotionSteps) promotionObject;
+                WMPromotion steps = (WMPromotion) promotionObject;
                 for (PromotionStep step : steps.steps) {
                     if (step.getEntryWidgets() != null) {
                         for (ElementData element : step.getEntryWidgets()) {
@@ -474,7 +474,7 @@ public class PromotionManager3 {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("Failed to handle with OnBoarding Goals " + ex.getMessage());
+            SynoTorLog.error("Failed to handle with OnBoarding Goals " + ex.getMessage());
         }
     }
 
@@ -504,12 +504,12 @@ public class PromotionManager3 {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("Failed to parse goals " + ex.getMessage());
+            SynoTorLog.error("Failed to parse goals " + ex.getMessage());
         }
     }
 
     public void setDataFetchedState() {
-        EventDispatcher.instance.post("synotor.sdk.DATA_FETCHED", null);
+        EventBroadcaster.instance.broadcastEvent("synotor.sdk.DATA_FETCHED", null);
     }
 
     /**
@@ -612,12 +612,12 @@ public class PromotionManager3 {
                 preloadPromotion(promo);
                 handleOnBoardingGoals(promo);
                 fetchActionLinks(promo);
-                SdkLog.info("Campaign " + promo.mPromotionId + " was fetched from server:\nCampaign type - " + (promo.mCls != 0 ? NotZeroCheck.nameOf(promo.mCls) : "") + " ; " + "Campaign trigger - " + (promo.mTrigger != 0 ? TriggerUnboxingUtility.getKind(promo.mTrigger) == 1 ? "Static" : "Unknown" : "") + "\n");
+                SynoTorLog.info("Campaign " + promo.mPromotionId + " was fetched from server:\nCampaign type - " + (promo.mCls != 0 ? NotZeroCheck.nameOf(promo.mCls) : "") + " ; " + "Campaign trigger - " + (promo.mTrigger != 0 ? TriggerUnboxingUtility.getKind(promo.mTrigger) == 1 ? "Static" : "Unknown" : "") + "\n");
 
                 fetchedCount.incrementAndGet();
             }
         } catch (Exception ex) {
-            SdkLog.error("===ERR getPromotionContent " + ex.getMessage());
+            SynoTorLog.error("===ERR getPromotionContent " + ex.getMessage());
         }
         // Runs once per batch, only on the exact count. A-B test locked ids are removed before
         // sorting.
@@ -640,7 +640,7 @@ public class PromotionManager3 {
             try {
                 return new JSONObject(dbValue);
             } catch (Exception ex) {
-                SdkLog.error(ex.getMessage());
+                SynoTorLog.error(ex.getMessage());
             }
         }
         return null;
@@ -670,17 +670,17 @@ public class PromotionManager3 {
                     fetchFromAPI = PromoStore.getInstance().isPromoChanged(promoId, revision_id);
                 }
             } catch (Exception ex) {
-                SdkLog.error("Failed to handle with cached promotion");
+                SynoTorLog.error("Failed to handle with cached promotion");
             }
             if (fetchFromAPI) {
                 try {
                     String promotionId = promoInfoJS.optString("_id");
 
-                    SdkLog.debug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
+                    SynoTorLog.debug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
                     ApiManager.getInstance().getPromotion(promotionId, "-1", new ContentFetchCallback(this, promoInfoJS));
                 } catch (Exception ex) {
-                    SdkLog.logException(ex);
-                    SdkLog.error("==ERR Failed to parse promotion" + ex.getMessage());
+                    SynoTorLog.logException(ex);
+                    SynoTorLog.error("==ERR Failed to parse promotion" + ex.getMessage());
                 }
             } else {
                 try {
@@ -689,7 +689,7 @@ public class PromotionManager3 {
                         processPromotion(new JSONObject(dbValStr), promoInfoJS, false);
                     }
                 } catch (Exception ex) {
-                    SdkLog.error("failed to loadPromotionContent " + ex.getMessage());
+                    SynoTorLog.error("failed to loadPromotionContent " + ex.getMessage());
                 }
             }
         }
@@ -709,7 +709,7 @@ public class PromotionManager3 {
                 }
             }catch (Exception e)
             {
-                SdkLog.error(e.toString());
+                SynoTorLog.error(e.toString());
             }
             PromotionManager.getInstance().promotionContext = config;
             String sessionCnt = (String) config.sessionCnt;
@@ -720,7 +720,7 @@ public class PromotionManager3 {
                     sessionCnt = ((JSONObject) config.rawContext).getJSONObject("user").getString("SESSION_CNT");
                     config.sessionCnt = sessionCnt;
                 } catch (Exception e) {
-                    SdkLog.errorFormat("getSessionCNT() Exception error: %s", new Object[]{e.getMessage()});
+                    SynoTorLog.error("getSessionCNT() Exception error: %s", new Object[]{e.getMessage()});
                     sessionCnt = null;
                 }
             }
@@ -742,7 +742,7 @@ public class PromotionManager3 {
                     promoToFetch.add(promoInfoJS);
                 }
                 if (!promoToFetch.isEmpty())
-                    SdkLog.info(paramVer.toString());
+                    SynoTorLog.info(paramVer.toString());
                 List<JSONObject> filteredPromotions = filterByImpressions(promoToFetch);
                 List<JSONObject> apiTriggeredCampaigns = new ArrayList<>();
                 for (JSONObject apiCamp : promoToFetch) {
@@ -760,7 +760,7 @@ public class PromotionManager3 {
 
                 if (toFetch.isEmpty()) {
                     setDataFetchedState();
-                } else if (cache && !SessionStateHolder.getInstance().hasN8State()) {
+                } else if (cache && !SessionStateHolder.getInstance().hasSimulatorState()) {
                     try {
                         for (JSONObject promoInfoJS : toFetch) {
                             String cpId = promoInfoJS.optString("_id");
@@ -768,7 +768,7 @@ public class PromotionManager3 {
                             processPromotion(rawCtxMirror, promoInfoJS, false);
                         }
                     } catch (Exception ex) {
-                        SdkLog.error(ex.getLocalizedMessage());
+                        SynoTorLog.error(ex.getLocalizedMessage());
                     }
                 } else {
                     cachePromotions(toFetch);
@@ -783,7 +783,7 @@ public class PromotionManager3 {
                 setDataFetchedState();
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to get data " + ex.getMessage());
+            SynoTorLog.error("failed to get data " + ex.getMessage());
         }
     }
 }

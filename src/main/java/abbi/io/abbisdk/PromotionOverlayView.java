@@ -46,9 +46,9 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
 
         super(context, layoutParams, promotion, ctaListener);
 
-        // A promotion that is not a PromotionSteps throws here, outside any try, and fails the
+        // A promotion that is not a WMPromotion throws here, outside any try, and fails the
         // constructor.
-        PromotionSteps steps = (PromotionSteps) promotion;
+        WMPromotion steps = (WMPromotion) promotion;
 
         try {
             if (promotionMeta != null) {
@@ -96,7 +96,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
                             } catch (Exception e) {
                                 // A shadow failure is only logged, and the container is still
                                 // added.
-                                SdkLog.error("failed to add shadow " + e.getMessage());
+                                SynoTorLog.error("failed to add shadow " + e.getMessage());
                             }
 
                             addView(containerLayout);
@@ -123,7 +123,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
 
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.toString());
+            SynoTorLog.error(ex.toString());
         }
 
 
@@ -161,7 +161,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
             ViewCompat.setTranslationZ(this, 1);
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -194,12 +194,12 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
             }
 
             // Stored so onGlobalLayout can use the frame when the anchor is a WebView.
-            CaptureTask task = ((PromotionSteps) promotion).getCurrentStyle();
+            CaptureTask task = ((WMPromotion) promotion).getCurrentStyle();
             if (task != null) {
                 task.lastElement = element;
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -224,7 +224,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
             }
 
 
-            PromotionSteps steps = (PromotionSteps) promotion;
+            WMPromotion steps = (WMPromotion) promotion;
             CaptureTask task = steps.getCurrentStyle();
 
             boolean fullOverlay = task == null || !task.isInProgress();
@@ -363,7 +363,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
 
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
     public boolean onAnchorTouch(View anchor, MotionEvent event) {
 
 
-        PromotionSteps steps = (PromotionSteps) promotion;
+        WMPromotion steps = (WMPromotion) promotion;
 
 
         // A highlight performs the action and consumes the touch. In an unlocked input step the

@@ -71,9 +71,9 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
         originalHeight = lp.height;
         this.actionListener = listener;
         this.promotion = promotion;
-        // The promotion must be a PromotionSteps. The cast is unconditional, so any other
+        // The promotion must be a WMPromotion. The cast is unconditional, so any other
         // WMPromotionObject type throws here, before any listener is registered.
-        PromotionSteps steps = (PromotionSteps) promotion;
+        WMPromotion steps = (WMPromotion) promotion;
         RenderHighlight renderer = steps.renderer;
         if (renderer != null) {
             anchorView = renderer.getView();
@@ -150,7 +150,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
 
         }
 
-        AppDefinition config = AppInspector.getInstance().config;
+        AppDefinition config = AppInspector.getInstance().remoteConfig;
         // A per-promotion setting overrides the app config. Null falls back to the config, and a
         // missing config means no focus request.
         boolean requestFocus =  promotion.mIsRequestAccessibilityFocus != null ?
@@ -164,7 +164,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                     // For the current WT step, accessibility focus is not taken when inputMode is
                     // set. Other steps always take it.
                     if(promotion.isCurrentStepWT())
-                        requestFocusNow = ((PromotionSteps)promotion) == null || !inputMode;
+                        requestFocusNow = ((WMPromotion)promotion) == null || !inputMode;
                     else
                         requestFocusNow = true;
 
@@ -180,7 +180,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
 
                 }
             } catch (Exception e) {
-                SdkLog.error("can't requestfocus in accessibility" + e.getMessage());
+                SynoTorLog.error("can't requestfocus in accessibility" + e.getMessage());
             }
         }
 
@@ -209,7 +209,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 if(child instanceof EditText) {
                     EditText firstInput = (EditText)child;
 
-                    boolean showKeyboard = promotion instanceof PromotionSteps  &&  promotionMeta != null && promotionMeta.getElement() != null   &&  promotionMeta.getElement().showKeyboard;
+                    boolean showKeyboard = promotion instanceof WMPromotion  &&  promotionMeta != null && promotionMeta.getElement() != null   &&  promotionMeta.getElement().showKeyboard;
 
                     if(showKeyboard) {
                         firstInput.requestFocus();
@@ -250,7 +250,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                         }
 
                     } catch (Exception ex) {
-                        SdkLog.error(ex.getMessage());
+                        SynoTorLog.error(ex.getMessage());
                     }
 
                     focusListenerRef = new WeakReference<View.OnFocusChangeListener>(existingFocusChangeListener);
@@ -332,12 +332,12 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             // The coordinate space must match the one used by the rect below. Event-relative
             // coordinates are used when the window has a screen offset, raw screen coordinates
             // otherwise.
-            boolean relative = WindowViewUtils.hasScreenOffset();
+            boolean relative = WindowViewUtils.isTopRootViewOffset();
             int eventX = (int) (relative ? event.getX() : event.getRawX());
             int eventY = (int) (relative ? event.getY() : event.getRawY());
 
             if(anchorView instanceof WebView) {
-                PromotionSteps steps = (PromotionSteps) promotion;
+                WMPromotion steps = (WMPromotion) promotion;
                 CaptureTask captureTask = steps.getCurrentStyle();
 
                 if(captureTask != null && captureTask.element != null) {
@@ -395,7 +395,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 anchorView = null;
             }
         } catch (Throwable ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -409,7 +409,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
    public void performAction() {
         try {
 
-            PromotionSteps steps = (PromotionSteps)promotion;
+            WMPromotion steps = (WMPromotion)promotion;
 
             // For a locked step the bridge listener is removed here. bridgeMessage stays set, so
             // dismiss removes it a second time.
@@ -472,7 +472,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             try {
                 editorListenerRef.get().onEditorAction(v, actionId, event);
             } catch (Exception ex) {
-                SdkLog.error("failed to call onEditorAction " + ex.getMessage());
+                SynoTorLog.error("failed to call onEditorAction " + ex.getMessage());
             }
         }
         // Return false so the event is not consumed here
@@ -535,7 +535,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
 
 
         }
@@ -612,7 +612,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 
     }
@@ -704,7 +704,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             }
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -719,7 +719,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             }
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 
         // Only down events are passed on to the anchor touch handler

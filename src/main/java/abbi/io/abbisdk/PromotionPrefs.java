@@ -44,7 +44,7 @@ public class PromotionPrefs {
 
                     newConfig.prefsRef = new WeakReference<>(prefsInstance);
 
-                    RemoteConfig.ConfigFetchTask task = newConfig.new ConfigFetchTask(newConfig.url);
+                    RemoteConfig.ConfigFetchTask task = new RemoteConfig.ConfigFetchTask(newConfig, newConfig.url);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     // The version is recorded before the asynchronous fetch finishes.
                     editor.putInt(name, newConfig.version);

@@ -62,7 +62,7 @@ public class PromotionPresenter implements ActionHandler.CtaListener, EventBroad
   public void show() {
     // Registration happens on the calling thread before the views are built, so a back press or
     // stop broadcast can arrive while elements is still null.
-    EventBroadcaster.INSTANCE.register(this, "synotor.sdk.BACK_BUTTON_PRESSED",
+    EventBroadcaster.instance.register(this, "synotor.sdk.BACK_BUTTON_PRESSED",
             "synotor.sdk.BUS_KEY_STOP_CAMPAIGN");
     // View creation is posted to the main looper. Until it runs, elements stays null, and it also
     // stays null if creation throws.
@@ -137,10 +137,10 @@ public class PromotionPresenter implements ActionHandler.CtaListener, EventBroad
     });
     // With the listener cleared, later sendCta calls do nothing and dismiss skips the manager.
     listener = null;
-    EventBroadcaster.INSTANCE.unregister(this);
+    EventBroadcaster.instance.unregister(this);
     Bundle bundle = new Bundle();
     bundle.putString("promotion_id", promotion.mPromotionId);
-    EventBroadcaster.INSTANCE.broadcastEvent("synotor.sdk.PROMOTION_DESTROYED", bundle);
+    EventBroadcaster.instance.broadcastEvent("synotor.sdk.PROMOTION_DESTROYED", bundle);
   }
 
   public void release() {
@@ -170,7 +170,7 @@ public class PromotionPresenter implements ActionHandler.CtaListener, EventBroad
   }
 
   @Override
-  public void onBroadcastEvent(String key, Bundle bundle) {
+  public void onBroadcastEvent2(String key, Bundle bundle) {
     try {
       SynoTorLog.debug("onBroadcastEvent() called with key: %s", key);
 

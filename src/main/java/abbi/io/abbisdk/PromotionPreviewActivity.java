@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Presents a campaign preview. It reacts to walkthrough player callbacks, toolbar events and bus
  * broadcasts, and offers edit, language, step and simulate dialogs.
  */
-public class PromotionPreviewActivity extends CampaignPresenter implements WalkthroughPlayer.WalkthroughListener, PreviewToolbar.PreviewToolbarListener {
+public class PromotionPreviewActivity extends CampaignPresenter implements PromotionEventBus.WalkthroughListener, PreviewToolbar.PreviewToolbarListener {
     public String[] menuItems;
     public HashMap<String, String> languageMap;
     public String language;
@@ -79,7 +79,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      * refetched. The walkthrough starts directly at stepIndex. steps must be non-null. The toolbar
      * is built only for SWT and only if an activity is current.
      */
-    public PromotionPreviewActivity(SdkContext context, PromotionSteps steps, int stepIndex) {
+    public PromotionPreviewActivity(SdkContext context, WMPromotion steps, int stepIndex) {
         this(context);
         mPromo = steps;
         Activity currentActivity = AppInspector.getInstance().findCurrentActivity();
@@ -96,10 +96,10 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      * Sets the idle bubble, then refetches the promotion and starts its preview with autoPlay
      * true.
      */
-    public PromotionPreviewActivity(SdkContext context, PromotionSteps steps) {
+    public PromotionPreviewActivity(SdkContext context, WMPromotion steps) {
         super(context);
         mPromo = steps;
-        setCurrentStep(new BubbleStateFactory.IdleBubbleState());
+        setCurrentStep(new IdleBubbleState());
         loadCampaign(true);
     }
 
@@ -129,7 +129,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             host.getEventRouter().listener = this;
             Activity current = AppInspector.getInstance().findCurrentActivity();
             if (mPromo != null && !(current instanceof WMPromotionsActivity)) {
-                setCurrentStep(new BubbleStateFactory.PromoBubbleState(null));
+                setCurrentStep(new PromoBubbleState(null));
             }
         }
         // remoteConfig may be null. Then language fields are left as they were and the
@@ -170,16 +170,16 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         dismissAllCampaigns();
         setCurrentStep(new BubbleStateFactory.CampaignListBubbleState());
         if (host != null) {
-            PromotionsLoader promotionsLoader = new PromotionsLoader();
-            promotionsLoader.fetchPromotions(null, ((FeatureFlags) host.featureFlags).getSessionId(), ((FeatureFlags) host.featureFlags).token, new PromotionsLoader.CampaignsListCallback() {
+            ApiUploader promotionsLoader = new ApiUploader();
+            promotionsLoader.loadPromotions(null, ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token, new ApiUploader.CampaignsListCallback() {
                 @Override
-                public void onCampaignsLoaded(ArrayList<WMPromotionObject> promotions) {
+                public void onLoaded(ArrayList<WMPromotionObject> promotions) {
                     PromotionRepository.getInstance().promotions = promotions;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             Activity curr = AppInspector.getInstance().findCurrentActivity();
-                            boolean isAllowToEdit = ((FeatureFlags) host.featureFlags).canEditContent();
+                            boolean isAllowToEdit = ((SessionInfo) host.sessionInfo).canEditContent();
                             Intent intent = new Intent(curr, WMPromotionsActivity.class);
                             intent.putExtra("activity_state", 1);
                             intent.putExtra("is_allow_to_edit", isAllowToEdit);
@@ -196,7 +196,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                 }
 
                 @Override
-                public void onCampaignsError(Error error) {
+                public void onError(Error error) {
                     try {
                         // A 403 message shows no dialog. A non-numeric message throws and is only
                         // logged.
@@ -214,14 +214,14 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                 }
             });
 
-            promotionsLoader.fetchLabels(((FeatureFlags) host.featureFlags).getSessionId(), ((FeatureFlags) host.featureFlags).token, new PromotionsLoader.LabelsCallback() {
+            promotionsLoader.loadLabels(((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token, new ApiUploader.PromotionsListCallback() {
                 @Override
-                public void onLabelsLoaded(ArrayList<CustomLabel> labels) {
+                public void onLoaded(ArrayList<CustomLabel> labels) {
                     PromotionRepository.getInstance().pendingEvents = labels;
                 }
 
                 @Override
-                public void onLabelsFailed() {
+                public void onError() {
 
                 }
             });
@@ -236,7 +236,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      */
     public final boolean isWalkthroughActive() {
         try {
-            return ((FeatureFlags) host.featureFlags).canEditContent() && mPromo != null && mPromo.isWalkthrough() && !mPromo.mPromotionEventsData.isStandalone() && previewState != null && !((previewState.accountApprovalEnabled || !((FeatureFlags) host.featureFlags).hasFullAccess()) && isWalkthroughPlaying());
+            return ((SessionInfo) host.sessionInfo).canEditContent() && mPromo != null && mPromo.isWalkthrough() && !mPromo.mPromotionEventsData.isStandalone() && previewState != null && !((previewState.accountApprovalEnabled || !((SessionInfo) host.sessionInfo).hasFullAccess()) && isWalkthroughPlaying());
         } catch (Exception e) {
             SynoTorLog.error(e.getLocalizedMessage());
             return false;
@@ -250,7 +250,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      */
     public final boolean canEditWalkthrough() {
         try {
-            return ((FeatureFlags) host.featureFlags).canEditContent() && mPromo != null && mPromo.isWalkthrough() && !mPromo.mPromotionEventsData.isStandalone() && previewState != null && !((previewState.accountApprovalEnabled || !((FeatureFlags) host.featureFlags).hasFullAccess()) && isWalkthroughPlaying());
+            return ((SessionInfo) host.sessionInfo).canEditContent() && mPromo != null && mPromo.isWalkthrough() && !mPromo.mPromotionEventsData.isStandalone() && previewState != null && !((previewState.accountApprovalEnabled || !((SessionInfo) host.sessionInfo).hasFullAccess()) && isWalkthroughPlaying());
         } catch (Exception e) {
             SynoTorLog.error(e.getLocalizedMessage());
             return false;
@@ -275,7 +275,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             if (previewState != null && previewState.multiLanguageEnabled && (!TextUtils.isEmpty(languageUrl) || !TextUtils.isEmpty(languageId))) {
                 ResponseCallback callback = new ResponseCallback() {
                     @Override
-                    public void httpCallCompletedWithOk(JSONObject data, Map<String, List<String>> requestHeaderFields) {
+                    public void onResponse(JSONObject data, Map<String, List<String>> requestHeaderFields) {
                         SynoTorLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                         if (data != null) {
                             LanguageTranslator.getInstance().loadLanguageMaps(data);
@@ -284,7 +284,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                     }
 
                     @Override
-                    public void httpCallCompletedWithError(JSONObject errorData, Error error) {
+                    public void onError(JSONObject errorData, Error error) {
                         SynoTorLog.error("Fetching multi language map - httpCallCompletedWithError");
                         loadCampaign(true);
                     }
@@ -311,11 +311,11 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     public final void loadCampaign(final boolean autoPlay) {
         dismissAllCampaigns();
         clearOverlay();
-        PromotionsLoader promotionsLoader = new PromotionsLoader();
+        ApiUploader promotionsLoader = new ApiUploader();
         new Handler(Looper.getMainLooper()).post(new CampaignPresenter.LoadingRunnable());
-        promotionsLoader.fetchPromotions(mPromo != null ? mPromo.mPromotionId : null, ((FeatureFlags) host.featureFlags).getSessionId(), ((FeatureFlags) host.featureFlags).token, new PromotionsLoader.CampaignsListCallback() {
+        promotionsLoader.loadPromotions(mPromo != null ? mPromo.mPromotionId : null, ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token, new ApiUploader.CampaignsListCallback() {
             @Override
-            public void onCampaignsLoaded(ArrayList<WMPromotionObject> promotions) {
+            public void onLoaded(ArrayList<WMPromotionObject> promotions) {
                 clearPreviewState();
                 for (WMPromotionObject promotion : promotions) {
                     // Only the first promotion with a matching id replaces mPromo and the
@@ -342,7 +342,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             }
 
             @Override
-            public void onCampaignsError(Error error) {
+            public void onError(Error error) {
                 clearPreviewState();
                 try {
                     // An error whose message parses to 403 is dropped silently after the preview
@@ -400,7 +400,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         }
         if (isWalkthroughPlaying()) {
             showPublishedWarning(activity);
-        } else if (!((FeatureFlags) host.featureFlags).loggedIn) {
+        } else if (!((SessionInfo) host.sessionInfo).loggedIn) {
             showEditWarning(activity);
         } else {
             openStepDialogFor(activity);
@@ -417,7 +417,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     }
 
     @Override
-    public void onFinished(PromotionSteps promotion, String deeplink) {
+    public void onFinished(WMPromotion promotion, String deeplink) {
         try {
             // Post actions run only once no steps remain. A non-empty deeplink takes precedence
             // over the normal finish handling.
@@ -434,22 +434,22 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     }
 
     @Override
-    public void onDismissed(PromotionSteps promotion) {
+    public void onDismissed(WMPromotion promotion) {
 
     }
 
     @Override
-    public void onPromotionShown(PromotionSteps promotion) {
+    public void onPromotionShown(WMPromotion promotion) {
 
     }
 
     @Override
-    public void onStepChangedNoop(PromotionSteps promotion) {
+    public void onStart(WMPromotion promotion) {
 
     }
 
     @Override
-    public void onStepShown(PromotionSteps promotion) {
+    public void onStepShown(WMPromotion promotion) {
         // The last flag is false here, while the shout-out broadcast passes true.
         final PromotionState data = new PromotionState(promotion, false, isPreviewable(promotion), false);
         if (previewToolbar != null && previewToolbar instanceof PreviewToolbar) {
@@ -466,7 +466,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Bubble mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new BubbleStateFactory.PromoBubbleState(data);
+                Bubble mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
                 setCurrentStep(mBubble);
             }
         });
@@ -476,7 +476,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      * False for a null promotion, or when either it or the current mPromo has mCls 3. A null
      * mPromo does not block.
      */
-    public final boolean isPreviewable(PromotionSteps promotion) {
+    public final boolean isPreviewable(WMPromotion promotion) {
         return promotion != null && promotion.mCls != 3 && (mPromo == null || mPromo.mCls != 3);
     }
 
@@ -485,9 +485,9 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         // Only a current walkthrough updates the bubble; the second state flag is true here.
         WMPromotionObject current = PromotionManager2.getInstance().currentPromotion;
         if (current != null && current.isWalkthrough()) {
-            PromotionSteps promo = (PromotionSteps) current;
+            WMPromotion promo = (WMPromotion) current;
             PromotionState data = new PromotionState(promo, true, isPreviewable(promo), false);
-            setCurrentStep(new BubbleStateFactory.PromoBubbleState(data));
+            setCurrentStep(new PromoBubbleState(data));
         }
     }
 
@@ -495,7 +495,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     public void onToolbarDismissed() {
         // Same rule as elsewhere: the default bubble while the toolbar reports open, otherwise a
         // promo bubble without state.
-        setCurrentStep(previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new BubbleStateFactory.PromoBubbleState(null));
+        setCurrentStep(previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(null));
     }
 
     /**
@@ -504,7 +504,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
      * logged and no overlay is shown.
      */
     @Override
-    public void onStepChanged(PromotionSteps promotion, PromotionStep oldStep, PromotionStep step, ViewElementRef targetView) {
+    public void onStepChanged(WMPromotion promotion, PromotionStep oldStep, PromotionStep step, ViewElementRef targetView) {
         final Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (targetView == null || activity == null) {
             return;
@@ -587,7 +587,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                                 return true;
                             }
                             clearOverlay();
-                            WalkthroughPlayer walkthroughPlayer = PromotionManager2.getInstance().walkthroughPlayer;
+                            PromotionEventBus walkthroughPlayer = PromotionManager2.getInstance().walkthroughPlayer;
                             if (walkthroughPlayer != null) {
                                 walkthroughPlayer.advance();
                             }
@@ -654,8 +654,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                     Bubble mBubble;
                     final WMPromotionObject promotion = PromotionRepository.getInstance().findPromotionById(promotionId);
                     if (promotion != null && promotion.isWalkthrough()) {
-                        if (previewToolbar != null && previewToolbar instanceof PreviewToolbar && promotion instanceof PromotionSteps) {
-                            PromotionStep step = ((PromotionSteps) promotion).getCurrentStep();
+                        if (previewToolbar != null && previewToolbar instanceof PreviewToolbar && promotion instanceof WMPromotion) {
+                            PromotionStep step = ((WMPromotion) promotion).getCurrentStep();
                             if (step != null) {
                                 ((PreviewToolbar) previewToolbar).selectStep(step.stepUuid);
                             }
@@ -663,11 +663,11 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                         // Registers for player callbacks on a walkthrough started by a shout-out
                         // rather than by this preview.
                         PromotionManager2.getInstance().addWalkthroughListener(this);
-                        // The cast assumes every walkthrough is a PromotionSteps.
-                        PromotionState data = new PromotionState((PromotionSteps) promotion, false, isPreviewable((PromotionSteps) promotion), true);
-                        mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new BubbleStateFactory.PromoBubbleState(data);
+                        // The cast assumes every walkthrough is a WMPromotion.
+                        PromotionState data = new PromotionState((WMPromotion) promotion, false, isPreviewable((WMPromotion) promotion), true);
+                        mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
                     } else {
-                        mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new BubbleStateFactory.PromoBubbleState(null);
+                        mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(null);
                     }
                     setCurrentStep(mBubble);
                     // Standalone promotions are attached to the toolbar on the main thread.
@@ -710,7 +710,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                         // State 1 previews only when exactly one id arrives and the repository is
                         // loaded. The lookup runs 500 ms later.
                         if (promotionIds != null && promotionIds.length == 1 && PromotionRepository.getInstance().promotions != null) {
-                            setCurrentStep(new BubbleStateFactory.IdleBubbleState());
+                            setCurrentStep(new IdleBubbleState());
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -740,7 +740,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                                 }
                                 String promotions = promotionIdsBuilder.toString();
                                 PromoStore promoStore = PromoStore.getInstance();
-                                promoStore.preferences.putString(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+                                promoStore.prefsHelper.putPreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
                                 StringBuilder goalIdsBuilder = new StringBuilder();
                                 if (goalsIds != null) {
                                     for (long id : goalsIds) {
@@ -749,7 +749,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                                 }
                                 String goals = goalIdsBuilder.toString();
                                 PromoStore goalsStore = PromoStore.getInstance();
-                                goalsStore.preferences.putString(goalsStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
+                                goalsStore.prefsHelper.putPreference(goalsStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
 
                                 showAreYouSureDialog();
                             }
@@ -802,13 +802,13 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         try {
             Activity activity = AppInspector.getInstance().findCurrentActivity();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
-            new PromotionsLoader().fetchLanguages(((FeatureFlags) host.featureFlags).getSessionId(), ((FeatureFlags) host.featureFlags).token, new LanguageCallback(this, builder));
+            new ApiUploader().loadLanguages(((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token, new LanguageCallback(this, builder));
         } catch (Exception e) {
             SynoTorLog.error("");
         }
     }
 
-    static class LanguageCallback implements PromotionsLoader.LanguagesCallback {
+    static class LanguageCallback implements ApiUploader.LanguagesCallback {
         private final PromotionPreviewActivity owner;
         private final AlertDialog.Builder builder;
 
@@ -862,13 +862,13 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                             if (owner.languageUrl != null) {
                                 ApiManager.getInstance().fetchUrl(null, owner.languageUrl, true, new ResponseCallback() {
                                     @Override
-                                    public void httpCallCompletedWithError(JSONObject data, Error error) {
+                                    public void onError(JSONObject data, Error error) {
                                         SynoTorLog.error("Fetching multi language map - httpCallCompletedWithError");
 
                                     }
 
                                     @Override
-                                    public void httpCallCompletedWithOk(JSONObject data, Map<String, List<String>> headersMap) {
+                                    public void onResponse(JSONObject data, Map<String, List<String>> headersMap) {
                                         SynoTorLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                                         if (data != null) {
                                             LanguageTranslator.getInstance().loadLanguageMaps(data);
@@ -913,7 +913,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         if (mPromo != null && mPromo.mCls == 3 && isToolbarEnabled()) {
             setCurrentStep(BubbleStateFactory.createDefault());
             if (previewToolbar == null) {
-                previewToolbar = new PreviewToolbar(activity, mPromo, this, ((FeatureFlags) host.featureFlags).canEditContent());
+                previewToolbar = new PreviewToolbar(activity, mPromo, this, ((SessionInfo) host.sessionInfo).canEditContent());
             }
             previewToolbar.show();
             return;
@@ -1022,7 +1022,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         public void onClick(DialogInterface dialog, int id) {
             if (owner.isWalkthroughPlaying()) {
                 owner.showPublishedWarning(context);
-            } else if (!((FeatureFlags) owner.host.featureFlags).loggedIn) {
+            } else if (!((SessionInfo) owner.host.sessionInfo).loggedIn) {
                 owner.showEditWarning(context);
             } else {
                 owner.openStepDialogFor(context);
@@ -1037,7 +1037,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         DialogInterface.OnClickListener gotItListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    ((FeatureFlags) host.featureFlags).loggedIn = true;
+                    ((SessionInfo) host.sessionInfo).loggedIn = true;
                     dialog.dismiss();
                     openStepDialogFor(context);
                 } catch (Exception e) {
@@ -1096,14 +1096,14 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         if (mPromo == null) {
             return;
         }
-        int stepIndex = ((PromotionSteps) mPromo).currentStepId;
+        int stepIndex = ((WMPromotion) mPromo).currentStepId;
 
         // SWT promotions skip the menu and go straight to recapturing the current step: from and
         // to are the same index, type 1.
         if (mPromo.isSWT()) {
             if (mPromo != null) {
                 dismissAllCampaigns();
-                replaceCurrent(new CaptureStepPresenter(host, (PromotionSteps) mPromo, stepIndex, stepIndex, 1, null));
+                replaceCurrent(new CaptureStepPresenter(host, (WMPromotion) mPromo, stepIndex, stepIndex, 1, null));
             }
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConstants.dialogAlertTheme);
@@ -1171,9 +1171,9 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                 CaptureStepPresenter captureStep;
                 if (owner.mPromo != null) {
                     if (owner.mPromo.isSWT()) {
-                        captureStep = new CaptureStepPresenter(owner.host, (PromotionSteps) owner.mPromo, stepIndex, stepIndex, 1, null);
+                        captureStep = new CaptureStepPresenter(owner.host, (WMPromotion) owner.mPromo, stepIndex, stepIndex, 1, null);
                     } else {
-                        captureStep = new CaptureStepPresenter(owner.host, (PromotionSteps) owner.mPromo, stepIndex, to, type, null);
+                        captureStep = new CaptureStepPresenter(owner.host, (WMPromotion) owner.mPromo, stepIndex, to, type, null);
                     }
                     // The capture presenter replaces this one before the campaigns are dismissed.
                     owner.replaceCurrent(captureStep);
@@ -1193,7 +1193,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     }
 
     @Override
-    public void onStepCancelled(PromotionSteps promotionSteps, final PromotionStep stepWithError) {
+    public void onStepCancelled(WMPromotion promotionSteps, final PromotionStep stepWithError) {
         if (stepWithError.isCoverStep() || stepWithError.isStepType4()) {
             return;
         }
@@ -1205,12 +1205,12 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                 @Override
                 public void run() {
                     Activity activity = AppInspector.getInstance().findCurrentActivity();
-                    if (activity == null || !(mPromo instanceof PromotionSteps)) {
+                    if (activity == null || !(mPromo instanceof WMPromotion)) {
                         return;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
                     builder.setTitle("This Step is Pending Capture");
-                    PromotionStep step = ((PromotionSteps) mPromo).getCurrentStep();
+                    PromotionStep step = ((WMPromotion) mPromo).getCurrentStep();
                     if (step != null) {
                         String msg = "Capture an element for the step with text <<" + step.getDisplayText() + ">>";
                         builder.setMessage(msg);
@@ -1218,10 +1218,10 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                     if (canEditWalkthrough()) {
                         // The index is taken when the dialog is built, 500 ms after the cancel,
                         // and CaptureClickListener recaptures that step.
-                        final int stepIndex = ((PromotionSteps) mPromo).currentStepId;
+                        final int stepIndex = ((WMPromotion) mPromo).currentStepId;
                         // Capture needs both canEditWalkthrough and canEditContent. Without them
                         // the dialog only offers Cancel.
-                        if (((FeatureFlags) host.featureFlags).canEditContent()) {
+                        if (((SessionInfo) host.sessionInfo).canEditContent()) {
                             CaptureClickListener captureFirstClickListener = new CaptureClickListener(PromotionPreviewActivity.this, stepIndex);
                             builder.setPositiveButton("Capture", captureFirstClickListener);
                         }
@@ -1233,14 +1233,14 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             }, 500L);
         } else {
             final Activity activity = AppInspector.getInstance().findCurrentActivity();
-            if (activity == null || !(mPromo instanceof PromotionSteps)) {
+            if (activity == null || !(mPromo instanceof WMPromotion)) {
                 return;
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
-            final int stepIndex = ((PromotionSteps) mPromo).currentStepId;
+            final int stepIndex = ((WMPromotion) mPromo).currentStepId;
             // currentStepId is zero-based. For example, 0 shows "Can't Find Step - 1".
             builder.setTitle("Can't Find Step - " + (stepIndex + 1));
-            PromotionStep step = ((PromotionSteps) mPromo).getCurrentStep();
+            PromotionStep step = ((WMPromotion) mPromo).getCurrentStep();
             if (step != null && step.getElement() != null) {
                 String msg = "Screen: " + step.filterView + "\nText: " +
                         step.getElement().text;
@@ -1271,7 +1271,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             if (owner.mPromo != null) {
                 // Recaptures the step at the index taken when the dialog was built: type 1, same
                 // from and to.
-                owner.replaceCurrent(new CaptureStepPresenter(owner.host, (PromotionSteps) owner.mPromo, stepIndex, stepIndex, 1, null));
+                owner.replaceCurrent(new CaptureStepPresenter(owner.host, (WMPromotion) owner.mPromo, stepIndex, stepIndex, 1, null));
                 owner.dismissAllCampaigns();
             }
         }
@@ -1301,7 +1301,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         try {
             message.append(promotion.mName).append("\"");
             if (promotion.isWalkthrough()) {
-                PromotionSteps promo = (PromotionSteps) promotion;
+                WMPromotion promo = (WMPromotion) promotion;
                 message.append(" (").append(promo.currentStepId + 1).append("/").append(promo.getStepCount()).append(") ");
             }
 
@@ -1329,7 +1329,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
                     // restart is delayed 150 ms in this branch only.
                     String simulateId = "simulate_" + UUID.randomUUID().toString();
                     PromoStore promoStore = PromoStore.getInstance();
-                    promoStore.preferences.putString(promoStore.preferencesName, "POWER_MODE_SIMULATE_DEVICE_ID", simulateId);
+                    promoStore.prefsHelper.putPreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_DEVICE_ID", simulateId);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1360,8 +1360,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             // Removes the promotion and goal selections written by the state 2 broadcast. A
             // simulate device id, if stored, is left as it is.
             PromoStore promoStore = PromoStore.getInstance();
-            promoStore.preferences.remove(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS");
-            promoStore.preferences.remove(promoStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS");
+            promoStore.prefsHelper.removePreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS");
+            promoStore.prefsHelper.removePreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS");
             promoStore.clearGoalNames();
             dialog.dismiss();
             owner.replaceCurrent(new PowerModeMenu(owner.host));
@@ -1473,11 +1473,11 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         PromotionDataManager dataManager = PromotionDataManager.instance;
         dataManager.state.record(promo);
         dataManager.state.markShown(promo);
-        boolean isSteps = promo instanceof PromotionSteps;
+        boolean isSteps = promo instanceof WMPromotion;
         if (isSteps) {
             // autoSteps is applied to every automation-enabled step of owner.mPromo, not the promo
             // argument. true (Auto pause) marks each automation config as pressed.
-            PromotionSteps p = (PromotionSteps) owner.mPromo;
+            WMPromotion p = (WMPromotion) owner.mPromo;
             if (p != null) {
                 for (PromotionStep pStep : p.steps) {
                     if (pStep.isAutomationEnabled()) {
@@ -1497,7 +1497,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         PromotionStep nextStep = null;
         PromotionState data = null;
         if (isSteps) {
-            PromotionSteps steps = (PromotionSteps) promo;
+            WMPromotion steps = (WMPromotion) promo;
             int index;
             // Start index: the user-chosen step first, then initialStepId for SWT, else 0.
             // selectedStepIndex is never cleared, so later refreshes start from the same step.
@@ -1523,16 +1523,16 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
             TaskExecutors.executeParallel(new PromotionRunnable(promo));
         } else {
-            PromotionManager2.getInstance().startPromotion(promo, promo.mPromotionEventsData.type);
+            PromotionManager2.getInstance().startPromotion(promo, promo.mPromotionEventsData.trigger);
         }
         // data stays null for non-walkthrough promotions, so the bubble carries no state.
-        Bubble mBubble2 = owner.previewToolbar != null && owner.previewToolbar.open ? BubbleStateFactory.createDefault() : new BubbleStateFactory.PromoBubbleState(data);
+        Bubble mBubble2 = owner.previewToolbar != null && owner.previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
         owner.setCurrentStep(mBubble2);
     }
 
     public static void showGoToStepDialog(PromotionPreviewActivity owner) {
         try {
-            if (!(owner.mPromo instanceof PromotionSteps)) {
+            if (!(owner.mPromo instanceof WMPromotion)) {
                 return;
             }
             Activity activity = AppInspector.getInstance().findCurrentActivity();
@@ -1543,7 +1543,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
             NumberPicker picker = new NumberPicker(activity);
             // The picker is one-based, 1..stepCount, and does not wrap. StepPickerListener
             // converts the value back to zero-based.
-            picker.setMaxValue(((PromotionSteps) owner.mPromo).getStepCount());
+            picker.setMaxValue(((WMPromotion) owner.mPromo).getStepCount());
             picker.setMinValue(1);
             picker.setWrapSelectorWheel(false);
             picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -1654,11 +1654,11 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
     }
 
     static class ShowStepRunnable implements Runnable {
-        private final PromotionSteps promotionSteps;
+        private final WMPromotion promotionSteps;
         private final int index;
-        private final WalkthroughPlayer.WalkthroughListener listener;
+        private final PromotionEventBus.WalkthroughListener listener;
 
-        ShowStepRunnable(PromotionSteps promotionSteps, int index, WalkthroughPlayer.WalkthroughListener listener) {
+        ShowStepRunnable(WMPromotion promotionSteps, int index, PromotionEventBus.WalkthroughListener listener) {
             this.promotionSteps = promotionSteps;
             this.index = index;
             this.listener = listener;
@@ -1683,7 +1683,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Walkt
         @Override
         public void run() {
             // The promotion type is read when the runnable runs, not when it was queued.
-            PromotionManager2.getInstance().startPromotion(promotion, promotion.mPromotionEventsData.type);
+            PromotionManager2.getInstance().startPromotion(promotion, promotion.mPromotionEventsData.trigger);
 
         }
     }

@@ -21,8 +21,8 @@ public class PromotionRefreshCallback  implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(JSONObject res, Error error) {
-        SdkLog.error("Couldn't get promotion: " + promotionId);
+    public void onError(JSONObject res, Error error) {
+        SynoTorLog.error("Couldn't get promotion: " + promotionId);
         JSONObject json = manager.getCachedPromotion(promotionId);
         if (json != null) {
             PromotionManager3.storePromotion(manager, json, promotionId, linkType);
@@ -31,7 +31,7 @@ public class PromotionRefreshCallback  implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject res, Map<String, List<String>> headers) {
+    public void onResponse(JSONObject res, Map<String, List<String>> headers) {
         PromotionManager3.storePromotion(manager, res, promotionId, linkType);
         Tracker.instance.startSampling2();
     }

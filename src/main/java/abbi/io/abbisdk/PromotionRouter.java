@@ -32,7 +32,7 @@ public class PromotionRouter extends CampaignPresenter {
             PromotionRepository.getInstance().filteredItems = screens;
             startPromotionsActivity(ScreenEntry.convertPromoList(remotePromo));
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -53,10 +53,10 @@ public class PromotionRouter extends CampaignPresenter {
 
             // The context can be null. The intent is still built, but nothing is started in that
             // case.
-            Context context = ActivityTracker.getInstance().findCurrentActivity();
-            // If settings is not a FeatureFlags this cast throws, and the catch below skips
+            Context context = AppInspector.getInstance().findCurrentActivity();
+            // If sessionInfo is not a SessionInfo this cast throws, and the catch below skips
             // launching the activity.
-            boolean isAllowToEdit = ((FeatureFlags) host.settings).canEditContent();
+            boolean isAllowToEdit = ((SessionInfo) host.sessionInfo).canEditContent();
 
             Intent i = new Intent(context, WMPromotionsActivity.class);
             i.putExtra("activity_state", 5);
@@ -66,7 +66,7 @@ public class PromotionRouter extends CampaignPresenter {
             }
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -95,7 +95,7 @@ public class PromotionRouter extends CampaignPresenter {
                     break;
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -44,7 +44,7 @@ public class PromotionRule extends ConditionRule {
 
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 0;
         }
@@ -62,7 +62,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.isSelected ? 0 : 1;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             // The fallback is 1, so this rule stays the inverse of ShownRule on missing input as
             // well.
@@ -84,7 +84,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.idSet ? 1 : 0;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 0;
         }
@@ -101,7 +101,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.idSet ? 0 : 1;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 1;
         }
@@ -123,7 +123,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.isVisible ? 1 : 0;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 0;
         }
@@ -143,7 +143,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.isVisible ? 0 : 1;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 1;
         }
@@ -171,7 +171,7 @@ public class PromotionRule extends ConditionRule {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 0;
         }
@@ -193,7 +193,7 @@ public class PromotionRule extends ConditionRule {
                     return propm != null && propm.isDismissed ? 1 : 0;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 0;
         }
@@ -213,7 +213,7 @@ public class PromotionRule extends ConditionRule {
                     return promo != null && promo.isDismissed ? 0 : 1;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             return 1;
         }

@@ -5,7 +5,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 import java.util.List;
 
 /**
- * A snapshot of a PromotionSteps taken at construction. steps holds the same list reference, not a
+ * A snapshot of a WMPromotion taken at construction. steps holds the same list reference, not a
  * copy.
  */
 public class PromotionState {
@@ -26,7 +26,7 @@ public class PromotionState {
     /**
      * promotionSteps and its mPromotionEventsData must be non-null.
      */
-    public PromotionState(PromotionSteps promotionSteps, boolean isVisible, boolean isDismissed, boolean isPreview) {
+    public PromotionState(WMPromotion promotionSteps, boolean isVisible, boolean isDismissed, boolean isPreview) {
         this.name = promotionSteps.mName;
         // priority comes from the trigger and eventsKey from the label.
         this.priority = promotionSteps.mPromotionEventsData.trigger;

@@ -79,9 +79,9 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
             this.promotionId = step.mPromotionId;
             // The promotion source depends on tracking state. checkStepElementById repeats the
             // same lookup.
-            WMPromotionObject promo = SdkState.getInstance().hasTrackingState() ? PromotionRepository.getInstance().findPromotionById(promotionId) : PromotionRegistry.instance.loadPromotionFromCache(promotionId);
+            WMPromotionObject promo = SessionStateHolder.getInstance().hasTrackingState() ? PromotionRepository.getInstance().findPromotionById(promotionId) : PromotionDataManager.instance.loadPromotionFromCache(promotionId);
             if (promo == null) {
-                Logger2.errorStage(4, "failed to eval promotion: promoId is empty", new Object[0]);
+                SynoTorLog.errorStage(4, "failed to eval promotion: promoId is empty", new Object[0]);
                 ((StepWaitScheduler.WaitTask.Callback) callback).complete(false);
                 return;
             }
@@ -95,19 +95,19 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                 }
                 PromotionManager.getInstance();
                 try {
-                    Logger2.traceStage(3, "Eval promotion expression", new Object[0]);
-                    if (SdkState.getInstance().hasTrackingState()) {
+                    SynoTorLog.verboseStage(3, "Eval promotion expression", new Object[0]);
+                    if (SessionStateHolder.getInstance().hasTrackingState()) {
                         // The expression is parsed only in tracking state. If parsing fails, the
                         // error is logged and the unparsed text goes on to evaluation.
-                        expression = PromotionManager.parseExpression(expression);
+                        expression = PromotionManager.preprocessExpression(expression);
                     }
                 } catch (Exception exc) {
-                    Logger2.errorStage(3, "parsedStepExpression() error: %s", new Object[]{exc.getMessage()});
+                    SynoTorLog.errorStage(3, "parsedStepExpression() error: %s", new Object[]{exc.getMessage()});
                 }
                 // Tokens must become literals before the evaluator sees the string.
                 expression = evaluateExpression(expression);
 
-                Logger2.debugStage(4, "start to eval wait for step: " + expression, new Object[0]);
+                SynoTorLog.debugStage(4, "start to eval wait for step: " + expression, new Object[0]);
                 // The matched flag stops the complete(false) below from running after a successful
                 // complete(null).
                 if (ExpressionEvaluator2.evaluate(expression).isTrue) {
@@ -119,7 +119,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                 ((StepWaitScheduler.WaitTask.Callback) callback).complete(false);
             }
         } catch (Exception exc) {
-            Logger2.error("failed to handle with wait for step " + exc.getMessage());
+            SynoTorLog.error("failed to handle with wait for step " + exc.getMessage());
         }
     }
 
@@ -264,7 +264,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                         if (!dispatcher.listeners.contains(this)) {
                             dispatcher.listeners.add(this);
                         }
-                        KeyboardVisibilityListener.addListener(new WeakReference<Activity>(ActivityTracker.getInstance().findCurrentActivity()), this);
+                        KeyboardVisibilityListener.addListener(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), this);
                     }
                 }
                 input = input.replaceFirst("SCREEN_WAS_INTERACTED\\(\\)", String.valueOf(current));
@@ -291,13 +291,13 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                     });
                     return null;
                 }
-                LoadResult loadResult = PromotionLoaderUtil.loadElement(new WeakReference<Activity>(ActivityTracker.getInstance().findCurrentActivity()), step.getElement(), false, checkVisibility);
+                LoadResult loadResult = PromotionLoaderUtil.loadElement(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), step.getElement(), false, checkVisibility);
                 if (loadResult != null && loadResult.getView() != null && (!checkVisibility || loadResult.ready)) {
                     isAvailable = true;
                 }
             }
         } catch (Exception exc) {
-            Logger2.error(exc.toString());
+            SynoTorLog.error(exc.toString());
         }
         return isAvailable;
     }
@@ -308,7 +308,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
      */
     public final Boolean checkStepElementById(Integer stepId, boolean visibility, String info) {
         Boolean output = false;
-        WMPromotion promo = (WMPromotion) (SdkState.getInstance().hasTrackingState() ? PromotionRepository.getInstance().findPromotionById(promotionId) : PromotionRegistry.instance.loadPromotionFromCache(promotionId));
+        WMPromotion promo = (WMPromotion) (SessionStateHolder.getInstance().hasTrackingState() ? PromotionRepository.getInstance().findPromotionById(promotionId) : PromotionDataManager.instance.loadPromotionFromCache(promotionId));
         if (promo != null && promo.stepsById.get(stepId) != null) {
             PromotionStep step = promo.stepsById.get(stepId);
             if (step != null) {

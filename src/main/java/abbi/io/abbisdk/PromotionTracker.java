@@ -87,13 +87,13 @@ public class PromotionTracker implements zzdu, Transformer
             if (!promotion.mPromotionEventsData.isLaunchable()
                     && !promotion.mPromotionEventsData.isTriggerApi()
                     && !promotion.isLauncher()
-                    && !SdkState.getInstance().hasTrackingState()) {
+                    && !SessionStateHolder.getInstance().hasTrackingState()) {
 
-                Logger2.debug("increment display count for promotion id = %s", new Object[]{promotionId});
+                SynoTorLog.debug("increment display count for promotion id = %s", new Object[]{promotionId});
 
                 PromoStore.getInstance().recordImpression(promotionId);
 
-                PromotionManager3 promoManager = PromotionRegistry.instance.promoState;
+                PromotionManager3 promoManager = PromotionDataManager.instance.promoState;
                 IndexRange pPriority = promoManager.priorities.get(promotionId);
                 // The priority entry's type counter moves only for delayed ids that already have
                 // an entry. A missing entry is left alone.
@@ -103,11 +103,11 @@ public class PromotionTracker implements zzdu, Transformer
 
                 // A trigger of 0 is not recorded.
                 if (promotion.mTrigger != 0) {
-                    PromotionTracker2.instance.recordTrigger(promotionId, promotion.mTrigger);
+                    PromotionTracker2.INSTANCE.recordImpression(promotionId, promotion.mTrigger);
                 }
             }
         } catch (Exception e) {
-            Logger2.error("failed to update Promotion counter " + e.getMessage());
+            SynoTorLog.error("failed to update Promotion counter " + e.getMessage());
         }
     }
 
@@ -159,7 +159,7 @@ public class PromotionTracker implements zzdu, Transformer
             }
 
         } catch (Exception e) {
-            Logger2.logException(e);
+            SynoTorLog.logException(e);
         }
     }
 
@@ -194,7 +194,7 @@ public class PromotionTracker implements zzdu, Transformer
 
             ApiManager.getInstance().sendEvent(eventType, extras);
         } catch (Exception e) {
-            Logger2.logException(e);
+            SynoTorLog.logException(e);
         }
     }
 
@@ -222,7 +222,7 @@ public class PromotionTracker implements zzdu, Transformer
 
             reportPromotion(promotion, extras, 7);
         } catch (Exception e) {
-            Logger2.logException(e);
+            SynoTorLog.logException(e);
         }
     }
 
@@ -269,7 +269,7 @@ public class PromotionTracker implements zzdu, Transformer
 
             reportPromotion(promotion, extras, 8);
         } catch (Exception e) {
-            Logger2.logException(e);
+            SynoTorLog.logException(e);
         }
     }
 
@@ -280,10 +280,10 @@ public class PromotionTracker implements zzdu, Transformer
      */
     public static void recordClickType(WMPromotionObject promotion, String clickType) {
         try {
-            if (promotion.isLauncher() || SdkState.getInstance().hasTrackingState()
+            if (promotion.isLauncher() || SessionStateHolder.getInstance().hasTrackingState()
                     || promotion.mPromotionEventsData.isLaunchable()
                     || promotion.mPromotionEventsData.isTriggerApi()) {
-                Logger2.debug("Don't updateEventPromotions (maybe,ok...)");
+                SynoTorLog.debug("Don't updateEventPromotions (maybe,ok...)");
                 return;
             }
 
@@ -300,7 +300,7 @@ public class PromotionTracker implements zzdu, Transformer
             PromoStore.getInstance().setPromoStatus(promotionId, clickType);
 
         } catch (Exception e) {
-            Logger2.error("Click type Event update FAILED , err %s", new Object[]{e.getLocalizedMessage()});
+            SynoTorLog.error("Click type Event update FAILED , err %s", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -316,7 +316,7 @@ public class PromotionTracker implements zzdu, Transformer
             reportPromotionAttributes(promotion, extras, 6);
             recordClickType(promotion, clickType);
         } catch (Exception e) {
-            Logger2.logException(e);
+            SynoTorLog.logException(e);
         }
     }
 

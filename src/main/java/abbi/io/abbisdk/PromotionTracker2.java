@@ -16,12 +16,12 @@ public class PromotionTracker2 {
         // Stored in whole seconds, not milliseconds: 12,345 ms becomes 12.
         state.lastImpressionTimestamp = System.currentTimeMillis() / 1000;
 
-        SdkLog.verbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTimestamp);
+        SynoTorLog.verbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTimestamp);
         // type 2 is a static promotion, which counts towards the capping
         if (promotionType == 2) {
             state.impressionCount++;
 
-            SdkLog.verbose("increaseImpressionsCounter() -- promotion : " + promotionId + " , static, increase capping. cap= %d",
+            SynoTorLog.verbose("increaseImpressionsCounter() -- promotion : " + promotionId + " , static, increase capping. cap= %d",
                     state.impressionCount);
         }
 
@@ -37,7 +37,7 @@ public class PromotionTracker2 {
 
     public void startSampling2() {
         try {
-            SdkLog.debug("startSampling() called.");
+            SynoTorLog.debug("startSampling() called.");
             PromotionManager2 decider = PromotionManager2.getInstance();
             // Locking on the manager keeps the null check and the assignment together, so callers
             // that also lock on it cannot schedule two DecideTasks.
@@ -45,11 +45,11 @@ public class PromotionTracker2 {
                 if (decider.repeatingTask == null) {
                     DecideTask task = new DecideTask(decider);
                     decider.repeatingTask = task;
-                    decider.promoDispatcher.schedule(task);
+                    decider.promoDispatcher.runOnWorkerThread(task);
                 }
             }
         } catch (Exception e) {
-            SdkLog.debug(ABBI$$ExternalSyntheticOutline1.m(e,
+            SynoTorLog.debug(ABBI$$ExternalSyntheticOutline1.m(e,
                     ABBI$$ExternalSyntheticOutline2.m("startSampling#run() error: ")));
         }
     }
@@ -60,13 +60,13 @@ public class PromotionTracker2 {
             // Clearing the task lets the next startSampling2 schedule a new one. This path does
             // not take the manager's lock.
             decider.repeatingTask = null;
-            decider.promoDispatcher.cancel();
-            SdkLog.debug("stopSampling() called. Stopping PromotionDecider.");
+            decider.promoDispatcher.quitWorkerThread();
+            SynoTorLog.debug("stopSampling() called. Stopping PromotionDecider.");
             // Zero marks "no impression since sampling stopped".
             state.lastImpressionTimestamp = 0;
 
         } catch (Exception e) {
-            SdkLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
                     ABBI$$ExternalSyntheticOutline2.m("stopSampling#run() error: ")));
         }
     }

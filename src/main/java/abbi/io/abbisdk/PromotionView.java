@@ -54,7 +54,7 @@ public class PromotionView extends SynoTorView {
                                 if (screenStyle != null && screenStyle.backgroundColor != null) {
                                     try {
                                         backgroundColor = Color.parseColor(screenStyle.backgroundColor);
-                                        backgroundColor = DimensionUtils.withAlpha(backgroundColor, Float.parseFloat(screenStyle.backgroundOpacity));
+                                        backgroundColor = WindowViewUtils.withAlpha(backgroundColor, Float.parseFloat(screenStyle.backgroundOpacity));
                                     } catch (Exception ignored) {
                                         backgroundColor = ThemeConstants.colorOverlay;
                                     }

@@ -73,16 +73,16 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
     public final void setupPromotion(Context context, WMPromotionObject promotion) {
         try {
             mPromotion = promotion;
-            // The promotion must be a PromotionSteps; any other type throws ClassCastException,
+            // The promotion must be a WMPromotion; any other type throws ClassCastException,
             // which is logged, and mGrid and mAdapter keep their earlier values.
-            PromotionSteps steps = (PromotionSteps) promotion;
+            WMPromotion steps = (WMPromotion) promotion;
             mGrid = new DecisionTreeLayout(steps.stepsById, steps.initialStepId, getLayoutMode(), steps.mPromotionEventsData.isEmpty());
             mGrid.setSelectedId(steps.currentStepId);
             mAdapter = new ElementGridAdapter(context, mGrid, this, interactive);
 
             setupRecycler(context);
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -94,13 +94,13 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
             headerImage.setId(nextViewId++);
 
             RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
-                    DimensionUtils.dpToPx(160),
-                    DimensionUtils.dpToPx(160));
+                    WindowViewUtils.dpToPx(160),
+                    WindowViewUtils.dpToPx(160));
             imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             // Label and image are both aligned to the top; the 100dp margin keeps the image under
             // the label.
-            imageParams.topMargin = DimensionUtils.dpToPx(100);
+            imageParams.topMargin = WindowViewUtils.dpToPx(100);
             contentLayout.addView(headerImage, imageParams);
 
             TextView connectedLabel = new TextView(context);
@@ -110,7 +110,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
             connectedLabel.setText(String.format("CONNECTED CAMPAIGN:\n%s", connectedTo.mName));
             RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-            titleParams.topMargin = DimensionUtils.dpToPx(6);
+            titleParams.topMargin = WindowViewUtils.dpToPx(6);
             contentLayout.addView(connectedLabel, titleParams);
 
             int cls = connectedTo.mCls;
@@ -135,7 +135,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                         headerImagePath = BubbleAssetKeys.connectedLauncherBgPath;
                         break;
                     case 1:
-                        PromotionSteps steps = (PromotionSteps) connectedTo;
+                        WMPromotion steps = (WMPromotion) connectedTo;
 
                         loadImage(BubbleAssetKeys.connectedWtBgPath, headerImage);
 
@@ -145,9 +145,9 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                         stepCounterLabel.setTextColor(Color.parseColor("#202225"));
                         stepCounterLabel.setTextSize(15.f);
                         stepCounterLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-                        RelativeLayout.LayoutParams stepLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(24));
+                        RelativeLayout.LayoutParams stepLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, WindowViewUtils.dpToPx(24));
                         stepLabelParams.addRule(RelativeLayout.BELOW, headerImage.getId());
-                        stepLabelParams.topMargin = DimensionUtils.dpToPx(24);
+                        stepLabelParams.topMargin = WindowViewUtils.dpToPx(24);
                         contentLayout.addView(stepCounterLabel, stepLabelParams);
                         return;
                     // Other values add no image and leave only the label.
@@ -184,7 +184,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // Set initial scroll Y offset
-            scrollOffset = DimensionUtils.dpToPx(getLayoutMode() == 0 ? 40 : 0);
+            scrollOffset = WindowViewUtils.dpToPx(getLayoutMode() == 0 ? 40 : 0);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -212,7 +212,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                             ImageView circleView = (ImageView) circleViewField.get(refreshLayout);
                             circleView.setAlpha(0.0f);
                         } catch (Exception e) {
-                            SdkLog.error(e.getMessage());
+                            SynoTorLog.error(e.getMessage());
                         }
                         // The first pull plays RefreshAnimation, stops refreshing and disables the
                         // layout, so it can be pulled only once.
@@ -227,14 +227,14 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                                         refreshLayout.setRefreshing(false);
                                         refreshLayout.setEnabled(false);
                                     } catch (Exception e){
-                                        SdkLog.error(e.getMessage());
+                                        SynoTorLog.error(e.getMessage());
                                     }
                                 }
                             }
                         });
                         rv = refreshLayout;
                     } catch (Throwable e) {
-                        SdkLog.error("failed to show revision id " + e.getMessage());
+                        SynoTorLog.error("failed to show revision id " + e.getMessage());
                     }
                 }
                 // A fresh params object for the wrapper, since the first one now belongs to the
@@ -242,10 +242,10 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                 layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-                headerHeight = DimensionUtils.dpToPx(70);
+                headerHeight = WindowViewUtils.dpToPx(70);
 
             } else {
-                headerHeight = DimensionUtils.dpToPx(108);
+                headerHeight = WindowViewUtils.dpToPx(108);
             }
 
 
@@ -255,11 +255,11 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
             if (contentLayout != null) contentLayout.addView(rv, layoutParams);
 
             if (recyclerView != null && mGrid != null) {
-                Point screenSize = DimensionUtils.getScreenSize();
+                Point screenSize = WindowViewUtils.getScreenSize();
                 // Each column wants 152dp. With an ideal width of 800 px on a 1080 px screen the
                 // limit is 928.8 px, truncated to 928, giving (928 - 800) / 2 = 64 px on each
                 // side.
-                int idealSize = DimensionUtils.dpToPx(mGrid.columns * 152);
+                int idealSize = WindowViewUtils.dpToPx(mGrid.columns * 152);
                 float maxScreenWidth = screenSize.x * 0.86f;
 
                 // Center the grid when it is narrower than the available width
@@ -267,7 +267,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                 if (idealSize < maxScreenWidth) {
                     padding = ((int) maxScreenWidth - idealSize) / 2;
                 } else {
-                    padding = DimensionUtils.dpToPx(15);
+                    padding = WindowViewUtils.dpToPx(15);
                 }
                 recyclerView.setPadding(padding, 0, padding, 0);
             }
@@ -302,12 +302,12 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                 // update the new Y axis delta to find relative position
                 scrollOffset += dy;
                 // Calculate the desired offset
-                int desiredOffset = DimensionUtils.dpToPx(getLayoutMode() == 0 ? 80 : 0);
+                int desiredOffset = WindowViewUtils.dpToPx(getLayoutMode() == 0 ? 80 : 0);
                 onVisibilityChanged(scrollOffset > desiredOffset);
             }
         });
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -334,7 +334,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                         String title = connectedTo.mName;
                         TextPaint paint = new TextPaint();
                         paint.setAntiAlias(true);
-                        paint.setTextSize(DimensionUtils.dpToPx(14));
+                        paint.setTextSize(WindowViewUtils.dpToPx(14));
                         paint.setColor(Color.parseColor("#01b768"));
                         int titleWidth = (int) paint.measureText(title);
                         // The layout width is the measured title width, so the title fits on one
@@ -500,7 +500,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         });

@@ -46,7 +46,7 @@ public class PromotionView3 extends SynoTorView{
             int backgroundColor = ThemeConstants.colorOverlay;
             if (style.backgroundColorHex != null) {
                 try {
-                    backgroundColor = DimensionUtils.withAlpha(Color.parseColor(style.backgroundColorHex), Float.parseFloat(style.backgroundAlpha));
+                    backgroundColor = WindowViewUtils.withAlpha(Color.parseColor(style.backgroundColorHex), Float.parseFloat(style.backgroundAlpha));
                 } catch (Exception e) {
                     SynoTorLog.error(e.getMessage());
                 }
@@ -84,10 +84,10 @@ public class PromotionView3 extends SynoTorView{
                 public void onScreenCleared() {}
 
                 @Override
-                public void onScreenElements(HashMap<String, WMJsBridgeInterface.ScreenElement> elements) {}
+                public void onScreenElementsVisibilityChanged(HashMap<String, WMJsBridgeInterface.Visibility> elements) {}
 
                 @Override
-                public void onScreenEvent(String event) {}
+                public void onScreenElementClicked2(String event) {}
             };
             JsBridge.INSTANCE.addScreenListener(bridgeListener);
         }
@@ -106,10 +106,10 @@ public class PromotionView3 extends SynoTorView{
                     if (promotion.isPortraitLocked()) {
                         // prefer the system's portrait status bar dimension when it exists
                         int resourceId = context.getResources().getIdentifier("status_bar_height_portrait", "dimen", "android");
-                        statusBarHeight = resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : DimensionUtils.getStatusBarHeight(context);
+                        statusBarHeight = resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : WindowViewUtils.getStatusBarHeight(context);
                     }
                     canvasLp.width = tempHeight + statusBarHeight;
-                    canvasLp.height = tempWidth - ((promotion.isLandscapeLocked()) ? DimensionUtils.getStatusBarHeightLandscape(context) : 0);
+                    canvasLp.height = tempWidth - ((promotion.isLandscapeLocked()) ? WindowViewUtils.getStatusBarHeightLandscape(context) : 0);
                     rotated = true;
                 }
 
@@ -212,7 +212,7 @@ public class PromotionView3 extends SynoTorView{
             float width = view.getLayoutParams().width;
             float deltaX = 0, deltaY = 0, topMargin = ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin, leftMargin = ((RelativeLayout.LayoutParams) view.getLayoutParams()).leftMargin;
 
-            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity activity = AppInspector.getInstance().findCurrentActivity();
 
             if (activity == null) {
                 return;
@@ -223,7 +223,7 @@ public class PromotionView3 extends SynoTorView{
             switch (rotation) {
                 case Surface.ROTATION_0: {
                     view.setRotation(90);
-                    float newTopMargin = deviceWidth - height - topMargin - (width - height) / 2 - DimensionUtils.getStatusBarHeightLandscape(activity);
+                    float newTopMargin = deviceWidth - height - topMargin - (width - height) / 2 - WindowViewUtils.getStatusBarHeightLandscape(activity);
                     float newLeftMargin = leftMargin - (height - width) / 2;
 
                     deltaX = newTopMargin;
@@ -241,7 +241,7 @@ public class PromotionView3 extends SynoTorView{
                 }
                 case Surface.ROTATION_180: {
                     view.setRotation(270);
-                    float newTopMargin = topMargin - (width - height) / 2 + DimensionUtils.getStatusBarHeightLandscape(activity);
+                    float newTopMargin = topMargin - (width - height) / 2 + WindowViewUtils.getStatusBarHeightLandscape(activity);
                     float newLeftMargin = leftMargin - (height - width) / 2;
 
                     deltaX = newTopMargin;

@@ -38,7 +38,7 @@ public class PromotionView4 extends PromotionBaseView {
 
                     float opacity = Float.parseFloat(config.overlayOpacity);
 
-                    overlayColor = DimensionUtils.withAlpha(color, opacity);
+                    overlayColor = WindowViewUtils.withAlpha(color, opacity);
                 } catch (Exception e) {
                     overlayColor = ThemeConstants.colorOverlay;
                 }
@@ -65,7 +65,7 @@ public class PromotionView4 extends PromotionBaseView {
                 addView(overlay);
             }
         } catch (Exception e) {
-            SdkLog.error("failed to add shadow " + e.getMessage());
+            SynoTorLog.error("failed to add shadow " + e.getMessage());
         }
 
         // the layout of the promotion
@@ -101,7 +101,7 @@ public class PromotionView4 extends PromotionBaseView {
                         // Right margin is the space left after the view, e.g. screen 1080, x 100,
                         // width 600 gives 380. It goes negative if x plus the width exceeds the
                         // screen.
-                        newParams.rightMargin = DimensionUtils.getScreenSize().x - x - defaultwidth;
+                        newParams.rightMargin = WindowViewUtils.getScreenSize().x - x - defaultwidth;
                         // Vertical docking: y > 0 pins to the bottom. The value of y is not used
                         // as a margin.
                         if (y > 0) {
@@ -110,16 +110,16 @@ public class PromotionView4 extends PromotionBaseView {
                     } else {
                         newParams.leftMargin = x;
                         newParams.topMargin = y;
-                        newParams.rightMargin = DimensionUtils.getScreenSize().x - x - defaultwidth;
+                        newParams.rightMargin = WindowViewUtils.getScreenSize().x - x - defaultwidth;
                     }
 
                     innerView.setLayoutParams(newParams);
                 } catch (Exception error) {
-                    SdkLog.error("failed to set view params " + error.getMessage());
+                    SynoTorLog.error("failed to set view params " + error.getMessage());
                 }
             }
         } catch (Exception error) {
-            SdkLog.error(error.getMessage());
+            SynoTorLog.error(error.getMessage());
         }
     }
 }

@@ -91,7 +91,7 @@ public class PromotionViewBuilder {
             }
         };
 
-        EventBus2 eventBus = EventBus2.getInstance();
+        ImageCache eventBus = ImageCache.getInstance();
         try {
             String fileName = eventBus.extractFileName(url);
             Application application = ApplicationHolder.getApplication();
@@ -100,11 +100,11 @@ public class PromotionViewBuilder {
                 // Only the first request for a file name starts a BitmapLoadTask. Later requests
                 // for the same name only add their target to the existing list, so one load serves
                 // every view showing that file.
-                if (!EventBus2.pendingCallbacks.containsKey(fileName)) {
-                    EventBus2.pendingCallbacks.put(fileName, new ArrayList<WeakTarget>());
-                    new BitmapLoadTask(application, url, fileName, EventBus2.bitmapListener).execute(fileName);
+                if (!ImageCache.pendingCallbacks.containsKey(fileName)) {
+                    ImageCache.pendingCallbacks.put(fileName, new ArrayList<WeakTarget>());
+                    new BitmapLoadTask(application, url, fileName, ImageCache.bitmapListener).execute(fileName);
                 }
-                EventBus2.pendingCallbacks.get(fileName).add(viewTarget);
+                ImageCache.pendingCallbacks.get(fileName).add(viewTarget);
             }
         } catch (Exception e) {
             SynoTorLog.error("failed to get img " + e.getMessage());
@@ -241,13 +241,13 @@ public class PromotionViewBuilder {
 
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-            String assetPath = ImagePaths.xClosePath;
+            String assetPath = BubbleAssetKeys.xClosePath;
 
             PromotionImageView ctaImageView = new PromotionImageView(context, null);
             ctaImageView.setLayoutParams(params);
 
             ImageViewTarget viewTarget = new ImageViewTarget(ctaImageView);
-            EventBus2.getInstance().loadImage(assetPath, viewTarget);
+            ImageCache.getInstance().loadImage(assetPath, viewTarget);
 
             // The close action is carried as the cta string, with ctaId -1.
             ctaImageView.setCta("abbi://close");
@@ -630,7 +630,7 @@ public class PromotionViewBuilder {
                                 }
                             };
 
-                            EventBus2.getInstance().loadImage(icon, imageTarget);
+                            ImageCache.getInstance().loadImage(icon, imageTarget);
                         }
 
                         if (!TextUtils.isEmpty(pConfig.headerButton.accessibilityLabel)) {

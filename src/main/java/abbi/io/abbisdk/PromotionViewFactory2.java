@@ -32,17 +32,17 @@ public class PromotionViewFactory2 {
     List<SynoTorView> promoViewList = null;
     boolean focusForAccessibility = false;
     if (promo.mCls == 0) {
-      Logger2.error("Promotion has no type, can't create new instance of promotion view");
+      SynoTorLog.error("Promotion has no type, can't create new instance of promotion view");
       return null;
     }
 
-    Activity currentActivity = ActivityTracker.getInstance().findCurrentActivity();
+    Activity currentActivity = AppInspector.getInstance().findCurrentActivity();
     if (currentActivity == null) {
       return null;
     }
 
-    final List<View> rootViews = DimensionUtils.getRootViews();
-    View contentView = DimensionUtils.findTopDecorView(currentActivity, true);
+    final List<View> rootViews = WindowViewUtils.getRootViews();
+    View contentView = WindowViewUtils.findTopDecorView(currentActivity, true);
     View currentHighlight = null;
 
     // For walkthrough steps of types 2 and 3, anchor to the highlighted view's own window, so a
@@ -59,11 +59,11 @@ public class PromotionViewFactory2 {
 
     Context finalContext = contentView != null ? contentView.getContext() : currentActivity;
     boolean isActionBar = ViewHelper3.isActionBarActivity(currentActivity);
-    boolean hasOverlay = DimensionUtils.hasOverlay();
+    boolean hasOverlay = WindowViewUtils.hasOverlay();
     ViewGroup contentViewOrSelf =
-        contentView != null ? DimensionUtils.getContentViewOrSelf(contentView) : null;
-    Point usableSize = DimensionUtils.getUsableViewSize(contentViewOrSelf);
-    int topMargin = isActionBar ? DimensionUtils.getStatusBarTopOffset(currentActivity) : 0;
+        contentView != null ? WindowViewUtils.getContentViewOrSelf(contentView) : null;
+    Point usableSize = WindowViewUtils.getUsableViewSize(contentViewOrSelf);
+    int topMargin = isActionBar ? WindowViewUtils.getStatusBarTopOffset(currentActivity) : 0;
 
     // With no overlay and more than one window, a container whose context is not an Activity
     // belongs to something like a dialog. Its size and top offset then come from its display
@@ -85,7 +85,7 @@ public class PromotionViewFactory2 {
 
       if (currentHighlight != null && contentViewOrSelf == currentHighlight.getRootView()) {
 
-        View view = DimensionUtils.getRootBelowDecor(currentHighlight);
+        View view = WindowViewUtils.getRootBelowDecor(currentHighlight);
         if (view.getParent() instanceof ViewGroup) {
           contentViewOrSelf = (ViewGroup) view.getParent();
         }
@@ -115,7 +115,7 @@ public class PromotionViewFactory2 {
           contentViewOrSelf == null
                   || !contentViewOrSelf.getClass().getName().contains("DecorView")
               ? 0
-              : DimensionUtils.getNavigationBarHeight(currentActivity);
+              : WindowViewUtils.getNavigationBarHeight(currentActivity);
       layoutParams =
               new RelativeLayout.LayoutParams(usableSize.x, usableSize.y);
       layoutParams.topMargin = topMargin;
@@ -151,13 +151,13 @@ public class PromotionViewFactory2 {
         if (hasOverlay
             && promo.isCurrentStepWT()
             && rootViews.size() > 1) { // means the promo is a popup, so we put a cover view
-          Point screenSize = DimensionUtils.getScreenSize();
+          Point screenSize = WindowViewUtils.getScreenSize();
           RelativeLayout.LayoutParams promotionLayoutParams =
               new RelativeLayout.LayoutParams(screenSize.x,  screenSize.y);
 
           if (isActionBar) {
             promotionLayoutParams.topMargin =
-                DimensionUtils.getStatusBarTopOffset(currentActivity);
+                WindowViewUtils.getStatusBarTopOffset(currentActivity);
           }
           PromotionView promotionView =
               new PromotionView(finalContext, promo, promotionLayoutParams);
@@ -203,7 +203,7 @@ public class PromotionViewFactory2 {
 
       if (focusForAccessibility) {
         try {
-          AppDefinition remoteConfig = ActivityTracker.getInstance().remoteConfig;
+          AppDefinition remoteConfig = AppInspector.getInstance().remoteConfig;
           // The promotion gets focus only when both the remote config and the user's accessibility
           // state allow it. Failures here are logged and the view is still added below.
           if (remoteConfig != null
@@ -219,7 +219,7 @@ public class PromotionViewFactory2 {
                 .postDelayed(new AccessibilityNotifier(promoView, promo), 300);
           }
         } catch (Exception e) {
-          Logger2.error("failed to setImportantForAccessibility " + e.getMessage());
+          SynoTorLog.error("failed to setImportantForAccessibility " + e.getMessage());
         }
       }
 
@@ -235,7 +235,7 @@ public class PromotionViewFactory2 {
       for (int i = 1; i < promoViewList.size(); i++) {
         SynoTorView coverView = promoViewList.get(i);
         if (rootIndex >= 0) {
-          ViewGroup finalRootView = DimensionUtils.getContentViewOrSelf(rootViews.get(rootIndex));
+          ViewGroup finalRootView = WindowViewUtils.getContentViewOrSelf(rootViews.get(rootIndex));
           if (finalRootView == null) {
 
             View findViewById =

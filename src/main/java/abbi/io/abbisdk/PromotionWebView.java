@@ -62,7 +62,7 @@ public class PromotionWebView extends RelativeLayout implements EventBroadcaster
                 }
             }
 
-            EventBroadcaster.shared.register(this, "synotor.sdk.PROMOTION_DESTROYED");
+            EventBroadcaster.instance.register(this, "synotor.sdk.PROMOTION_DESTROYED");
 
         } catch (Exception e) {
             SynoTorLog.error("Failed to create promotion");
@@ -140,7 +140,7 @@ public class PromotionWebView extends RelativeLayout implements EventBroadcaster
 
                         // The dismiss is broadcast after the host is notified, and only when the
                         // redirect matched.
-                        EventBroadcaster.shared.broadcastEvent("synotor.sdk.PROMOTION_CALL_DISMISS", null);
+                        EventBroadcaster.instance.broadcastEvent("synotor.sdk.PROMOTION_CALL_DISMISS", null);
                         PromotionWebView.this.loaded = true;
                     }
                 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class PromotionsCallback implements ApiUploader.PromotionsListCallback {
     @Override
-    public void onPromotionsLoaded(ArrayList<CustomLabel> list) {
+    public void onLoaded(ArrayList<CustomLabel> list) {
         PromotionRepository.getInstance().pendingEvents = list;
     }
 
@@ -12,6 +12,6 @@ public class PromotionsCallback implements ApiUploader.PromotionsListCallback {
      * An empty result leaves the previously stored pendingEvents unchanged.
      */
     @Override
-    public void onPromotionsEmpty() {
+    public void onError() {
     }
 }

@@ -70,7 +70,7 @@ public class RatingQuestionView extends LinearLayout implements FormWidget, Rati
                         ratingView.addView(secondRow);
                     }
                 } catch (Exception e){
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
                 break;
             case "stars":
@@ -152,7 +152,7 @@ public class RatingQuestionView extends LinearLayout implements FormWidget, Rati
             answered = (rate != -1);
             if (innerWidget != null) innerWidget.setValue(rate);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

@@ -25,7 +25,7 @@ public class RatingStarsView2 extends android.widget.LinearLayout implements Rat
             }
         }
         catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

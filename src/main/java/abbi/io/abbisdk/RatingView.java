@@ -33,7 +33,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
         textColor = Color.WHITE;
         selectedColor = Color.BLUE;
 
-        strokeWidth = DimensionUtils.dpToPx(1);
+        strokeWidth = WindowViewUtils.dpToPx(1);
 
         try {
             if (config.ratingColors != null) {
@@ -48,7 +48,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -67,7 +67,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
 
         shape.setStroke(strokeWidth, textColor);
 
-        DimensionUtils.setViewBackground(btn, shape);
+        WindowViewUtils.setViewBackground(btn, shape);
     }
 
     public final void addNumberButtons(int start, int end, int buttonSize, int spacing, LinearLayout parentLayout) {
@@ -117,7 +117,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
             shape.setShape(GradientDrawable.OVAL);
             shape.setColor(Color.TRANSPARENT);
             shape.setStroke(strokeWidth, strokeColor);
-            DimensionUtils.setViewBackground(numberBtn, shape);
+            WindowViewUtils.setViewBackground(numberBtn, shape);
 
             parentLayout.addView(numberBtn, params);
         }
@@ -160,7 +160,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
                 listener.onRatingChanged(null, this.value, false);
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 

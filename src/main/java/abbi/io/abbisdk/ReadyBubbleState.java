@@ -13,7 +13,7 @@ public class ReadyBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(1);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorGreen));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorGreen));
     }
     @Override
     public void apply(ProgressTrackerView progressView) {

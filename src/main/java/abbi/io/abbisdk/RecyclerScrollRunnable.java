@@ -33,14 +33,14 @@ public class RecyclerScrollRunnable implements Runnable {
                 }
             }
             catch(Exception e) {
-                SdkLog.errorStage(1,"failed to scroll recycler view "+ e.getMessage());
+                SynoTorLog.errorStage(1,"failed to scroll recycler view "+ e.getMessage());
             }
             // Runs even if the collapse step failed. The collapse itself is posted, not run
             // inline.
             recyclerView.smoothScrollToPosition(targetPosition);
         }
         catch(Throwable ex) {
-            SdkLog.errorStage(1, ex.getMessage());
+            SynoTorLog.errorStage(1, ex.getMessage());
         }
     }
 }

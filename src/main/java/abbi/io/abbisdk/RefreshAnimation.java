@@ -21,7 +21,7 @@ public class RefreshAnimation extends Animation {
         ViewGroup layout = promotionView.refreshLayout;
         if (layout != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-            params.topMargin = -DimensionUtils.dpToPx(30);
+            params.topMargin = -WindowViewUtils.dpToPx(30);
             promotionView.refreshLayout.setLayoutParams(params);
         }
     }

@@ -70,7 +70,7 @@ public class RemoteConfig {
                 }
             } catch (Exception e) {
                 // On failure the text read so far is still returned.
-                SdkLog.error("Failed to request data. error: %s", e.getMessage());
+                SynoTorLog.error("Failed to request data. error: %s", e.getMessage());
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -94,10 +94,10 @@ public class RemoteConfig {
             super.onPostExecute(result);
             // result is never null, since doInBackground always returns a string.
             if (result.isEmpty() && url != null) {
-                SdkLog.error("Url '%s' returned empty.", url);
+                SynoTorLog.error("Url '%s' returned empty.", url);
             }
 
-            SdkLog.debug("sendPurchaseEvent Success: %s", result);
+            SynoTorLog.debug("sendPurchaseEvent Success: %s", result);
         
             if (owner.prefsRef.get() != null) {
                 SharedPreferences.Editor editor = owner.prefsRef.get().edit();

@@ -13,7 +13,7 @@ public class RemoveLoaderFragmentRunnable implements Runnable {
   @Override
   public void run() {
     try {
-      Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+      Activity activity = AppInspector.getInstance().findCurrentActivity();
       if (activity == null) {
         return;
       }
@@ -22,11 +22,11 @@ public class RemoveLoaderFragmentRunnable implements Runnable {
       if (fragment != null) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-        Logger2.debug("remove fragment with tag  = ");
+        SynoTorLog.debug("remove fragment with tag  = ");
         fragmentTransaction.remove(fragment).commit();
       }
     } catch (Exception ex) {
-      Logger2.error(" removeLoaderFragment failed :  " + ex.getMessage());
+      SynoTorLog.error(" removeLoaderFragment failed :  " + ex.getMessage());
     }
   }
 }

@@ -21,7 +21,7 @@ public class RemoveOverlayRunnable implements Runnable {
         presenter.overlay = null;
       }
     } catch (Exception ex) {
-      Logger2.error(ex.toString());
+      SynoTorLog.error(ex.toString());
     }
   }
 }

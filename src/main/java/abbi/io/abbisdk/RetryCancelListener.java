@@ -18,7 +18,7 @@ public class RetryCancelListener implements DialogInterface.OnClickListener {
             this.owner.replaceCurrent(new PowerModeMenu(this.owner.host));
             dialog.dismiss();
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

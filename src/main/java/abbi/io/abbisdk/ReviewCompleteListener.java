@@ -3,16 +3,11 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.zzc;
-import com.google.android.play.core.review.zzd;
+import com.google.android.play.core.review.ReviewManager;
 
 /**
  * Once the review info request completes, runs the review flow and reports the outcome to
@@ -22,10 +17,10 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
 
     public final InAppReviewHolder owner;
 
-    public final zzd manager;
+    public final ReviewManager manager;
     public final WMPromotionObject promotion;
 
-    public ReviewCompleteListener(InAppReviewHolder owner, zzd manager, WMPromotionObject promotion) {
+    public ReviewCompleteListener(InAppReviewHolder owner, ReviewManager manager, WMPromotionObject promotion) {
         this.owner = owner;
         this.manager = manager;
         this.promotion = promotion;
@@ -37,21 +32,9 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
             // We got the ReviewInfo object
             ReviewInfo reviewInfo = task.getResult();
             Activity activity = owner.activityRef.get();
-            Task<Void> flow;
-            if (reviewInfo.zzb()) {
-                // When zzb() is true, the flow completes at once without starting any activity.
-                flow = Tasks.forResult(null);
-            } else {
-                // Launch the review dialog through the Play Core wrapper activity
-                Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                intent.putExtra("confirmation_intent", reviewInfo.zza());
-                intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-                intent.putExtra("result_receiver", new zzc(manager.zzb, source));
-                activity.startActivity(intent);
-                // This flow completes through source, which is handed to the zzc receiver.
-                flow = source.zza;
-            }
+            // Launches the review dialog through the Play Core wrapper activity, or completes at
+            // once when the review info asks for no dialog.
+            Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
             flow.addOnCompleteListener(new OnCompleteListener<Void>(){
                 @Override
                 public void onComplete(Task<Void> task) {
@@ -60,7 +43,7 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
                     String promotionId;
 
                     if (owner.played) {
-                        Logger2.debug("native app rate survey played - send cta: "+((CtaData)promotion).action);
+                        SynoTorLog.debug("native app rate survey played - send cta: "+((CtaData)promotion).action);
                         // Without a callback, nothing is reported.
                         if (owner.callback == null) { return; }
                         ctaId = ((CtaData)promotion).ctaId;
@@ -68,7 +51,7 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
                         promotionId = promotion.mPromotionId;
                     }
                     else {
-                        Logger2.debug("native app rate survey didn't play - send cta cancel");
+                        SynoTorLog.debug("native app rate survey didn't play - send cta cancel");
                         if (owner.callback == null) { return; }
                         ctaId = -1;
                         action = "abbi://cancel";
@@ -81,7 +64,7 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
             });
         } else {
             // A failed request is only logged, and the callback is never called.
-            Logger2.error("failed to play native in app rate "+task.getException());
+            SynoTorLog.error("failed to play native in app rate "+task.getException());
         }
     }
 }

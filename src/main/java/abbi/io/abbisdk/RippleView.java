@@ -90,7 +90,7 @@ public class RippleView extends View {
             strokeAnimation.start();
         }
         catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

@@ -14,7 +14,7 @@ public class RuleBasedGoal extends GoalItem {
             this.expression = jsonObject.optString("expression");
             this.attributes = jsonObject.optJSONObject("attributes");
         } catch (Exception e) {
-            SdkLog.error("WMRuleBasedGoalObject " + e);
+            SynoTorLog.error("WMRuleBasedGoalObject " + e);
         }
     }
 }

@@ -26,7 +26,7 @@ public class RuleBasedGoalTracker implements  EventBroadcaster.Listener {
     public int sampleIntervalMs = 1000;
 
     public RuleBasedGoalTracker(AppDefinition config) {
-        EventBroadcaster.Listener.register(this, "synotor.sdk.IS_APP_FOREGROUND");
+        EventBroadcaster.instance.register(this, "synotor.sdk.IS_APP_FOREGROUND");
         this.config = config;
         // Rules must be loaded before startSampling, which returns early when the list is empty.
         // The scheduler must also exist before startSampling, because the task is posted to it.
@@ -228,8 +228,8 @@ public class RuleBasedGoalTracker implements  EventBroadcaster.Listener {
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle bundle) {
-        SynoTorLog.debugFormat("onBroadcastEvent() called with key: %s", new Object[]{key});
+    public void onBroadcastEvent2(String key, Bundle bundle) {
+        SynoTorLog.debug("onBroadcastEvent() called with key: %s", new Object[]{key});
         switch (key) {
             case "synotor.sdk.IS_APP_FOREGROUND": {
                 // A missing extra defaults to true and counts as foreground.

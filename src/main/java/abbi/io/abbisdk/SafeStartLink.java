@@ -37,7 +37,7 @@ public class SafeStartLink {
             if (internalCtaEnabled && app != null) ctaPackage = jsonObject.optString("ctaInternalPackage", app.getPackageName());
 
         } catch (Exception e) {
-            SdkLog.errorFormat("Error: %s", e.getMessage());
+            SynoTorLog.error("Error: %s", e.getMessage());
         }
     }
 

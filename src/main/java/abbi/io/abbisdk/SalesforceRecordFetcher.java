@@ -30,7 +30,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
                 return Class.forName("com.salesforce.androidsdk.rest.RestRequest").getMethod("c", new Class[]{String.class, String.class}).invoke(null, new Object[]{apiVersion, query});
             }
         } catch (Exception e2) {
-            Logger2.error(e2.getMessage());
+            SynoTorLog.error(e2.getMessage());
             return null;
         }
     }
@@ -40,12 +40,12 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
     }
 
     @Override
-    public boolean isClientReady() {
+    public boolean isReady() {
         Object client;
         try {
             client = getRestClient();
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             client = null;
         }
         if (client != null) {
@@ -55,7 +55,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
     }
 
     @Override
-    public void fetchRecord() {
+    public void fetch() {
         // ID always comes first. Empty keys and any "id" (in any case) are skipped to avoid
         // duplicates. For example, keys {"Name", "id", ""} give "SELECT ID, Name FROM User WHERE
         // id='...'".
@@ -85,7 +85,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         final String query = append.append(userId).append("'").toString();
         // The request is sent synchronously, so it runs on its own background looper and not on
@@ -136,7 +136,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
                         SalesforceRecordFetcher.this.reportFetchFailure();
                     }
                 } catch (Exception e3) {
-                    Logger2.error(e3.getMessage());
+                    SynoTorLog.error(e3.getMessage());
                     SalesforceRecordFetcher.this.reportFetchFailure();
                 }
             }
@@ -152,7 +152,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
             try {
                 sdkManager = Class.forName("com.salesforce.androidsdk.app.SalesforceSDKManager").getMethod("l", new Class[0]).invoke(null, new Object[0]);
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
             Object clientManager = null;
             if (sdkManager != null) {
@@ -166,7 +166,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return null;
     }
@@ -176,13 +176,13 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
      */
     public final String getApiVersion() {
         try {
-            return (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("getVersionNumber", new Class[]{Context.class}).invoke(null, new Object[]{ActivityTracker.getInstance().findCurrentActivity()});
+            return (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("getVersionNumber", new Class[]{Context.class}).invoke(null, new Object[]{AppInspector.getInstance().findCurrentActivity()});
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             try {
-                return (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("a", new Class[]{Context.class}).invoke(null, new Object[]{ActivityTracker.getInstance().findCurrentActivity()});
+                return (String) Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings").getMethod("a", new Class[]{Context.class}).invoke(null, new Object[]{AppInspector.getInstance().findCurrentActivity()});
             } catch (Exception e2) {
-                Logger2.error(e2.getMessage());
+                SynoTorLog.error(e2.getMessage());
                 return "";
             }
         }

@@ -54,7 +54,7 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
                 helper.dialog.dismiss();
             }
         } catch (Exception e) {
-            Logger2.error("dismiss() failed. message: %s", e.getMessage());
+            SynoTorLog.error("dismiss() failed. message: %s", e.getMessage());
         }
         this.owner.submitCapture(result, false, this.screenshots);
     }

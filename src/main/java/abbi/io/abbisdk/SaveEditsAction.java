@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashMap;
@@ -82,7 +81,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
         } else {
             trim = recordName;
         }
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (activity != null) {
             switch (type) {
                 case 0:
@@ -103,7 +102,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
         // An element recapture (type 3) shows only its confirmation message. The field still
         // exists, and its prefilled name is what Add submits.
         if (mAlert != null && resultHolder != null && captureType != 3) {
-            mAlert.builder.P.mView = resultHolder.layout;
+            mAlert.builder.setView(resultHolder.layout);
         }
         if (mAlert != null) {
             mAlert.setButton("Add", new SaveClickListener(this, resultHolder, clientCtx, type, element, mAlert, screenshots));
@@ -139,7 +138,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
             if ((walkthrough.steps != null) || (walkthrough.stepsById != null))
                 res = walkthrough.toJsonWithSteps();
         } catch (Exception e) {
-            Logger2.error("Exception: " + e.getMessage());
+            SynoTorLog.error("Exception: " + e.getMessage());
         }
         // Type 1 gives category "walkthrough" and "type" 3 with convertToSWT false. Passing
         // isWalkthrough true keeps client_ctx out.
@@ -151,11 +150,11 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
             mCaptureResultObj.put("context", walkthrough.context);
             // Flag 2 is Base64.NO_WRAP, so the content is a single line with no line breaks.
             mCaptureResultObj.put("content", Base64.encodeToString(res.toString().getBytes("UTF-8"), 2));
-            // Passing isRetry true sends a success through the edit branch of onSuccessResponse
+            // Passing isRetry true sends a success through the edit branch of onResponse
             // and makes register skip the idle state.
             submitCapture(mCaptureResultObj, true, screenshots);
         } catch (Exception e2) {
-            Logger2.error("Save WT edits exception. message: %s", e2.getMessage());
+            SynoTorLog.error("Save WT edits exception. message: %s", e2.getMessage());
         }
     }
 
@@ -226,7 +225,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
             }
 
         } catch (Exception e) {
-            Logger2.error("ReportCaptureResults() json exception. message: %s", e.getMessage());
+            SynoTorLog.error("ReportCaptureResults() json exception. message: %s", e.getMessage());
         }
         return uData;
     }
@@ -241,15 +240,15 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
         try {
             result.put("qsrc", "sdk");
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         setCurrentStep(new MinimalBubbleState());
         this.resultJson = result;
         this.isRetry = isRetry;
         this.screenshots = screenshots;
-        this.screenshotUrl = NetworkClient.appUrl + "private/screenshot/account/" + ((FeatureFlags) this.host.flags).accountId + "/apps/" + ((FeatureFlags) this.host.flags).appId;
+        this.screenshotUrl = NetworkClient.appUrl + "private/screenshot/account/" + ((SessionInfo) this.host.sessionInfo).accountId + "/apps/" + ((SessionInfo) this.host.sessionInfo).appId;
         ApiUploader mApiClient = new ApiUploader();
-        String captureUrl = ((FeatureFlags) this.host.flags).captureUrl;
+        String captureUrl = ((SessionInfo) this.host.sessionInfo).captureUrl;
         // Without a capture URL the bubble stays minimal and nothing is sent.
         if (captureUrl == null)
             return;
@@ -258,7 +257,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
             case 1:
             case 2:
             case 6:
-                ApiManager.getInstance().apiClient.postRequest(result, captureUrl, NetworkClient.currentApiUrl, false, new ApiUploader.CaptureResultCallback(this));
+                ApiManager.getInstance().apiClient.postRequest(result, captureUrl, NetworkClient.currentApiUrl, false, new CaptureResultCallback(this));
                 return;
             case 3:
             case 4:
@@ -274,13 +273,13 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                 }
 
                 SaveResponseListener listener = new SaveResponseListener(this, mApiClient);
-                ApiUploader.ReCaptureResultCallback reCaptureResultCallback = new ApiUploader.ReCaptureResultCallback(listener);
+                ReCaptureResultCallback reCaptureResultCallback = new ReCaptureResultCallback(listener);
                 ApiManager.getInstance().apiClient.postJson(result, urlForReCapture, reCaptureResultCallback);
                 return;
             case 5:
                 // Walkthrough edits go to the promotions endpoint instead of segmentations.
                 String walkthroughUrl = captureUrl.replace("segmentations", "promotions");
-                ApiManager.getInstance().apiClient.postJson(result, walkthroughUrl, new ApiUploader.CaptureResultAltCallback(this));
+                ApiManager.getInstance().apiClient.postJson(result, walkthroughUrl, new CaptureResultAltCallback(this));
                 return;
             // Any other type sends nothing.
             default:
@@ -288,7 +287,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
     }
 
     @Override
-    public void onErrorResponse(Error error) {
+    public void onError(Error error) {
         // A 403 is dropped with no dialog. "101" means the element is used in an active segment.
         // Any other error, including a null one, offers a retry.
         if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
@@ -313,7 +312,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
      * ms later. A null result is ignored.
      */
     @Override
-    public void onSuccessResponse(final JSONObject result) {
+    public void onResponse(final JSONObject result) {
         if (result == null)
             return;
         final ApiUploader mApiClient = new ApiUploader();
@@ -342,9 +341,9 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                                     Iterator<PromotionStep> it = ((WMPromotion) walkthrough).steps.iterator();
                                     while (it.hasNext()) {
                                         PromotionStep step = (PromotionStep) it.next();
-                                        mApiClient.upload(screenshotUrl + "/promotion/" + walkthrough.mPromotionId + "/step/" + step.stepUuid.toString(),
+                                        mApiClient.uploadScreenshot(screenshotUrl + "/promotion/" + walkthrough.mPromotionId + "/step/" + step.stepUuid.toString(),
                                                 screenshots.get(Integer.toString(count)), step.stepUuid.toString(),
-                                                ((FeatureFlags) host.flags).getSessionId(), ((FeatureFlags) host.flags).token);
+                                                ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token);
                                         count++;
                                     }
                                 }
@@ -356,9 +355,9 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                                 final String elementId = Long.toString(elementJson.optLong("_id"));
                                 if (screenshots != null && !screenshots.isEmpty()) {
 
-                                    mApiClient.upload(screenshotUrl + "/element/" + elementId,
+                                    mApiClient.uploadScreenshot(screenshotUrl + "/element/" + elementId,
                                             screenshots.get("1"), elementId,
-                                            ((FeatureFlags) host.flags).getSessionId(), ((FeatureFlags) host.flags).token);
+                                            ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token);
                                 }
                             }
                         }
@@ -373,8 +372,8 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
 
                                 if(screenshots != null && !screenshots.isEmpty()) {
                                     for (String key : screenshots.keySet()) {
-                                        mApiClient.upload(screenshotUrl + "/promotion/" + walkthrough.mPromotionId + "/step/" + key,
-                                                screenshots.get(key), key, ((FeatureFlags) host.flags).getSessionId(), ((FeatureFlags) host.flags).token);
+                                        mApiClient.uploadScreenshot(screenshotUrl + "/promotion/" + walkthrough.mPromotionId + "/step/" + key,
+                                                screenshots.get(key), key, ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token);
                                     }
                                 }
                                 PromotionRepository.getInstance().replacePromotion(walkthrough);
@@ -394,7 +393,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
 
                 } catch (Exception e) {
                     // Any failure here is only logged, and the current step stays as it is.
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         }, 1000);
@@ -405,15 +404,13 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
      */
     public static void showElementInUseError(SaveEditsAction parent) {
         parent.setCurrentStep(new IdleBubbleState());
-        AlertDialog.Builder mNegativeButtonListener = new AlertDialog.Builder(ActivityTracker.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
+        AlertDialog.Builder mNegativeButtonListener = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
 
-        AlertController.AlertParams params = mNegativeButtonListener.P;
-        params.mTitle =  "Failed to save changes";
-        params.mMessage =  "Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.";
+        mNegativeButtonListener.setTitle("Failed to save changes");
+        mNegativeButtonListener.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
 
         FailureOkListener cancelOk = new FailureOkListener(parent);
-        params.mNegativeButtonText =  "ok";
-        params.mNegativeButtonListener = cancelOk;
+        mNegativeButtonListener.setNegativeButton("ok", cancelOk);
         parent.showStyledDialog(mNegativeButtonListener, null, null, -16777216);
     }
 
@@ -422,18 +419,15 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
      */
     public static void showRetryDialog(SaveEditsAction parent) {
         parent.setCurrentStep(new IdleBubbleState());
-        AlertDialog.Builder mPositiveButtonListener = new AlertDialog.Builder(ActivityTracker.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
-        AlertController.AlertParams params = mPositiveButtonListener.P;
-        params.mTitle =  "Failed to save changes";
-        params.mMessage =  "Check your internet connection and try again";
+        AlertDialog.Builder mPositiveButtonListener = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
+        mPositiveButtonListener.setTitle("Failed to save changes");
+        mPositiveButtonListener.setMessage("Check your internet connection and try again");
 
         RetryClickListener retryYesListener = new RetryClickListener(parent);
-        params.mPositiveButtonText =  "retry";
-        params.mPositiveButtonListener = retryYesListener;
+        mPositiveButtonListener.setPositiveButton("retry", retryYesListener);
 
         RetryCancelListener retryNoListener = new RetryCancelListener(parent);
-        params.mNegativeButtonText =  "cancel";
-        params.mNegativeButtonListener = retryNoListener;
+        mPositiveButtonListener.setNegativeButton("cancel", retryNoListener);
         parent.showStyledDialog(mPositiveButtonListener, null, null, -16777216);
     }
 }

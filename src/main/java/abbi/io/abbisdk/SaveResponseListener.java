@@ -19,7 +19,7 @@ public class SaveResponseListener implements ApiUploader.ResponseListener {
     }
 
     @Override
-    public void onErrorResponse(Error error) {
+    public void onError(Error error) {
         try {
             if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
                 if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
@@ -29,12 +29,12 @@ public class SaveResponseListener implements ApiUploader.ResponseListener {
                 }
             }
         } catch (Exception ee) {
-            Logger2.error("failed to  handle with onErrorResponse " + ee.getMessage());
+            SynoTorLog.error("failed to  handle with onErrorResponse " + ee.getMessage());
         }
     }
 
     @Override
-    public void onSuccessResponse(JSONObject resObj) {
+    public void onResponse(JSONObject resObj) {
         // An element recapture uploads its screenshots, then opens the overlay 1000 ms later. A
         // screen recapture goes through the owner's shared success handling.
         if (this.owner.captureType == 3) {
@@ -42,6 +42,6 @@ public class SaveResponseListener implements ApiUploader.ResponseListener {
             new Handler(Looper.getMainLooper()).postDelayed(new ProceedRunnable(this), 1000);
             return;
         }
-        this.owner.onSuccessResponse(resObj);
+        this.owner.onResponse(resObj);
     }
 }

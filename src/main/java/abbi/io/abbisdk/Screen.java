@@ -63,7 +63,7 @@ public class Screen {
                     ElementData item = GeneralUtils.createItem(jsonItem, stepId);
                     this.widgets.add(item);
                 } catch (Exception ex) {
-                    SdkLog.error("Can't add widget object from JSON - " + ex);
+                    SynoTorLog.error("Can't add widget object from JSON - " + ex);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class Screen {
                 outputJson.put("widgets", widgetJson);
             }
         } catch (Exception e) {
-            SdkLog.error("Exception: " + e);
+            SynoTorLog.error("Exception: " + e);
         }
         return outputJson;
     }

@@ -36,7 +36,7 @@ public class ScreenEntry {
             }
         }
         catch (Exception e){
-            Logger2.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
        return list;
@@ -71,7 +71,7 @@ public class ScreenEntry {
             }
         }
         catch (Exception e){
-            Logger2.error("Can't add screensObject object from JSON - " + e.getMessage());
+            SynoTorLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return list;

@@ -71,7 +71,7 @@ public class ScreenIgnoreRules {
                 json.put("native", this.nativeRules.toJson());
             }
         } catch (Exception e) {
-            SdkLog.error("Exception: " + e.getMessage());
+            SynoTorLog.error("Exception: " + e.getMessage());
         }
         return json;
     }
@@ -110,7 +110,7 @@ public class ScreenIgnoreRules {
                 json.put("IsIdentifyByText", this.identifyByText);
                 json.put("IsIgnoreId", this.ignoreId);
             } catch (Exception e) {
-                SdkLog.error("Exception: " + e.getMessage());
+                SynoTorLog.error("Exception: " + e.getMessage());
             }
             return json;
         }
@@ -172,7 +172,7 @@ public class ScreenIgnoreRules {
                 json.put("ignore_class_name", this.ignoreClassName);
                 json.put("fe_method", this.feMethod);
             } catch (Exception e) {
-                SdkLog.error("Exception: " + e.getMessage());
+                SynoTorLog.error("Exception: " + e.getMessage());
             }
             return json;
         }

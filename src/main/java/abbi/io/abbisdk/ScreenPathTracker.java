@@ -87,7 +87,7 @@ public final class ScreenPathTracker {
         String rootScreenName = null;
 
         try {
-            final Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            final Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (activity != null) {
                 final String name = activity.getClass().getSimpleName();
                 final String fragName = getVisibleFragmentName(activity);

@@ -59,9 +59,9 @@ public class ScreenshotUploadTask implements Runnable {
 
                 multipartRequest.readResponseLines();
 
-                Logger.info("Screenshot sent!");
+                SynoTorLog.info("Screenshot sent!");
             } catch (Exception ex) {
-                Logger.error("Failed to upload image! " + ex.getMessage());
+                SynoTorLog.error("Failed to upload image! " + ex.getMessage());
             } finally {
                 // Only the streams are closed here; the temporary file stays in the cache
                 // directory.
@@ -74,7 +74,7 @@ public class ScreenshotUploadTask implements Runnable {
                         bufferedOutputStream.close();
                     }
                 } catch (IOException ioe) {
-                    Logger.error("Failed to close OutPutStream or FileOutputStream!");
+                    SynoTorLog.error("Failed to close OutPutStream or FileOutputStream!");
                 }
             }
         }

@@ -33,7 +33,7 @@ public class ScrollToViewTask implements Runnable {
                 this.group.scrollTo(point.x, 0);
             }
         } catch (Exception error) {
-            SdkLog.errorStage(1, error.getMessage());
+            SynoTorLog.errorStage(1, error.getMessage());
         }
     }
 }

@@ -17,11 +17,11 @@ public class SdkContext {
     /**
      * Creates the overlay on first request. After release, the next call creates a new one.
      */
-    public SynoTorOverlay getOverlay() {
-        SynoTorOverlay synoTorOverlay = (SynoTorOverlay) overlay;
+    public OverlayController getOverlay() {
+        OverlayController synoTorOverlay = (OverlayController) overlay;
 
         if (synoTorOverlay == null) {
-            synoTorOverlay = new SynoTorOverlay();
+            synoTorOverlay = new OverlayController();
             overlay = synoTorOverlay;
         }
 
@@ -33,7 +33,7 @@ public class SdkContext {
      * getOverlay call in between gets a new overlay.
      */
     public void release(){
-        SynoTorOverlay overlay1 = (SynoTorOverlay) overlay;
+        OverlayController overlay1 = (OverlayController) overlay;
 
         if (overlay1 != null) {
             Looper mainLooper = Looper.getMainLooper();

@@ -78,7 +78,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
      * row built.
      */
     public RelativeLayout createLayout() {
-        int padding = DisplayUtils.dpToPx(5);
+        int padding = WindowViewUtils.dpToPx(5);
         RelativeLayout dialogView = new RelativeLayout(this.context);
         // Blocking descendant focus, together with the non-focusable title and button, keeps taps
         // going to the list row.
@@ -90,7 +90,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
 
         LinearLayout imageWidget = new LinearLayout(this.context);
         LinearLayout.LayoutParams paramsA = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int imagePadding = DisplayUtils.dpToPx(15);
+        int imagePadding = WindowViewUtils.dpToPx(15);
         imageWidget.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
 
         paramsA.gravity = Gravity.START;
@@ -118,7 +118,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         titleView.setTextColor(Color.parseColor(UiStyle.colorDarkGray));
@@ -142,7 +142,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
             dialogView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             dialogView.setTextDirection(View.TEXT_DIRECTION_LTR);
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         // Resolves against showButton's id, which is set below. Both views are added to
@@ -216,7 +216,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
     public GradientDrawable createBackground(String colorString) {
         GradientDrawable backgroundShape = new GradientDrawable();
         backgroundShape.setShape(GradientDrawable.OVAL);
-        int size = DisplayUtils.dpToPx(23);
+        int size = WindowViewUtils.dpToPx(23);
         backgroundShape.setSize(size, size);
         // parseColor throws IllegalArgumentException for a string it cannot parse.
         backgroundShape.setColor(Color.parseColor(colorString));

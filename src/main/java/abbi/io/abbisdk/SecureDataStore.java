@@ -54,7 +54,7 @@ public class SecureDataStore {
                 return new JSONObject(sjson);
             }
         } catch (Exception ex) {
-            SdkLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
+            SynoTorLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
         }
 
         return null;
@@ -76,7 +76,7 @@ public class SecureDataStore {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
+            SynoTorLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
         }
 
         return null;
@@ -89,7 +89,7 @@ public class SecureDataStore {
 
             // database reads are not allowed on the main thread
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                SdkLog.error("Tried to get data from db on main thread");
+                SynoTorLog.error("Tried to get data from db on main thread");
                 val = null;
             } else {
                 // The namespace must match the one used by storeSecureData.
@@ -100,7 +100,7 @@ public class SecureDataStore {
 
             return crypto != null ? crypto.decrypt(data) : null;
         } catch (Exception ex) {
-            SdkLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
+            SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
         }
 
         return null;
@@ -113,7 +113,7 @@ public class SecureDataStore {
 
             return crypto != null ? crypto.decrypt(data) : null;
         } catch (Exception ex) {
-            SdkLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
+            SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
         }
 
         return null;
@@ -124,7 +124,7 @@ public class SecureDataStore {
             PromoStore store = PromoStore.getInstance();
             store.prefsHelper.remove(store.context, filename);
         } catch (Exception ex) {
-            SdkLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("delete secured string ", filename)));
+            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("delete secured string ", filename)));
         }
     }
 
@@ -137,7 +137,7 @@ public class SecureDataStore {
 
             store.prefsHelper.putString(store.context, filename, content);
         } catch (Exception ex) {
-            SdkLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
+            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
         }
     }
 
@@ -163,7 +163,7 @@ public class SecureDataStore {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
+            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
         }
     }
 }

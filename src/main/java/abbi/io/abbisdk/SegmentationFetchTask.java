@@ -25,11 +25,11 @@ public class SegmentationFetchTask implements Runnable {
                 if (appId != null) {
                     String token = sessionInfo.token;
                     SimulateErrorCallback errorParent = new SimulateErrorCallback(owner);
-                    String url = ApiClient.baseUrl + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+                    String url = NetworkClient.appUrl + "private/apps/" + appId + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
                     SegmentationCallback segmentationCallback = new SegmentationCallback(uploader, errorParent);
                     // The uploader starts this request with an empty segmentation list.
                     uploader.segmentations = new ArrayList<>();
-                    uploader.load(url, null, token, segmentationCallback);
+                    uploader.sendRequest(url, null, token, segmentationCallback);
                 }
             }
         } else {

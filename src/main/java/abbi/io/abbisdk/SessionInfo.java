@@ -60,10 +60,10 @@ public class SessionInfo {
                     SecureDataStore.getInstance().saveSecureString("POWER_MODE_TOKEN", _session);
                 }
             } catch (Exception e) {
-                Logger2.error(e.getLocalizedMessage());
+                SynoTorLog.error(e.getLocalizedMessage());
             }
         } catch (Exception e2) {
-            Logger2.error(e2.getLocalizedMessage());
+            SynoTorLog.error(e2.getLocalizedMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class SessionInfo {
                 roles.add(c != 0 ? c != 1 ? c != 2 ? UserRole.UNKNOWN : UserRole.CONTENT_EDITOR : UserRole.PUBLISHER : UserRole.ADMIN);
             }
         } catch (Exception e) {
-            Logger2.error("failed to parse role " + e.getMessage());
+            SynoTorLog.error("failed to parse role " + e.getMessage());
         }
         return roles;
     }
@@ -102,7 +102,7 @@ public class SessionInfo {
         try {
             SecureDataStore.getInstance().deleteSecureString("POWER_MODE_TOKEN");
         } catch (Exception e) {
-            Logger2.error(e.getLocalizedMessage());
+            SynoTorLog.error(e.getLocalizedMessage());
         }
     }
 
@@ -111,7 +111,7 @@ public class SessionInfo {
         try {
             return SecureDataStore.getInstance().readSecureJson("POWER_MODE_TOKEN");
         } catch (Exception e) {
-            Logger2.error(e.getLocalizedMessage());
+            SynoTorLog.error(e.getLocalizedMessage());
             return sessionJson;
         }
 

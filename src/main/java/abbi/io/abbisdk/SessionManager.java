@@ -35,23 +35,23 @@ public class SessionManager {
     }
 
     public final void startSession() {
-        SdkLog.debug("startSession");
-        SdkLog.debug("##### New Session #####");
+        SynoTorLog.debug("startSession");
+        SynoTorLog.debug("##### New Session #####");
         try {
             // Each step can fail; the finally block still marks the session active and notifies
             // the listener.
             CtaTriggerTracker.getInstance().saveTriggers();
             setSessionCounter();
             // reset impression slot
-            PromotionTracker2 tracker = PromotionTracker2.instance;
-            PromotionTracker2.ImpressionSlot slot = tracker.impressionSlot;
+            PromotionTracker2 tracker = PromotionTracker2.INSTANCE;
+            PromotionTracker2.TrackingState slot = tracker.state;
             // The impression slot count and entries are both cleared so every session starts with
             // an empty slot.
-            slot.count = 0;
-            slot.entries.clear();
-            tracker.startInteractions();
+            slot.impressionCount = 0;
+            slot.impressionsByPromotion.clear();
+            tracker.startSampling2();
         } catch (Exception | Error e) {
-            SdkLog.error("startSession " + e.getLocalizedMessage());
+            SynoTorLog.error("startSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionResumed();
@@ -62,11 +62,11 @@ public class SessionManager {
     }
 
     public final void resumeSession() {
-        SdkLog.debug("session resumed");
+        SynoTorLog.debug("session resumed");
         try {
-            PromotionTracker2.instance.startInteractions();
+            PromotionTracker2.INSTANCE.startSampling2();
         } catch (Exception | Error e) {
-            SdkLog.error("startSession " + e.getLocalizedMessage());
+            SynoTorLog.error("startSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionResumed();
@@ -78,17 +78,17 @@ public class SessionManager {
     public final void pauseSession() {
         // The background state is broadcast before any tracking is stopped.
         triggerAppStateUpdate(false);
-        SdkLog.debug("pauseSession");
+        SynoTorLog.debug("pauseSession");
 
         try {
             lastPauseTime = System.currentTimeMillis();
 
-            PromotionTracker2.instance.stopInteractions();
+            PromotionTracker2.INSTANCE.stopSampling2();
             ApiManager.getInstance().resetViewTracking();
 
 
         } catch (Exception | Error e) {
-            SdkLog.error("pauseSession " + e.getLocalizedMessage());
+            SynoTorLog.error("pauseSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionPaused();
@@ -112,13 +112,13 @@ public class SessionManager {
             if (counter != null) {
                 counter = Integer.toString(Integer.parseInt(counter.trim()) + 1);
             } else {
-                counter = PromotionDataManager.instance.promoState.defaultCounter;
+                counter = PromotionDataManager.instance.promoState.sessionCount;
             }
             UserData.getInstance().setSessionCount(counter);
             PromoStore updatedStore = PromoStore.getInstance();
             updatedStore.storage.persist(updatedStore.namespace, "session_counter", counter);
         } catch (Exception e) {
-            SdkLog.error("failed to set session counter " + e.getMessage());
+            SynoTorLog.error("failed to set session counter " + e.getMessage());
         }
     }
 
@@ -127,10 +127,10 @@ public class SessionManager {
      * pauses only an active session, so repeated calls send transition 4 once.
      */
     synchronized public void setAppInBackground(boolean isBackground) {
-        SdkLog.debug("setAppInBackground: " + isBackground);
+        SynoTorLog.debug("setAppInBackground: " + isBackground);
         if (isBackground) {
             if (sessionActive) {
-                ApiManager.getInstance().sendTransition(4, null);
+                ApiManager.getInstance().sendEvent(4, null);
                 pauseSession();
             }
         } else {
@@ -138,7 +138,7 @@ public class SessionManager {
             long timePassed = (System.currentTimeMillis() - lastPauseTime) / 1000;
             UserData.getInstance().pausedSeconds += timePassed;
             triggerAppStateUpdate(true);
-            ApiManager.getInstance().sendTransition(3, null);
+            ApiManager.getInstance().sendEvent(3, null);
 
             // A restart needs at least minRestartSeconds away and a session that is either not
             // held or allowed to restart; otherwise the current session just resumes.
@@ -148,12 +148,12 @@ public class SessionManager {
                 // Strictly greater: a gap equal to fetchThresholdSeconds restarts without
                 // fetching.
                 if (timePassed > fetchThresholdSeconds) {
-                    SdkLog.debug("time passed: " + timePassed + " should fetch the data");
+                    SynoTorLog.debug("time passed: " + timePassed + " should fetch the data");
                     ApplicationHolder.fetchData(false);
                 } else {
 
 
-                    SdkLog.debug("time passed: " + timePassed + " restart session without fetching the data");
+                    SynoTorLog.debug("time passed: " + timePassed + " restart session without fetching the data");
 
                     // The reset runs on the serial executor, so its steps stay in order with other
                     // serial tasks.
@@ -186,13 +186,13 @@ public class SessionManager {
                                 // The end of the previous session is recorded before startSession
                                 // raises the counter.
                                 PromoStore.getInstance().saveObjectToDb("io.abbi.app", "user.last_session_end_ts", lastPauseTime);
-                                ApiManager.getInstance().sendTransition(1, null);
+                                ApiManager.getInstance().sendEvent(1, null);
 
                                 // Runs last so the counter, impression slot and interactions start
                                 // from the reset state.
                                 startSession();
                             } catch (Exception e) {
-                                SdkLog.error("Failed to reset session " + e.getMessage());
+                                SynoTorLog.error("Failed to reset session " + e.getMessage());
                             }
                         }
                     });

@@ -19,17 +19,17 @@ public class SimulateActionListener implements DialogInterface.OnClickListener {
             owner.dismissAllCampaigns();
             switch (which) {
                 case 1:
-                    SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+                    SynoTorLog.debug("showSelectAdminActionDialog - Exit Power Mode");
                     owner.resetSession();
                     break;
                 case 0:
-                    SdkLog.debug("showSelectAdminActionDialog - Stop Simulate");
+                    SynoTorLog.debug("showSelectAdminActionDialog - Stop Simulate");
                     owner.replaceCurrent(new StopSimulateEvent(owner.host));
                     break;
             }
             dialogInterface.dismiss();
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
  * Pager that steps through a host's slides by swipe or by navigate-button broadcasts, and reports
  * page entry and exit, with a per-page visit count, to a CtaListener.
  */
-public class SlideCarouselView extends ViewPager implements ActionHandler, EventBroadcaster.Listener, OnPageChangeListener {
+public class SlideCarouselView extends ViewPager implements ActionHandler, EventBroadcaster.Listener, ViewPager.OnPageChangeListener {
     /**
      * Held weakly so this view does not keep the style config alive; every use checks get() for
      * null.
@@ -125,14 +125,14 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
                 customParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 parentLayout.addView(tabLayout, customParams);
                 // Builds one tab per adapter page.
-                tabLayout.setupWithViewPager(this, true, false);
+                tabLayout.setupWithViewPager(this, true);
                 if ((this.layoutDirection != null) && this.layoutDirection.equals("rtl")) {
                     tabLayout.setRotationY(180);
                 }
                 this.setTabLayout(tabLayout);
             }
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -169,7 +169,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
                 }
             }
         }catch (Exception e) {
-            SdkLog.error("Cant draw tab layout indicators");
+            SynoTorLog.error("Cant draw tab layout indicators");
         }
     }
 
@@ -202,7 +202,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Cant update tab layout indicators");
+            SynoTorLog.error("Cant update tab layout indicators");
         }
     }
 
@@ -234,7 +234,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
                             visitCounts.set(currentPage,visitCounts.get(currentPage) + 1);
                             dispatchPageState();
                         } catch (Exception e) {
-                            SdkLog.error(e.getMessage());
+                            SynoTorLog.error(e.getMessage());
                         }
                     }
                 };
@@ -243,7 +243,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
 
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
     }
@@ -290,7 +290,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
                 }
             }
         } catch (Exception e) {
-            SdkLog.logException(e);
+            SynoTorLog.logException(e);
 
         }
     }

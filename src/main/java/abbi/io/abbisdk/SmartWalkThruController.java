@@ -95,7 +95,7 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
                 try {
                     elements.put(element.toJson());
                 } catch (Exception ex) {
-                    SdkLog.error(ex.toString());
+                    SynoTorLog.error(ex.toString());
                 }
             }
             task = new CaptureSaveTask(this.host, elements, null, 6, null, assets);
@@ -115,7 +115,7 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
         // While paused the overlay is shown, and onClose will not cancel the capture.
         this.paused = hidden;
         if (hidden) {
-            setCurrentStep(new BubbleStateFactory.HiddenNavigateBubbleState());
+            setCurrentStep(new HiddenNavigateBubbleState());
             handler.onShow();
         } else {
             setCurrentStep(BubbleStateFactory.createBubbleState(interacted, false, "Capturing Smart Walk-Thru", 9, true));
@@ -160,7 +160,7 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
                 handler.onElementAction(walker.currentView(), walker.currentCapture, tapOffsetX, tapOffsetY, false);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 

@@ -54,7 +54,7 @@ public class SpannableBuilder {
                         ss.setSpan(new CustomTypefaceSpan(styleAttr.optString("font")), 0, ss.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception ex) {
-                        SdkLog.error("failed to set font typeface " + ex.getMessage());
+                        SynoTorLog.error("failed to set font typeface " + ex.getMessage());
                     }
                 }
                 if (!styleAttr.optString("size").isEmpty()) {
@@ -72,7 +72,7 @@ public class SpannableBuilder {
             }
             return ss;
         } catch (Exception ex) {
-            SdkLog.error("Failed to buildSpannableString " + ex.getMessage());
+            SynoTorLog.error("Failed to buildSpannableString " + ex.getMessage());
             return new SpannableString("");
         }
     }
@@ -164,7 +164,7 @@ public class SpannableBuilder {
                                         i2++;
                                     }
                                 } catch (Exception ex) {
-                                    SdkLog.error("Failed to check string direction " + ex.getMessage());
+                                    SynoTorLog.error("Failed to check string direction " + ex.getMessage());
                                 }
                                 Layout.Alignment align = null;
                                 switch (attr.optString("align")) {
@@ -211,7 +211,7 @@ public class SpannableBuilder {
                     ssb.delete(ssb.length() - 1, ssb.length());
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
         return ssb;
     }

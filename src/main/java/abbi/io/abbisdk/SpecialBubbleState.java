@@ -13,7 +13,7 @@ public class SpecialBubbleState extends ViewState.DefaultBubbleState {
         BubbleLoaderView mainButton = layout.getMainBubbleView();
         mainButton.setVisibility(View.VISIBLE);
         mainButton.setMainBubbleState(6);
-        ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorBlue));
+        WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorBlue));
     }
     @Override
     public void apply(ProgressTrackerView progressView) {

@@ -27,10 +27,10 @@ public class SplitPromotionHandler implements PromotionProvider {
             WMPromotionObject promotion;
             // With tracking state the promotion comes from the repository. Otherwise only the
             // registry cache is read.
-            if (SdkState.getInstance().hasTrackingState()) {
+            if (SessionStateHolder.getInstance().hasTrackingState()) {
                 promotion = PromotionRepository.getInstance().findPromotionById(promotionStep.mPromotionId);
             } else {
-                promotion = PromotionRegistry.instance.loadPromotionFromCache(promotionStep.mPromotionId);
+                promotion = PromotionDataManager.instance.loadPromotionFromCache(promotionStep.mPromotionId);
             }
 
             if (promotion instanceof WMPromotion) {
@@ -41,7 +41,7 @@ public class SplitPromotionHandler implements PromotionProvider {
                 if (!TextUtils.isEmpty(expression)) {
 
                     String stepId = promotionStep.filterId;
-                    Logger2.debugStage(4, "start to parse split step: " + expression, new Object[0]);
+                    SynoTorLog.debugStage(4, "start to parse split step: " + expression, new Object[0]);
                     if (stepId != null) {
                         StepConditionEvaluator evaluator = new StepConditionEvaluator(expression, stepId, new SplitStepListener(promotionStep, callback));
                         evaluator.evaluate(promotionStep.mPromotionId);

@@ -20,7 +20,7 @@ public class SplitStepListener implements StepConditionEvaluator.ResultListener 
         // An empty or null expression resolves to false without evaluating. Only a non-empty one
         // reaches ExpressionEvaluator2.
         if (conditionExpression != null && !TextUtils.isEmpty(conditionExpression)) {
-            Logger2.debugStage(4, "start to eval split step: " + conditionExpression, new Object[0]);
+            SynoTorLog.debugStage(4, "start to eval split step: " + conditionExpression, new Object[0]);
             ActionConfig config = new ActionConfig(step, ExpressionEvaluator2.evaluate(conditionExpression).matched);
             callback.onResolved(config);
         } else {

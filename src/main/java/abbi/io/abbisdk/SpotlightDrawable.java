@@ -37,8 +37,8 @@ public class SpotlightDrawable extends Drawable {
         if (options != null) {
             // Radii arrive in dp and are stored in pixels. A missing option sets the radius to
             // null, replacing any value the spotlight had.
-            spotlight.radiusX = options.spotlightRadiusX != null ? DimensionUtils.dpToPx(options.spotlightRadiusX) : null;
-            spotlight.radiusY = options.spotlightRadiusY != null ? DimensionUtils.dpToPx(options.spotlightRadiusY) : null;
+            spotlight.radiusX = options.spotlightRadiusX != null ? WindowViewUtils.dpToPx(options.spotlightRadiusX) : null;
+            spotlight.radiusY = options.spotlightRadiusY != null ? WindowViewUtils.dpToPx(options.spotlightRadiusY) : null;
         }
     }
 
@@ -66,7 +66,7 @@ public class SpotlightDrawable extends Drawable {
                         // A bad color string or a missing or unparsable opacity falls back to the
                         // theme overlay color.
                         blackwallColor = Color.parseColor(options.backgroundColor);
-                        blackwallColor = DimensionUtils.withAlpha(blackwallColor,
+                        blackwallColor = WindowViewUtils.withAlpha(blackwallColor,
                                 Float.parseFloat(options.backgroundOpacity));
                     } catch (Exception ignore) {
                         blackwallColor = ThemeConstants.colorOverlay;
@@ -83,7 +83,7 @@ public class SpotlightDrawable extends Drawable {
                 c.drawBitmap(bitmap, 0, 0, null);
             }
         } catch (Exception exception) {
-            Logger2.error("Draw spotlight error: %s", exception.getMessage());
+            SynoTorLog.error("Draw spotlight error: %s", exception.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class SpotlightDrawable extends Drawable {
         try {
             invalidateSelf();
         } catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 

@@ -173,7 +173,7 @@ public class SpotlightHighlight {
             bounds = computeBounds();
             glowRadius = computeGlowRadius();
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 

@@ -38,7 +38,7 @@ public class SpotlightView extends View {
     public float animationProgress;
     public boolean animated;
 
-    public int defaultPadding = DimensionUtils.dpToPx(8);
+    public int defaultPadding = WindowViewUtils.dpToPx(8);
 
     public Integer customRadiusX = null;
     public Integer customRadiusY = null;
@@ -58,7 +58,7 @@ public class SpotlightView extends View {
 
         // The screen size comes from the display. The screenWidth and screenHeight arguments are
         // overwritten.
-        Point displaySize = DimensionUtils.getScreenSize();
+        Point displaySize = WindowViewUtils.getScreenSize();
         this.screenWidth = displaySize.x;
         this.screenHeight = displaySize.y;
 
@@ -84,7 +84,7 @@ public class SpotlightView extends View {
 
         // Large targets always use a padded rounded rectangle
         if (targetAverageDimension <= maxDimension) {
-            if (targetAverageDimension < DimensionUtils.dpToPx(40)) {
+            if (targetAverageDimension < WindowViewUtils.dpToPx(40)) {
                 // Small targets use a circle/oval instead of a padded rounded rectangle.
                 isDimensionsOK = false;
             } else if (((double)targetWidth) * 1.2 > targetHeight && ((double)targetHeight) > ((double)targetWidth) * 0.8) {
@@ -134,7 +134,7 @@ public class SpotlightView extends View {
 
                 float opacity = backCoverAlpha;
 
-                return DimensionUtils.withAlpha(black, opacity);
+                return WindowViewUtils.withAlpha(black, opacity);
             } catch (Exception e) {
                 return ThemeConstants.colorOverlay;
             }
@@ -170,7 +170,7 @@ public class SpotlightView extends View {
                 // animation runs.
                 float opacity = animationProgress;
 
-                dimColor = DimensionUtils.withAlpha(black, opacity);
+                dimColor = WindowViewUtils.withAlpha(black, opacity);
             } catch (Exception e) {
                 dimColor = ThemeConstants.colorOverlay;
             }
@@ -199,7 +199,7 @@ public class SpotlightView extends View {
 
             RectF roundRect = new RectF(left, top, right, bottom);
             bitmapCanvas.drawRoundRect(roundRect, radiusX, radiusY, paint);
-            SdkLog.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
+            SynoTorLog.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
         } else {
             int cx = this.targetRect.centerX();
             int cy = this.targetRect.centerY();

@@ -8,10 +8,10 @@ import java.util.TimerTask;
 
 public class StablePositionTask extends TimerTask {
 
-    public final PromotionSteps promotion;
+    public final WMPromotion promotion;
     public final WalkthroughTooltipView owner;
 
-    public StablePositionTask(WalkthroughTooltipView view, PromotionSteps proms) {
+    public StablePositionTask(WalkthroughTooltipView view, WMPromotion proms) {
         this.owner = view;
         this.promotion = proms;
     }
@@ -46,7 +46,7 @@ public class StablePositionTask extends TimerTask {
 
             }
         } catch (Exception e){
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
     }

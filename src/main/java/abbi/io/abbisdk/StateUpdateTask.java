@@ -28,7 +28,7 @@ public class StateUpdateTask implements Runnable {
             if (!(task != null && task.isIgnored())) {
               if (tracker.visibleElements.get(key) != null && tracker.elements.get(key) != null) {
                 ElementInfo promotion = tracker.visibleElements.get(key).promotion;
-                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                Activity activity = AppInspector.getInstance().findCurrentActivity();
                 WeakReference<Activity> weakActivity = new WeakReference<>(activity);
                 ViewElementRef view = ElementFinder.findElementInActivity(weakActivity, promotion, false, true);
                 // A ready view sets both flags. A view that is found but not ready sets idSet

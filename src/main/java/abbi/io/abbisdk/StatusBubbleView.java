@@ -61,17 +61,17 @@ public class StatusBubbleView extends RelativeLayout {
                 bubbleDrawable.setColor(Color.parseColor(ThemeConstants.colorGreen));
                 padding = WindowViewUtils.dpToPx(7);
                 iconView.setPadding(WindowViewUtils.dpToPx(5), padding, padding, padding);
-                url = ImagePaths.infoPath;
+                url = BubbleAssetKeys.infoPath;
                 break;
             case 4:
                 bubbleDrawable.setColor(Color.parseColor(ThemeConstants.colorPinkDark));
                 padding = WindowViewUtils.dpToPx(7);
                 iconView.setPadding(WindowViewUtils.dpToPx(5), padding, padding, padding);
-                url = ImagePaths.infoPath;
+                url = BubbleAssetKeys.infoPath;
                 break;
             case 2:
                 bubbleDrawable.setColor(Color.parseColor(ThemeConstants.colorError));
-                url = ImagePaths.cancelWhitePath;
+                url = BubbleAssetKeys.cancelWhitePath;
                 break;
         }
         WindowViewUtils.setViewBackground(iconView, bubbleDrawable);
@@ -80,7 +80,7 @@ public class StatusBubbleView extends RelativeLayout {
             BubbleIconTarget iconTarget = new BubbleIconTarget(iconView);
             ImageCache.getInstance().loadImage(url, iconTarget);
         } else {
-            SdkLog.error("Failed to load secondary bubble image");
+            SynoTorLog.error("Failed to load secondary bubble image");
         }
     }
 }

@@ -46,7 +46,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         this.previewMode = previewMode;
         this.pointListener = listener;
         // The tile is 136x96 dp, and every child margin below is measured inside this box.
-        RelativeLayout.LayoutParams params = new LayoutParams(DimensionUtils.dpToPx(136), DimensionUtils.dpToPx(96));
+        RelativeLayout.LayoutParams params = new LayoutParams(WindowViewUtils.dpToPx(136), WindowViewUtils.dpToPx(96));
 
         setLayoutParams(params);
         setBackgroundColor(Color.TRANSPARENT);
@@ -58,7 +58,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         titleView.setIncludeFontPadding(false);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setMaxLines(1);
-        LayoutParams labelParams = new LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(32));
+        LayoutParams labelParams = new LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, WindowViewUtils.dpToPx(32));
         labelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(titleView, labelParams);
@@ -67,7 +67,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.topMargin = DimensionUtils.dpToPx(16);
+        params.topMargin = WindowViewUtils.dpToPx(16);
         ViewCompat.setElevation(iconView, 2);
 
         addView(iconView, params);
@@ -76,11 +76,11 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         numberTextView.setTextAlignment(TEXT_ALIGNMENT_TEXT_START);
         numberTextView.setTextSize(11);
         numberTextView.setTextColor(Color.parseColor("#202225"));
-        params = new LayoutParams(DimensionUtils.dpToPx(24), DimensionUtils.dpToPx(16));
+        params = new LayoutParams(WindowViewUtils.dpToPx(24), WindowViewUtils.dpToPx(16));
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.topMargin = DimensionUtils.dpToPx(4);
-        params.leftMargin = DimensionUtils.dpToPx(8);
+        params.topMargin = WindowViewUtils.dpToPx(4);
+        params.leftMargin = WindowViewUtils.dpToPx(8);
 
         addView(numberTextView, params);
 
@@ -88,12 +88,12 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         logoIcon.setVisibility(INVISIBLE);
         // The logo image is loaded only once here. bindStep only toggles its visibility and
         // vertical position.
-        EventBus2.getInstance().loadImage(BubbleAssetKeys.gotoStepPath, new ImageViewTarget(logoIcon));
+        ImageCache.getInstance().loadImage(BubbleAssetKeys.gotoStepPath, new ImageViewTarget(logoIcon));
 
-        params = new LayoutParams(DimensionUtils.dpToPx(24), DimensionUtils.dpToPx(18));
+        params = new LayoutParams(WindowViewUtils.dpToPx(24), WindowViewUtils.dpToPx(18));
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.leftMargin = DimensionUtils.dpToPx(16);
+        params.leftMargin = WindowViewUtils.dpToPx(16);
         addView(logoIcon, params);
 
         bottomTextView = new TextView(context);
@@ -101,7 +101,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         bottomTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomTextView.setTextColor(Color.parseColor("#ff9634"));
         bottomTextView.setTextSize(10);
-        params = new LayoutParams(LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(16));
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, WindowViewUtils.dpToPx(16));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addView(bottomTextView, params);
@@ -112,10 +112,10 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         centerTextView.setTextColor(Color.parseColor("#ff9634"));
         centerTextView.setTextSize(13);
         centerTextView.setTextColor(Color.parseColor("#333333"));
-        params = new LayoutParams(LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(16));
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, WindowViewUtils.dpToPx(16));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.topMargin = DimensionUtils.dpToPx(48);
+        params.topMargin = WindowViewUtils.dpToPx(48);
         addView(centerTextView, params);
 
         edgeBadgeTextView = new TextView(context);
@@ -127,7 +127,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setColor(Color.parseColor("#ff3299"));
-        int radius = DimensionUtils.dpToPx(8);
+        int radius = WindowViewUtils.dpToPx(8);
         // The radii are x/y pairs for the top-left, top-right, bottom-right and bottom-left
         // corners. Only the left corners are rounded, so the tag sits flush against the right
         // edge.
@@ -135,10 +135,10 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
 
         edgeBadgeTextView.setBackground(shape);
 
-        params = new LayoutParams(DimensionUtils.dpToPx(47), DimensionUtils.dpToPx(16));
+        params = new LayoutParams(WindowViewUtils.dpToPx(47), WindowViewUtils.dpToPx(16));
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.topMargin = DimensionUtils.dpToPx(8);
+        params.topMargin = WindowViewUtils.dpToPx(8);
         addView(edgeBadgeTextView, params);
 
         badgeDotView = new TextView(context);
@@ -147,16 +147,16 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         GradientDrawable redDot = new GradientDrawable();
         redDot.setShape(GradientDrawable.OVAL);
         redDot.setColor(Color.parseColor("#ff3299"));
-        redDot.setCornerRadius(DimensionUtils.dpToPx(8));
+        redDot.setCornerRadius(WindowViewUtils.dpToPx(8));
         badgeDotView.setBackground(redDot);
 
-        params = new LayoutParams(DimensionUtils.dpToPx(16), DimensionUtils.dpToPx(16));
+        params = new LayoutParams(WindowViewUtils.dpToPx(16), WindowViewUtils.dpToPx(16));
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.topMargin = DimensionUtils.dpToPx(8);
+        params.topMargin = WindowViewUtils.dpToPx(8);
         // The dot sits in nearly the same top-right spot as the MODIFIED tag. bindStep shows only
         // one of the two, depending on isEnabled.
-        params.rightMargin = DimensionUtils.dpToPx(33);
+        params.rightMargin = WindowViewUtils.dpToPx(33);
         addView(badgeDotView, params);
 
         // This view is added last so it draws above every other child and washes out the tile when
@@ -169,28 +169,28 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         addView(dimOverlayView, params);
         paint = new Paint();
         paint.setColor(Color.parseColor("#01b768"));
-        paint.setStrokeWidth(DimensionUtils.dpToPx(1));
+        paint.setStrokeWidth(WindowViewUtils.dpToPx(1));
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeJoin(Paint.Join.ROUND);
 
         arrowPaint = new Paint();
         arrowPaint.setColor(Color.parseColor("#FF8B2E"));
-        arrowPaint.setStrokeWidth(DimensionUtils.dpToPx(1));
+        arrowPaint.setStrokeWidth(WindowViewUtils.dpToPx(1));
         arrowPaint.setStyle(Paint.Style.STROKE);
         arrowPaint.setStrokeJoin(Paint.Join.ROUND);
-        arrowPaint.setPathEffect(new CornerPathEffect(DimensionUtils.dpToPx(4)));
+        arrowPaint.setPathEffect(new CornerPathEffect(WindowViewUtils.dpToPx(4)));
 
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
-        borderPaint.setStrokeWidth(DimensionUtils.dpToPx(1));
+        borderPaint.setStrokeWidth(WindowViewUtils.dpToPx(1));
         borderPaint.setColor(Color.parseColor("#9bc6e2"));
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setPathEffect(new DashPathEffect(new float[]{DimensionUtils.dpToPx(2), DimensionUtils.dpToPx(2)}, 0));
+        borderPaint.setPathEffect(new DashPathEffect(new float[]{WindowViewUtils.dpToPx(2), WindowViewUtils.dpToPx(2)}, 0));
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         connectorPaint = new Paint();
         connectorPaint.setColor(Color.parseColor("#ff9634"));
-        connectorPaint.setStrokeWidth(DimensionUtils.dpToPx(1));
+        connectorPaint.setStrokeWidth(WindowViewUtils.dpToPx(1));
         connectorPaint.setStyle(Paint.Style.STROKE);
 
     }
@@ -330,9 +330,9 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             // The icon is reloaded only when its path changes (ignoring case), so rebinding the
             // same step starts no new load. A split icon is 24 dp square and all others are 40 dp.
             if ((stepPath != null) && !stepPath.equalsIgnoreCase(lastIconUrl)) {
-                EventBus2.getInstance().loadImage(stepPath, new ImageViewTarget(iconView));
+                ImageCache.getInstance().loadImage(stepPath, new ImageViewTarget(iconView));
                 lastIconUrl = stepPath;
-                int height = DimensionUtils.dpToPx(stepPath.equalsIgnoreCase(BubbleAssetKeys.splitOutlinedPath) ? 24 : 40);
+                int height = WindowViewUtils.dpToPx(stepPath.equalsIgnoreCase(BubbleAssetKeys.splitOutlinedPath) ? 24 : 40);
                 LayoutParams params = (LayoutParams) iconView.getLayoutParams();
                 params.height = height;
                 params.width = height;
@@ -391,12 +391,12 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         if (currentStep.hasArrow) {
             // This is an outline arrow 15 dp deep and 24 dp tall. Its tip sits 3 dp left of the
             // icon at the icon's vertical centre.
-            int px = (int) iconView.getX() - DimensionUtils.dpToPx(3), py = (int) iconView.getY() + (iconView.getHeight() / 2);
+            int px = (int) iconView.getX() - WindowViewUtils.dpToPx(3), py = (int) iconView.getY() + (iconView.getHeight() / 2);
             Path arrowPath = new Path();
             arrowPath.setFillType(Path.FillType.EVEN_ODD);
             arrowPath.moveTo(px, py);
-            arrowPath.lineTo(px - DimensionUtils.dpToPx(15), py - DimensionUtils.dpToPx(12));
-            arrowPath.lineTo(px - DimensionUtils.dpToPx(15), py + DimensionUtils.dpToPx(12));
+            arrowPath.lineTo(px - WindowViewUtils.dpToPx(15), py - WindowViewUtils.dpToPx(12));
+            arrowPath.lineTo(px - WindowViewUtils.dpToPx(15), py + WindowViewUtils.dpToPx(12));
             arrowPath.lineTo(px, py);
             arrowPath.close();
             canvas.drawPath(arrowPath, arrowPaint);
@@ -406,10 +406,10 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             return;
         }
         paint.setStyle(Paint.Style.STROKE);
-        paint.setPathEffect(new CornerPathEffect(DimensionUtils.dpToPx(8)));
+        paint.setPathEffect(new CornerPathEffect(WindowViewUtils.dpToPx(8)));
         // Each corner bracket has 20 dp arms. Edge coordinates use width-1 and height-1 so the
         // strokes stay inside the view's bounds.
-        int dist = DimensionUtils.dpToPx(20);
+        int dist = WindowViewUtils.dpToPx(20);
         Path path = new Path();
         path.moveTo(0, dist);
         path.lineTo(0, 0);
@@ -443,16 +443,16 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
         if (iconView != null) {
             // paint stays in FILL after this, but the next draw switches it back to STROKE before
             // drawing the brackets.
-            paint.setPathEffect(new CornerPathEffect(DimensionUtils.dpToPx(4)));
+            paint.setPathEffect(new CornerPathEffect(WindowViewUtils.dpToPx(4)));
             paint.setStyle(Paint.Style.FILL);
 
             // This filled arrow is 16 dp deep and its tip sits 8 dp left of the icon.
-            int px = (int) iconView.getX() - DimensionUtils.dpToPx(8), py = (int) iconView.getY() + (iconView.getHeight() / 2);
+            int px = (int) iconView.getX() - WindowViewUtils.dpToPx(8), py = (int) iconView.getY() + (iconView.getHeight() / 2);
             Path arrowPath = new Path();
             arrowPath.setFillType(Path.FillType.EVEN_ODD);
             arrowPath.moveTo(px, py);
-            arrowPath.lineTo(px - DimensionUtils.dpToPx(16), py - DimensionUtils.dpToPx(12));
-            arrowPath.lineTo(px - DimensionUtils.dpToPx(16), py + DimensionUtils.dpToPx(12));
+            arrowPath.lineTo(px - WindowViewUtils.dpToPx(16), py - WindowViewUtils.dpToPx(12));
+            arrowPath.lineTo(px - WindowViewUtils.dpToPx(16), py + WindowViewUtils.dpToPx(12));
             arrowPath.lineTo(px, py);
             arrowPath.close();
             canvas.drawPath(arrowPath, paint);

@@ -161,7 +161,7 @@ public class StepConditionEvaluator {
             PromotionStep step = null;
 
             if (wmPromotionObject != null) {
-                step = ((PromotionSteps) wmPromotionObject).stepsById.get(stepId);
+                step = ((WMPromotion) wmPromotionObject).stepsById.get(stepId);
             }
 
             if (step != null && step.getElement() != null) {
@@ -176,7 +176,7 @@ public class StepConditionEvaluator {
                         }
                     } catch (Exception e) {
                         setStepResult(step.stepUuid, false);
-                        SdkLog.logException(e);
+                        SynoTorLog.logException(e);
                     }
                 } else {
                     if (step.getElement() != null) {
@@ -196,7 +196,7 @@ public class StepConditionEvaluator {
                                 }
                             }
                         } catch (Exception ex) {
-                            SdkLog.error(ex.toString());
+                            SynoTorLog.error(ex.toString());
                             ret = false;
                         }
                         setStepResult(step.stepUuid, ret);

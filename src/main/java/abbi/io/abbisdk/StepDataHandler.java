@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import java.util.Iterator;
 
-import kotlin.TuplesKt;
+import abbi.io.abbisdk.api.WMContentProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class StepDataHandler implements StepHandler {
                                     Context context = AppInspector.getInstance().findCurrentActivity();
                                     if (context != null) {
                                         try {
-                                            Uri uri = TuplesKt.a();
+                                            Uri uri = WMContentProvider.CONTENT_URI;
                                             if (uri != null) {
                                                 ContentValues values = new ContentValues();
                                                 values.put(attr, attributes.optString(attr));
@@ -68,7 +68,7 @@ public class StepDataHandler implements StepHandler {
                                         } catch (Exception e) {
                                             // Storage errors are only logged, and the remaining
                                             // attributes are still processed.
-                                            SdkLog.error("failed to save wmData to globalStorage " + e.getMessage());
+                                            SynoTorLog.error("failed to save wmData to globalStorage " + e.getMessage());
                                         }
                                     }
                                 }
@@ -80,7 +80,7 @@ public class StepDataHandler implements StepHandler {
             ((StepCallbackImpl) callback).onComplete(null);
         } catch (Exception e) {
             // Completes with false on failure. Success completes with null.
-            SdkLog.error(MessageBuilder.appendMessage(e, new StringBuilder("DataStep exception: ")));
+            SynoTorLog.error(MessageBuilder.appendMessage(e, new StringBuilder("DataStep exception: ")));
             ((StepCallbackImpl) callback).onComplete(false);
         }
     }

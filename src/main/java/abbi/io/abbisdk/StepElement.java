@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.graphics.Point;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -27,8 +28,43 @@ public class StepElement extends ElementInfo {
     public String label;
     public String type;
 
+    // Set by the grid constructor below; the other constructors leave them at their defaults.
+    public int width;
+    public boolean isVisible;
+    public boolean isDismissible;
+    public Point position;
+    public Integer priority;
+    public int height;
+    public boolean isAnimated;
+    public String title;
+    public boolean isRepeatable;
+    public int maxDisplays;
+    public boolean isModal;
+    public boolean isCancelable;
+    public boolean isEnabled;
+
     public boolean isSwipe() {
         return action != null && action.equals("swipe");
+    }
+
+    /**
+     * Plain data holder for one cell of the step grid (DecisionTreeLayout).
+     */
+    public StepElement(int min_width, String name, boolean is_visible, boolean dismissable, Point position,
+                       Integer priority, int min_height, boolean animation, String title, boolean is_modal,
+                       boolean is_cancelable)
+    {
+        this.width = min_width;
+        this.name = name;
+        this.isVisible = is_visible;
+        this.isDismissible = dismissable;
+        this.position = position;
+        this.priority = priority;
+        this.height = min_height;
+        this.isAnimated = animation;
+        this.title = title;
+        this.isModal = is_modal;
+        this.isCancelable = is_cancelable;
     }
 
     /**
@@ -111,7 +147,7 @@ public class StepElement extends ElementInfo {
             jsonObject.put("skippable", this.skippable);
             jsonObject.put("dismiss_on_any_tap", this.dismissOnAnyTap);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return jsonObject;
     }
@@ -157,7 +193,7 @@ public class StepElement extends ElementInfo {
             }
 
         } catch (Exception e) {
-            SdkLog.error("Couldn't parse element object: " + e.toString());
+            SynoTorLog.error("Couldn't parse element object: " + e.toString());
         }
         // Set after the try, so it holds even when parsing fails. It replaces any value taken from
         // json.

@@ -30,7 +30,7 @@ public class StepLabelView extends RelativeLayout {
         labelLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         label = new TextView(context);
         label.setLayoutParams(labelLayoutParams);
-        DimensionUtils.setViewBackground(label, pillBackground);
+        WindowViewUtils.setViewBackground(label, pillBackground);
         label.setTextColor(Color.WHITE);
         label.setGravity(Gravity.CENTER);
         label.setTextSize(12f);

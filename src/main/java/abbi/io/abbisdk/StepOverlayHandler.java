@@ -63,11 +63,11 @@ public class StepOverlayHandler extends BaseEditingView {
     @Override
     public ImageView createIcon(Context context) {
         ImageView iconView = new ImageView(context);
-        ImageLoader.loadImageInto(DimensionUtils.dpToPx(1), BubbleAssetKeys.editWtPath, iconView);
+        ImageLoader.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.editWtPath, iconView);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(ThemeConstants.colorPinkDark));
-        DimensionUtils.setViewBackground(iconView, background);
+        WindowViewUtils.setViewBackground(iconView, background);
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return iconView;
     }

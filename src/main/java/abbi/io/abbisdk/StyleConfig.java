@@ -24,7 +24,7 @@ public class StyleConfig extends GroupWidget {
                 enableSwipe = style.optBoolean("enableSwipe", true);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -25,7 +25,7 @@ public class SwtActionStep implements PromotionProvider {
     @Override
     public void doAction(PromotionStep step, StepActionRunner.StepCallback callback) {
         try {
-            Logger2.debugStage(4, "SwtActionStep - doAction is waiting for result : " + callbackInvoked, new Object[0]);
+            SynoTorLog.debugStage(4, "SwtActionStep - doAction is waiting for result : " + callbackInvoked, new Object[0]);
 
             // After the user callback has been called once, later attempts never call it again.
             // They report false until resultReady is set, then hand over to handleWithResults.
@@ -50,15 +50,15 @@ public class SwtActionStep implements PromotionProvider {
                     String[] strArgs = argsString.split(",");
 
                     if ("scroll".equals(type) && "callback".equals(subType)) {
-                        Logger2.debugStage(4, "SwtActionStep type is : scroll step with callback", new Object[0]);
+                        SynoTorLog.debugStage(4, "SwtActionStep type is : scroll step with callback", new Object[0]);
 
-                        final ABBI.WMCampaignInfoListener campaignInfoListener = ListenerRegistry.campaignInfoListener;
+                        final ABBI.WMCampaignInfoListener campaignInfoListener = AuthCache.campaignInfoListener;
                         // With no listener registered, the step falls through and moves on.
                         if (null != campaignInfoListener) {
                             campaignInfoListener.onCampaignAction(new WMCampaignInfo(
                                             UserData.getInstance().toJson(),
-                                            PromotionRegistry.instance.getActionUrl(step.mPromotionId),
-                                            String.valueOf(PromotionRegistry.instance.promoState.priorities.get(step.mPromotionId) == null ? 0L : PromotionRegistry.instance.promoState.priorities.get(step.mPromotionId).timestamp),
+                                            PromotionDataManager.instance.getActionUrl(step.mPromotionId),
+                                            String.valueOf(PromotionDataManager.instance.promoState.priorities.get(step.mPromotionId) == null ? 0L : PromotionDataManager.instance.promoState.priorities.get(step.mPromotionId).timestamp),
                                             step.mPromotionId,
                                             step.mCls != 0 ? d$$ExternalSyntheticCheckNotZero0._a(step.mCls) : null,
                                             new HashMap<>(UserData.getInstance().userAttributes.allAttributes),
@@ -71,7 +71,7 @@ public class SwtActionStep implements PromotionProvider {
                             // Set before reporting false, so the next attempt waits for the result
                             // instead of calling the user again.
                             callbackInvoked = true;
-                            Logger2.debugStage(4, "SwtActionStep - user callback was called", new Object[0]);
+                            SynoTorLog.debugStage(4, "SwtActionStep - user callback was called", new Object[0]);
                             callback.onResult(false);
                             return;
                         }
@@ -79,11 +79,11 @@ public class SwtActionStep implements PromotionProvider {
                 }
             }
         } catch (Exception e) {
-            Logger2.errorStage(4, "SwtActionStep doAction failed - " + e.getMessage(), new Object[0]);
+            SynoTorLog.errorStage(4, "SwtActionStep doAction failed - " + e.getMessage(), new Object[0]);
         }
 
         // Reached on a missing parameter, a missing listener or an exception.
-        Logger2.debugStage(4, "SwtActionStep - move to next step, one of the params is missed", new Object[0]);
+        SynoTorLog.debugStage(4, "SwtActionStep - move to next step, one of the params is missed", new Object[0]);
         callback.onResult(null);
     }
 
@@ -94,19 +94,19 @@ public class SwtActionStep implements PromotionProvider {
      */
     public final void handleWithResults(StepActionRunner.StepCallback callback, Object res) {
         try {
-            Logger2.debugStage(4, "SwtActionStep - start handling with the result", new Object[0]);
+            SynoTorLog.debugStage(4, "SwtActionStep - start handling with the result", new Object[0]);
             if ("scroll".equals(type)) {
                 PromotionStep step = callback.getStep();
                 if (step != null) {
                     ElementInfo element = step.getElement();
                     if (element != null && (element.data != null)) {
-                        Logger2.debugStage(4, "SwtActionStep - res is null", new Object[0]);
+                        SynoTorLog.debugStage(4, "SwtActionStep - res is null", new Object[0]);
                         callback.onResult(true);
                     }
                 }
             }
         } catch (Exception e) {
-            Logger2.errorStage(4, "SwtActionStep handleWithResults failed " + e.getMessage(), new Object[0]);
+            SynoTorLog.errorStage(4, "SwtActionStep handleWithResults failed " + e.getMessage(), new Object[0]);
             callback.onResult(true);
         }
     }

@@ -135,10 +135,10 @@ public class SynoTorLog {
 				FileLogger fileLogger = logFiles;
 				LogEntry log = new LogEntry(priority, finalTag + ": " + finalMessage, System.currentTimeMillis());
 				// The write queue is created lazily on the first logged entry.
-				if (fileLogger.writeQueue == null) {
-					fileLogger.writeQueue = new TaskQueue("FileLogger");
+				if (fileLogger.worker == null) {
+					fileLogger.worker = new BackgroundWorker("FileLogger");
 				}
-				fileLogger.writeQueue.post(new FileLogger$WriteTask(fileLogger, log));
+				fileLogger.worker.runOnWorkerThread(new LogEntryTask(fileLogger, log));
 			} catch (Exception e) {
 				e.getMessage();
 			}

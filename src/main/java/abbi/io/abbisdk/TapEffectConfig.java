@@ -17,7 +17,7 @@ public class TapEffectConfig {
             this.tapEffect = json.optBoolean("tap_effect");
             this.pressed = false;
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

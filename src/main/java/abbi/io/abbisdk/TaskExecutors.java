@@ -61,7 +61,7 @@ public class TaskExecutors {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 //Runs the given command in serial
-                SdkLog.error("Task " + r.toString() + " rejected from " + executor.toString() + " - running serial instead");
+                SynoTorLog.error("Task " + r.toString() + " rejected from " + executor.toString() + " - running serial instead");
                 // Overflow from parallelExecutor runs on AsyncTask's serial executor instead of
                 // being lost.
                 executeSerial(r);
@@ -71,7 +71,7 @@ public class TaskExecutors {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 // Overflow from networkExecutor is only logged; the task is never run.
-                SdkLog.debug("Task " + r.toString() + " rejected from " + executor.toString());
+                SynoTorLog.debug("Task " + r.toString() + " rejected from " + executor.toString());
             }
         };
 
@@ -93,7 +93,7 @@ public class TaskExecutors {
             // swallowed here.
             task.executeOnExecutor(networkExecutor);
         } catch (Exception e) {
-            SdkLog.error("failed to executeParallelAsyncTask " + e.getMessage());
+            SynoTorLog.error("failed to executeParallelAsyncTask " + e.getMessage());
         }
     }
 
@@ -102,10 +102,10 @@ public class TaskExecutors {
             parallelExecutor.allowCoreThreadTimeOut(true);
             parallelExecutor.execute(runnable);
         } catch (RejectedExecutionException e) {
-            SdkLog.warn("failed to executeParallel, try to execute Serial " + e.getMessage());
+            SynoTorLog.warn("failed to executeParallel, try to execute Serial " + e.getMessage());
             executeSerial(runnable);
         } catch (Exception e) {
-            SdkLog.error("failed to executeParallel " + e.getMessage());
+            SynoTorLog.error("failed to executeParallel " + e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class TaskExecutors {
         try {
             scheduledExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            SdkLog.error("failed to executeParallelDelay " + e.getMessage());
+            SynoTorLog.error("failed to executeParallelDelay " + e.getMessage());
         }
     }
 
@@ -129,7 +129,7 @@ public class TaskExecutors {
             //In case of error or exception use AsyncTask SerialExecutor
             AsyncTask.execute(runnable);
         } catch (Exception e) {
-            SdkLog.error("failed to executeSerial " + e.getMessage());
+            SynoTorLog.error("failed to executeSerial " + e.getMessage());
         }
     }
 }

@@ -1,13 +1,13 @@
 package abbi.io.abbisdk;
 
-public class TokenExpiryCallback implements PromotionsLoader.NavigationListener {
+public class TokenExpiryCallback implements ApiUploader.NavigationListener {
     @Override
-    public void onTokenExpired() {
-        EventBroadcaster.broadcastEvent("BUS_KEY_TOKEN_EXPIRED", null);
+    public void onFailure() {
+        EventBroadcaster.instance.broadcastEvent("BUS_KEY_TOKEN_EXPIRED", null);
     }
 
     @Override
-    public void onTokenAlive() {
+    public void onSuccess() {
         SynoTorLog.debug("Token is alive!");
     }
 }

@@ -35,7 +35,7 @@ public class TouchEventDispatcher {
                 this.listeners.remove(listener);
         }
         catch (Exception e){
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -26,11 +26,11 @@ public class TrimFilesTask implements Runnable {
                 if (eventsList != null && eventsList.length > 0) {
                     File fileToDelete = eventsList[0];
                     fileToDelete.delete();
-                    Logger.info("Offline - deleted a file after reaching max size allowed");
+                    SynoTorLog.info("Offline - deleted a file after reaching max size allowed");
                 }
             }
         } catch (Exception ex) {
-            Logger.error("Couldn't delete event file: " + ex);
+            SynoTorLog.error("Couldn't delete event file: " + ex);
         }
     }
 }

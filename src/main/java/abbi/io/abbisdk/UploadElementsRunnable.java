@@ -14,8 +14,8 @@ public class UploadElementsRunnable implements Runnable {
     public void run() {
         if (this.parent.owner.screenshots != null && !this.parent.owner.screenshots.isEmpty()) {
             for (String key : this.parent.owner.screenshots.keySet()) {
-                if (!(this.parent.owner.host == null || this.parent.owner.host.flags == null)) {
-                    this.parent.uploader.upload(this.parent.owner.screenshotUrl + "/element/" + key, this.parent.owner.screenshots.get(key), key, ((FeatureFlags) this.parent.owner.host.flags).getSessionId(), ((FeatureFlags) this.parent.owner.host.flags).token);
+                if (!(this.parent.owner.host == null || this.parent.owner.host.sessionInfo == null)) {
+                    this.parent.uploader.uploadScreenshot(this.parent.owner.screenshotUrl + "/element/" + key, this.parent.owner.screenshots.get(key), key, ((SessionInfo) this.parent.owner.host.sessionInfo).getSessionId(), ((SessionInfo) this.parent.owner.host.sessionInfo).token);
                 }
             }
         }

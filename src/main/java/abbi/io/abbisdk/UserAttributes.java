@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.TuplesKt;
+import abbi.io.abbisdk.api.WMContentProvider;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public class UserAttributes {
         // Stored attributes are not loaded on the main thread, so an instance built there starts
         // with no attributes.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            SdkLog.error("Tried to get data from db on main thread");
+            SynoTorLog.error("Tried to get data from db on main thread");
         } else {
             AttributesDatabase database = store.database;
             String prefsName = store.mainPrefsName;
@@ -48,7 +48,7 @@ public class UserAttributes {
                     storedAttributes = loaded;
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
         }
 
@@ -59,7 +59,7 @@ public class UserAttributes {
                 attributes.put(key, storedAttributes.get(key));
             }
 
-            SdkLog.info(prefsAsString.toString());
+            SynoTorLog.info(prefsAsString.toString());
         }
     }
 
@@ -73,7 +73,7 @@ public class UserAttributes {
             Context context = AppInspector.getInstance().findCurrentActivity();
             if (context != null) {
                 try {
-                    Uri uri = TuplesKt.a();
+                    Uri uri = WMContentProvider.CONTENT_URI;
                     if (uri != null) {
                         ContentResolver contentResolver = context.getContentResolver();
                         Cursor cursor = contentResolver.query(uri,
@@ -92,7 +92,7 @@ public class UserAttributes {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error("failed to get data from global storage " + e.getMessage());
+                    SynoTorLog.error("failed to get data from global storage " + e.getMessage());
                 }
             }
         }
@@ -105,7 +105,7 @@ public class UserAttributes {
                 return PromoStore.getInstance().getPrefValue(prefsName, fieldKey);
             }
         } catch (Exception e) {
-            SdkLog.error("failed to handle with user's attribute " + e.getMessage());
+            SynoTorLog.error("failed to handle with user's attribute " + e.getMessage());
         }
 
         return attributes.containsKey(key) ? attributes.get(key) : PromoStore.getInstance().getPrefValue("com.synotor.sp", key);
@@ -127,7 +127,7 @@ public class UserAttributes {
                 result.put("type", "users");
             }
         } catch (Exception e) {
-            SdkLog.error("failed to add to JSON " + e.getMessage());
+            SynoTorLog.error("failed to add to JSON " + e.getMessage());
         }
 
         return result;

@@ -48,8 +48,8 @@ public class UserAttributesFragment extends Fragment {
 	 */
 	public final void loadAttributes() {
 		try {
-			Map<String, String> attributesMap = UserData.getInstance().attributeStore.publicAttributes;
-			Map<String, String> otherAttributesMap = UserData.getInstance().attributeStore.allAttributes;
+			Map<String, Object> attributesMap = UserData.getInstance().userAttributes.attributes;
+			Map<String, Object> otherAttributesMap = UserData.getInstance().userAttributes.allAttributes;
 			attributes.add(new Pair<>("Public", ""));
 			for (String key : attributesMap.keySet()) {
 				// String.valueOf turns a null value into the text "null".

@@ -95,7 +95,7 @@ public class UserData implements EventBroadcaster.Listener {
         pausedSeconds = 0;
 
         try {
-            EventBroadcaster.Listener.register(this, "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED");
+            EventBroadcaster.instance.register(this, "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED");
 
             // This must run before the new-user check, because user_creation_ts is stored from
             // sessionStartMillis. With no Application available, sessionStartMillis stays 0 and
@@ -103,10 +103,10 @@ public class UserData implements EventBroadcaster.Listener {
             collectSessionInfo();
 
             PromoStore store = PromoStore.getInstance();
-            PreferenceStorage storage = store.preferenceStorage;
-            SharedPreferences preferences = PreferenceStorage.sharedPreferences;
+            PreferenceStore storage = store.prefsHelper;
+            SharedPreferences preferences = PreferenceStore.sharedPrefs;
             // userId stays null when no shared preferences are available.
-            userId = preferences != null ? storage.getString(preferences, "userId") : null;
+            userId = preferences != null ? storage.readPreference(preferences, "userId") : null;
 
             Application application = ApplicationHolder.getApplication();
             Context context = application != null ?
@@ -129,13 +129,13 @@ public class UserData implements EventBroadcaster.Listener {
             PromoStore.getInstance().incrementSessionCounts();
 
             // check if user is new
-            if (store.preferenceStorage.getValue(store.mainPrefsName, "installation_id") == null) {
+            if (store.prefsHelper.getPreference(store.mainPrefsName, "installation_id") == null) {
                 isNewUser = "true";
-                store.preferenceStorage.putValue(store.mainPrefsName, "installation_id", UUID.randomUUID().toString());
-                store.preferenceStorage.putValue(store.mainPrefsName, "user_creation_ts", String.valueOf(sessionStartMillis));
+                store.prefsHelper.putPreference(store.mainPrefsName, "installation_id", UUID.randomUUID().toString());
+                store.prefsHelper.putPreference(store.mainPrefsName, "user_creation_ts", String.valueOf(sessionStartMillis));
             }
 
-            String tmpInstallationId = store.preferenceStorage.getValue(store.mainPrefsName, "installation_id");
+            String tmpInstallationId = store.prefsHelper.getPreference(store.mainPrefsName, "installation_id");
             if (tmpInstallationId != null) {
                 installationId = tmpInstallationId;
             }
@@ -143,7 +143,7 @@ public class UserData implements EventBroadcaster.Listener {
             // Long.parseLong throws if user_creation_ts is absent or not numeric. The outer catch
             // then skips everything below, so sdkVersion, deviceModel, osVersion, appVersion,
             // appName and language keep their defaults.
-            userCreationTs = Long.parseLong(store.preferenceStorage.getValue(store.mainPrefsName, "user_creation_ts"));
+            userCreationTs = Long.parseLong(store.prefsHelper.getPreference(store.mainPrefsName, "user_creation_ts"));
             sdkVersion = "2.16.3";
             deviceModel = Build.MODEL;
             osVersion = Build.VERSION.RELEASE;
@@ -173,9 +173,9 @@ public class UserData implements EventBroadcaster.Listener {
                 }
             }
 
-            language = store.preferenceStorage.getValue(store.mainPrefsName, "language");
+            language = store.prefsHelper.getPreference(store.mainPrefsName, "language");
         } catch (Exception e) {
-            SdkLog.debug("ABUserData error. message: %s", e.getMessage());
+            SynoTorLog.debug("ABUserData error. message: %s", e.getMessage());
         }
     }
 
@@ -186,9 +186,9 @@ public class UserData implements EventBroadcaster.Listener {
     public final String getSimulatedDeviceId() {
         try {
             PromoStore store = PromoStore.getInstance();
-            return store.preferenceStorage.getValue(store.powerModePrefsName, "POWER_MODE_SIMULATE_DEVICE_ID");
+            return store.prefsHelper.getPreference(store.powerModePrefsName, "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return null;
         }
     }
@@ -239,7 +239,7 @@ public class UserData implements EventBroadcaster.Listener {
                 }
             } catch (Exception e) {
                 networkType = "NA";
-                SdkLog.error("Failed to Update Network State");
+                SynoTorLog.error("Failed to Update Network State");
             }
         }
 
@@ -261,18 +261,18 @@ public class UserData implements EventBroadcaster.Listener {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.error("Failed to check fingerprint state " + e.getMessage());
+                SynoTorLog.error("Failed to check fingerprint state " + e.getMessage());
             }
         }
 
         // check if push enabled or disabled
         try {
             Context context2 = context.getApplicationContext();
-            NotificationManagerCompat notificationManager = new NotificationManagerCompat(context2);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context2);
             boolean allowed = notificationManager.areNotificationsEnabled();
             notificationsEnabled = allowed ? "true" : "false";
         } catch (Exception e) {
-            SdkLog.error("failed to check if notifications enabled or disabled " + e.getMessage());
+            SynoTorLog.error("failed to check if notifications enabled or disabled " + e.getMessage());
             // "unknown" keeps a failed check distinct from notifications really being off.
             notificationsEnabled = "unknown";
         }
@@ -311,7 +311,7 @@ public class UserData implements EventBroadcaster.Listener {
                     }
                 }
             } catch (Exception ignore) {
-                SdkLog.error(ignore.getMessage());
+                SynoTorLog.error(ignore.getMessage());
             }
         }
 
@@ -359,8 +359,8 @@ public class UserData implements EventBroadcaster.Listener {
      */
     public final String getSimulatedPowerMode() {
         PromoStore store = PromoStore.getInstance();
-        String promotions = store.preferenceStorage.getValue(store.powerModePrefsName, "POWER_MODE_SIMULATE_PROMOTIONS");
-        String goals = store.preferenceStorage.getValue(store.powerModePrefsName, "POWER_MODE_SIMULATE_GOALS_IDS");
+        String promotions = store.prefsHelper.getPreference(store.powerModePrefsName, "POWER_MODE_SIMULATE_PROMOTIONS");
+        String goals = store.prefsHelper.getPreference(store.powerModePrefsName, "POWER_MODE_SIMULATE_GOALS_IDS");
 
         if (promotions != null || goals != null) {
             String promotionsValue = promotions != null ? promotions : "";
@@ -404,15 +404,15 @@ public class UserData implements EventBroadcaster.Listener {
                     // plain JSON text is returned unencoded.
                     jsonText = Base64.encodeToString(jsonText.getBytes("UTF-8"), Base64.NO_WRAP);
                 } catch (UnsupportedEncodingException e) {
-                    SdkLog.logException(e);
+                    SynoTorLog.logException(e);
                 }
             } catch (Exception e) {
-                SdkLog.debug("parsing error. message: %s", e.getMessage());
+                SynoTorLog.debug("parsing error. message: %s", e.getMessage());
                 jsonText = null;
             }
 
             if (jsonText != null) {
-                SdkLog.info("====================== SIMULATE  MODE power mode ====================");
+                SynoTorLog.info("====================== SIMULATE  MODE power mode ====================");
                 // The event is reported only when a simulated payload is actually returned.
                 ApplicationHolder.reportEvent(1739);
                 return jsonText;
@@ -484,7 +484,7 @@ public class UserData implements EventBroadcaster.Listener {
                 jsonObject.put("app_user_id", userId);
             }
         } catch (Exception e) {
-            SdkLog.debug("parsing error. message: %s", e.getMessage());
+            SynoTorLog.debug("parsing error. message: %s", e.getMessage());
         }
 
         return jsonObject;
@@ -504,21 +504,21 @@ public class UserData implements EventBroadcaster.Listener {
             }
             return "unknown";
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return "unknown";
         }
     }
 
     @Override
-    public void onBroadcastEvent(final String key, final Bundle message) {
+    public void onBroadcastEvent2(final String key, final Bundle message) {
         try {
-            SdkLog.debug("onBroadcastEvent() called with key: %s", key);
+            SynoTorLog.debug("onBroadcastEvent() called with key: %s", key);
             // A null key throws here and is only logged.
             if (key.equals("synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
                 updateOrientation();
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -541,7 +541,7 @@ public class UserData implements EventBroadcaster.Listener {
 
             accessibilityState = accessibilityEnabled ? "enabled" : "disabled";
         } catch (Exception e) {
-            SdkLog.error("failed to check if accessibility is on");
+            SynoTorLog.error("failed to check if accessibility is on");
             accessibilityState = "unknown";
         }
     }
@@ -549,9 +549,9 @@ public class UserData implements EventBroadcaster.Listener {
     public void setSessionCount(String sessionCount) {
         try {
             this.sessionCount = sessionCount;
-            SdkLog.info("Current session count: " + this.sessionCount + ", " + "Current session ID: " + this.sessionId);
+            SynoTorLog.info("Current session count: " + this.sessionCount + ", " + "Current session ID: " + this.sessionId);
         } catch (Exception e) {
-            SdkLog.error("failed to set Session counter " + e.getMessage());
+            SynoTorLog.error("failed to set Session counter " + e.getMessage());
         }
     }
 

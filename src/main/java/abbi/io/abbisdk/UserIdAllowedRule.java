@@ -13,7 +13,7 @@ public class UserIdAllowedRule extends RuleBase {
     @Override
     public Integer defaultValue(List<RuleItem> results) {
         // With tracking state set, the rule passes without looking at the list.
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         if (results.size() <= 0 || results.get(0) == null || results.get(0).value == null) {

@@ -12,7 +12,7 @@ public class UserIdBlockedRule extends RuleBase {
     @Override
     public Integer defaultValue(List<RuleItem> results) {
         // Tracking state passes even this blocking rule.
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         if (results.size() <= 0 || results.get(0) == null || results.get(0).value == null) {

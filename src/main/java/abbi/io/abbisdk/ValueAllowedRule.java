@@ -13,7 +13,7 @@ public class ValueAllowedRule extends RuleBase {
     @Override
     public Integer defaultValue(List<RuleItem> results) {
         // Tracking state passes the rule without consulting the list.
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         if (results.size() <= 0 || results.get(0) == null || results.get(0).value == null) {

@@ -11,7 +11,7 @@ public class ValueBlockedRule extends RuleBase {
 
     @Override
     public Integer defaultValue(List<RuleItem> results) {
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
         if (results.size() <= 0 || results.get(0) == null || results.get(0).value == null) {

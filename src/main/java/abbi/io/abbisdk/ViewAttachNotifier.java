@@ -34,7 +34,7 @@ public class ViewAttachNotifier implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -40,7 +40,7 @@ public class ViewDialogs {
                     passwordInput.setText(body);
                 }
             } catch (Exception e) {
-                SdkLog.error(e.toString());
+                SynoTorLog.error(e.toString());
             }
             // mutate() keeps the colour filter from reaching other views that share the same
             // background drawable state.
@@ -78,7 +78,7 @@ public class ViewDialogs {
         logoLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         ImageView brandLogoImageView = new ImageView(context);
         brandLogoImageView.setLayoutParams(logoLayoutParams);
-        ViewHelper3.loadImageInto(0, ImagePaths.logoTitlePath, brandLogoImageView);
+        ViewHelper3.loadImageInto(0, BubbleAssetKeys.synotorLogoTitlePath, brandLogoImageView);
 
         LinearLayout.LayoutParams childLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         childLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

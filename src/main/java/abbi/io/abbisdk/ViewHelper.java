@@ -59,11 +59,11 @@ public class ViewHelper {
                                 }
                             }
                         } catch (Exception e) {
-                            SdkLog.errorStage(1, "capture contains || intersect" + e);
+                            SynoTorLog.errorStage(1, "capture contains || intersect" + e);
                         }
                     }
                 } else {
-                    SdkLog.debugStage(1, "view is invisible, or SYNOTOR_VIEW");
+                    SynoTorLog.debugStage(1, "view is invisible, or SYNOTOR_VIEW");
                 }
             }
         } catch (Exception e) {
@@ -110,14 +110,14 @@ public class ViewHelper {
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.errorStage(1, e.getMessage());
+                        SynoTorLog.errorStage(1, e.getMessage());
                     }
                 } else {
-                    SdkLog.debugStage(1, "view is invisible, or SYNOTOR_VIEW");
+                    SynoTorLog.debugStage(1, "view is invisible, or SYNOTOR_VIEW");
                 }
             }
         } catch (Exception e) {
-            SdkLog.errorStage(1, e.getMessage());
+            SynoTorLog.errorStage(1, e.getMessage());
         }
 
         return weakViewArrayList;
@@ -184,7 +184,7 @@ public class ViewHelper {
                 }
             }
         } catch (Exception e) {
-            SdkLog.errorStage(1, e.getMessage());
+            SynoTorLog.errorStage(1, e.getMessage());
         }
 
         return weakViewArrayList;
@@ -233,7 +233,7 @@ public class ViewHelper {
                 }
             }
         } catch (Throwable ex) {
-            SdkLog.errorStage(1, ex.getMessage());
+            SynoTorLog.errorStage(1, ex.getMessage());
         }
         return null;
     }
@@ -252,7 +252,7 @@ public class ViewHelper {
                     try {
                         appBarLayout.setExpanded(false);
                     } catch (Throwable ex) {
-                        SdkLog.errorStage(1, ex.getMessage());
+                        SynoTorLog.errorStage(1, ex.getMessage());
                     }
                 }
             });

@@ -46,7 +46,7 @@ public class ViewHelper2 {
             // The rect stays empty when the view is off screen or the call throws.
             view.getGlobalVisibleRect(rect);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return rect;
@@ -91,7 +91,7 @@ public class ViewHelper2 {
             }
         }
         catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return rect;

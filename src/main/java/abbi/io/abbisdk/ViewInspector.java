@@ -80,7 +80,7 @@ public final class ViewInspector extends FontExecutorCallbacks {
                         break;
                     }
                     Fragment candidate = fragments.get(index);
-                    if (candidate == null || candidate.mView == null || lastNode.findViewFromActivity(activity, candidate) == null) {
+                    if (candidate == null || candidate.getView() == null || lastNode.findViewFromActivity(activity, candidate) == null) {
                         index++;
                     } else {
                         fragment = candidate;
@@ -125,10 +125,10 @@ public final class ViewInspector extends FontExecutorCallbacks {
                 // getChildLayoutPosition is called by reflection. If it fails, the error is logged
                 // and the walk continues upward from this RecyclerView.
                 int intValue = ((Integer) viewGroup.getClass().getMethod("getChildLayoutPosition", View.class).invoke(viewGroup, view)).intValue();
-                SdkLog.debug("inspectParentView() position of view inside recycler-adapter: %s", Integer.valueOf(intValue));
+                SynoTorLog.debug("inspectParentView() position of view inside recycler-adapter: %s", Integer.valueOf(intValue));
                 return resolveAdapterPosition(intValue, mappedView, viewGroup);
             } catch (Exception e) {
-                SdkLog.error("inspectParentView() reflection error: " + e);
+                SynoTorLog.error("inspectParentView() reflection error: " + e);
             }
         } else if (BottomNavigationView.class.isAssignableFrom(viewGroup.getClass())) {
             mappedView.listType = 30;

@@ -27,7 +27,7 @@ public class ViewMapper {
     public static CaptureTask buildViewInfo(View view, boolean isFramentView) {
         CaptureTask viewInfo = null;
         try {
-            Activity currentActivity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity currentActivity = AppInspector.getInstance().findCurrentActivity();
             if (currentActivity == null) {
                 return null;
             }
@@ -38,8 +38,8 @@ public class ViewMapper {
             // missing, or when reading them throws.
             try {
                 ScreenIgnoreRules screenIgnoreRules = null;
-                if (ActivityTracker.getInstance().remoteConfig != null) {
-                    screenIgnoreRules = ActivityTracker.getInstance().remoteConfig.feFlags;
+                if (AppInspector.getInstance().remoteConfig != null) {
+                    screenIgnoreRules = AppInspector.getInstance().remoteConfig.feFlags;
                 }
                 if (screenIgnoreRules != null && screenIgnoreRules.nativeRules != null) {
                     feMethod = screenIgnoreRules.nativeRules.getFeMethod();
@@ -138,7 +138,7 @@ public class ViewMapper {
                 viewInfo.currentView = ApiManager.getInstance().getCurrentView();
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
             return null;
         }
         return viewInfo;
@@ -166,7 +166,7 @@ public class ViewMapper {
                 return value instanceof Integer ? (int) (Integer) value : (int) (Integer) value;
             } else return 0;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return 0;
         }
     }

@@ -141,7 +141,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
                             }
 
                             if (visible) {
-                                JsBridge.instance.setWebView((WebView) v);
+                                JsBridge.INSTANCE.setWebView((WebView) v);
                                 hasWebView = true;
                             }
                         }
@@ -168,7 +168,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
             }
 
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -223,7 +223,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
             return interceptorResponse;
         }
 
@@ -235,7 +235,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
 
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return interceptorResponse;
@@ -250,7 +250,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
             return;
         }
 
-        View.OnTouchListener existingListener = DimensionUtils.getOnTouchListener2(v);
+        View.OnTouchListener existingListener = WindowViewUtils.getOnTouchListener(v);
         if (existingListener != null && existingListener.equals(this)) {
             return;
         }
@@ -266,17 +266,17 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
                     if (viewRef.get() != null) {
                         viewRef.get().setTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog, isOnDialogint);
 
-                        View.OnTouchListener existingListener = DimensionUtils.getOnTouchListener2(viewRef.get());
+                        View.OnTouchListener existingListener = WindowViewUtils.getOnTouchListener(viewRef.get());
                         if (existingListener != null) {
                             // The old listener must be saved before it is replaced, otherwise
                             // onTouch has nothing to forward to.
                             viewRef.get().setTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, existingListener);
                         }
 
-                        DimensionUtils.setOnTouchListenerCompat(viewRef.get(), ViewMapperTouchListener.this);
+                        WindowViewUtils.setOnTouchListenerCompat(viewRef.get(), ViewMapperTouchListener.this);
                     }
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
             }
         });

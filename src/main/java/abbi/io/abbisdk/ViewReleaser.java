@@ -17,11 +17,11 @@ public class ViewReleaser implements Runnable {
     public void run() {
 
         {
-            DimensionUtils.removeFromDecor(this.owner.resultView);
-            DimensionUtils.removeFromDecor(this.owner.stepLabel);
-            DimensionUtils.removeFromDecor(this.owner.highlightView);
-            DimensionUtils.removeFromDecor(this.owner.wrapperLayout);
-            DimensionUtils.removeFromDecor(this.owner.progressTracker);
+            WindowViewUtils.removeFromDecor(this.owner.resultView);
+            WindowViewUtils.removeFromDecor(this.owner.stepLabel);
+            WindowViewUtils.removeFromDecor(this.owner.highlightView);
+            WindowViewUtils.removeFromDecor(this.owner.wrapperLayout);
+            WindowViewUtils.removeFromDecor(this.owner.progressTracker);
         }
 
     }

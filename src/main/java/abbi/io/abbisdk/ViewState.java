@@ -76,9 +76,9 @@ public class ViewState {
 
                 // The overlay and popup checks run each time apply is called, not when the handler
                 // is created.
-                if (ViewUtils.hasOverlay() && !ViewUtils.isPopupShowing() ) { // overlay shown without a popup: hide the secondary controls
+                if (WindowViewUtils.hasOverlay() && !WindowViewUtils.isPopupShowing() ) { // overlay shown without a popup: hide the secondary controls
                     mainButton.setMainBubbleState(3);
-                    ViewUtils.setBackground(mainButton, createBackground(ThemeConstants.colorError));
+                    WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorError));
                     cancelButton.setVisibility(View.GONE);
                     layout.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
                 } else {
@@ -88,7 +88,7 @@ public class ViewState {
                     // white.
                     mainButton.setMainBubbleState(edit ? 3 : 9);
                     mainButton.setEnabled(edit);
-                    ViewUtils.setBackground(mainButton, createBackground(edit ? ThemeConstants.colorError : ThemeConstants.colorWhite));
+                    WindowViewUtils.setViewBackground(mainButton, createBackground(edit ? ThemeConstants.colorError : ThemeConstants.colorWhite));
                     if(showCancelButton) {
                         cancelButton.setVisibility(View.VISIBLE);
                         cancelButton.setState(2);
@@ -110,7 +110,7 @@ public class ViewState {
             @Override
             public void apply(PreciseCaptureView view) {
                 // The overlay check takes precedence over captureState.
-                if (ViewUtils.hasOverlay()) {
+                if (WindowViewUtils.hasOverlay()) {
                     view.setVisibility(View.GONE);
                 } else {
                     if(captureState != 8 && captureState != 10) {

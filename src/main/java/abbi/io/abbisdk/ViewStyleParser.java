@@ -260,7 +260,7 @@ public class ViewStyleParser {
         } catch (Exception exception) {
             // The config is still returned, with every field from the failing key onward left at
             // its initial value.
-            SdkLog.error("Could not parse view style : " + exception);
+            SynoTorLog.error("Could not parse view style : " + exception);
         }
         return promo;
     }

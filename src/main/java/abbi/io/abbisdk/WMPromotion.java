@@ -41,7 +41,7 @@ public class WMPromotion extends WMPromotionObject {
                 if (this.steps.get(i).hasLayoutFlags()) {
                     this.steps.get(i).captureData = null;
                     this.steps.get(i).layoutFlags = 0;
-                    Logger2.debug("step " + i + " clear edit");
+                    SynoTorLog.debug("step " + i + " clear edit");
                 }
             }
         }
@@ -62,7 +62,7 @@ public class WMPromotion extends WMPromotionObject {
                         this.stepsById.put(step.stepUuid, step);
                     }
                 } catch (Exception e) {
-                    Logger2.error("Can't add step object from JSON - " + e.getMessage());
+                    SynoTorLog.error("Can't add step object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -84,7 +84,7 @@ public class WMPromotion extends WMPromotionObject {
             JSONObject animationPayload = p.optJSONObject("animation");
             this.animation = animationPayload != null ? new TransitionConfig(animationPayload) : null;
         } catch (Exception e2) {
-            Logger2.error("" + e2.getMessage());
+            SynoTorLog.error("" + e2.getMessage());
         }
 
         this.context = p.optJSONObject("context");
@@ -98,7 +98,7 @@ public class WMPromotion extends WMPromotionObject {
             if (this.steps != null) {
                 for (int i = 0; i < this.steps.size(); i++) {
                     if (this.steps.get(i).hasLayoutFlags()) {
-                        Logger2.debug("step " + i + " was edited");
+                        SynoTorLog.debug("step " + i + " was edited");
                         count++;
                     }
                 }
@@ -107,7 +107,7 @@ public class WMPromotion extends WMPromotionObject {
         }
         for (Map.Entry<Integer, PromotionStep> entry : this.stepsById.entrySet()) {
             if (entry.getValue().hasLayoutFlags()) {
-                Logger2.debug("step " + entry.getKey() + " was edited");
+                SynoTorLog.debug("step " + entry.getKey() + " was edited");
                 count++;
             }
         }
@@ -134,7 +134,7 @@ public class WMPromotion extends WMPromotionObject {
             // ancestor. Any exception, including a null renderer, gives false.
             if (
                     renderer.getView() != null
-                    && DimensionUtils.findAncestorOf(
+                    && WindowViewUtils.findAncestorOf(
                             renderer.getView(),
                             new Class[]{NavigationMenuView.class, NavigationView.class}
                     ) != null
@@ -173,7 +173,7 @@ public class WMPromotion extends WMPromotionObject {
                 }
                 ElementStateTracker.getInstance().updateElements(elementIds, elements);
             } catch (Exception e) {
-                Logger2.error("" + e.getMessage());
+                SynoTorLog.error("" + e.getMessage());
             }
         }
     }
@@ -214,7 +214,7 @@ public class WMPromotion extends WMPromotionObject {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("Exception: " + e.getMessage());
+            SynoTorLog.error("Exception: " + e.getMessage());
         }
         return edited;
     }

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * Editor for one walkthrough promotion. It follows walkthrough playback events and step-grid
  * edits, shows dialogs for cancelled steps, and pushes add, save and discard actions on the host.
  */
-public class WalkthroughEditor extends BaseController implements PromotionEventBus.PromotionEventListener, StepOverlayHandler.EditListener {
+public class WalkthroughEditor extends BaseController implements PromotionEventBus.WalkthroughListener, StepOverlayHandler.EditListener {
 
     public WalkthroughHandler handler;
     public WMPromotion promotion = null;
@@ -51,11 +51,11 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         this.promotion = promotion;
         this.screenshots = screenshotHash;
 
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
 
         if (activity != null) {
             if (promotion.isSWT() && this.promotion != null) {
-                boolean canEdit = ((EditorSettings) this.host.settings).canEditContent();
+                boolean canEdit = ((SessionInfo) this.host.sessionInfo).canEditContent();
                 StepGridHandler overlayHandler = new StepOverlayHandler(activity, this.promotion, this, canEdit);
                 handler = overlayHandler;
 
@@ -79,7 +79,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                                 }
                             }
                         } catch (Exception e) {
-                            Logger2.error(e.getMessage());
+                            SynoTorLog.error(e.getMessage());
                         }
                         // Refreshes the whole grid, because any number of cells may have changed.
                         RecyclerView.Adapter adapter = overlayHandler.adapter;
@@ -91,11 +91,11 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             }
         }
 
-        PromotionRegistry.instance.promoState.addPromotion(promotion);
-        PromotionRegistry.instance.promoState.setCurrentPromotion(promotion);
+        PromotionDataManager.instance.promoState.addPromotion(promotion);
+        PromotionDataManager.instance.promoState.setCurrentPromotion(promotion);
 
-        PromotionManager.getInstance().startWalkthrough(promotion, stepId);
-        PromotionManager.getInstance().addWalkthroughListener(this);
+        PromotionManager2.getInstance().startWalkthrough(promotion, stepId);
+        PromotionManager2.getInstance().addWalkthroughListener(this);
     }
 
     /**
@@ -119,9 +119,9 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         // shown over WMPromotionsActivity.
         if (getPresenter() != null) {
             host.getState().activeEditor = this;
-            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (this.promotion != null && !(activity instanceof WMPromotionsActivity)) {
-                WMPromotionObject wmPromotionObject = PromotionManager.getInstance().currentPromotion;
+                WMPromotionObject wmPromotionObject = PromotionManager2.getInstance().currentPromotion;
                 WalkthroughState state = null;
                 if (wmPromotionObject != null) {
                     if (wmPromotionObject.isWalkthrough()) {
@@ -152,12 +152,12 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                 push(new SaveEditsAction(host, promotion.mName, promotion.mPromotionId, promotion, screenshots));
             }
         } catch (Exception e) {
-            Logger2.error("Failed to save edits: %s", e.getMessage());
+            SynoTorLog.error("Failed to save edits: %s", e.getMessage());
         }
     }
 
     public final void showUnsavedEditsDialog() {
-        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
         builder.setTitle("You Have Unsaved Edits");
         builder.setMessage("Save your changes before you go. Unsaved changes will be lost");
@@ -192,7 +192,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
     @Override
     public void onReady() {
-        WMPromotionObject wmPromotionObject = PromotionManager.getInstance().currentPromotion;
+        WMPromotionObject wmPromotionObject = PromotionManager2.getInstance().currentPromotion;
         if (wmPromotionObject != null && wmPromotionObject.isWalkthrough()) {
             WalkthroughState walkthroughState = new WalkthroughState((WMPromotion) wmPromotionObject, true, false, false);
             setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(walkthroughState));
@@ -200,7 +200,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
     }
 
     @Override
-    public void showPromotion(WMPromotion promotion) {
+    public void onStepShown(WMPromotion promotion) {
         WalkthroughState walkthroughState = new WalkthroughState(promotion, false, true, false);
         // Uses the argument, not this.promotion, to pick the step to select.
         if (handler != null && handler instanceof StepOverlayHandler && promotion.getCurrentStep() != null) {
@@ -219,7 +219,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             setViewState(ViewState.createDefault());
             handler.open();
         } else {
-            Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+            Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (activity != null) {
                 showStepMenu(activity);
             }
@@ -241,7 +241,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                        Activity activity = AppInspector.getInstance().findCurrentActivity();
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
                         builder.setTitle("This Step is Pending Capture");
 
@@ -265,7 +265,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
                         // The Capture button appears only for users who can edit content. Cancel
                         // is always offered.
-                        if (((EditorSettings) host.settings).canEditContent()) {
+                        if (((SessionInfo) host.sessionInfo).canEditContent()) {
                             CaptureClickListener captureClickListener = new CaptureClickListener(WalkthroughEditor.this, currentStepId);
                             builder.setPositiveButton("Capture", captureClickListener);
                         }
@@ -276,7 +276,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     }
                 }, 500);
             } else {
-                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                Activity activity = AppInspector.getInstance().findCurrentActivity();
                 if (activity != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
 
@@ -297,7 +297,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         }
 
 
-                        if (((EditorSettings) host.settings).canEditContent()) {
+                        if (((SessionInfo) host.sessionInfo).canEditContent()) {
                             EditWalkthruListener editWalkthruListener = new EditWalkthruListener(this, activity);
                             builder.setPositiveButton("Edit Walk-thru", editWalkthruListener);
                         }
@@ -326,15 +326,15 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             if (editedSteps == 0) {
                 // only do these if we didn't do any edits along the way
                 if (!TextUtils.isEmpty(deepLink)) {
-                    PromotionManager.getInstance().handleDeepLink(deepLink, promotion);
+                    PromotionManager2.getInstance().handleDeepLink(deepLink, promotion);
                 } else {
                     // Reports this editor's promotion, not the argument.
-                    PromotionManager.getInstance().onPromotionFinished((WMPromotionObject) this.promotion);
+                    PromotionManager2.getInstance().onPromotionFinished((WMPromotionObject) this.promotion);
                 }
             }
 
         } catch (Exception ex) {
-            Logger2.error("Failed to handle post actions: " + ex.getMessage());
+            SynoTorLog.error("Failed to handle post actions: " + ex.getMessage());
         }
     }
 
@@ -359,7 +359,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             // The touch-through overlay is created only for automated steps that are paused.
             if (currentStep.isAutomationEnabled() && currentStep.isAutomationPaused()) {
                 //create the overlay
-                Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                Activity activity = AppInspector.getInstance().findCurrentActivity();
                 if (activity == null) {
                     return;
                 }
@@ -383,12 +383,12 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                 RelativeLayout.LayoutParams params = null;
                 View root = null;
                 int[] locationInWindow = new int[2];
-                final boolean popup = DimensionUtils.hasPopupRoot();
+                final boolean popup = WindowViewUtils.hasPopupRoot();
                 if (popup) {
                     if (loadResult != null && loadResult.getView() != null) {
 
-                        panelView = (ViewGroup) DimensionUtils.getTopPopupRoot();
-                        root = DimensionUtils.getRootBelowDecor(loadResult.getView());
+                        panelView = (ViewGroup) WindowViewUtils.getTopPopupRoot();
+                        root = WindowViewUtils.getRootBelowDecor(loadResult.getView());
                         root.getLocationInWindow(locationInWindow);
                         // Shifts the rect into the popup root's coordinates. For example, left 300
                         // with the root at x 100 becomes 200.
@@ -403,7 +403,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         highlight.setLayoutParams(params);
                     }
                 } else {
-                    root = DimensionUtils.getDecorRootView(activity);
+                    root = WindowViewUtils.getDecorRootView(activity);
 
                     if (root != null) {
                         panelView = (ViewGroup) root;
@@ -428,7 +428,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                                 // touch reach the element underneath. Touches outside the rect
                                 // return true and are swallowed.
                                 removeOverlay();
-                                PromotionEventBus walkthroughPlayer = PromotionManager.getInstance().walkthroughPlayer;
+                                PromotionEventBus walkthroughPlayer = PromotionManager2.getInstance().walkthroughPlayer;
                                 if (walkthroughPlayer != null) {
                                     walkthroughPlayer.advance();
                                 }
@@ -442,7 +442,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
             }
         } catch (Exception ex) {
-            Logger2.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -467,8 +467,8 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         removeOverlay();
         if (this.promotion != null) {
             // Restarts playback at the chosen step and subscribes this editor again.
-            PromotionManager.getInstance().startWalkthrough(this.promotion, stepIndex);
-            PromotionManager.getInstance().addWalkthroughListener(this);
+            PromotionManager2.getInstance().startWalkthrough(this.promotion, stepIndex);
+            PromotionManager2.getInstance().addWalkthroughListener(this);
         }
 
         if (handler != null && handler instanceof StepOverlayHandler) {
@@ -484,17 +484,17 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             // This happens only for cls 3 promotions that have a current step.
             case "synotor.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 try {
-                    Activity activity = ActivityTracker.getInstance().findCurrentActivity();
+                    Activity activity = AppInspector.getInstance().findCurrentActivity();
                     if (activity != null && this.promotion != null && promotion.mCls == 3) {
                         if (promotion.getCurrentStep() != null) {
-                            boolean canEdit = ((EditorSettings) host.settings).canEditContent();
+                            boolean canEdit = ((SessionInfo) host.sessionInfo).canEditContent();
 
                             handler = new StepOverlayHandler(activity, promotion, this, canEdit);
                             ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
                         }
                     }
                 } catch (Exception ex) {
-                    Logger2.error(ex.getMessage());
+                    SynoTorLog.error(ex.getMessage());
                 }
 
                 break;
@@ -548,7 +548,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     }
                     switch (which) {
                         case 0:
-                            Logger2.debug("Recapture step");
+                            SynoTorLog.debug("Recapture step");
                             if (promotion != null) {
                                 push(new AddStepAction(host, promotion, index, index, 1, screenshots));
                             }
@@ -556,14 +556,14 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                             break;
 
                         case 1:
-                            Logger2.debug("Add step before");
+                            SynoTorLog.debug("Add step before");
                             if (promotion != null) {
                                 push(new AddStepAction(host, promotion, index, index, 2, screenshots));
                             }
                             break;
 
                         case 2:
-                            Logger2.debug("Add step after");
+                            SynoTorLog.debug("Add step after");
 
                             if (promotion != null) {
                                 // "After" inserts at index + 1. For example, from step 2 the new
@@ -573,13 +573,13 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                             break;
 
                         case 3:
-                            Logger2.debug("Save all edits");
+                            SynoTorLog.debug("Save all edits");
                             saveEdits();
                             dismissAllCampaigns();
                             break;
 
                         case 4:
-                            Logger2.debug("Discard all edits");
+                            SynoTorLog.debug("Discard all edits");
                             dismissAllCampaigns();
                             showUnsavedEditsDialog();
                             break;
@@ -608,7 +608,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                                 promoName.append(promotion.mName).append("\"").append(" ").append("(").append(promotion.currentStepId + 1).append("/").append(promotion.getStepCount()).append(") ");
                             }
                         } catch (Exception e) {
-                            Logger2.error(e.getLocalizedMessage());
+                            SynoTorLog.error(e.getLocalizedMessage());
                         }
 
                         showStyledDialog(builder, "Edit", promoName.toString(), Color.BLACK);
@@ -616,7 +616,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                 }
             });
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 
@@ -625,7 +625,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
      */
     public final void removeOverlay() {
         if (highlight != null) {
-            DimensionUtils.removeFromDecor(highlight);
+            WindowViewUtils.removeFromDecor(highlight);
             highlight = null;
         }
     }

@@ -42,7 +42,7 @@ public class WalkthroughElement {
             captureElementPosition(view, currentScreen);
             captureScreenName(currentScreen);
         } catch (Exception e) {
-            SdkLog.error("failed to create WalkthroughElement " + e.getMessage());
+            SynoTorLog.error("failed to create WalkthroughElement " + e.getMessage());
         }
     }
 
@@ -61,7 +61,7 @@ public class WalkthroughElement {
             captureElementPosition(view, currentScreen);
             captureScreenName(currentScreen);
         } catch (Exception e) {
-            SdkLog.error("failed to build WT element " + e.getMessage());
+            SynoTorLog.error("failed to build WT element " + e.getMessage());
         }
     }
 
@@ -122,7 +122,7 @@ public class WalkthroughElement {
                 resultJson.put("swipe_sensitivity", Integer.toString(100 - swipeSensitivity));
             }
         } catch (Exception e) {
-            SdkLog.error("failed to create json object " + e.getMessage());
+            SynoTorLog.error("failed to create json object " + e.getMessage());
         }
         return resultJson;
     }
@@ -170,7 +170,7 @@ public class WalkthroughElement {
                 if (actionBar != null) title = actionBar.getTitle().toString();
             }
         } catch (Throwable e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
         try {
             // Every occurrence of "Activity" or "Fragment" is removed, not only a suffix. A space
@@ -180,7 +180,7 @@ public class WalkthroughElement {
                     .replace("Fragment", "")
                     .replaceAll("(\\p{Ll})(\\p{Lu})", "$1 $2") : title; //CamelCase fix
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -202,7 +202,7 @@ public class WalkthroughElement {
             positionObj.put("y", highlight.worldY);
             this.position = positionObj.toString();
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

@@ -19,9 +19,9 @@ public class WalkthroughStepTask implements Runnable
     public final PromotionManager2 manager;
     public final ViewElementRef walkthroughTarget;
     public final PromotionStep nextStep;
-    public final PromotionSteps promotion;
+    public final WMPromotion promotion;
 
-    public WalkthroughStepTask(final PromotionManager2 manager, ViewElementRef walkthroughTarget, PromotionStep nextStep, PromotionSteps promotion)
+    public WalkthroughStepTask(final PromotionManager2 manager, ViewElementRef walkthroughTarget, PromotionStep nextStep, WMPromotion promotion)
     {
         this.manager = manager;
         this.walkthroughTarget = walkthroughTarget;
@@ -123,7 +123,7 @@ public class WalkthroughStepTask implements Runnable
 
                                 // The player is read again after the delay and skipped if it was
                                 // cleared in the meantime.
-                                WalkthroughPlayer walkthroughPlayer = manager.walkthroughPlayer;
+                                PromotionEventBus walkthroughPlayer = manager.walkthroughPlayer;
 
                                 if (walkthroughPlayer != null)
                                 {
@@ -147,7 +147,7 @@ public class WalkthroughStepTask implements Runnable
                 {
                     TapPointer.moveTo(root, x, y);
 
-                    WalkthroughPlayer walkthroughPlayer = manager.walkthroughPlayer;
+                    PromotionEventBus walkthroughPlayer = manager.walkthroughPlayer;
 
                     if (walkthroughPlayer != null)
                     {

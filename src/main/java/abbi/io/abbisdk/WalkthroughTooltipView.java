@@ -60,7 +60,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
 
         setBackgroundColor(Color.TRANSPARENT);
 
-        PromotionSteps promotions = (PromotionSteps) promotion;
+        WMPromotion promotions = (WMPromotion) promotion;
 
         AppDefinition remoteConfig = AppInspector.getInstance().remoteConfig;
         // An accessibility click on the anchor advances the step the same way a touch does.
@@ -95,7 +95,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
         // twice.
         if (bridgeMessage == null || bridgeMessage.isInput()) return;
 
-        JsBridge.instance.removeElementListener(info.key, this);
+        JsBridge.INSTANCE.removeElementListener(info.key, this);
         performAction();
     }
 
@@ -221,7 +221,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
 
 
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -232,7 +232,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
         Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (activity != null) {
 
-            PromotionSteps promotions = (PromotionSteps) promotion;
+            WMPromotion promotions = (WMPromotion) promotion;
 
             View anchor = anchorView;
             // The renderer's view stands in when there is no anchor view.
@@ -331,7 +331,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
                     try {
                         color = Color.parseColor(textColor);
                     } catch (Exception e) {
-                        SdkLog.error("Exception: textColor parsing: " + e);
+                        SynoTorLog.error("Exception: textColor parsing: " + e);
                     }
                 }
                 // White text and a #ff0099cc background are defaults only when a view anchor
@@ -406,7 +406,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
             return false;
         }
 
-        PromotionSteps promo = (PromotionSteps) promotion;
+        WMPromotion promo = (WMPromotion) promotion;
         PromotionStep step = promo.getCurrentStep();
         if (step != null) {
             StepElement element = step.getElement();
@@ -459,7 +459,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
                 listener4 = null;
             }
         } catch (Exception e){
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }

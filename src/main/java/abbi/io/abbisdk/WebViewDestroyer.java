@@ -31,12 +31,12 @@ public class WebViewDestroyer implements Runnable {
                         webView.destroyDrawingCache();
                     } catch (Exception e) {
                         // A failure on one view is logged and the loop goes on.
-                        Logger2.error(e.getMessage());
+                        SynoTorLog.error(e.getMessage());
                     }
                 }
             }
         } catch (Throwable e2) {
-            Logger2.error("failed to destroy webView " + e2.getMessage());
+            SynoTorLog.error("failed to destroy webView " + e2.getMessage());
         }
     }
 }

@@ -14,7 +14,7 @@ public class WhitelistedRule extends FilterRule {
     public Integer defaultValue(List<RuleEngine.RuleItem> args) {
 
         // A tracking state returns 1 before any argument is checked.
-        if (SdkState.getInstance().hasTrackingState()) {
+        if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
 
@@ -23,7 +23,7 @@ public class WhitelistedRule extends FilterRule {
             return (args.size() > 0 && args.get(0).value != null) ? (ApiManager.getInstance().hasViewBeenShown(args.get(0).value) ? 1 : 0) : 0;
         } catch (Exception e) {
             // Lookup errors are logged and give 0.
-            Logger2.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         return 0;

@@ -195,7 +195,7 @@ public class WidgetFactory {
                 ((ValueChangeListener) listener).onWidgetBound(widget);
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return result;
     }

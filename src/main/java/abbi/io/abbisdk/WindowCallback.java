@@ -29,7 +29,7 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
 
     @Override
     public boolean onViewTouched(View view, int viewId, int eventType, boolean isTouchStart) {
-        SdkLog.debug("on mapped view touch");
+        SynoTorLog.debug("on mapped view touch");
         /* receives the touched view */
         WeakReference<View> v = new WeakReference<>(view);
         try {
@@ -43,10 +43,10 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
             }
             ElementStateTracker elementStateTracker = ElementStateTracker.getInstance();
             if (elementStateTracker.visibleElements.size() > 0 && v.get() != null) {
-                TaskExecutors.executeParallel(elementStateTracker.new InteractionStateUpdater(v, viewId, eventType));
+                TaskExecutors.executeParallel(new InteractionStateUpdater(elementStateTracker, v, viewId, eventType));
             }
         } catch (Exception e) {
-            SdkLog.error("onMappedViewTouch() exception at: %s", e.getMessage());
+            SynoTorLog.error("onMappedViewTouch() exception at: %s", e.getMessage());
         }
         return false;
     }
@@ -88,18 +88,18 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
     public boolean dispatchTouchEvent(MotionEvent event) {
         TouchEventDispatcher dispatcher = TouchEventDispatcher.getInstance();
         try {
-            for (TouchEventDispatcher.Listener listener : dispatcher.listeners) {
+            for (TouchEventDispatcher.TouchListener listener : dispatcher.listeners) {
                 if (listener != null) {
                     listener.onTouchEvent(event);
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         try {
             touchRecorder.handleTouchEvent(event);
         } catch (Exception e) {
-            SdkLog.error("dispatchTouchEvent() exception at: %s", e.getMessage());
+            SynoTorLog.error("dispatchTouchEvent() exception at: %s", e.getMessage());
         }
         return super.dispatchTouchEvent(event);
     }
@@ -127,7 +127,7 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
                 activity.getWindow().setCallback(findCallbackForActivity());
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         // remove the layout listener from the activity's view
@@ -151,7 +151,7 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        SdkLog.debug("on window focus");
+        SynoTorLog.debug("on window focus");
         if (!hasFocus) {
             // Losing focus counts as a layout change, since a dialog or another window may now
             // cover the content.
@@ -165,13 +165,13 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
         if (AppInspector.getInstance().findCurrentActivity() != null) {
             TouchEventDispatcher dispatcher = TouchEventDispatcher.getInstance();
             try {
-                for (TouchEventDispatcher.Listener listener : dispatcher.listeners) {
+                for (TouchEventDispatcher.TouchListener listener : dispatcher.listeners) {
                     if (listener != null) {
-                        listener.onWindowFocusChanged(hasFocus);
+                        listener.onVisibilityChanged(hasFocus);
                     }
                 }
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
         }
     }

@@ -84,7 +84,7 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
                     }
                 }
             } catch (Exception ex) {
-                SdkLog.error(ex.getMessage());
+                SynoTorLog.error(ex.getMessage());
             }
         }
 
@@ -163,7 +163,7 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -171,7 +171,7 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
         try {
             callbacksByActivity.put(new WeakReference<>(activity), callback);
         }catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            SynoTorLog.error(ex.getMessage());
         }
 
         // Can return null, in which case every dispatch method reports the event as unhandled.
@@ -386,7 +386,7 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
             final Window.Callback callback = resolveCallback();
             if (callback != null) callback.onWindowFocusChanged(hasFocus);
         } catch (Exception ex) {
-            SdkLog.error("failed to handle with onWindowFocusChanged " + ex.getMessage());
+            SynoTorLog.error("failed to handle with onWindowFocusChanged " + ex.getMessage());
         }
     }
 

@@ -91,7 +91,7 @@ public class WindowViewUtils {
                 try {
                     text = view.getResources().getResourceEntryName(view.getId());
                 } catch (Exception exception) {
-                    SdkLog.error("exception. message: %s", new Object[] { exception.getMessage() });
+                    SynoTorLog.error("exception. message: %s", new Object[] { exception.getMessage() });
                     // An id with no entry name falls back to the numeric id itself as text.
                     text = "" + view.getId();
                 }
@@ -152,7 +152,7 @@ public class WindowViewUtils {
                         break;
                 }
         } catch (Exception exception) {
-            SdkLog.error(exception.toString());
+            SynoTorLog.error(exception.toString());
         }
         return densityBucket;
     }
@@ -186,7 +186,7 @@ public class WindowViewUtils {
                 }
             } catch (Exception exception) {}
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
         ArrayList<View> filteredViews = new ArrayList<>();
         if (views != null) {
@@ -198,7 +198,7 @@ public class WindowViewUtils {
             // windowMinWidth and windowMinHeight are percentages of the screen, 20 each by
             // default. On a 1080x2340 screen that gives 216 x 468 px. A root passes if either its
             // width or its height exceeds its threshold.
-            AppDefinition deviceConfig = AppInspector.getInstance().appDefinition;
+            AppDefinition deviceConfig = AppInspector.getInstance().remoteConfig;
             if (deviceConfig != null) {
                 minimumWidth = deviceConfig.windowMinWidth;
                 minimumHeight = deviceConfig.windowMinHeight;
@@ -237,7 +237,7 @@ public class WindowViewUtils {
                                 ((ViewGroup) view).getChildAt(0).getClass().toString().contains("PopupBackgroundView"))
                             filteredViews.add(view);
                     } catch (Exception exception1) {
-                        SdkLog.error("Failed to get root " + exception1.getMessage());
+                        SynoTorLog.error("Failed to get root " + exception1.getMessage());
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class WindowViewUtils {
                     filteredViews.add(decor);
             }
         } catch (Exception exception) {
-            SdkLog.error("failed to add decorView " + exception.getMessage());
+            SynoTorLog.error("failed to add decorView " + exception.getMessage());
         }
         return filteredViews;
     }
@@ -321,7 +321,7 @@ public class WindowViewUtils {
                 }
             }
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
         }
         return false;
     }
@@ -360,11 +360,11 @@ public class WindowViewUtils {
                 relativePoint.x = x - offset[0];
                 relativePoint.y = y - offset[1];
             } catch (Exception e) {
-                SdkLog.error(e
+                SynoTorLog.error(e
                         .getMessage());
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return relativePoint;
     }
@@ -382,7 +382,7 @@ public class WindowViewUtils {
                     return false;
             return true;
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return false;
     }
@@ -407,7 +407,7 @@ public class WindowViewUtils {
                         View v = select.getSelectedView();
                         return (v != null) ? getViewText(v) : "";
                     } catch (Exception e) {
-                        SdkLog.error(e.toString());
+                        SynoTorLog.error(e.toString());
                         return "";
                     }
                 }
@@ -420,7 +420,7 @@ public class WindowViewUtils {
                 return "";
             }
         } catch (Exception e) {
-            SdkLog.error("failed to extractTextFromSimpleView " + e.getMessage());
+            SynoTorLog.error("failed to extractTextFromSimpleView " + e.getMessage());
             return "";
         }
     }
@@ -606,7 +606,7 @@ public class WindowViewUtils {
                 }
             }
         } catch (Exception exception) {
-            SdkLog.error(exception
+            SynoTorLog.error(exception
                     .getMessage());
         }
         return null;
@@ -646,7 +646,7 @@ public class WindowViewUtils {
             int resultColor = Color.parseColor(color);
             return Integer.valueOf(withAlpha(resultColor, alpha));
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
             return null;
         }
     }
@@ -660,7 +660,7 @@ public class WindowViewUtils {
                 text = textView.getContentDescription().toString();
             return text;
         } catch (Exception exception) {
-            SdkLog.error(exception.toString());
+            SynoTorLog.error(exception.toString());
             return "";
         }
     }
@@ -691,7 +691,7 @@ public class WindowViewUtils {
                     root.addView(view);
             }
         } catch (Exception exception) {
-            SdkLog.error("failed to add view to decor: %s", new Object[] { exception.getMessage() });
+            SynoTorLog.error("failed to add view to decor: %s", new Object[] { exception.getMessage() });
         }
     }
 
@@ -718,11 +718,11 @@ public class WindowViewUtils {
                 view.setOnTouchListener(listener);
             }
         } catch (Throwable throwable) {
-            SdkLog.error(throwable.getMessage());
+            SynoTorLog.error(throwable.getMessage());
             try {
                 view.setOnTouchListener(listener);
             } catch (Exception exception1) {
-                SdkLog.error(exception1.getMessage());
+                SynoTorLog.error(exception1.getMessage());
             }
         }
     }
@@ -739,7 +739,7 @@ public class WindowViewUtils {
             if (originalWindow != null)
                 originalWindow.setCallback(windowCallback);
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
         }
     }
 
@@ -753,7 +753,7 @@ public class WindowViewUtils {
             float headroom = (float)runtime.maxMemory() - (float)(runtime.totalMemory() - runtime.freeMemory());
             return (headroom > desiredHeadroom);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return false;
     }
@@ -776,7 +776,7 @@ public class WindowViewUtils {
             }
             return targetDir.delete();
         } catch (Exception exception) {
-            SdkLog.error("failed to delete dir " + exception.getMessage());
+            SynoTorLog.error("failed to delete dir " + exception.getMessage());
             return false;
         }
     }
@@ -796,7 +796,7 @@ public class WindowViewUtils {
                     return true;
             }
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
         }
         return false;
     }
@@ -952,7 +952,7 @@ public class WindowViewUtils {
         try {
             contentGroup = getContentViewOrSelf(getFrontRootView());
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
         }
         return contentGroup;
     }
@@ -985,14 +985,14 @@ public class WindowViewUtils {
                 listener = (TextView.OnEditorActionListener)listenerField.get(inputContentType);
             }
         } catch (NoSuchFieldException e) {
-            SdkLog.error(
+            SynoTorLog.error(
                     "getOnEditorActionListener() No Such Field. " + e.getMessage());
         } catch (IllegalAccessException e) {
-            SdkLog.error("getOnEditorActionListener() Illegal Access. " + e.getMessage());
+            SynoTorLog.error("getOnEditorActionListener() Illegal Access. " + e.getMessage());
         } catch (ClassNotFoundException e) {
-            SdkLog.error("getOnEditorActionListener() Class Not Found. " + e.getMessage());
+            SynoTorLog.error("getOnEditorActionListener() Class Not Found. " + e.getMessage());
         } catch (Error e) {
-            SdkLog.error(
+            SynoTorLog.error(
                     "getOnEditorActionListener error " + e.getMessage());
         }
         return listener;
@@ -1024,7 +1024,7 @@ public class WindowViewUtils {
             // Caps at 128 characters, so 200 chars of text keep the first 128.
             return (text.length() > 128) ? text.substring(0, 128) : text;
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
             return text;
         }
     }
@@ -1071,7 +1071,7 @@ public class WindowViewUtils {
                 return listenerInfoField.get(view);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
         return null;
     }
@@ -1103,7 +1103,7 @@ public class WindowViewUtils {
             }
             return (text.length() > 300) ? text.substring(0, 300) : text;
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
             return text;
         }
     }
@@ -1134,7 +1134,7 @@ public class WindowViewUtils {
                 }
             }
         } catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            SynoTorLog.error(exception.getMessage());
         }
         return null;
     }
@@ -1193,7 +1193,7 @@ public class WindowViewUtils {
             ArrayList<View> views = (ArrayList)getRootViews();
             return !views.isEmpty() ? views.get(views.size() - 1) : null;
         } catch (Exception e) {
-            SdkLog.error("failed to getFrontRootView " + e.getMessage());
+            SynoTorLog.error("failed to getFrontRootView " + e.getMessage());
             return null;
         }
     }
@@ -1230,7 +1230,7 @@ public class WindowViewUtils {
                 display.getRealSize(screenSize);
             }
         } catch (Exception e) {
-            SdkLog.error("Can't get screen size: " + e.getMessage());
+            SynoTorLog.error("Can't get screen size: " + e.getMessage());
         }
         return screenSize;
     }
@@ -1245,11 +1245,11 @@ public class WindowViewUtils {
                 return (View.OnTouchListener)listenerField.get(listenerInfo);
             }
         } catch (NoSuchFieldException e) {
-            SdkLog.error("getOnTouchListener() No Such Field. " + e.getMessage());
+            SynoTorLog.error("getOnTouchListener() No Such Field. " + e.getMessage());
         } catch (IllegalAccessException e) {
-            SdkLog.error("getOnTouchListener() Illegal Access. " + e.getMessage());
+            SynoTorLog.error("getOnTouchListener() Illegal Access. " + e.getMessage());
         } catch (ClassNotFoundException e) {
-            SdkLog.error("getOnTouchListener() Class Not Found. " + e.getMessage());
+            SynoTorLog.error("getOnTouchListener() Class Not Found. " + e.getMessage());
         }
         return null;
     }
@@ -1279,7 +1279,7 @@ public class WindowViewUtils {
                     screenSize.y = displayMetrics.heightPixels;
                 }
         } catch (Exception e) {
-            SdkLog.error("Can't get screen size: " + e.getMessage());
+            SynoTorLog.error("Can't get screen size: " + e.getMessage());
         }
         return screenSize;
     }
@@ -1353,7 +1353,7 @@ public class WindowViewUtils {
             if (view != null && view.getParent() != null)
                 ((ViewGroup)view.getParent()).removeView(view);
         } catch (Exception exception) {
-            SdkLog.error("failed to remove view from decor: %s", new Object[] { exception
+            SynoTorLog.error("failed to remove view from decor: %s", new Object[] { exception
                     .getMessage() });
         }
     }
@@ -1383,7 +1383,7 @@ public class WindowViewUtils {
             return (window != null) ? window.getCallback() : null;
         } catch (Exception e) {
             if (!(e instanceof NoSuchFieldException)) {
-                SdkLog.error(e
+                SynoTorLog.error(e
                         .getMessage());
                 return null;
             }

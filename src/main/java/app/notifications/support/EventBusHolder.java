@@ -1,7 +1,6 @@
 package app.notifications.support;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusBuilder;
 
 /**
  * A private bus rather than EventBus.getDefault(), so subscribers must register on
@@ -12,7 +11,7 @@ public class EventBusHolder {
     public final static EventBusHolder INSTANCE = new EventBusHolder();
 
     public EventBusHolder() {
-        eventBus = new EventBus(new EventBusBuilder());
+        eventBus = EventBus.builder().build();
     }
 
     public static void post(Object event) {

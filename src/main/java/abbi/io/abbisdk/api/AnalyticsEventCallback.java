@@ -24,7 +24,7 @@ public class AnalyticsEventCallback implements ResponseCallback {
 
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
-        abbi.io.abbisdk.Logger2.info("\"%s\" event was sent to server", EventTypeUtils.typeName(eventType));
+        abbi.io.abbisdk.SynoTorLog.info("\"%s\" event was sent to server", EventTypeUtils.typeName(eventType));
         // type 4 is "app_entered_bg"
         if (eventType == 4) {
             if (null != manager.eventStore) {
@@ -35,7 +35,7 @@ public class AnalyticsEventCallback implements ResponseCallback {
 
     @Override
     public void onError(JSONObject ret, Error response) {
-        abbi.io.abbisdk.Logger2.error("Couldn't send \"%s\" event to server", EventTypeUtils.typeName(eventType));
+        abbi.io.abbisdk.SynoTorLog.error("Couldn't send \"%s\" event to server", EventTypeUtils.typeName(eventType));
         // Without a store, a failed event is dropped.
         if (null != manager.eventStore) {
             manager.eventStore.addOfflineEvent(payload);

@@ -4,19 +4,19 @@ import abbi.io.abbisdk.ElementStateTracker;
 import abbi.io.abbisdk.EventBroadcaster;
 import abbi.io.abbisdk.ExceptionDescriber;
 import abbi.io.abbisdk.ExceptionFormatter;
-import abbi.io.abbisdk.ListenerHolder;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.AuthCache;
+import abbi.io.abbisdk.SynoTorLog;
 import abbi.io.abbisdk.MessagePrefixes;
 import abbi.io.abbisdk.NetworkClient;
 import abbi.io.abbisdk.OfflineEventStore;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.ResponseCallback;
 import abbi.io.abbisdk.ScreenPathTracker;
-import abbi.io.abbisdk.SdkState;
-import abbi.io.abbisdk.StringUtil;
+import abbi.io.abbisdk.SessionStateHolder;
+import abbi.io.abbisdk.WindowViewUtils;
 import abbi.io.abbisdk.TaskExecutors;
 import abbi.io.abbisdk.UserData;
-import abbi.io.abbisdk.ActivityTracker;
+import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.WMListeners;
 import abbi.io.abbisdk.jsbridge.JsBridge;
 import abbi.io.abbisdk.jsbridge.WMJsBridgeInterface;
@@ -108,7 +108,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             }
             return screenName.equals(getCurrentView());
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to check screen ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to check screen ")));
             return false;
         }
     }
@@ -119,7 +119,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         }
 
         boolean isInCurrentView = viewName.equals(viewTracker.getPath());
-        Logger2.debug(MessagePrefixes.prefix(" Eval : isInView() mCurrentView [ ").append(viewTracker.getPath())
+        SynoTorLog.debug(MessagePrefixes.prefix(" Eval : isInView() mCurrentView [ ").append(viewTracker.getPath())
                 .append("] viewClassName [").append(viewName).append("] ==> isInCurrentView [")
                 .append(isInCurrentView).append(']')
                 .toString());
@@ -191,7 +191,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             ElementStateTracker.getInstance().updateScreen(viewTracker.getPath());
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendViewTransition")));
         }
     }
 
@@ -201,12 +201,12 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
      */
     public void sendTabbedViewTransition(int tabIndex) {
         try {
-            Activity mAct = ActivityTracker.getInstance().findCurrentActivity();
+            Activity mAct = AppInspector.getInstance().findCurrentActivity();
             currentView = viewTracker.getPath();
             viewTracker.setTabPath(tabIndex, mAct);
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendTabbedViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendTabbedViewTransition")));
         }
     }
 
@@ -216,12 +216,12 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
      */
     public void sendListViewTransition(int index) {
         try {
-            Activity mAct = ActivityTracker.getInstance().findCurrentActivity();
+            Activity mAct = AppInspector.getInstance().findCurrentActivity();
             currentView = viewTracker.getPath();
             viewTracker.setRecyclerPath(index, mAct);
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendListOrRecyclerViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendListOrRecyclerViewTransition")));
         }
     }
 
@@ -247,7 +247,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             sendEvent(10, null);
             updateTimeInView();
         } catch (Exception e) {
-            Logger2.error("===ERR sendViewTransitionDataToServer " + e.getMessage());
+            SynoTorLog.error("===ERR sendViewTransitionDataToServer " + e.getMessage());
         }
     }
 
@@ -260,7 +260,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             int timeIndex = (int) (UserData.getInstance().getSessionDuration());
             UserData.getInstance().sessionIndex = timeIndex;
         } catch (Exception e) {
-            Logger2.error(ExceptionDescriber.describe(e, MessagePrefixes.prefix("===ERR updateTimeInView ")));
+            SynoTorLog.error(ExceptionDescriber.describe(e, MessagePrefixes.prefix("===ERR updateTimeInView ")));
         }
     }
 
@@ -274,18 +274,18 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             return;
         }
         final String eventTypeName = EventTypeUtils.typeName(eventType);
-        if (ActivityTracker.getInstance().pendingItems.contains(eventTypeName)) {
+        if (AppInspector.getInstance().pendingItems.contains(eventTypeName)) {
             return;
         }
         JSONObject event = UserData.getInstance().toJson();
         try {
             String mode;
             // Precedence is tracking state, then simulate, then pm, otherwise player.
-            if (SdkState.getInstance().hasTrackingState()) {
+            if (SessionStateHolder.getInstance().hasTrackingState()) {
                 mode = "pm_preview";
-            } else if (SdkState.getInstance().isSimulateMode()) {
+            } else if (SessionStateHolder.getInstance().hasSimulatorState()) {
                 mode = "pm_simulate";
-            } else if (SdkState.getInstance().isPmMode()) {
+            } else if (SessionStateHolder.getInstance().isPmMode()) {
                 mode = "pm";
             } else {
                 mode = "player";
@@ -295,8 +295,8 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             event.put("type", eventTypeName);
 
             // Both view names are cut to at most 128 characters.
-            event.put("to_view", StringUtil.truncateText(viewTracker.getPath(), 128));
-            event.put("from_view", StringUtil.truncateText(previousView, 128));
+            event.put("to_view", WindowViewUtils.truncateText(viewTracker.getPath(), 128));
+            event.put("from_view", WindowViewUtils.truncateText(previousView, 128));
             event.put("views_cnt", 0);
             // Time since the last updateTimeInView. Example: a session duration of 95 with
             // sessionIndex 80 gives 15, in the units getSessionDuration uses.
@@ -317,10 +317,10 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         } catch (Exception e) {
             // A JSON failure is only logged. The event is still posted with whatever fields were
             // set.
-            Logger2.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
 
-        WMListeners.WMAnalyticsListener listener = ListenerHolder.analyticsListener;
+        WMListeners.WMAnalyticsListener listener = AuthCache.analyticsListener;
         if (listener != null) {
             listener.onSendAnalyticsEvent(eventTypeName, event);
         }
@@ -333,18 +333,18 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
     }
 
     /**
-     * Sends only when buildUsersEvent returns data and "users" is not pending. callback may be
+     * Sends only when attachPendingAttributes returns data and "users" is not pending. callback may be
      * null. On failure the data is stored offline and callback gets a null JSON.
      */
     public void sendUsersEvent(final ResponseCallback callback) {
         JSONObject event = UserData.getInstance().toJson();
         try {
-            final JSONObject data = UserData.getInstance().userAttributes.buildUsersEvent(event);
-            if (data == null || ActivityTracker.getInstance().pendingItems.contains("users")) {
+            final JSONObject data = UserData.getInstance().userAttributes.attachPendingAttributes(event);
+            if (data == null || AppInspector.getInstance().pendingItems.contains("users")) {
                 return;
             }
 
-            WMListeners.WMAnalyticsListener listener = ListenerHolder.analyticsListener;
+            WMListeners.WMAnalyticsListener listener = AuthCache.analyticsListener;
             if (listener != null) {
                 listener.onSendAnalyticsEvent("users", data);
             }
@@ -352,7 +352,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             apiClient.post(data, NetworkClient.statsUrl + "users", new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
-                    Logger2.info("\"users\" event was sent to server (atts: %s)", UserData.getInstance().userAttributes.attributes);
+                    SynoTorLog.info("\"users\" event was sent to server (atts: %s)", UserData.getInstance().userAttributes.attributes);
                     if (null != callback) {
                         callback.onResponse(robject, headers);
                     }
@@ -360,7 +360,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
 
                 @Override
                 public void onError(JSONObject err, Error response) {
-                    Logger2.error("send \"users\" FAILED");
+                    SynoTorLog.error("send \"users\" FAILED");
                     if (null != eventStore) {
                         eventStore.addOfflineEvent(data);
                     }
@@ -371,7 +371,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             });
 
         } catch (Exception ex) {
-            Logger2.error(ex.toString());
+            SynoTorLog.error(ex.toString());
         }
     }
 
@@ -388,7 +388,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
      */
     public void sendGoalEvent(String goal, JSONObject attributes, String trigger) {
         try {
-            if (SdkState.getInstance().isSimulateMode()) {
+            if (SessionStateHolder.getInstance().hasSimulatorState()) {
                 Bundle b = new Bundle();
                 b.putString("goalName", goal);
                 EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", b);
@@ -415,7 +415,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
 
             sendEvent(9, robj);
         } catch (Exception je) {
-            abbi.io.abbisdk.Logger2.error(je.toString());
+            abbi.io.abbisdk.SynoTorLog.error(je.toString());
         }
     }
 
@@ -431,7 +431,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             event.put("__attributes__", new JSONObject(UserData.getInstance().userAttributes.attributes));
             sendEvent(12, event);
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to send OB event ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to send OB event ")));
         }
     }
 
@@ -444,7 +444,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         try {
             event.put("revision_id", revisionId);
         } catch (Exception je) {
-            abbi.io.abbisdk.Logger2.error(je.getMessage());
+            abbi.io.abbisdk.SynoTorLog.error(je.getMessage());
         }
 
         String promoUrl = apiClient.getActiveApiUrl() + "promotions/" + promoId;
@@ -472,7 +472,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         try {
             event.put("x-abbi-pmode", UserData.getInstance().powerModeJson);
         } catch (Exception ex) {
-            Logger2.error(ExceptionFormatter.format(ex, MessagePrefixes.prefix("failed to set x-abbi-pmode ")));
+            SynoTorLog.error(ExceptionFormatter.format(ex, MessagePrefixes.prefix("failed to set x-abbi-pmode ")));
         }
 
         // apply a saved server environment, if any
@@ -485,7 +485,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 NetworkClient.updateServers(obj);
             }
         } catch (Exception e) {
-            Logger2.error(e.getLocalizedMessage());
+            SynoTorLog.error(e.getLocalizedMessage());
         }
 
 
@@ -493,15 +493,15 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
 
             @Override
             public void onResponse(JSONObject response, Map<String, List<String>> headers) {
-                Logger2.debug("getIsSDKEnabled Success");
+                SynoTorLog.debug("getIsSDKEnabled Success");
                 // optString gives "" when "err" is absent. Only the two codes below are logged,
                 // and callback always gets the response.
                 String error = response.optString("err");
                 if (null != error) {
                     if (error.equals("200814")) {
-                        Logger2.error("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
+                        SynoTorLog.error("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
                     } else if (error.equals("090218")) {
-                        Logger2.error("ABBI_SDK | Error | Application key not found");
+                        SynoTorLog.error("ABBI_SDK | Error | Application key not found");
                     }
                 }
                 callback.onResponse(response, headers);
@@ -509,7 +509,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
 
             @Override
             public void onError(JSONObject resp, Error error) {
-                Logger2.error("getIsSDKEnabled FAILED");
+                SynoTorLog.error("getIsSDKEnabled FAILED");
                 // a response with "locations" moves the servers and retries
                 try {
                     // A failure with no body goes straight to callback.
@@ -529,7 +529,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                     }
 
                 } catch (Exception ex) {
-                    Logger2.error(ExceptionDescriber.describe(ex, MessagePrefixes.prefix("getIsSDKEnabled FAILED ")));
+                    SynoTorLog.error(ExceptionDescriber.describe(ex, MessagePrefixes.prefix("getIsSDKEnabled FAILED ")));
                 }
             }
         });
@@ -561,11 +561,11 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 }
             }
             event.put("msg_content", stack.toString());
-            event.put("cur_view", StringUtil.truncateText(viewTracker.getPath(), 128));
-            event.put("prev_view", StringUtil.truncateText(previousView, 128));
+            event.put("cur_view", WindowViewUtils.truncateText(viewTracker.getPath(), 128));
+            event.put("prev_view", WindowViewUtils.truncateText(previousView, 128));
         } catch (Exception e) {
-            Logger2.debug(e);
-            Logger2.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
+            SynoTorLog.logException(e);
+            SynoTorLog.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
 
         }
         apiClient.post(event, StringBuilderUtils.appendPair(new StringBuilder(), NetworkClient.statsUrl, "logs"), new ErrorLogCallback());
@@ -623,7 +623,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 TaskExecutors.executeSerial(new StoredEventsTask(this));
                 break;
             case "synotor.sdk.BUS_KEY_JS_BRIDGE_LOADED":
-                JsBridge.instance.addScreenListener(this);
+                JsBridge.INSTANCE.addScreenListener(this);
                 break;
         }
     }
@@ -637,7 +637,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 url = URLEncoder.encode(paramStartPos != -1 ? url.substring(0, paramStartPos) : url, "utf-8");
 
             } catch (Exception e) {
-                abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("getScreenNameFromURL: error parsing webview url")));
+                abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("getScreenNameFromURL: error parsing webview url")));
             }
 
             // The old path is captured before the url changes, so the transition check compares
@@ -656,7 +656,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
     }
 
     @Override
-    public void onScreenError(String s) {
+    public void onScreenElementClicked2(String s) {
 
     }
 

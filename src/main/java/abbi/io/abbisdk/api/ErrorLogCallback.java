@@ -14,11 +14,11 @@ public class ErrorLogCallback implements ResponseCallback {
 
     @Override
     public void onError(JSONObject err, Error error) {
-        abbi.io.abbisdk.Logger2.error("sendErrorLog FAILED");
+        abbi.io.abbisdk.SynoTorLog.error("sendErrorLog FAILED");
     }
 
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
-        abbi.io.abbisdk.Logger2.info("sendErrorLog Success");
+        abbi.io.abbisdk.SynoTorLog.info("sendErrorLog Success");
     }
 }

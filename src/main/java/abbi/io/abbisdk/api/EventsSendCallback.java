@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.api;
 
-import abbi.io.abbisdk.OfflineEventStore;
+import abbi.io.abbisdk.DeleteOldestFileTask;
 import abbi.io.abbisdk.ResponseCallback;
 import abbi.io.abbisdk.TaskExecutors;
 
@@ -23,7 +23,7 @@ public class EventsSendCallback implements ResponseCallback {
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
         if (null != manager.eventStore) {
-            new Thread(new OfflineEventStore.DeleteOldestFileTask(manager.eventStore)).start();
+            new Thread(new DeleteOldestFileTask(manager.eventStore)).start();
         }
         manager.retryCount = 0;
         TaskExecutors.executeSerial(new StoredEventsTask(manager));

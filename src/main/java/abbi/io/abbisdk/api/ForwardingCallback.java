@@ -21,13 +21,13 @@ public class ForwardingCallback implements ResponseCallback {
 
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
-        abbi.io.abbisdk.Logger2.info("getAppLanguages Success Event-manager");
+        abbi.io.abbisdk.SynoTorLog.info("getAppLanguages Success Event-manager");
         callback.onResponse(robject, headers);
     }
 
     @Override
     public void onError(JSONObject err, Error response) {
-        abbi.io.abbisdk.Logger2.error("getAppLanguages FAILED Event-manager");
+        abbi.io.abbisdk.SynoTorLog.error("getAppLanguages FAILED Event-manager");
         callback.onError(err, response);
     }
 }

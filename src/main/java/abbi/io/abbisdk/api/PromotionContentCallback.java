@@ -24,7 +24,7 @@ public class PromotionContentCallback implements ResponseCallback {
 
     @Override
     public void onResponse(JSONObject response, Map<String, List<String>> headers) {
-        abbi.io.abbisdk.Logger2.debug("getPromotions Success");
+        abbi.io.abbisdk.SynoTorLog.debug("getPromotions Success");
         try {
             // optString gives "" when content is missing. That decodes to empty text, which fails
             // to parse and ends in onError.
@@ -55,7 +55,7 @@ public class PromotionContentCallback implements ResponseCallback {
             callback.onResponse(js, headers);
 
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(e.getMessage());
+            abbi.io.abbisdk.SynoTorLog.error(e.getMessage());
             // Any decode or parse failure reports the raw response with a null Error.
             callback.onError(response, null);
         }
@@ -63,7 +63,7 @@ public class PromotionContentCallback implements ResponseCallback {
 
     @Override
     public void onError(JSONObject err, Error response) {
-        abbi.io.abbisdk.Logger2.error("getPromotions FAILED");
+        abbi.io.abbisdk.SynoTorLog.error("getPromotions FAILED");
         callback.onError(err, response);
     }
 }

@@ -20,13 +20,13 @@ public class PromotionsEventManagerCallback implements ResponseCallback {
 
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
-        abbi.io.abbisdk.Logger2.info("getPromotions Success Event-manager");
+        abbi.io.abbisdk.SynoTorLog.info("getPromotions Success Event-manager");
         callback.onResponse(robject, headers);
     }
 
     @Override
     public void onError(JSONObject err, Error response) {
-        abbi.io.abbisdk.Logger2.error("getPromotions FAILED Event-manager");
+        abbi.io.abbisdk.SynoTorLog.error("getPromotions FAILED Event-manager");
         callback.onError(err, response);
     }
 }

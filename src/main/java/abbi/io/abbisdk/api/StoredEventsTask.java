@@ -24,7 +24,7 @@ public class StoredEventsTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            abbi.io.abbisdk.Logger2.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to sendEventsStored ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to sendEventsStored ")));
         }
     }
 }

@@ -64,7 +64,7 @@ public class CheckBridgeLoadedTask implements Runnable {
                             owner.messagePort = ports[0];
                             BackgroundWorker looper = owner.looper;
                             Handler handler;
-                            if (looper == null || (handler = looper.handler) == null) {
+                            if (looper == null || (handler = looper.workerHandler) == null) {
                                 handler = new Handler();
                             }
                             owner.messagePort.setWebMessageCallback(new BridgeMessageCallback(owner), handler);

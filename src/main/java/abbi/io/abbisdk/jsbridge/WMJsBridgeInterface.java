@@ -7,7 +7,7 @@ import abbi.io.abbisdk.AppInspector;
 import abbi.io.abbisdk.ActionItem;
 import abbi.io.abbisdk.AttributeEvent;
 import abbi.io.abbisdk.ElementDescriptor;
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.SynoTorLog;
 import abbi.io.abbisdk.ViewHelper2;
 
 import android.app.Application;
@@ -102,7 +102,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            SynoTorLog.error(e.toString());
         }
     }
 
@@ -119,7 +119,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception ex){
-            SdkLog.error("WMJsBridgeInterface", "onElementClicked: " + json);
+            SynoTorLog.error("WMJsBridgeInterface", "onElementClicked: " + json);
         }
     }
 
@@ -132,7 +132,7 @@ public class WMJsBridgeInterface {
                 l.onScreenChanged(screenName);
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", e.toString());
+            SynoTorLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 
@@ -153,7 +153,7 @@ public class WMJsBridgeInterface {
         // check which of the received keys are defined attributes
         try {
             // Until an app definition exists, every received key is ignored.
-            final AppDefinition appDefinition = AppInspector.getInstance().appDefinition;
+            final AppDefinition appDefinition = AppInspector.getInstance().remoteConfig;
             if (appDefinition != null) {
                 final ArrayList<ActionItem> iterable = appDefinition.attributes;
                 final JSONObject js = new JSONObject(s);
@@ -181,7 +181,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + s);
+            SynoTorLog.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + s);
         }
     }
 
@@ -199,7 +199,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: " + json);
+            SynoTorLog.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: " + json);
         }
     }
 
@@ -215,7 +215,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: " + json);
+            SynoTorLog.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: " + json);
         }
     }
 
@@ -233,7 +233,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", e.toString());
+            SynoTorLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 
@@ -250,7 +250,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", e.toString());
+            SynoTorLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 
@@ -267,7 +267,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", "onTrackElementFocusOut: " + json);
+            SynoTorLog.error("WMJsBridgeInterface", "onTrackElementFocusOut: " + json);
         }
     }
 
@@ -300,7 +300,7 @@ public class WMJsBridgeInterface {
                 l.onScreenElementsVisibilityChanged(payload);
             }
         } catch (Exception e) {
-            SdkLog.error("WMJsBridgeInterface", e.toString());
+            SynoTorLog.error("WMJsBridgeInterface", e.toString());
         }
     }
 }

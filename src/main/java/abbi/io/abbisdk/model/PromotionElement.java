@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.model;
 
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.SynoTorLog;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class PromotionElement {
 			object.put("canvasid", canvasId);
 			object.put("hideOnTap", hideOnTap);
 		} catch (Exception e) {
-			SdkLog.error("Exception: " + e.getMessage());
+			SynoTorLog.error("Exception: " + e.getMessage());
 		}
 		return object;
 	}

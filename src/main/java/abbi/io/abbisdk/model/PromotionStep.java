@@ -11,7 +11,7 @@ import abbi.io.abbisdk.PromotionConfig;
 import abbi.io.abbisdk.PromotionRepository;
 import abbi.io.abbisdk.Screen;
 import abbi.io.abbisdk.SafeStartLink;
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.SynoTorLog;
 import abbi.io.abbisdk.StepElement;
 import abbi.io.abbisdk.SwitchMap;
 import abbi.io.abbisdk.TapEffectConfig;
@@ -174,7 +174,7 @@ public class PromotionStep extends WMPromotionObject {
 
             } catch (Exception e) {
                 // If the config cannot be built, the error is logged and automation stays null.
-                SdkLog.error(String.valueOf(e.getMessage()));
+                SynoTorLog.error(String.valueOf(e.getMessage()));
             }
         }
         stepUuid = source.stepUuid;
@@ -213,7 +213,7 @@ public class PromotionStep extends WMPromotionObject {
             }
             automation.enabled = is_pause;
         } catch (Exception e) {
-            SdkLog.error(String.valueOf(e.getMessage()));
+            SynoTorLog.error(String.valueOf(e.getMessage()));
         }
     }
 
@@ -237,7 +237,7 @@ public class PromotionStep extends WMPromotionObject {
                     StepElement promotionElement = new StepElement(elementObject, key);
                     elements.put(intKey, promotionElement);
                 } catch (Exception e) {
-                    SdkLog.error("Can't add element object from JSON - " + e.getMessage());
+                    SynoTorLog.error("Can't add element object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -285,7 +285,7 @@ public class PromotionStep extends WMPromotionObject {
                         }
                         components.add(promotionElement);
                     } catch (Exception e) {
-                        SdkLog.error("Can't add component object from JSON - " + e.getMessage());
+                        SynoTorLog.error("Can't add component object from JSON - " + e.getMessage());
                     }
                 }
             }
@@ -312,7 +312,7 @@ public class PromotionStep extends WMPromotionObject {
                         // screen is dropped and the error logged.
                         canvas.put(Integer.valueOf(key), screen);
                     } catch (Exception e) {
-                        SdkLog.error("Can't add canvas object from JSON - " + e.getMessage());
+                        SynoTorLog.error("Can't add canvas object from JSON - " + e.getMessage());
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class PromotionStep extends WMPromotionObject {
                             widgets.add(item);
                         } catch (Exception e) {
                             String errorMessage = "Can't add widget object from JSON - " + e.getMessage();
-                            SdkLog.error(errorMessage);
+                            SynoTorLog.error(errorMessage);
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class PromotionStep extends WMPromotionObject {
                 backcoverCta = stepJson.optString("backcover_cta");
             } catch (Exception e) {
                 // Anything added before a failure stays in components and canvas.
-                SdkLog.error("Parse to new model failed with exception: " + e.getMessage());
+                SynoTorLog.error("Parse to new model failed with exception: " + e.getMessage());
             }
         }
         lockRotation = stepJson.optString("lock_rotation");
@@ -411,7 +411,7 @@ public class PromotionStep extends WMPromotionObject {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.error("failed tp parse Next Step Map " + e.getMessage());
+                SynoTorLog.error("failed tp parse Next Step Map " + e.getMessage());
             }
         }
         else {
@@ -425,7 +425,7 @@ public class PromotionStep extends WMPromotionObject {
             JSONObject animationObject = stepJson.optJSONObject("animation");
             animation = animationObject != null ? new TransitionConfig(animationObject) : null;
         }catch (Exception e) {
-            SdkLog.error(String.valueOf(e.getMessage()));
+            SynoTorLog.error(String.valueOf(e.getMessage()));
         }
 
 
@@ -669,7 +669,7 @@ public class PromotionStep extends WMPromotionObject {
                     automationObject.put("delay", automation.delay);
                     automationObject.put("tap_effect", automation.tapEffect);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    SynoTorLog.error(e.getMessage());
                 }
                 retVal.put("automation", automationObject);
             }
@@ -708,7 +708,7 @@ public class PromotionStep extends WMPromotionObject {
             }
 
         } catch (Exception e) {
-            SdkLog.error(String.valueOf(e.getMessage()));
+            SynoTorLog.error(String.valueOf(e.getMessage()));
         }
         return retVal;
     }
@@ -742,7 +742,7 @@ public class PromotionStep extends WMPromotionObject {
             }
             return "";
         } catch (Exception e) {
-            SdkLog.error(String.valueOf(e.getMessage()));
+            SynoTorLog.error(String.valueOf(e.getMessage()));
         }
         return "";
     }

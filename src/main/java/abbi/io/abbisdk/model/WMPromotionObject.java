@@ -3,8 +3,8 @@ package abbi.io.abbisdk.model;
 import abbi.io.abbisdk.CtaData;
 import abbi.io.abbisdk.DraggableBubbleModel;
 import abbi.io.abbisdk.PromotionAction;
-import abbi.io.abbisdk.SdkLog;
-import abbi.io.abbisdk.WalkthroughPromotion;
+import abbi.io.abbisdk.SynoTorLog;
+import abbi.io.abbisdk.WMPromotion;
 
 import android.text.TextUtils;
 
@@ -59,14 +59,14 @@ public class WMPromotionObject {
 	}
 
 	/**
-	 * The cast assumes that mCls 2 or 3 implies a WalkthroughPromotion, as promotionWithData
+	 * The cast assumes that mCls 2 or 3 implies a WMPromotion, as promotionWithData
 	 * builds it.
 	 */
 	public boolean isCampaignHasAutoSteps() {
 		if (!isWalkthrough()) {
 			return false;
 		}
-		for (PromotionStep step : ((WalkthroughPromotion) this).steps) {
+		for (PromotionStep step : ((WMPromotion) this).steps) {
 			if (step.isAutomationEnabled()) {
 				return true;
 			}
@@ -114,7 +114,7 @@ public class WMPromotionObject {
 			}
 			result.put("actions", arr);
 		} catch (Exception e) {
-			SdkLog.error(String.valueOf(e.getMessage()));
+			SynoTorLog.error(String.valueOf(e.getMessage()));
 		}
 		return result;
 	}
@@ -175,7 +175,7 @@ public class WMPromotionObject {
 				}
 			}
 		} catch (Exception e) {
-			SdkLog.error(String.valueOf(e.getMessage()));
+			SynoTorLog.error(String.valueOf(e.getMessage()));
 		}
 
 
@@ -199,7 +199,7 @@ public class WMPromotionObject {
 					PromotionAction item = new PromotionAction(promotionActionsArray.getJSONObject(i));
 					mActions.add(item);
 				} catch (Exception e) {
-					SdkLog.error("Can't add action object from JSON - " + e.getMessage());
+					SynoTorLog.error("Can't add action object from JSON - " + e.getMessage());
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public class WMPromotionObject {
 				}
 			}
 		} catch (Exception e) {
-			SdkLog.error("Failed to handle with promotion label " + e.getMessage());
+			SynoTorLog.error("Failed to handle with promotion label " + e.getMessage());
 		}
 	}
 
@@ -265,7 +265,7 @@ public class WMPromotionObject {
 			// WALKTHROUGH, SWT
 			case 2:
 			case 3: {
-				promotion = new WalkthroughPromotion(promotionData, version);
+				promotion = new WMPromotion(promotionData, version);
 				break;
 			}
 
@@ -338,10 +338,10 @@ public class WMPromotionObject {
 	 */
 	public boolean isCurrentStepWT() {
 		try {
-			PromotionStep step = ((WalkthroughPromotion) this).getCurrentStep();
+			PromotionStep step = ((WMPromotion) this).getCurrentStep();
 			return isWalkthrough() && step != null && step.isModalStep();
 		} catch (Exception e) {
-			SdkLog.error(String.valueOf(e.getMessage()));
+			SynoTorLog.error(String.valueOf(e.getMessage()));
 		}
 		return false;
 	}

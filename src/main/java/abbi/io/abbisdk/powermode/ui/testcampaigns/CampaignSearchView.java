@@ -44,9 +44,9 @@ public class CampaignSearchView extends SearchView {
     @Override
     public void onActionViewCollapsed() {
         if (collapsedListener != null) {
-            // The listener must be a WMPromotionsActivity.SearchCollapsedListener; any other
+            // The listener must be a SearchCollapsedListener; any other
             // implementation throws ClassCastException.
-            WMPromotionsActivity.SearchCollapsedListener collapsed = (WMPromotionsActivity.SearchCollapsedListener) collapsedListener;
+            SearchCollapsedListener collapsed = (SearchCollapsedListener) collapsedListener;
             WMPromotionsActivity activity = collapsed.activity;
             if (activity.collapsedNavigationIcon != null) {
                 int color = Color.parseColor("#FF0084FF");
@@ -66,7 +66,7 @@ public class CampaignSearchView extends SearchView {
     @Override
     public void onActionViewExpanded() {
         if (expandedListener != null) {
-            WMPromotionsActivity.SearchExpandedListener expanded = (WMPromotionsActivity.SearchExpandedListener) expandedListener;
+            SearchExpandedListener expanded = (SearchExpandedListener) expandedListener;
             WMPromotionsActivity activity = expanded.activity;
             if (activity.expandedNavigationIcon != null) {
                 BitmapDrawable navigationIcon = new BitmapDrawable(activity.getResources(), activity.expandedNavigationIcon.bitmap);

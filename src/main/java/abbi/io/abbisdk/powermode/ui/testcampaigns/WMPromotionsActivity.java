@@ -9,19 +9,18 @@ import abbi.io.abbisdk.EventBroadcaster;
 import abbi.io.abbisdk.ExceptionMessage;
 import abbi.io.abbisdk.ExceptionMessageAlt;
 import abbi.io.abbisdk.ImageCache;
-import abbi.io.abbisdk.ImagePaths;
+import abbi.io.abbisdk.BubbleAssetKeys;
 import abbi.io.abbisdk.ModelHolder;
 import abbi.io.abbisdk.PowerModeListFragment;
 import abbi.io.abbisdk.PreferenceStore;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.ScreenEntry;
-import abbi.io.abbisdk.SdkLogger;
+import abbi.io.abbisdk.SynoTorLog;
 import abbi.io.abbisdk.TextMessage;
 import abbi.io.abbisdk.ThemeConstants;
 import abbi.io.abbisdk.ViewHelper2;
 
 import android.content.Intent;
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -129,22 +128,22 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             drawerIcon = new BitmapHolder();
 
             CampaignIconTarget campaignIconTarget = new CampaignIconTarget(campaignIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.airplaneBluePath, campaignIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.airplaneBluePath, campaignIconTarget);
 
             SimulateIconTarget simulateIconTarget = new SimulateIconTarget(simulateIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.airplaneWhitePath, simulateIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.airplaneWhitePath, simulateIconTarget);
 
             SearchIconTarget searchIconTarget = new SearchIconTarget(searchIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.searchIconPath, searchIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.searchIconPath, searchIconTarget);
 
             NavigationIconTarget navigationIconTarget = new NavigationIconTarget(navigationIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.arrowBackPath, navigationIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.arrowBackPath, navigationIconTarget);
 
             FilterIconTarget filterIconTarget = new FilterIconTarget(filterIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.icFilterListPath, filterIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.icFilterListPath, filterIconTarget);
 
             DrawerIconTarget drawerIconTarget = new DrawerIconTarget(drawerIcon);
-            ImageCache.getInstance().loadImage(ImagePaths.icFilterListActivePath, drawerIconTarget);
+            ImageCache.getInstance().loadImage(BubbleAssetKeys.icFilterListActivePath, drawerIconTarget);
 
             // Runs after the holders exist, because NavigationIconTask reads navigationIcon.
             setupLayout();
@@ -179,7 +178,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
 
                 drawer.listener = new FilterCallback(this);
             } catch (Exception e) {
-                SdkLogger.error(ExceptionMessage.build(e, TextMessage.build("Failed to create filter view")));
+                SynoTorLog.error(ExceptionMessage.build(e, TextMessage.build("Failed to create filter view")));
             }
         }
 
@@ -411,7 +410,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                         EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_PROMOTION_CHOSEN", data);
 
                     } catch (Exception e) {
-                        SdkLogger.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+                        SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
                     }
 
                     PromoStore promoStore = PromoStore.getInstance();
@@ -437,17 +436,17 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                         }
                     }
 
-                    PreferenceStore preferences = promoStore.preferences;
-                    String storeKey = promoStore.storeKey;
+                    PreferenceStore preferences = promoStore.prefsHelper;
+                    String storeKey = promoStore.prefsName;
                     try {
                         JSONObject object = new JSONObject();
                         for (Long goalId : selectedGoalNames.keySet()) {
                             object.put(goalId.toString(), selectedGoalNames.get(goalId));
                         }
                         // A failure here is logged only; the broadcast has already gone out.
-                        preferences.putString(storeKey, "POWER_MODE_SIMULATE_GOALS_NAMES", object.toString());
+                        preferences.putPreference(storeKey, "POWER_MODE_SIMULATE_GOALS_NAMES", object.toString());
                     } catch (Exception e) {
-                        SdkLogger.error(ExceptionMessage.build(e, TextMessage.build("failed to update simulate data ")));
+                        SynoTorLog.error(ExceptionMessage.build(e, TextMessage.build("failed to update simulate data ")));
                     }
                 }
             }
@@ -501,10 +500,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             try {
                 // Normal and selected tab text are both white, so only the indicator marks the
                 // selected tab.
-                ColorStateList colorStates = TabLayout.createColorStateList(Color.parseColor(ThemeConstants.colorWhite), Color.parseColor(ThemeConstants.colorWhite));
-                tabLayout.setTabTextColors(colorStates);
+                tabLayout.setTabTextColors(Color.parseColor(ThemeConstants.colorWhite), Color.parseColor(ThemeConstants.colorWhite));
             } catch (Throwable e) {
-                SdkLogger.error(e.getMessage());
+                SynoTorLog.error(e.getMessage());
             }
 
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(ThemeConstants.colorBlueAlt));
@@ -519,7 +517,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             pager.addView(tabLayout, pagerSelector);
 
         } catch (Throwable e) {
-            SdkLogger.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
 
         linearLayout.addView(pager);
@@ -538,7 +536,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             data.putInt("state", activityState);
             EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_PROMOTION_CHOSEN", data);
         } catch (Exception e) {
-            SdkLogger.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
         }
     }
 
@@ -556,9 +554,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             ShowElementTask showElementTask = new ShowElementTask(data);
             new Handler(Looper.getMainLooper()).postDelayed(showElementTask, 200L);
 
-            SdkLogger.debug("Start Find Element for: " + model);
+            SynoTorLog.debug("Start Find Element for: " + model);
         } catch (Exception e) {
-            SdkLogger.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
         }
     }
 
@@ -575,7 +573,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             RecaptureScreenTask recaptureScreenTask = new RecaptureScreenTask(data);
             new Handler(Looper.getMainLooper()).postDelayed(recaptureScreenTask, 200L);
         } catch (Exception e) {
-            SdkLogger.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
         }
     }
 
@@ -604,7 +602,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                 toolbar.setTitle(text);
             }
         } catch (Error e) {
-            SdkLogger.error(e.getMessage());
+            SynoTorLog.error(e.getMessage());
         }
     }
 }
