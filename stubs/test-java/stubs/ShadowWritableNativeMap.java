@@ -23,26 +23,6 @@ public class ShadowWritableNativeMap {
     values.put(key, value);
   }
 
-  @Implementation
-  protected void putString(String key, String value) {
-    values.put(key, value);
-  }
-
-  @Implementation
-  protected void putBoolean(String key, boolean value) {
-    values.put(key, value);
-  }
-
-  @Implementation
-  protected void putDouble(String key, double value) {
-    values.put(key, value);
-  }
-
-  @Implementation
-  protected void putNull(String key) {
-    values.put(key, null);
-  }
-
   public Map<String, Object> values() {
     return values;
   }
