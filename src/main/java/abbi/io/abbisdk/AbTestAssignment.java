@@ -40,7 +40,7 @@ public class AbTestAssignment {
         try {
             // Earlier assignments are loaded first so a test already assigned keeps its variant.
             // Non-string values are ignored.
-            JSONObject json = promoStore.storageHelper.getJsonObject(promoStore.context, "io.abbi.abbisdk", "ABBI_SDK_PROMOTION_FOR_AB_TEST");
+            JSONObject json = promoStore.storage.readJsonObject(promoStore.context, "io.abbi.abbisdk", "ABBI_SDK_PROMOTION_FOR_AB_TEST");
             if (json != null) {
                 Iterator<String> it = json.keys();
                 while (it.hasNext()) {
@@ -130,7 +130,7 @@ public class AbTestAssignment {
         PromoStore store = PromoStore.getInstance();
         try {
             // The whole map is written back, including assignments loaded from storage.
-            store.putMap(store.context, "io.abbi.abbisdk", "ABBI_SDK_PROMOTION_FOR_AB_TEST", abTestsForDB);
+            store.saveMapToDb(store.context, "io.abbi.abbisdk", "ABBI_SDK_PROMOTION_FOR_AB_TEST", abTestsForDB);
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());
         }

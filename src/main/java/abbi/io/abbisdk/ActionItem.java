@@ -9,14 +9,30 @@ public class ActionItem {
     public String id;
     public String getter;
     public String dataSource;
+    /** Attribute name, matched case-insensitively against received keys. */
+    public String name;
+    /** "app_api" (or none) for attributes the app itself provides. */
+    public String type;
+    /** Visibility: one starting with "APP_PUBLIC" makes a public user attribute. */
+    public String scope;
+    /** Where the value comes from: "ABBI...", "APP_PUBLIC..." or "APP..." references. */
+    public String value;
 
     public ActionItem(JSONObject obj) {
         try {
             id = obj.optString("_id");
             getter = obj.optString("getter");
             dataSource = obj.optString("data_source");
+            name = obj.optString("name", null);
+            type = obj.optString("type", null);
+            scope = obj.optString("scope", null);
+            value = obj.optString("value", null);
         } catch (Exception e) {
         }
+    }
+
+    public String getName() {
+        return name;
     }
 
     /**

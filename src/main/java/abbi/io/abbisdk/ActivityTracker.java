@@ -82,7 +82,7 @@ public class ActivityTracker implements ActivityListener {
 
             if (decorView != null) {
                 ViewMapperTouchListener viewMapper = ViewMapperTouchListener.getInstance();
-                viewMapper.worker.post(new MapActivityTask(viewMapper, currentActivity, true));
+                viewMapper.logger.runOnWorkerThread(new ActivityViewCaptureRunnable(viewMapper, currentActivity, true));
                 decorView.addOnLayoutChangeListener(cb);
             }
         }

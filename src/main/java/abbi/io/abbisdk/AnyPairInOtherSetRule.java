@@ -11,7 +11,7 @@ public class AnyPairInOtherSetRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
@@ -25,7 +25,7 @@ public class AnyPairInOtherSetRule extends RuleBase {
             String[] vals = parsed.split(",");
             for (String tag : vals) {
                 if (!TextUtils.isEmpty(tag)) {
-                    ListCache cache = ListCache.getInstance();
+                    CtaTriggerTracker cache = CtaTriggerTracker.getInstance();
                     String key = String.format("%s,%s", filterVal, tag);
                     // Checked against the previous session's triggers, not the current ones.
                     Set<String> triggers = cache.previousSessionTriggers;

@@ -12,7 +12,7 @@ public class AnyPairInSetRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
@@ -29,7 +29,7 @@ public class AnyPairInSetRule extends RuleBase {
             String[] vals = parsed.split(",");
             for (String tag : vals) {
                 if (!TextUtils.isEmpty(tag)) {
-                    ListCache cache = ListCache.getInstance();
+                    CtaTriggerTracker cache = CtaTriggerTracker.getInstance();
                     // Filter "f" and tag "a" give the key "f,a".
                     String key = String.format("%s,%s", filterVal, tag);
                     Set<String> triggers = cache.currentSessionTriggers;

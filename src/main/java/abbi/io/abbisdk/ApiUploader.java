@@ -25,6 +25,7 @@ public class ApiUploader {
     public ArrayList<WMPromotionObject> promotions = new ArrayList<>();
     public ArrayList<CustomLabel> labels = new ArrayList<>();
     public HashMap<String, String> languages = new HashMap<>();
+    public ArrayList<GoalItem> segmentations = new ArrayList<>();
 
     public interface NavigationListener {
         void onFailure();
@@ -152,6 +153,7 @@ public class ApiUploader {
      }
 
     public interface LanguagesCallback {
+        void onLanguagesLoaded(HashMap<String, String> languages);
     }
 
     /**
@@ -164,7 +166,7 @@ public class ApiUploader {
         ResponseCallback httpCallback = new ResponseCallback() {
             @Override
             public void onError(JSONObject jsonObject, Error error) {
-                LanguageCallback languageCallback = (LanguageCallback) callback;
+                PromotionPreviewActivity.LanguageCallback languageCallback = (PromotionPreviewActivity.LanguageCallback) callback;
                 try {
                     // An error message of "403" suppresses the dialog. A null error, a null
                     // message or any other code shows it. A non-numeric message makes parseInt
@@ -207,11 +209,11 @@ public class ApiUploader {
                     SynoTorLog.error("===ERR getAllLanguages " + e);
                 }
 
-                LanguageCallback languageCallback = (LanguageCallback) callback;
+                PromotionPreviewActivity.LanguageCallback languageCallback = (PromotionPreviewActivity.LanguageCallback) callback;
                 HashMap<String, String> languages = ApiUploader.this.languages;
                 // Posted to the main looper so the callback can touch UI. The map passed is the
                 // field itself.
-                new Handler(Looper.getMainLooper()).post(new LanguagesLoadedTask(languageCallback, languages));
+                new Handler(Looper.getMainLooper()).post(new PromotionPreviewActivity.LanguageListRunnable(languageCallback, languages));
 
             }
         };

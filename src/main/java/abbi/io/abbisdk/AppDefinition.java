@@ -21,8 +21,8 @@ public class AppDefinition extends JSONObject {
 
     public JSONArray actions = new JSONArray();
 
-    public ArrayList<ElementBinding> attributes = new ArrayList<>();
-    public ArrayList<ElementDescriptor> ignoredViews = new ArrayList<>();
+    public ArrayList<ActionItem> attributes = new ArrayList<>();
+    public ArrayList<CaptureTask> ignoredViews = new ArrayList<>();
 
     public JSONObject elements = new JSONObject();
     public boolean enabled;
@@ -32,7 +32,7 @@ public class AppDefinition extends JSONObject {
     public boolean accessibilityEnabled = false, requestAccessibilityFocus = false;
     public boolean customBalloonEnabled = false;
     public boolean globalStorageEnabled = false;
-    public ViewFilter feFlags = null;
+    public ScreenIgnoreRules feFlags = null;
     public String maybeFrequencyType;
     public int maybeInterval;
     public int offlineNumDays;
@@ -81,14 +81,14 @@ public class AppDefinition extends JSONObject {
                     appType = app.optInt("type", 10); // get app type, default 10
 
                     try {
-                        ArrayList<ElementBinding> bindings = new ArrayList<>();
+                        ArrayList<ActionItem> bindings = new ArrayList<>();
                         JSONArray jsonArray = app.optJSONArray("attributes");
                         // A missing attributes array throws here, and the catch keeps the empty
                         // list. Bindings are assigned only after the whole loop, so one bad entry
                         // discards all of them.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            ElementBinding binding = new ElementBinding(jsonObject);
+                            ActionItem binding = new ActionItem(jsonObject);
                             bindings.add(binding);
                         }
                         attributes = bindings;
@@ -107,7 +107,7 @@ public class AppDefinition extends JSONObject {
                                     String viewJsonStr = ignoredViews.getString(i);
                                     if (!TextUtils.isEmpty(viewJsonStr)) {
                                         JSONObject viewJson = new JSONObject(viewJsonStr);
-                                        this.ignoredViews.add(new ElementDescriptor(viewJson));
+                                        this.ignoredViews.add(new CaptureTask(viewJson));
                                     }
                                 }
                             }
@@ -177,7 +177,7 @@ public class AppDefinition extends JSONObject {
                         JSONObject feFlags = app.optJSONObject("fe_flags");
                         // ViewFilter receives null when fe_flags is absent. If construction
                         // throws, feFlags stays null.
-                        this.feFlags = new ViewFilter(feFlags);
+                        this.feFlags = new ScreenIgnoreRules(feFlags);
                     }
                     catch (Exception ignored){}
                     JSONObject monitoring = app.optJSONObject("monitoring");

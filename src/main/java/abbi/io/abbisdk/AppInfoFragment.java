@@ -132,7 +132,7 @@ public class AppInfoFragment extends Fragment implements PromotionListAdapter2.A
             PromoStore store = PromoStore.getInstance();
             // The stored flag is a string. Anything but a case-insensitive "true", including null,
             // gives the start-tracking label.
-            String isDebugged = store.database.getString(store.tableName, "debug_from_pm");
+            String isDebugged = store.prefsHelper.getPreference(store.prefsName, "debug_from_pm");
 
             if (isDebugged != null && Boolean.parseBoolean(isDebugged))
                 infoItems.add(new Pair<>("SynoTor Logs", "Send tracked logs to SynoTor Support"));

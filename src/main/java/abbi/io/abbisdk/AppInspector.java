@@ -6,6 +6,7 @@ import abbi.io.abbisdk.api.PromotionsEventManagerCallback;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -191,6 +192,21 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             this.currentActivity = new WeakReference(activity);
         }
         return activity;
+    }
+
+    /**
+     * The current activity, else the application context; null before the SDK is started.
+     */
+    public Context getContext() {
+        Activity activity = findCurrentActivity();
+        return activity != null ? activity : ApplicationHolder.getContext();
+    }
+
+    /**
+     * All lists of the app definition are downloaded (or failed): go on with the translations.
+     */
+    public void onListsDownloaded() {
+        fetchLanguageMap();
     }
 
     public static AppInspector getInstance() {
@@ -552,7 +568,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
                     }
 
                     if (!TextUtils.isEmpty(languageId)){
-                        UserData.getInstance().languageId = languageId;
+                        UserData.getInstance().deviceInfoCache = languageId;
                     }
                 }
             }

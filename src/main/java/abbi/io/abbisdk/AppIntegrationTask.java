@@ -42,13 +42,13 @@ public class AppIntegrationTask implements Runnable {
             String url = step.integrationUrl;
             String sessionId = ((SessionInfo) step.host.sessionInfo).getSessionId();
             String token = ((SessionInfo) step.host.sessionInfo).token;
-            Application application = AppContextHolder.getApplication();
+            Application application = ApplicationHolder.getApplication();
             boolean isOK = false;
             // Without an application isOK stays false, so the failure dialog is shown.
             if (application != null) {
                 try {
                     JSONObject fonts = new JSONObject();
-                    fonts.put("app", FontCollector.getInstance().collectFonts(application));
+                    fonts.put("app", FontsCache.getInstance().listFontNames(application));
                     // The fonts are added with "&", so the URL is expected to already carry a
                     // query. NO_WRAP keeps the Base64 on one line. If this step fails only the
                     // fonts are dropped; the upload still runs.
@@ -148,7 +148,7 @@ public class AppIntegrationTask implements Runnable {
                         dialog.dismiss();
                         // On failure a new dialog offers a retry, which runs integrate again, or a
                         // cancel.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), SdkStyles.alertDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
                         builder.setPositiveButton("Try Again", new RetryClickListener(step));
                         builder.setNegativeButton("Cancel", new CancelClickListener(step));
                         step.showStyledDialog(builder, "Oops! something went wrong.", "Pathly couldn't connect your app to the console. \nPlease check your app settings and internet connection.", Color.parseColor("#f0a7c0"));

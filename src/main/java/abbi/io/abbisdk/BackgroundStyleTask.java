@@ -33,7 +33,7 @@ public class BackgroundStyleTask implements Runnable {
         owner.setBackgroundColor(color);
 
         if(owner.promotion != null) {
-            RenderHighlight renderer = ((WMPromotion)owner.promotion).renderer;
+            SpotlightHighlight renderer = ((WMPromotion)owner.promotion).renderer;
 
             if(renderer != null) {
                 if (style != null && style.backgroundEnabled ) {

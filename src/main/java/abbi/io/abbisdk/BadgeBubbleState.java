@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 public class BadgeBubbleState extends ViewState.DefaultBubbleState {
-    public final WalkthroughState promotion;
-    public BadgeBubbleState(WalkthroughState promotion) {
+    public final PromotionState promotion;
+    public BadgeBubbleState(PromotionState promotion) {
         super();
         this.promotion = promotion;
     }
@@ -41,7 +41,7 @@ public class BadgeBubbleState extends ViewState.DefaultBubbleState {
 
                     // This cast requires the current walkthrough promotion to be a WMPromotion.
                     // Any other subtype throws ClassCastException.
-                    int N = ((WMPromotion) promotion).getBadgeCount();
+                    int N = ((WMPromotion) promotion).countEditedSteps();
                     // A zero or negative count leaves the badge GONE, as the baseline set it.
                     if (N > 0) {
                         GradientDrawable shape = new GradientDrawable();

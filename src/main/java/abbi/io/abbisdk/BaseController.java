@@ -210,7 +210,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
 
     if ("synotor.sdk.DATA_FETCHED".equals(key)) {
       // Clears promotions only outside stop-simulate and when no state change is pending.
-      if (SessionStateHolder.getInstance().isNotStopSimulateState() && !SessionStateHolder.getInstance().hasPendingState()) {
+      if (SessionStateHolder.getInstance().isNotStopSimulateState() && !SessionStateHolder.getInstance().hasTrackingState() && !SessionStateHolder.getInstance().hasSimulatorState()) {
         PromotionDataManager.instance.clearAllPromotions();
         dismissAllCampaigns();
       }
@@ -359,7 +359,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
    * Allowed only while the soft keyboard is closed.
    */
   public boolean isDirectionAllowed() {
-    final boolean keyboard = WindowViewUtils.isKeyboardOpen();
+    final boolean keyboard = AppInspector.getInstance().trackingPaused;
     return !keyboard;
   }
 
@@ -410,7 +410,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
           try {
             final View decorView = alertDialog.getWindow().peekDecorView();
             if (decorView != null) {
-              View view = WindowViewUtils.getContentView(new WeakReference<View>(decorView));
+              View view = WindowViewUtils.getContentViewOrSelf(decorView);
               if (view != null) {
                 BaseController.this.applyTextStyles(view);
               }
@@ -453,7 +453,7 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
   }
 
   @Override
-  public void onTouchEvent(MotionEvent event) {
+  public void onGlobalTouch(MotionEvent event) {
 
   }
 

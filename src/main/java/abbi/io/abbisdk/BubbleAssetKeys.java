@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.api.AssetPathBuilder;
+import abbi.io.abbisdk.api.StringBuilderUtils;
 
 /**
  * Holds asset paths built once, when this class is first initialized. Each density path is root +
@@ -23,15 +23,15 @@ public class BubbleAssetKeys {
     /**
      * These flat files go through AssetPathBuilder, which is given no folder or density argument.
      */
-    public static String synotorLogoPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "synotor_logo.png");
-    public static String captureElementPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "capture_element.png");
-    public static String previewIconPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "preview_icon.png");
-    public static String simulateIconPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "simulate_icon.png");
-    public static String checkmarkPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "checkmark.png");
-    public static String airplaneBluePath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "airplane-blue.png");
-    public static String airplaneWhitePath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "airplane-white.png");
-    public static String arrowBackPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "arrow-back.png");
-    public static String searchIconPath = AssetPathBuilder.build(new StringBuilder(), assetRoot, "search-icon.png");
+    public static String synotorLogoPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "synotor_logo.png");
+    public static String captureElementPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "capture_element.png");
+    public static String previewIconPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "preview_icon.png");
+    public static String simulateIconPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "simulate_icon.png");
+    public static String checkmarkPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "checkmark.png");
+    public static String airplaneBluePath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "airplane-blue.png");
+    public static String airplaneWhitePath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "airplane-white.png");
+    public static String arrowBackPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "arrow-back.png");
+    public static String searchIconPath = StringBuilderUtils.appendPair(new StringBuilder(), assetRoot, "search-icon.png");
 
     /**
      * Nothing is inserted between the root and "android/", so the root must end with "/". With
@@ -73,7 +73,7 @@ public class BubbleAssetKeys {
     /**
      * Unlike the flat files above, this one is built on rootPath.
      */
-    public static String xClosePath = AssetPathBuilder.build(new StringBuilder(), rootPath, "Xclose.png");
+    public static String xClosePath = StringBuilderUtils.appendPair(new StringBuilder(), rootPath, "Xclose.png");
 
     /**
      * From here on every path is built on rootPath, not assetRoot.
@@ -89,6 +89,10 @@ public class BubbleAssetKeys {
     public static String wtWdataStepPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/wt_wdata_step.png");
     public static String gotoStepPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/goto_step.png");
     public static String wtActionStepPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/wt_action_step.png");
+    // Names the step views use: a plain step, a disabled capture step, and the action icon preloaded with the rest.
+    public static String wtDefaultStepPath = wtStepPath;
+    public static String wtCaptureStepPath = wtPendingStepPath;
+    public static String wtExtraStepPath = wtActionStepPath;
     public static String exitPreviewPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/exit_preview.png");
     public static String refreshPreviewPath = DensityPathBuilder.build(new StringBuilder(), rootPath, "android/", "/refresh_preview.png");
 

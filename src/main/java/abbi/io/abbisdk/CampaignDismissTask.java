@@ -5,7 +5,7 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 
 import java.util.HashMap;
 
-import app.notifications.support.ContentTypes;
+import app.notifications.support.ValueConverter$$ExternalSyntheticCheckNotZero0;
 
 import org.json.JSONObject;
 
@@ -49,8 +49,8 @@ public class CampaignDismissTask implements Runnable
 							expression,
 							promoId,
 							campaign != null && campaign.mCls != 0
-									? ContentTypes
-									.contentTypeOf(
+									? ValueConverter$$ExternalSyntheticCheckNotZero0
+									.label(
 											campaign.mCls)
 									: null,
 							new HashMap<>(UserData.getInstance().userAttributes.allAttributes),

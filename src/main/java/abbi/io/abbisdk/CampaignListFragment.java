@@ -209,7 +209,7 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
                     }
 
                     ArrayList<CustomLabel> labels;
-                    labels = PromotionRepository.getInstance().labels;
+                    labels = PromotionRepository.getInstance().pendingEvents;
                     if (!labels.isEmpty()) { // if there are any labels
                         int labelsFilterHit = 0;
                         // Selected labels combine as OR: a promotion is kept if it carries any
@@ -217,7 +217,7 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
                         // only once. For example, with labels A and B selected, a promotion tagged
                         // with both appears once.
                         for (int i = 0; i < labels.size(); i++) { // going through labels and checking them
-                            if (filterTags.contains(labels.get(i).customLabelName)) {
+                            if (filterTags.contains(labels.get(i).name)) {
                                 String labelId = labels.get(i).id;
                                 ArrayList<WMPromotionObject> promosByLabelTemp = new ArrayList<>();
                                 for (WMPromotionObject promo : statusTempHolder) {
@@ -266,11 +266,11 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
         // Selection starts empty on each create. The same map is handed to the adapter, so rows
         // and this fragment share checked state.
         selectedIds = new HashMap<>();
-        if (PromotionRepository.getInstance().dashboardPromotions != null) {
+        if (PromotionRepository.getInstance().promotions != null) {
             // Copied so that later changes to the repository list do not alter this list. A null
             // repository list leaves promotions null, so no adapter is built and the empty text
             // shows.
-            promotions = new ArrayList<>(PromotionRepository.getInstance().dashboardPromotions);
+            promotions = new ArrayList<>(PromotionRepository.getInstance().promotions);
         }
         if (getArguments() != null) {
             mode = getArguments().getInt("state");

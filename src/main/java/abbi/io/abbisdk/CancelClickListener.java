@@ -46,10 +46,10 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
             }
         } else if (this.owner != null) {
             if (this.owner.host != null) {
-                if (this.owner.captureType != 3 || this.elementInfo == null || this.elementInfo.elementId == null) {
+                if (this.owner.captureType != 3 || this.elementInfo == null || this.elementInfo.id == null) {
                     this.owner.replaceCurrent(new PowerModeMenu(this.owner.host));
                 } else {
-                    this.owner.replaceCurrent(new ElementOverlay(this.owner.host, this.elementInfo.elementId));
+                    this.owner.replaceCurrent(new ElementOverlay(this.owner.host, this.elementInfo.id));
                 }
             }
         } else {

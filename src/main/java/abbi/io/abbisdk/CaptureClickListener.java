@@ -14,7 +14,7 @@ public class CaptureClickListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         WMPromotion promotionLocal = editor.promotion;
         if (promotionLocal != null) {
-            editor.push(new AddStepAction(
+            editor.replaceCurrent(new CaptureStepPresenter(
                     editor.host,
                     promotionLocal,
                     stepId,

@@ -25,7 +25,7 @@ public class CaptureResultHandler implements JsBridge.ElementResultListener {
     }
 
     @Override
-    public void onSuccess(PromotionItem elementInfo) {
+    public void onSuccess(ElementInfo elementInfo) {
         if (elementInfo == null) {
             return;
         }

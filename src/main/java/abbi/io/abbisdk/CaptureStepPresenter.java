@@ -62,8 +62,8 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
         captureState.onClose();
         if (hasActivePresenter()) {
             // Listeners are attached only when a presenter is active.
-            host.getCaptureManager().captureListener = this;
-            host.getCaptureManager().addListener(this);
+            host.getOverlay().bubbleListener = this;
+            host.getOverlay().setPreciseCaptureListener2(this);
             this.setBubbleState(new ConfigBubbleState(false, true, "Capture step"));
         }
     }
@@ -82,8 +82,8 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
         RectF frame;
         // Web views use the frame from the web descriptor when there is one; everything else uses
         // its screen bounds.
-        if(targetView instanceof WebView && task != null && task.webDescriptor != null){
-            frame = task.webDescriptor.frame;
+        if(targetView instanceof WebView && task != null && task.descriptor != null){
+            frame = task.descriptor.frame;
         }else {
             frame  = WindowViewUtils.getScreenBounds(targetView);
         }
@@ -112,7 +112,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
                     return;
                 }
 
-                ElementDescriptor descriptor = task.webDescriptor;
+                ElementDescriptor descriptor = task.descriptor;
 
                 if (descriptor == null) {
                     return;
@@ -136,7 +136,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
                 // The screenshot is stored under stepIndex as a string. A null result leaves any
                 // earlier screenshot in place.
                 if(appConfig != null && !appConfig.screenshotMode.equals("off")){
-                    byte[] screenshotBytes = ViewHelper3.takeScreenshot(WindowViewUtils.getScreenBounds(targetView));
+                    byte[] screenshotBytes = ScreenUtils.takeScreenshot(WindowViewUtils.getScreenBounds(targetView));
                     if(screenshotBytes != null)
                         this.screenshots.put(String.valueOf(this.stepIndex), screenshotBytes);
                 }
@@ -156,12 +156,12 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void onDismiss2() {
+    public void onStartPrecise() {
 
     }
 
@@ -172,7 +172,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
         if (WindowViewUtils.hasPopupRoot()) {
             replaceCurrent(new PowerModeMenu(host));
         } else {
-            ElementCaptureWalker walker = host.getCaptureManager().getWalker();
+            ElementCaptureWalker walker = host.getOverlay().getResult2();
             if (walker != null && walker.currentCapture != null && walker.currentView() != null) {
                 captureView(walker.currentCapture, walker.currentView());
             }
@@ -185,12 +185,12 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
     }
 
     @Override
-    public void onReset2() {
+    public void onConfirm() {
 
     }
 
     @Override
-    public void onCapturing() {
+    public void onCaptureLevelReset() {
         this.setBubbleState(new ConfigBubbleState(true, true, "Capturing Element"));
     }
 
@@ -263,7 +263,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
                     // Without an element on both steps, nothing is replaced and no toast is shown.
                     if (lastStep.getElement() != null && newStep.getElement() != null) {
 
-                        if (lastStep.getElement().hasSwipe()) {
+                        if (lastStep.getElement().isSwipe()) {
                             newStep.getElement().swipeDirection = lastStep.getElement().swipeDirection;
                             newStep.getElement().swipeSensitivity = lastStep.getElement().swipeSensitivity;
                         }
@@ -343,7 +343,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
                 case 1:
                     if (lastStep.getElement() != null && newStep.getElement() != null) {
 
-                        if (lastStep.getElement().hasSwipe()) {
+                        if (lastStep.getElement().isSwipe()) {
                             newStep.getElement().swipeDirection = lastStep.getElement().swipeDirection;
                             newStep.getElement().swipeSensitivity = lastStep.getElement().swipeSensitivity;
                         }
@@ -354,11 +354,11 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
                         stepsById.put(stepId, newStep);
 
                         // Capturing a step with mCls 5 turns it into a normal step, and
-                        // enabledFlag is synced with enabled.
+                        // its step type is inferred again from its main component.
                         if (newStep.mCls == 5) {
                             // For step capturing
                             newStep.mCls = 1;
-                            newStep.enabledFlag = newStep.enabled ? 1 : 0;
+                            newStep.stepType = newStep.hasMainComponent ? 1 : 0;
                             msg = "Step captured";
                             showToast = true;
                         } else {
@@ -396,7 +396,7 @@ public class CaptureStepPresenter extends CampaignPresenter implements CaptureOv
         if (element == null || anchor.getElement() == null)
             return;
 
-        if (anchor.getElement().hasSwipe()) {
+        if (anchor.getElement().isSwipe()) {
             element.swipeDirection = anchor.getElement().swipeDirection;
             element.swipeSensitivity = anchor.getElement().swipeSensitivity;
         }

@@ -9,4 +9,10 @@ public class ChatEvent {
     public String label;
 
     public String id;
+
+    public String name;
+
+    public String data;
+
+    public long modificationTs;
 }

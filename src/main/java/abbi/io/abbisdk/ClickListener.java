@@ -12,7 +12,7 @@ public class ClickListener implements View.OnClickListener {
   public void onClick(View v) {
     ActionHandler.CtaListener listener = layout.ctaListener;
     if (listener != null) {
-      listener.onCtaClick(layout);
+      listener.onCtaClicked(layout);
     }
   }
 

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.util.DefaultClock;
 import com.google.android.gms.internal.measurement.zzaa;
 import com.google.android.gms.internal.measurement.zzab;
 import com.google.android.gms.internal.measurement.zzah;
@@ -36,6 +37,8 @@ public class ConfigHolder implements zzen {
     public final int kind;
     public final Object source;
     public Object secondary;
+    // user.SESSION_CNT of a JSON configuration, read once
+    public Object sessionCnt;
 
     public ConfigHolder(Object source, Object secondary, int kind) {
         this.kind = kind;
@@ -85,7 +88,7 @@ public class ConfigHolder implements zzen {
             if ((responseCode == 200 || responseCode == 204) && th == null) {
                 try {
                     zzew successTime = service.zzk.zzc;
-                    Objects.requireNonNull((ClockImpl) service.zzav());
+                    Objects.requireNonNull((DefaultClock) service.zzav());
                     successTime.zzb(System.currentTimeMillis());
                     service.zzk.zzd.zzb(0L);
                     service.zzaf();
@@ -144,7 +147,7 @@ public class ConfigHolder implements zzen {
                     return;
                 } catch (SQLiteException e2) {
                     service.zzay().zzd.zzb("Database error while trying to delete uploaded bundles", e2);
-                    Objects.requireNonNull((ClockImpl) service.zzav());
+                    Objects.requireNonNull((DefaultClock) service.zzav());
                     service.zza = SystemClock.elapsedRealtime();
                     service.zzay().zzl.zzb("Disable upload, time", service.zza);
                     return;
@@ -152,12 +155,12 @@ public class ConfigHolder implements zzen {
             }
             service.zzay().zzl.zzc("Network upload failed. Will retry later. code, error", responseCode, th);
             zzew failureTime = service.zzk.zzd;
-            Objects.requireNonNull((ClockImpl) service.zzav());
+            Objects.requireNonNull((DefaultClock) service.zzav());
             failureTime.zzb(System.currentTimeMillis());
             // 503 and 429 also stamp zzk.zzb with the current time.
             if (responseCode == 503 || responseCode == 429) {
                 zzew backoffTime = service.zzk.zzb;
-                Objects.requireNonNull((ClockImpl) service.zzav());
+                Objects.requireNonNull((DefaultClock) service.zzav());
                 backoffTime.zzb(System.currentTimeMillis());
             }
             zzaj store = service.zze;
@@ -212,7 +215,7 @@ public class ConfigHolder implements zzen {
             for (Iterator<String> it = promotions.keys(); it.hasNext(); ) {
                 JSONObject filter = promotions.optJSONObject(it.next()).optJSONObject("filter");
                 if (filter != null) {
-                    elementIds.addAll(ImageLoader.extractElementIds(filter.optString("expression")));
+                    elementIds.addAll(ViewHelper3.extractElementIds(filter.optString("expression")));
                 }
             }
         } catch (Exception e){

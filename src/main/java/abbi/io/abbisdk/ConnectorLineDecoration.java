@@ -130,7 +130,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                     // lineType must be non-null, because switching on a null String throws
                     // NullPointerException. Unknown values draw no line but still reach the
                     // connector check below.
-                    switch (textValue.lineType) {
+                    switch (textValue.text) {
                         case "vertical":
                             // Vertical line through the child's centre, plus a stub up into the
                             // gap above.
@@ -180,8 +180,8 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                     }
 
 
-                    if (textValue.connector != null) {
-                        drawConnector(child, textValue.connector, canvas);
+                    if (textValue.direction != null) {
+                        drawConnector(child, textValue.direction, canvas);
                     }
                 }
 
@@ -257,7 +257,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
 
                     }
                     // One enabled step is enough to dim the whole canvas once, after the loop.
-                    if (stepElement.enabled) {
+                    if (stepElement.isEnabled) {
                         hasOverlay = true;
                     }
 

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import org.json.JSONObject;
 
 public class CustomLabel {
-    public String key;
+    public String id;
     public String color;
     public String name;
 
@@ -11,7 +11,7 @@ public class CustomLabel {
      * Null labels leave name and color null. Missing fields become empty strings.
      */
     public CustomLabel(String key, JSONObject labels) {
-        this.key = key;
+        this.id = key;
         if (labels != null) {
             this.name = labels.optString("name");
             this.color = labels.optString("color");

@@ -112,7 +112,7 @@ public class DecisionTreeLayout {
 			for (y = 0; y < this.rows; y++) {
 				for (x = 0; x < this.columns; x++) {
 					if (this.cells[x][y] != null) {
-						((StepElement) this.cells[x][y]).order = c;
+						((StepElement) this.cells[x][y]).maxDisplays = c;
 						c += 1;
 					}
 					else {
@@ -184,12 +184,12 @@ public class DecisionTreeLayout {
 					boolean isSelected = point != null && point.x == x && point.y == y;
 					boolean isFocused = point != null && (point.x != x || point.y != y);
 
-					if (element.selected != isSelected) {
-						element.selected = isSelected;
+					if (element.isEnabled != isSelected) {
+						element.isEnabled = isSelected;
 						indices.add(x + y*columns);
 					}
-					if (element.otherSelected != isFocused) {
-						element.otherSelected = isFocused;
+					if (element.isDimmed != isFocused) {
+						element.isDimmed = isFocused;
 						indices.add(x + y*columns);
 					}
 				}
@@ -207,7 +207,7 @@ public class DecisionTreeLayout {
 		for (int y = 0 ; y < this.rows ; y ++) {
 			for (int x = 0 ; x < this.columns ; x ++) {
 				if (this.cells != null && this.cells[x][y] != null && this.cells[x][y] instanceof StepElement) {
-					nodeIds.add(((StepElement)cells[x][y]).nodeId);
+					nodeIds.add(((StepElement)cells[x][y]).priority);
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class DecisionTreeLayout {
             for (int x = 0; x < this.columns; x++) {
                 for (int y = 0; y < this.rows; y++) {
                     if (this.cells != null && this.cells[x][y] != null && this.cells[x][y] instanceof StepElement) {
-                        ((StepElement) this.cells[x][y]).current = ((StepElement) this.cells[x][y]).nodeId.equals(selectedId);
+                        ((StepElement) this.cells[x][y]).isVisible = ((StepElement) this.cells[x][y]).priority.equals(selectedId);
                     }
                 }
             }

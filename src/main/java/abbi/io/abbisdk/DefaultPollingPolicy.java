@@ -10,8 +10,8 @@ public class DefaultPollingPolicy implements StepHandler {
      * the cast throws.
      */
     @Override
-    public void handleResult(PromotionStep step, StepProcessor.StepCallback callback) {
-        ((StepCallbackImpl)callback).onResult(null);
+    public void execute(PromotionStep step, StepCallback callback) {
+        callback.onResult(null);
     }
 
     @Override

@@ -5,8 +5,8 @@ import abbi.io.abbisdk.model.PromotionStep;
 public class DefaultPromotionHandler implements PromotionProvider {
 
   @Override
-  public void notifyCompleted(PromotionStep promo, StepProcessor.StepCallback callback) {
-    ((StepCallbackImpl)callback).onComplete(false);
+  public void execute(PromotionStep promo, StepCallback callback) {
+    callback.onResult(false);
   }
 
   @Override

@@ -3,7 +3,11 @@ package abbi.io.abbisdk;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DirectionHolder {
+public class DirectionHolder implements BaseModel {
+	public void addLine(String line) {
+		addDirection(line);
+	}
+
 	public String direction;
 
 	/**

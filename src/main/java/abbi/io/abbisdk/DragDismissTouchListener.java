@@ -44,7 +44,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
     public View targetView;
     public ImageView closeCircle;
     public AtomicBoolean moved = new AtomicBoolean(false);
-    public WeakReference<CtaHandler.CtaListener> listenerRef;
+    public WeakReference<ActionHandler.CtaListener> listenerRef;
     public WMPromotionObject promotion;
     public boolean canVibrate = true;
     public Context context;
@@ -53,7 +53,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
      * The promotion must be a DraggableBubbleModel, or the casts below throw. The listener is held
      * weakly, so this object does not keep it alive.
      */
-    public DragDismissTouchListener(Context context, WMPromotionObject promotion, View targetView, CtaHandler.CtaListener listener) {
+    public DragDismissTouchListener(Context context, WMPromotionObject promotion, View targetView, ActionHandler.CtaListener listener) {
         this.promotion = promotion;
         this.targetView = targetView;
         this.listenerRef = new WeakReference<>(listener);
@@ -165,7 +165,7 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                                     if (listenerRef != null && listenerRef.get() != null) {
                                         // Dropping on the circle dismisses the campaign through
                                         // the CTA listener, if the listener is still alive.
-                                        listenerRef.get().onCtaAction(-1, "abbi://close", promotion.mPromotionId);
+                                        listenerRef.get().onCtaTriggered(-1, "abbi://close", promotion.mPromotionId);
                                     }
                                 }
                                 // The circle is removed whether or not the drop landed inside it.

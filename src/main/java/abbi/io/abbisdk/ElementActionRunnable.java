@@ -37,12 +37,12 @@ public class ElementActionRunnable implements Runnable {
                     PromotionConfig config = ViewStyleParser.parseViewStyle(canvasItem.style);
 
                     switch (item.type) {
-                        case TEXT: {
+                        case abbi.io.abbisdk.model.ElementType.TypeTooltip: {
                             promotionView.showStep(meta, id);
                             break;
                         }
 
-                        case BACKGROUND: {
+                        case abbi.io.abbisdk.model.ElementType.TypeMask: case abbi.io.abbisdk.model.ElementType.TypeBackcover: {
                             // Posted separately, so background styling runs after this loop has
                             // finished.
                             new Handler(Looper.getMainLooper()).post(new BackgroundStyleTask(promotionView, config));
@@ -63,8 +63,8 @@ public class ElementActionRunnable implements Runnable {
         // over the promotion's.
         PromotionStep step = promotionView.promotionMeta;
         TransitionConfig anim = step != null && step.animation != null ? step.animation : task.promotion.animation;
-        promotionView.transition = anim;
-        promotionView.applyTransition(anim);
+        promotionView.config = anim;
+        promotionView.applyConfig(anim);
 
     }
 }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import abbi.io.abbisdk.jsbridge.JsBridge;
 
-public class ElementCaptureController extends SynoTorOverlay2 implements ViewMapperTouchListener.TouchInterceptor {
+public class ElementCaptureController extends CaptureOverlay implements ViewMapperTouchListener.TouchInterceptor {
 
     public ElementCaptureController(OverlayCallback callback) {
         super(callback);
@@ -16,7 +16,7 @@ public class ElementCaptureController extends SynoTorOverlay2 implements ViewMap
         try {
             final ViewMapper.ViewMapperCallback mappingCallback = new ViewMapper.ViewMapperCallback() {
                 @Override
-                public void onFound(ElementDescriptor elementDescriptor) {
+                public void onFound(CaptureTask elementDescriptor) {
                     if(elementDescriptor == null){
                         return;
                     }
@@ -90,7 +90,7 @@ public class ElementCaptureController extends SynoTorOverlay2 implements ViewMap
     }
 
     @Override
-    public void onElementAction(View view, ElementDescriptor element, int x, int y, boolean isWebView) {
+    public void onElementAction(View view, CaptureTask element, int x, int y, boolean isWebView) {
         // Do nothing
     }
 }

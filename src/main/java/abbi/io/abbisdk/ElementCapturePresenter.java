@@ -27,8 +27,8 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
         captureHelper.onClose();
 
         if (hasActivePresenter()) {
-            host.getCaptureSession().captureListener = this;
-            host.getCaptureSession().addCaptureListener(this);
+            host.getOverlay().bubbleListener = this;
+            host.getOverlay().setPreciseCaptureListener2(this);
             setBubbleState(new ConfigBubbleState(false, true, "Capturing Element"));
         }
 
@@ -61,7 +61,7 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onCancel3() {
+    public void onCancel() {
 
     }
 
@@ -87,12 +87,12 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
         if (WindowViewUtils.hasPopupRoot()) {
             showScreen(new PowerModeMenu(host));
         } else {
-            ElementCaptureWalker capture = host.getCaptureSession().getWalker();
+            ElementCaptureWalker capture = host.getOverlay().getResult2();
 
             if (capture != null && capture.currentCapture != null) {
                 // Sends only when a view was captured or the task is already resolved. The label
                 // and frame come from the descriptor when there is one.
-                if (capture.getCapturedView() != null || capture.currentCapture.isResolved()) {
+                if (capture.currentView() != null || capture.currentCapture.isResolved()) {
                     CaptureTask task = capture.currentCapture;
                     String label;
                     RectF frame;
@@ -101,8 +101,8 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
                         label = task.descriptor.label;
                         frame = task.descriptor.frame;
                     } else {
-                        label = capture.getCapturedView() != null ? WindowViewUtils.getViewText(capture.getCapturedView()) : "";
-                        frame = capture.getCapturedView() != null ? WindowViewUtils.getScreenBounds(capture.getCapturedView()) : new RectF();
+                        label = capture.currentView() != null ? WindowViewUtils.getViewText(capture.currentView()) : "";
+                        frame = capture.currentView() != null ? WindowViewUtils.getScreenBounds(capture.currentView()) : new RectF();
                     }
 
                     sendCapture(capture.currentCapture, label, frame);
@@ -120,20 +120,20 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
             // returns and no screen is shown. With one, the config's title replaces the passed
             // title and type becomes 3 instead of 0.
             if (isCustomElement) {
-                CampaignRecord record = PromotionRepository.getInstance().findCampaignById(elementId);
+                ModelHolder record = PromotionRepository.getInstance().findCampaignById(elementId);
                 ElementInfo config = elementId == null || record == null ? null : record.config;
 
                 if (config == null) {
                     return;
                 } else {
                     info = new ElementInfo(config);
-                    info.task = task;
+                    info.captureTask = task;
                     type = 3;
-                    title = info.title;
+                    title = info.name;
                 }
             } else {
                 info = new ElementInfo();
-                info.task = task;
+                info.captureTask = task;
                 type = 0;
             }
 
@@ -142,7 +142,7 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
             if (def != null && !def.screenshotMode.equals("off")) {
                 // The screenshot is keyed by elementId, or by "1" when that is empty. It is
                 // skipped when there is no remote config or the screenshot mode is "off".
-                imageBytes.put(TextUtils.isEmpty(elementId) ? "1" : elementId, ViewHelper3.takeScreenshot(frame));
+                imageBytes.put(TextUtils.isEmpty(elementId) ? "1" : elementId, ScreenUtils.takeScreenshot(frame));
             }
 
             showScreen(new CaptureSaveTask(host, task.toJson().toString(), title, type, info, imageBytes));
@@ -174,7 +174,7 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onCaptureStarted() {
+    public void onCaptureLevelReset() {
         setBubbleState(new ConfigBubbleState(true, true, "Capturing Element"));
     }
 
@@ -192,12 +192,12 @@ public class ElementCapturePresenter extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onError() {
+    public void onStartPrecise() {
 
     }
 
     @Override
-    public void onPause() {
+    public void onConfirm() {
 
     }
 }

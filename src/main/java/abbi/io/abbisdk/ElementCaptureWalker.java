@@ -64,7 +64,7 @@ public class ElementCaptureWalker {
         } else {
             // Query JS bridge for parent element
             JsBridge jsBridge = JsBridge.INSTANCE;
-            NoOpCallback noOp = new NoOpCallback() {};
+            NoOpCallback noOp = new WebTouchCallback(this);
 
             // Without a loaded bridge there is nothing more to walk, so the highlight is removed.
             if (!jsBridge.bridgeLoaded) {
@@ -165,12 +165,21 @@ public class ElementCaptureWalker {
     }
 
     // Callback interface for capture interactions
-    public interface CaptureListener {
+    public interface CaptureListener extends CaptureHighlighter {
 
     }
 
     // Callback stub (no-op placeholder)
     public interface NoOpCallback {
 
+    }
+
+    // The holder TouchElementCallback gets: the walker that asked the bridge for the parent.
+    public static class WebTouchCallback implements NoOpCallback {
+        public final ElementCaptureWalker walker;
+
+        public WebTouchCallback(ElementCaptureWalker walker) {
+            this.walker = walker;
+        }
     }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
  * Handles the async search result. A ready match stops polling, copies the descriptor onto the
  * owner's element and draws the overlay. Any other result, or an exception, uses one retry.
  */
-public class ElementFetchCallback implements ElementFinder.FindCallback {
+public class ElementFetchCallback implements PromotionLoaderUtil.FindCallback {
     public final ElementOverlay owner;
 
     public ElementFetchCallback(ElementOverlay owner) {
@@ -15,7 +15,7 @@ public class ElementFetchCallback implements ElementFinder.FindCallback {
     }
 
     @Override
-    public void onFound(ViewElementRef ref) {
+    public void onResult(ViewElementRef ref) {
         try {
             if (ref != null && ref.step != null && ref.step.captureTask != null && ref.ready) {
                 ElementInfo s = ref.step;

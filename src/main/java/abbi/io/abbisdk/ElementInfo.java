@@ -14,14 +14,14 @@ public class ElementInfo {
      * not copied and stays 0.
      */
     public ElementInfo(ElementInfo element){
-        this.element = new CaptureTask(element.element);
+        this.captureTask = new CaptureTask(element.captureTask);
         this.name = element.name;
         this.id = element.id;
         this.ignoreRules = element.ignoreRules != null ? new ScreenIgnoreRules(element.ignoreRules) : null;
     }
 
     public ElementInfo(CaptureTask task, ScreenIgnoreRules rules) {
-        this.element = task;
+        this.captureTask = task;
         this.ignoreRules = rules;
     }
 
@@ -39,22 +39,22 @@ public class ElementInfo {
             this.modificationTs = measurements.optLong("modification_ts", 0);
 
             // optString gives "" for a missing key, so missing or empty data leaves element null.
-            this.element = measurements3 != null && !TextUtils.isEmpty(measurements3) ?
+            this.captureTask = measurements3 != null && !TextUtils.isEmpty(measurements3) ?
                     new CaptureTask(new JSONObject(measurements3)) : null;
 
             this.ignoreRules = rules != null ? new ScreenIgnoreRules(rules) : null;
 
             // Applies the ignore rules' web flags to the element's descriptor
-            if (this.element != null && this.ignoreRules != null && this.ignoreRules.web != null
-                    && this.element.descriptor != null) {
-                this.element.descriptor.updateOptions(this.ignoreRules.web);
+            if (this.captureTask != null && this.ignoreRules != null && this.ignoreRules.web != null
+                    && this.captureTask.descriptor != null) {
+                this.captureTask.descriptor.updateOptions(this.ignoreRules.web);
             }
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());
         }
     }
 
-    public CaptureTask element;
+    public CaptureTask captureTask;
     public ScreenIgnoreRules ignoreRules;
     public String name;
     public String id;
@@ -70,9 +70,9 @@ public class ElementInfo {
         try {
             response.put("id", id);
             response.put("name", name);
-            if (element != null) {
-                element.toJson();
-                response.put("data", element.toJson().toString());
+            if (captureTask != null) {
+                captureTask.toJson();
+                response.put("data", captureTask.toJson().toString());
             }
             if (ignoreRules != null) {
                 response.put("fe_flags", ignoreRules.toJson());

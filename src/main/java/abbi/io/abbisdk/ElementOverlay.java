@@ -64,7 +64,7 @@ public class ElementOverlay extends BaseController {
         
         // Becomes the tracker's active overlay only when a presenter is attached.
         if (this.getPresenter() != null) {
-            host.getTracker().activeOverlay = this;
+            host.getOverlay().bubbleListener = this;
             updateState(new AlertBubbleState(true, false));
         }
     }
@@ -72,6 +72,10 @@ public class ElementOverlay extends BaseController {
     @Override
     public void unregister() {
         super.unregister();
+    }
+
+    public void updateState(BubbleStateHandler state) {
+        setCurrentStep(state);
     }
 
     @Override
@@ -99,7 +103,7 @@ public class ElementOverlay extends BaseController {
             builder.setNegativeButton("Cancel", cancelListener);
             
             String title = "Element";
-            String message = element != null ? element.label : "";
+            String message = element != null ? element.name : "";
             int color = Color.BLACK;
             
             showStyledDialog(builder, title, message, color);
@@ -119,7 +123,7 @@ public class ElementOverlay extends BaseController {
                 Activity activity = AppInspector.getInstance().findCurrentActivity();
                 WeakReference<Activity> currentActivity = new WeakReference<>(activity);
                 
-                ViewElementRef find = ElementFinder.findElementInWindow(currentActivity, currentOverlay.element, false, true);
+                ViewElementRef find = PromotionLoaderUtil.findElement(currentActivity, currentOverlay.element, false, true);
                 
                 if (find != null && find.getView() != null && find.ready) {
                     View ref = find.getView();
@@ -239,7 +243,7 @@ public class ElementOverlay extends BaseController {
                             overlayPending = false;
                             
                             if (viewableOverlay) {
-                                host.getTracker().flush();
+                                host.getOverlay().refreshViews();
                             }
                         }
                     }
@@ -279,11 +283,11 @@ public class ElementOverlay extends BaseController {
                 try {
                     // With an available capture task the lookup is asynchronous through
                     // ElementFetchCallback; otherwise the window is searched directly.
-                    if (element != null && element.captureTask != null && element.captureTask.isAvailable()) {
+                    if (element != null && element.captureTask != null && element.captureTask.isAsync()) {
                         if (element == null) {
                             onPollTick();
                         } else {
-                            ElementFinder.findElementAsync(element, false, new ElementFetchCallback(ElementOverlay.this));
+                            PromotionLoaderUtil.findElementViaBridge(element, false, new ElementFetchCallback(ElementOverlay.this));
                         }
                     } else {
                         highlightElement(ElementOverlay.this);

@@ -19,7 +19,7 @@ public class ElementReloadCallback implements ApiUploader.ElementsCallback {
         // Replaces the whole campaign list, then finds the element again by id in the new list.
         PromotionRepository.getInstance().campaigns = campaigns;
         if (owner.element != null) {
-            owner.elementInfo = PromotionRepository.getInstance().findCampaignById(owner.element.elementId);
+            owner.elementInfo = PromotionRepository.getInstance().findCampaignById(owner.element.id);
         }
 
         // If the element was null, the previous elementInfo is kept and its config reused.

@@ -158,10 +158,10 @@ public class ElementStateTracker implements WMJsBridgeInterface.ScreenListener, 
       if (reference.get() == null) {
         return null;
       }
-      if (!element.insideTrigger) {
+      if (!element.updated) {
         continue;
       }
-      ViewElementRef view = ElementFinder.findElementInActivity(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), element.promotion, false, true);
+      ViewElementRef view = PromotionLoaderUtil.findElement(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), element.promotion, false, true);
       if (view != null && view.ready && view.getView() != null && reference.get() != null
           && (view.getView().equals(reference.get()) || WindowViewUtils.isDescendantOf(new WeakReference<View>(view.getView()), reference))) {
         return element;
@@ -186,7 +186,7 @@ public class ElementStateTracker implements WMJsBridgeInterface.ScreenListener, 
       CaptureTask task = promotion.captureTask;
       if (task == null) continue;
 
-      String elementScreen = task.screen;
+      String elementScreen = task.currentView;
       ScreenIgnoreRules rules = promotion.ignoreRules;
 
       if(rules != null && rules.ignoreScreen) {

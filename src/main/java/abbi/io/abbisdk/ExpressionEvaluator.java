@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.PromotionRule.*;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

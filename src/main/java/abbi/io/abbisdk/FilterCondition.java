@@ -3,12 +3,12 @@ package abbi.io.abbisdk;
 import java.util.List;
 
 abstract public class FilterCondition {
-	public int typeId;
+	public int numOfArguments;
 	public int duration;
 	public boolean enabled;
 
 	public FilterCondition(int type, int duration) {
-		typeId = type;
+		numOfArguments = type;
 		enabled = true;
 		this.duration = duration;
 	}
@@ -17,7 +17,7 @@ abstract public class FilterCondition {
 	 * This form leaves enabled false and duration 0.
 	 */
 	public FilterCondition(int type) {
-		typeId = type;
+		numOfArguments = type;
 	}
 
 	abstract public ExpressionEvaluator.Node process(List<ExpressionEvaluator.Node> nodes);
@@ -30,6 +30,6 @@ abstract public class FilterCondition {
 	}
 
 	public boolean isTargetType() {
-		return ((FilterCondition) this) instanceof MetricConditions.TimeMetricFunction;
+		return ((FilterCondition) this) instanceof TimeMetricFunction;
 	}
 }

@@ -53,7 +53,7 @@ public class GeneralUtils implements Clock, Transformer, zzdu {
     }
 
     public static void notifyNativeGestureStarted(View view, MotionEvent ev) {
-        RootViewHelper.getRootView(view).onChildStartedNativeGesture(view, ev);
+        com.facebook.react.uimanager.RootViewUtil.getRootView(view).onChildStartedNativeGesture(view, ev);
     }
 
     /**

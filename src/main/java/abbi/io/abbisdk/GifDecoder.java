@@ -13,38 +13,40 @@ public class GifDecoder {
     private static final int MAX_STACK_SIZE = 4096;
     private static final int NULL_CODE = -1;
 
-    public int[] argbPixels;
+    public int[] destPixels;
 
-    public int[] previousPixels;
+    public int[] copyPixels;
 
     public int[] framePixels;
 
-    public byte[] indexPixels;
+    public byte[] pixels;
 
-    public Bitmap frameBitmap;
-    public Bitmap canvasBitmap;
+    public Bitmap previousImage;
+    public Bitmap image;
 
     public int width;
     public int height;
     public int status;
     public int loopCount = 1;
 
-    public int backgroundIndex;
-    public int backgroundColor;
+    public int bgIndex;
+    public int bgColor;
 
     public int[] globalColorTable;
+    /** The colour table of the frame being drawn: the frame's local one, or the global one. */
+    public int[] activeColorTable;
     public int globalColorTableSize;
     public boolean hasGlobalColorTable;
 
     public boolean hasLocalColorTable;
-    public GifFrame currentFrame;
+    public Frame currentFrame;
 
     public short[] prefix;
     public byte[] suffix;
     public byte[] pixelStack;
 
     public ByteBuffer data;
-    public int lastIndex;
+    public int framePointer;
 
     /**
      * Current frame count of the decoded GIF image.
@@ -55,7 +57,7 @@ public class GifDecoder {
 
     public int blockSize = 0;
 
-    public ArrayList<GifFrame> frames;
+    public ArrayList<Frame> frames;
 
     public GifDecoder() {
         frames = new ArrayList<>();
@@ -65,7 +67,7 @@ public class GifDecoder {
 
         status = STATUS_OK;
         frameCount = 0;
-        lastIndex = -1;
+        framePointer = -1;
         globalColorTable = null;
 
         if(content != null) {
@@ -90,18 +92,18 @@ public class GifDecoder {
                 hasGlobalColorTable = (packed & 0x80) != 0; // 1 : global color table flag
 
                 globalColorTableSize = 2 << (packed & 0x7); // 6 : global color table size
-                backgroundIndex = readByte(); // background color index
+                bgIndex = readByte(); // background color index
                 readByte(); // pixel aspect ratio
 
                 if (width <= 0 || height <= 0) {
                     status = STATUS_FORMAT_ERROR;
                 } else {
                     try {
-                        indexPixels = new byte[width * height]; // updated in decodeImageData
-                        argbPixels = new int[width * height];
-                        previousPixels = new int[width * height];
-                        frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);;
-                        canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        pixels = new byte[width * height]; // updated in decodeBitmapData
+                        destPixels = new int[width * height];
+                        copyPixels = new int[width * height];
+                        previousImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);;
+                        image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     } catch (OutOfMemoryError e) {
                         status = STATUS_FORMAT_ERROR;
                     }
@@ -109,7 +111,7 @@ public class GifDecoder {
                 if (hasGlobalColorTable && !hasError()) {
                     globalColorTable = readColorTable(globalColorTableSize);
                     if (globalColorTable != null) {
-                        backgroundColor = globalColorTable[backgroundIndex];
+                        bgColor = globalColorTable[bgIndex];
                     }
                 }
             }
@@ -133,7 +135,7 @@ public class GifDecoder {
 
                             hasLocalColorTable = (packed & 0x80) != 0; // 1: local color table flag
                             int localColorTableSize = (int) Math.pow(2, (packed & 0x07) + 1);
-                            currentFrame.interlace = (packed & 0x40) != 0; // 2 - interlace flag
+                            currentFrame.interlaced = (packed & 0x40) != 0; // 2 - interlaced flag
                             if (hasLocalColorTable) {
                                 currentFrame.localColorTable = readColorTable(localColorTableSize);
                             } else {
@@ -144,7 +146,7 @@ public class GifDecoder {
                                 currentFrame.bufferPosition = data.position();
                             }
 
-                            decodeImageData(null, indexPixels);
+                            decodeBitmapData(null, pixels);
 
                             do {
                                 readBlock();
@@ -166,14 +168,14 @@ public class GifDecoder {
                             code = readByte();
                             switch (code) {
                                 case 0xF9: // graphics control extension
-                                    currentFrame = new GifFrame();
+                                    currentFrame = new Frame();
                                     readByte();
                                     packed = readByte();
                                     currentFrame.disposal = (packed & 0x1c) >> 2; // 3-5 : disposal
                                     if (currentFrame.disposal == 0) {
                                         currentFrame.disposal = 1; // elect to keep old image if discretionary
                                     }
-                                    currentFrame.hasTransparency = (packed & 1) != 0; // 1: transparency flag
+                                    currentFrame.transparent = (packed & 1) != 0; // 1: transparency flag
                                     currentFrame.delay = readShort() * 10; // delay in milliseconds
                                     currentFrame.transparentIndex = readByte(); // transparent color index
                                     readByte(); // block terminator
@@ -232,7 +234,7 @@ public class GifDecoder {
     /**
      * Decodes LZW image data into pixel array.
      */
-    public void decodeImageData(GifFrame frame, byte[] buffer) {
+    public void decodeBitmapData(Frame frame, byte[] buffer) {
         if(frame != null && data != null){
             data.position(frame.bufferPosition);
         }
@@ -459,16 +461,16 @@ public class GifDecoder {
         return 0;
     }
 
-    public static class GifFrame {
+    public static class Frame {
         public int left;
         public int top;
         public int width;
         public int height;
         public int disposal;
-        public boolean hasTransparency;
+        public boolean transparent;
         public int transparentIndex;
         public int delay;
-        public boolean interlace;
+        public boolean interlaced;
         public int[] localColorTable;
         // position of the frame's image data in the buffer
         public int bufferPosition;

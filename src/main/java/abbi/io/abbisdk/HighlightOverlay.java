@@ -28,7 +28,7 @@ import java.util.Objects;
 public abstract class HighlightOverlay implements OverlayPresenter {
 
     public interface OverlayCallback {
-        void onActionTriggered(ElementDescriptor clickedElement, View view);
+        void onActionTriggered(CaptureTask clickedElement, View view);
 
         void onElementsReady(ArrayList<WalkthroughElement> elements, HashMap<String, byte[]> images);
 
@@ -53,7 +53,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
         this.callback = callback;
     }
 
-    public abstract void onElementAction(View view, ElementDescriptor capture, int screenWidth, int screenHeight, boolean dismiss);
+    public abstract void onElementAction(View view, CaptureTask capture, int screenWidth, int screenHeight, boolean dismiss);
 
     public abstract void onClose();
 
@@ -72,7 +72,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
             return;
         }
 
-        View rootView = WindowViewUtils.getRootView(realView);
+        View rootView = WindowViewUtils.getRootBelowDecor(realView);
         // Converts to root-relative coordinates. A view visible at (100, 300) in the window, with
         // its root at (0, 75), gives rect left 100, top 225.
         int[] rootLocation = new int[2];
@@ -90,13 +90,13 @@ public abstract class HighlightOverlay implements OverlayPresenter {
         // Example: width 200 and height 80 at x 100, y 225 give center (200, 265).
         SpotlightHighlight spotlight = new SpotlightHighlight(activity, realView, new RectF(rect));
         this.highlight = spotlight;
-        spotlight.x = rect.left;
-        spotlight.y = rect.top;
-        spotlight.shape = spotlight.computeShape();
-        spotlight.center = new Point(spotlight.width / 2 + spotlight.x, spotlight.height / 2 + spotlight.y);
-        spotlight.padding = spotlight.computePadding();
-        spotlight.hitRect = spotlight.computeHitRect();
-        spotlight.frame = spotlight.computeFrame();
+        spotlight.left = rect.left;
+        spotlight.top = rect.top;
+        spotlight.rounded = spotlight.isRoundedShape();
+        spotlight.center = new Point(spotlight.width / 2 + spotlight.left, spotlight.height / 2 + spotlight.top);
+        spotlight.defaultRadius = spotlight.computeCornerRadius();
+        spotlight.bounds = spotlight.computeBounds();
+        spotlight.glowRadius = spotlight.computeGlowRadius();
         SpotlightDrawable spotlightDrawable = new SpotlightDrawable(this.highlight);
 
         overlayRoot = new RelativeLayout(activity);
@@ -111,7 +111,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
         dimLayer.setTag("SYNOTOR_VIEW");
         // Alpha 200 of 255 is black at about 78% opacity.
         dimLayer.setBackgroundColor(Color.argb(200, 0, 0, 0));
-        ViewGroup rootLayout = WindowViewUtils.getRootLayout(activity);
+        ViewGroup rootLayout = WindowViewUtils.getDecorView(activity);
         // Without a root layout, the dim layer stays detached, and later removals skip it because
         // its parent is null.
         if (rootLayout != null) {
@@ -139,7 +139,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                 boolean tappedInside = false;
                 try {
                     if (container != null && highlight != null
-                            && highlight.hitRect.contains(event.getX(), event.getY())) {
+                            && highlight.bounds.contains(event.getX(), event.getY())) {
                         if (overlayRoot != null && overlayRoot.getParent() != null) {
                             ((ViewGroup) overlayRoot.getParent()).removeView(overlayRoot);
                         }
@@ -153,7 +153,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                             ((ViewGroup) captureButton.getParent()).removeView(captureButton);
                             captureButton = null;
                         }
-                        TouchDispatcher.getInstance().dispatch(event);
+                        TouchEventDispatcher.getInstance().dispatch(event);
                     }
                 } catch (Exception e) {
                     SynoTorLog.error(e.getMessage());
@@ -179,9 +179,9 @@ public abstract class HighlightOverlay implements OverlayPresenter {
 
         // Uses the active root view first and falls back to the window root view. If both are null
         // the overlay is never attached, though the dim layer may already be.
-        container = (ViewGroup) WindowViewUtils.getActiveRootView();
+        container = (ViewGroup) WindowViewUtils.getFrontRootView();
         if (container == null) {
-            container = (ViewGroup) WindowViewUtils.getWindowRootView();
+            container = (ViewGroup) WindowViewUtils.getDecorRootView(activity);
         }
         if (container != null) {
             // Added as the last child so it draws above the existing children; elevation 100 keeps
@@ -224,8 +224,8 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                         // Moves the spotlight one level up. The current dim layer, button and
                         // overlay are torn down, then showHighlight runs on the target's parent
                         // with the same touch point and dismiss flag. Exceptions here are ignored.
-                        if (highlight != null && highlight.getTargetView() != null
-                                && highlight.getTargetView().getParent() != null) {
+                        if (highlight != null && highlight.getView() != null
+                                && highlight.getView().getParent() != null) {
                             if (dimLayer != null && dimLayer.getParent() != null) {
                                 ((ViewGroup) dimLayer.getParent()).removeView(dimLayer);
                             }
@@ -239,8 +239,8 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                             // skip creating a new button.
                             captureButton = null;
                             // Highlight the parent of the current target instead
-                            if (highlight.getTargetView() != null) {
-                                showHighlight(touchX, touchY, (View) highlight.getTargetView().getParent(), dismiss);
+                            if (highlight.getView() != null) {
+                                showHighlight(touchX, touchY, (View) highlight.getView().getParent(), dismiss);
                             }
                         }
                     } catch (Exception e) {
@@ -258,10 +258,10 @@ public abstract class HighlightOverlay implements OverlayPresenter {
             // highlight was assigned earlier in this call.
             Objects.requireNonNull(current);
             Rect hitBounds = new Rect();
-            current.hitRect.round(hitBounds);
+            current.bounds.round(hitBounds);
             // Centered on the hit rect: with centerX 200 and buttonSize 60 px, x is 170.
             float buttonX = hitBounds.centerX() - buttonSize / 2;
-            int padding = highlight != null ? highlight.padding : 0;
+            int padding = highlight != null ? highlight.defaultRadius : 0;
             // Below the highlight if it fits in the root view, otherwise above it
             float buttonY = hitBounds.bottom + buttonSize + padding * 2 < rootView.getHeight()
                     ? hitBounds.bottom + padding * 2

@@ -63,7 +63,7 @@ public class ImageCache {
                     // targets are never notified.
                     for(ImageTarget pendingCallback : pendingList) {
                         if (pendingCallback != null && bitmap != null)
-                            pendingCallback.onImageLoaded(bitmap);
+                            pendingCallback.onBitmapLoaded(bitmap);
                     }
 
                     // Removing the entry lets a later loadImage start a fresh load.

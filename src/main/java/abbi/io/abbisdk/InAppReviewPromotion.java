@@ -96,7 +96,7 @@ public class InAppReviewPromotion extends PromotionPresenter {
     }
 
     @Override
-    public void handleEvent(long userId, String reason, String cta) {
+    public void onCtaTriggered(long userId, String reason, String cta) {
         this.sendCta(userId, reason);
         listener = null;
     }

@@ -35,8 +35,8 @@ public class InteractionStateUpdater implements Runnable {
                   // A candidate matches when the touched task's descriptions include all of its
                   // own. The first match in map order wins, so overlapping descriptions may pick
                   // either element.
-                  if (candidateTask != null && task.descriptions != null && candidateTask.descriptions != null
-                      && task.descriptions.containsAll(candidateTask.descriptions)) {
+                  if (candidateTask != null && task.getDescriptions() != null && candidateTask.getDescriptions() != null
+                      && task.getDescriptions().containsAll(candidateTask.getDescriptions())) {
                     mappedElement = candidate;
                     break;
                   }

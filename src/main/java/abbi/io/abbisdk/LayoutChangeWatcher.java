@@ -18,17 +18,17 @@ public class LayoutChangeWatcher implements View.OnLayoutChangeListener {
         ViewMapperTouchListener viewMapper = ViewMapperTouchListener.getInstance();
         Activity activity = AppInspector.getInstance().findCurrentActivity();
         if (activity != null) {
-            viewMapper.taskQueue.post(new ActivityViewCaptureRunnable(viewMapper, activity, false));
+            viewMapper.logger.runOnWorkerThread(new ActivityViewCaptureRunnable(viewMapper, activity, false));
         }
 
         if (AuthCache.debugEnabled) {
             // In debug mode a full activity capture follows 2 s later.
-            viewMapper.taskQueue.postDelayed(new ActivityCaptureRunnable(viewMapper, activity), 2000);
+            viewMapper.logger.runOnWorkerThreadDelayed(new ActivityCaptureRunnable(viewMapper, activity), 2000);
         }
 
         // The owner is held weakly, so the callback is skipped once it has been collected.
         if (owner.get() != null) {
-            owner.get().onLayoutChanged();
+            owner.get().onViewTransition();
         }
     }
 

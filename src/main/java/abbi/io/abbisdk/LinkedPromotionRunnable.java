@@ -39,9 +39,9 @@ public class LinkedPromotionRunnable implements Runnable {
                     PromotionEventsData promotionEventsData = promotionObject.mPromotionEventsData;
                     // The link source is recorded on the target promotion, and its trigger count
                     // is raised before it is shown.
-                    promotionEventsData.linkedSourceId = sourcePromotionId;
-                    promotionEventsData.linkedSourceTag = sourceTag;
-                    promotionEventsData.triggerCount++;
+                    promotionEventsData.label = sourcePromotionId;
+                    promotionEventsData.auxText = sourceTag;
+                    promotionEventsData.sessionCount++;
                     // The keyboard is hidden and current playback is reset before the linked
                     // promotion is shown.
                     KeyboardVisibilityListener.hideKeyboard();

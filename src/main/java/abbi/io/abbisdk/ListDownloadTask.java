@@ -95,10 +95,10 @@ public class ListDownloadTask extends AsyncTask<Void, Void, Void> {
         // callback must be a SessionCallbacks, or the cast throws.
         if (callback != null) {
             SessionCallbacks callbacks = (SessionCallbacks) callback;
-            callbacks.pendingLists.remove(this.listName);
+            callbacks.listeners.remove(this.listName);
             // all pending lists are downloaded
-            if (callbacks.pendingLists.isEmpty()) {
-                callbacks.owner.onListsDownloaded();
+            if (callbacks.listeners.isEmpty()) {
+                callbacks.app.onListsDownloaded();
             }
         }
         return null;

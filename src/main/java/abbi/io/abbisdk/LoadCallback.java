@@ -9,12 +9,12 @@ import java.lang.ref.WeakReference;
  * current weak listener.
  */
 public class LoadCallback implements PromotionLoaderUtil.LoadListener {
-    public final PromotionItem promotion;
+    public final ElementInfo promotion;
 
     public final PromotionStep request;
     public final PromotionLoader owner;
 
-    public LoadCallback(PromotionLoader owner, PromotionItem promotion, PromotionStep request) {
+    public LoadCallback(PromotionLoader owner, ElementInfo promotion, PromotionStep request) {
         this.owner = owner;
         this.promotion = promotion;
         this.request = request;
@@ -25,7 +25,7 @@ public class LoadCallback implements PromotionLoaderUtil.LoadListener {
         try {
             if (loadResult == null) {
                 if (owner.listenerRef != null && owner.listenerRef.get() != null) {
-                    owner.listenerRef.get().onLoadFinished(false);
+                    owner.listenerRef.get().onResult(false);
                 }
                 return;
             }
@@ -33,17 +33,17 @@ public class LoadCallback implements PromotionLoaderUtil.LoadListener {
             // Null and not-ready results each report failure once and stop.
             if (!loadResult.ready) {
                 if (owner.listenerRef != null && owner.listenerRef.get() != null) {
-                    owner.listenerRef.get().onLoadFinished(false);
+                    owner.listenerRef.get().onResult(false);
                 }
                 return;
             }
 
             // Copy the loaded element id onto the pending promotion
-            ElementDescriptor descriptor = promotion.descriptor;
+            ElementDescriptor descriptor = promotion.captureTask != null ? promotion.captureTask.descriptor : null;
             // A null step throws here, and the catch reports failure.
-            ElementDescriptor loadedDescriptor = loadResult.step.descriptor;
+            ElementDescriptor loadedDescriptor = loadResult.step.captureTask.descriptor;
             if (descriptor != null && loadedDescriptor != null) {
-                descriptor.elementId = loadedDescriptor.elementId;
+                descriptor.key = loadedDescriptor.key;
             }
 
             StepElement r = request.getElement();
@@ -56,11 +56,11 @@ public class LoadCallback implements PromotionLoaderUtil.LoadListener {
 
             if (owner.listenerRef != null && owner.listenerRef.get() != null) {
                 // The second load result goes to onLoaded even if it is null or not ready.
-                owner.listenerRef.get().onLoaded(loadResult2);
+                owner.listenerRef.get().onResolved(loadResult2);
             }
         } catch (Exception ex) {
             if (owner.listenerRef != null && owner.listenerRef.get() != null) {
-                owner.listenerRef.get().onLoadFinished(false);
+                owner.listenerRef.get().onResult(false);
             }
         }
     }

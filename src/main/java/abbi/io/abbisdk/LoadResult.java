@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 public class LoadResult implements ViewVisibility {
     public boolean ready;
     public WeakReference<View> view;
-    public PromotionItem step;
+    public ElementInfo step;
 
     /**
      * Reports whether the step's element is async, not whether the view is shown. A null step
@@ -15,14 +15,14 @@ public class LoadResult implements ViewVisibility {
      */
     public boolean isVisible() {
         try {
-            ElementDescriptor element = this.step.element;
+            CaptureTask element = this.step.captureTask;
             return element != null && element.isAsync();
         } catch (Exception ignored) {
             return false;
         }
     }
 
-    public LoadResult(View view, PromotionItem step) {
+    public LoadResult(View view, ElementInfo step) {
         // Held weakly, so getView can return null after the view is collected.
         this.view = new WeakReference<>(view);
         this.step = step;
@@ -30,5 +30,10 @@ public class LoadResult implements ViewVisibility {
 
     public View getView() {
         return this.view.get();
+    }
+
+    /** Why the lookup gave no view; null when a view was found. */
+    public String getError() {
+        return getView() == null ? "element not found" : null;
     }
 }

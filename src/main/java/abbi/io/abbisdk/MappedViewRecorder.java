@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Records tapped native views and web-view elements as WalkthroughElement steps; when screenshots
  * are enabled, each step's screenshot is stored under its 1-based position in steps as a string.
  */
-public class MappedViewRecorder extends SynoTorOverlay2 implements ViewMapperTouchListener.TouchInterceptor, View.OnTouchListener, WMJsBridgeInterface.ClickListener {
+public class MappedViewRecorder extends CaptureOverlay implements ViewMapperTouchListener.TouchInterceptor, View.OnTouchListener, WMJsBridgeInterface.ClickListener {
     public SpotlightHighlight highlight2;
     public final ArrayList<WalkthroughElement> steps = new ArrayList<>();
     /**
@@ -47,10 +47,10 @@ public class MappedViewRecorder extends SynoTorOverlay2 implements ViewMapperTou
         // click listener is removed either way, so only one click is captured per registration.
         if (webViewRef != null && webViewRef.get() != null) {
             CaptureTask currentStep = new CaptureTask();
-            currentStep.element = element;
+            currentStep.descriptor = element;
             if (activityRef.get() != null)
                 currentStep.activityName = activityRef.get().getClass().getCanonicalName();
-            currentStep.screenName = ApiManager.getInstance().getCurrentView();
+            currentStep.currentView = ApiManager.getInstance().getCurrentView();
 
             recordStep(currentStep, webViewRef.get(), false);
         }
@@ -99,7 +99,7 @@ public class MappedViewRecorder extends SynoTorOverlay2 implements ViewMapperTou
                 activity = AppInspector.getInstance().findCurrentActivity();
             }
             WalkthroughElement newElement;
-            ElementDescriptor element = currentStep.element;
+            ElementDescriptor element = currentStep.descriptor;
             if (element != null && activity != null) {
                 newElement = new WalkthroughElement(webView, activity, element, element.type != null ? element.type : "", element.label);
                 steps.add(newElement);

@@ -1,16 +1,16 @@
 package abbi.io.abbisdk;
 
 /**
- * Container for a {@link PromotionItem}
+ * Container for a {@link ElementInfo}
  */
 public class ModelHolder extends ScreenEntry {
 
-    public PromotionItem config;
+    public ElementInfo config;
 
     /**
      * Stores the given item directly; config may be null.
      */
-    public ModelHolder(PromotionItem config) {
+    public ModelHolder(ElementInfo config) {
         this.config = config;
     }
 }

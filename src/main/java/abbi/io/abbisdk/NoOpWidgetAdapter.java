@@ -9,11 +9,11 @@ public class NoOpWidgetAdapter implements StepHandler {
 
     @Override
     public void execute(PromotionStep step, StepCallback proxy) {
-        proxy.onComplete(null);
+        proxy.onResult(null);
     }
 
     @Override
-    public int getActionType() {
+    public int getPriority() {
         return 0;
     }
 

@@ -11,7 +11,7 @@ public class NoPairInOtherSetRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
@@ -28,7 +28,7 @@ public class NoPairInOtherSetRule extends RuleBase {
                 if (TextUtils.isEmpty(tag)) {
                     return 0;
                 }
-                ListCache cache = ListCache.getInstance();
+                CtaTriggerTracker cache = CtaTriggerTracker.getInstance();
                 String key = String.format("%s,%s", filterVal, tag);
                 // Checked against the previous session's triggers; a null set matches nothing.
                 Set<String> triggers = cache.previousSessionTriggers;

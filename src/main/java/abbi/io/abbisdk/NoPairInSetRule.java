@@ -11,7 +11,7 @@ public class NoPairInSetRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }
@@ -29,7 +29,7 @@ public class NoPairInSetRule extends RuleBase {
                 if (TextUtils.isEmpty(val)) {
                     return 0;
                 }
-                ListCache cache = ListCache.getInstance();
+                CtaTriggerTracker cache = CtaTriggerTracker.getInstance();
                 String key = String.format("%s,%s", filterVal, val);
                 Set<String> triggers = cache.currentSessionTriggers;
                 // A null trigger set matches nothing, so only a real match against the current

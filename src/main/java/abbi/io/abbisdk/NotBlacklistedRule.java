@@ -10,7 +10,7 @@ public class NotBlacklistedRule extends FilterRule {
      * There is no tracking-state check here. Lookup errors are logged and give 0.
      */
     @Override
-    public Integer defaultValue(List<RuleEngine.RuleItem> args) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> args) {
         // 1 when the first argument is set and isInView2 rejects it, otherwise 0.
         try {
             return (args.size() > 0 && args.get(0).value != null) ? (!ApiManager.getInstance().isInView2(args.get(0).value) ? 1 : 0) : 0;

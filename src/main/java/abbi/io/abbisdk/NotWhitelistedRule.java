@@ -11,7 +11,7 @@ public class NotWhitelistedRule extends FilterRule {
     }
 
     @Override
-    public Integer defaultValue(List<RuleEngine.RuleItem> args) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> args) {
 
         // A tracking state returns 1 here too, so this rule and WhitelistedRule both yield 1.
         if (SessionStateHolder.getInstance().hasTrackingState()) {

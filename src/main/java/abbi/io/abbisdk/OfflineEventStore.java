@@ -74,7 +74,7 @@ public class OfflineEventStore {
 
             pendingEvents.clear();
 
-            TaskExecutors.runInBackground(new Runnable() {
+            TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(json)) {

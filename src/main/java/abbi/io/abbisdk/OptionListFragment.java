@@ -20,9 +20,9 @@ public class OptionListFragment extends ListContainerFragment {
                 return;
             // Items are expected to be CampaignItem. A key of "-1" or null is never forwarded as a
             // selection.
-            ModelHolder item = (CampaignItem) items.get(i);
+            ModelHolder item = (ModelHolder) items.get(i);
             if (eventBus != null && item.key != null && !item.key.equals("-1")) {
-                eventBus.onCampaignSelected((CampaignItem) items.get(i));
+                eventBus.onCampaignSelected((ModelHolder) items.get(i));
             }
         }
     };

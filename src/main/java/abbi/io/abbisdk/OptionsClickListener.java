@@ -45,7 +45,7 @@ public class OptionsClickListener implements DialogInterface.OnClickListener {
                 }break;
                 case "Re-Capture": {
                     if (owner.element != null) {
-                        owner.replaceCurrent(new ElementCapturePresenter(owner.host, owner.element.elementId, true));
+                        owner.replaceCurrent(new ElementCapturePresenter(owner.host, owner.element.id, true));
                     }
 
                 }break;

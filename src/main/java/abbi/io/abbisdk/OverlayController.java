@@ -209,17 +209,17 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                     // Hit tests use the touched view's local coordinates. Main, secondary and
                     // navigate are tried in that order, and only the first match fires.
                     if (bubbleView.getMainBubbleView().isEnabled() && hitRect.contains((int) event.getX(), (int) event.getY())) {
-                        bubbleListener.onMainBubbleClick();
+                        bubbleListener.onClose();
                     } else {
 
                         bubbleView.getSecondaryBubbleView().getHitRect(hitRect);
                         if (bubbleView.getSecondaryBubbleView().getVisibility() == View.VISIBLE && hitRect.contains((int) event.getX(), (int) event.getY())) {
-                            bubbleListener.onSecondaryBubbleClick();
+                            bubbleListener.onReady();
                         } else {
 
                             bubbleView.getNavigateBubbleView().getHitRect(hitRect);
                             if (bubbleView.getNavigateBubbleView().getVisibility() == View.VISIBLE && hitRect.contains((int) event.getX(), (int) event.getY())) {
-                                bubbleListener.onNavigateBubbleClick(bubbleView.getNavigateBubbleView().state == 2);
+                                bubbleListener.onVisibilityChanged2(bubbleView.getNavigateBubbleView().state == 2);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ public class PowerModeAdapter extends SearchableAdapter {
 
   public boolean recapture;
 
-  public PowerModeAdapter(Context context, List<ScreenEntry> items, boolean recapture) {
+  public PowerModeAdapter(Context context, List<? extends ScreenEntry> items, boolean recapture) {
     super(context, items);
     this.recapture = recapture;
   }

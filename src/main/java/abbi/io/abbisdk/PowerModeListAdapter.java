@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class PowerModeListAdapter extends SearchableAdapter {
 
-    public PowerModeListAdapter(Context c, List<ScreenEntry> items, HashMap<Long, Boolean> keysSelectedMap) {
+    public PowerModeListAdapter(Context c, List<? extends ScreenEntry> items, HashMap<Long, Boolean> keysSelectedMap) {
         super(c, items);
         this.selectedMap = keysSelectedMap;
     }

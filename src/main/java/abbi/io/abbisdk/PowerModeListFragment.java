@@ -113,7 +113,7 @@ public class PowerModeListFragment extends ListContainerFragment {
       // NumberFormatException.
       long selectedId = 0;
       if (items != null && items.get(position) != null) {
-        selectedId = Long.parseLong(items.get(position).id);
+        selectedId = Long.parseLong(items.get(position).key);
       }
       // currentValue is the state before the click. An unchecked item is removed instead of being
       // stored as false, so the map size equals the checked count. For example, clicking a checked

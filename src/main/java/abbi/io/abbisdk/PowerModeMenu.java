@@ -39,7 +39,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
             SessionInfo session = (SessionInfo) context.sessionInfo;
             boolean allowToEdit = session.canEditContent();
             dialog2 = new PowerModeView(activity, this, allowToEdit);
-            context.getMenuState().refresh();
+            context.getOverlay().refreshViews();
         }
     }
 
@@ -47,7 +47,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
     public boolean dismissPanelIfOpen() {
         // When the panel is showing, it is hidden and the event is reported as handled. Otherwise
         // the base presenter decides.
-        if (dialog2 != null && dialog2.showing) {
+        if (dialog2 != null && dialog2.open) {
             dialog2.onVisibilityChanged2(true);
             return true;
         } else {
@@ -65,7 +65,7 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
             if (obj != null) {
                 // Menu-state events are routed here. Cached promotions are cleared and element
                 // tracking is stopped, so power mode starts idle.
-                context.getMenuState().menuListener = this;
+                getPresenter().bubbleListener = this;
 
                 setCurrentStep(new IdleBubbleState());
 

@@ -39,7 +39,7 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
         super.register();
         // Becomes the session's active controller only when a presenter exists.
         if (getPresenter() != null) {
-            host.getSession().activeController = this;
+            host.getOverlay().bubbleListener = this;
             setCurrentStep(new ActiveBubbleState());
         }
     }
@@ -50,7 +50,7 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
     }
 
     @Override
-    public void onTouchEvent(MotionEvent ev) {
+    public void onGlobalTouch(MotionEvent ev) {
         touchHandler.handleTouch(ev);
     }
 
@@ -125,7 +125,7 @@ public class PowerModeSimulator extends BaseController implements LongPressDetec
             // clean the shared preferences of the simulated user id
             if (!TextUtils.isEmpty(storage.getString("POWER_MODE_SIMULATE_DEVICE_ID"))) {
                 try {
-                    Application application = AppContext.getApplication();
+                    Application application = ApplicationHolder.getApplication();
                     if (application != null) {
                         // The preference file is named after the simulated device id, and mode 0
                         // is MODE_PRIVATE.

@@ -62,7 +62,7 @@ public class PowerModeView extends BaseView {
                     if (currentContext != null) {
                         // Edit permission is read from the controller state at click time, not
                         // from the editable flag given to this view.
-                        boolean allowEdit = ((PowerModeState) powerModeMenu.controller.state).isAllowedToEdit();
+                        boolean allowEdit = ((SessionInfo) powerModeMenu.context.sessionInfo).canEditContent();
                         Intent intent = new Intent(currentContext, WMPromotionsActivity.class);
                         // The same extras are put on every APP INFO launch. Nothing opens when no
                         // current activity is found.
@@ -79,7 +79,7 @@ public class PowerModeView extends BaseView {
                 setMenuHidden(true);
 
                 if (PowerModeView.this.listener != null) {
-                    ((PowerModeMenu) PowerModeView.this.listener).exitPowerMode();
+                    ((PowerModeMenu) PowerModeView.this.listener).resetSession();
                 }
             }
         }));

@@ -18,8 +18,8 @@ import abbi.io.abbisdk.jsbridge.JsBridge;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class PreciseCaptureView extends RelativeLayout implements DraggableBubbleView.BubbleTouchListener, View.OnTouchListener, ElementCaptureWalker.CaptureListener {
-    public LogWorker logger;
+public class PreciseCaptureView extends RelativeLayout implements DraggableBubbleView.TapListener, View.OnTouchListener, ElementCaptureWalker.CaptureListener {
+    public BackgroundWorker logger;
     public CaptureListener listener;
     public DraggableBubbleView cursor;
     public ElementCaptureWalker probeState;
@@ -130,7 +130,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
         return true;
     }
 
-    public interface CaptureListener {
+    public interface CaptureListener extends PreciseCaptureController {
     }
 
     public PreciseCaptureView(Context appContext, CaptureListener callback) {
@@ -142,7 +142,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
         addView(cursor);
         this.setOnTouchListener(this);
         listener = callback;
-        logger = new LogWorker("PreciseCapture", true);
+        logger = new BackgroundWorker("PreciseCapture", true);
     }
 
     public void removeHighlight() {
@@ -260,18 +260,18 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                     walker.depth = 0;
                     try {
                         if (viewRef.get() instanceof WebView) {
-                            int[] offset = ViewHelper2.referenceLocation(viewRef);
+                            int[] offset = ViewHelper2.locationOrZero(viewRef);
                             // The offset turns screen coordinates into WebView-local ones. The
                             // result arrives later through the callback, so nothing is highlighted
                             // here.
-                            JsBridge.INSTANCE.findElementAt(x - offset[0], y - offset[1], new ElementCaptureWalker.WebCaptureCallback(walker, notify));
+                            JsBridge.INSTANCE.findElementAtTouch(x - offset[0], y - offset[1], new CaptureResultHandler(walker, notify));
                         } else {
                             boolean hasParent = viewRef.get() != null && viewRef.get().getParent() != null && viewRef.get().getParent() instanceof View;
                             // Without a parent the current depth is the deepest one reachable
                             if (!hasParent) {
                                 walker.pinnedDepth = walker.depth;
                             }
-                            ((PreciseCaptureView) walker.captureListener).showHighlight(walker.viewRef, null, notify);
+                            ((PreciseCaptureView) walker.callback).showHighlight(walker.viewRef, null, notify);
                         }
                     } catch (Exception e) {
                     }

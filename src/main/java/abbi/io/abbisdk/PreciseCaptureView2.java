@@ -113,16 +113,16 @@ public class PreciseCaptureView2 extends LinearLayout {
         downImageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // host must be a CaptureOverlay; any other BubbleCallback throws
+                // host must be an OverlayController; any other BubbleCallback throws
                 // ClassCastException here.
                 BubbleLayout.BubbleCallback host = PreciseCaptureView2.this.host;
-                if (host != null && ((CaptureOverlay) host).resultView != null) {
-                    ElementCaptureWalker resultView = ((CaptureOverlay) host).resultView.probeState;
+                if (host != null && ((OverlayController) host).resultView != null) {
+                    ElementCaptureWalker resultView = ((OverlayController) host).resultView.probeState;
 
                     // depth changes before the branch, so advanceToParent or findViewAtDepth works
                     // from the new depth.
                     resultView.depth--;
-                    ElementDescriptor currentView = resultView.currentCapture;
+                    CaptureTask currentView = resultView.currentCapture;
 
                     if (currentView != null && currentView.isResolved()) {
                         resultView.advanceToParent();
@@ -142,12 +142,12 @@ public class PreciseCaptureView2 extends LinearLayout {
             @Override
             public void onClick(View v) {
                 BubbleLayout.BubbleCallback host = PreciseCaptureView2.this.host;
-                if (host != null && ((CaptureOverlay) host).resultView != null) {
-                    ElementCaptureWalker resultView = ((CaptureOverlay) host).resultView.probeState;
+                if (host != null && ((OverlayController) host).resultView != null) {
+                    ElementCaptureWalker resultView = ((OverlayController) host).resultView.probeState;
 
                     // Same steps as the level-down button, but depth goes up by one.
                     resultView.depth++;
-                    ElementDescriptor currentView = resultView.currentCapture;
+                    CaptureTask currentView = resultView.currentCapture;
 
                     if (currentView != null && currentView.isResolved()) {
                         resultView.advanceToParent();

@@ -23,6 +23,10 @@ public class PreferenceStore {
         cipher = new KeyStoreCipher(activity);
     }
 
+    public PreferenceStore(Context context) {
+        cipher = new KeyStoreCipher(context);
+    }
+
     /**
      * Does nothing when either file name is null or empty. Any failure is logged and swallowed.
      */
@@ -95,6 +99,10 @@ public class PreferenceStore {
         // The file name includes the formatted app key, so each app key has its own default
         // preferences.
         return getPreference("io.abbi.abbisdk.default__wm__" + KeyFormatter.format(AuthCache.appKey), preference);
+    }
+
+    public String getString(String preference) {
+        return getDefaultPreference(preference);
     }
 
     public String getPreference(String storageName, String preference) {

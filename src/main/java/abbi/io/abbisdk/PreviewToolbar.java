@@ -40,43 +40,43 @@ public class PreviewToolbar extends PromotionView2 {
     public ImageView previewIcon;
 
     /**
-     * The listener must be a PreviewController, because both menu entries cast listener2 to one
+     * The listener must be a PromotionPreviewActivity, because both menu entries cast listener2 to one
      * when clicked. Any other PreviewToolbarListener throws ClassCastException on click.
      */
     public PreviewToolbar(Context context, WMPromotionObject promotion, final PreviewToolbarListener listener, boolean orientationIsLandscape) {
         super(context, promotion, listener, orientationIsLandscape);
         listener2 = listener;
 
-        ArrayList<PromotionMenu.MenuEntry> spec = new ArrayList<>();
-        spec.add(new PromotionMenu.MenuEntry("REFRESH CAMPAIGN", BubbleAssetKeys.refreshPreviewPath, new View.OnClickListener() {
+        ArrayList<MenuEntry> spec = new ArrayList<>();
+        spec.add(new MenuEntry("REFRESH CAMPAIGN", BubbleAssetKeys.refreshPreviewPath, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setBusy(true);
                 if (listener2 != null) {
-                    PreviewController controller = (PreviewController) listener2;
+                    PromotionPreviewActivity controller = (PromotionPreviewActivity) listener2;
                     WMPromotionObject activePromotion = PromotionDataManager.instance.activePromotion;
-                    WMPromotionObject previewedPromotion = controller.previewedPromotion;
+                    WMPromotionObject previewedPromotion = controller.mPromo;
                     // a different campaign became active, drop the cached preview
                     if (previewedPromotion != null && activePromotion != null && !previewedPromotion.mPromotionId.equals(activePromotion.mPromotionId)) {
-                        controller.previewCache = null;
+                        controller.selectedStepIndex = null;
                     }
                     // The cache is cleared before reloadPreview so that, when the active campaign
                     // changed, the reload cannot reuse the old campaign's preview.
-                    controller.reloadPreview();
+                    controller.refreshCampaign();
                 }
             }
         }));
-        spec.add(new PromotionMenu.MenuEntry("STOP PREVIEW", BubbleAssetKeys.exitPreviewPath, new View.OnClickListener() {
+        spec.add(new MenuEntry("STOP PREVIEW", BubbleAssetKeys.exitPreviewPath, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Busy is cleared first. Then the controller is closed before it moves to
-                // IdleState, so closing happens while the previous state is still current.
+                // Busy is cleared first. Then the campaigns are dismissed before the power mode
+                // menu replaces the preview, so closing happens while the preview is still current.
                 setBusy(false);
                 if (listener2 != null) {
-                    PreviewController controller = (PreviewController) listener2;
+                    PromotionPreviewActivity controller = (PromotionPreviewActivity) listener2;
                     SynoTorLog.debug("Stop preview");
-                    controller.close();
-                    controller.setState(new IdleState(controller.host));
+                    controller.dismissAllCampaigns();
+                    controller.replaceCurrent(new PowerModeMenu(controller.host));
                 }
             }
         }));
@@ -246,7 +246,7 @@ public class PreviewToolbar extends PromotionView2 {
 
         // The preview asset is drawn on a green oval and scaled with CENTER_INSIDE so it stays
         // within the circle.
-        IconLoader.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.previewWtPath, iconView);
+        ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.previewWtPath, iconView);
         GradientDrawable backgroundDrawble = new GradientDrawable();
         backgroundDrawble.setShape(GradientDrawable.OVAL);
         backgroundDrawble.setColor(Color.parseColor(ThemeConstants.colorGreen));

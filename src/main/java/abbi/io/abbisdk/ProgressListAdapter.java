@@ -119,7 +119,7 @@ public class ProgressListAdapter extends PromotionAdapter {
 
                             // Each completed item with a uuid reports its goal on a parallel task,
                             // so the constructor does not wait for it.
-                            TaskExecutors.executeParallelTask(new GoalEventTask(goalsManager,
+                            TaskExecutors.executeParallel(new GoalEventTask(goalsManager,
                                     uuid, completionGoal, promoId));
                         }
                         completedCount++;
@@ -222,7 +222,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                             viewType) : null;
                     int color = el.getCurrentTextColor();
                     // Without a configured opacity, the label keeps half its current alpha.
-                    float opacity = (doneStyledElement != null && doneStyledElement.doneStyle != null && doneStyledElement.doneStyle.opacity != null) ? doneStyledElement.doneStyle.opacity : 0.5f;
+                    float opacity = (doneStyledElement != null && doneStyledElement.doneStyle != null && doneStyledElement.doneStyle.alpha != null) ? doneStyledElement.doneStyle.alpha : 0.5f;
                     el.setTextColor(WindowViewUtils.withAlpha(color, opacity));
                 }
                 catch (Exception ex) {

@@ -135,7 +135,7 @@ public class ProgressTrackerView extends View {
      * Copies the state as named here: status comes from state.currentStep and currentStep from
      * state.promotionCount. A failure is only logged, and the previous values stay.
      */
-    public void updateData(WalkthroughState state) {
+    public void updateData(PromotionState state) {
         try {
             stepCount = state.stepCount;
             currentStep = state.promotionCount;

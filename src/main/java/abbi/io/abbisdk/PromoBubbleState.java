@@ -5,8 +5,8 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 import android.view.View;
 
 public class PromoBubbleState extends ViewState.DefaultBubbleState {
-    public final WalkthroughState promotion;
-    public PromoBubbleState(WalkthroughState promotion) {
+    public final PromotionState promotion;
+    public PromoBubbleState(PromotionState promotion) {
         super();
         this.promotion = promotion;
     }

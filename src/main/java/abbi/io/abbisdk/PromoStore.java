@@ -33,9 +33,12 @@ public class PromoStore {
      */
     public static volatile PromoStore instance = null;
     public static final Object lock = new Object();
-    public final StorageHelper storage;
+    public final StorageHelper storage, database;
     public final PreferenceStore prefsHelper = new PreferenceStore();
     public final String prefsName;
+    /** Other names callers use for prefsName (app-level files) and for encodedUserId (user files). */
+    public final String context, prefs, preferences, powerModePrefsName;
+    public String mainPrefsName, namespace;
     public final Map<String, TimedState> promoStatuses = new HashMap<>();
     public final Map<String, Integer> impressionCounts = new HashMap<>();
     public final Map<String, Integer> sessionCounts = new HashMap<>();
@@ -63,10 +66,11 @@ public class PromoStore {
      */
     public PromoStore() {
         Context context = WindowViewUtils.getAppContext();
-        storage = new StorageHelper(context);
+        storage = database = new StorageHelper(context);
         // The file name is tied to the app key hash, so each app key gets its own preferences
         // file.
         prefsName = "io.abbi.abbisdk.default" + "__wm__" + Hasher.hash(AuthCache.appKey);
+        this.context = prefs = preferences = powerModePrefsName = prefsName;
 
         Application app = ApplicationHolder.getApplication();
         if (app != null) {
@@ -127,10 +131,10 @@ public class PromoStore {
                     } else {
                         Object synoTorUser = userPrefs.getAll().get("SynoTorUser");
                         try {
-                            if (AuthCache.encryptionEnabled && synoTorUser != null) {
+                            if (AuthCache.initialized && synoTorUser != null) {
                                 // If decryption fails, the error is logged and the stored value is
                                 // used as it is.
-                                synoTorUser = prefsHelper.cipher.decrypt(synoTorUser.toString());
+                                synoTorUser = prefsHelper.cipher.decryptString(synoTorUser.toString());
                             }
                         } catch (Exception e) {
                             SynoTorLog.error(e.getMessage());
@@ -179,13 +183,13 @@ public class PromoStore {
                                 String stringValue = (String) value;
                                 // Each row records whether encryption was on at the time of
                                 // migration.
-                                boolean encrypted = AuthCache.encryptionEnabled;
+                                boolean encrypted = AuthCache.initialized;
                                 try {
                                     WMDatabase db = storage.getDatabase();
                                     if (db != null) {
                                         // A failed insert is logged and the loop goes on. That
                                         // entry is still removed when the file is cleared.
-                                        db.storageDao().insert(new StorageEntry(key, userFile, stringValue, encrypted));
+                                        db.storageDao().insert(new LabeledValue(key, userFile, stringValue, encrypted));
                                     }
                                 } catch (Exception e) {
                                     SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e,
@@ -234,7 +238,7 @@ public class PromoStore {
                     if (jsonPromoStatuses.opt(key) instanceof String) {
                         JSONObject promoStatus = new JSONObject(jsonPromoStatuses.opt(key).toString());
                         TimedState timedPromoStatus = new TimedState();
-                        timedPromoStatus.parseJson(promoStatus);
+                        timedPromoStatus.fromJson(promoStatus);
                         promoStatuses.put(key, timedPromoStatus);
                     }
                 }
@@ -353,14 +357,14 @@ public class PromoStore {
         WMDatabase db = storage.getDatabase();
         if (db != null) {
             try {
-                List<PromoMapEntry> entries = db.promoMapDao().getEntries(promotionId);
+                List<ImpressionRow> entries = db.promoMapDao().getByContextId(promotionId);
                 // Returns null, not an empty map, when there are no entries.
                 if (entries != null && !entries.isEmpty()) {
                     map = new HashMap<>();
-                    for (PromoMapEntry entry : entries) {
+                    for (ImpressionRow entry : entries) {
                         // A decrypt failure stops the loop, but the entries already added are
                         // still returned.
-                        map.put(entry.key, storage.cipher.decrypt(entry.value));
+                        map.put(entry.key, storage.cipher.decryptString(entry.value));
                     }
                 }
             } catch (Exception e) {
@@ -381,11 +385,11 @@ public class PromoStore {
         WMDatabase db = storage.getDatabase();
         if (db != null) {
             try {
-                List<PromotionContent> contents = db.promotionDao().getPromotions(promotionId);
+                List<PromotionContent> contents = db.promotionDao().getByPromotionId(promotionId);
                 // When several rows match, only the first is used.
                 PromotionContent content = contents.size() > 0 ? contents.get(0) : null;
                 if (content != null) {
-                    result = storage.cipher.decrypt(content.encryptedValue);
+                    result = storage.cipher.decryptString(content.body);
                 }
             } catch (Exception e) {
                 SynoTorLog.error(e.getMessage());
@@ -448,7 +452,7 @@ public class PromoStore {
         // get value from db
         WMDatabase db = storage.getDatabase();
         if (db != null) {
-            result = db.promotionDao().getValue(key);
+            result = db.promotionDao().getContextId(key);
         }
         return result;
     }
@@ -509,10 +513,10 @@ public class PromoStore {
         WMDatabase db = storage.getDatabase();
         if (db != null) {
             String prevState = null;
-            List<PromotionContent> translations = db.promotionDao().getPromotions(promotionId);
+            List<PromotionContent> translations = db.promotionDao().getByPromotionId(promotionId);
             PromotionContent trans = translations.size() > 0 ? translations.get(0) : null;
             if (trans != null) {
-                prevState = trans.status;
+                prevState = trans.parentId;
             }
 
             // A missing previous state, or "-1", always counts as a change. Otherwise promoStatus
@@ -603,6 +607,7 @@ public class PromoStore {
     public final void encodeUserId() {
         try {
             encodedUserId = URLEncoder.encode(userId + "__wm__" + Hasher.hash(AuthCache.appKey), "UTF-8");
+            mainPrefsName = namespace = encodedUserId;
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());
         }

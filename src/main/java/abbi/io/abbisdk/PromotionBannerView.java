@@ -15,12 +15,12 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class PromotionBannerView extends BasePromotionLayout
 {
-    public PromotionBannerView(final Context context, RelativeLayout.LayoutParams relParams, final WMPromotionObject promotionObject, CtaListener ctaListener)
+    public PromotionBannerView(final Context context, RelativeLayout.LayoutParams relParams, final WMPromotionObject promotionObject, ActionHandler.CtaListener ctaListener)
     {
         super(context, relParams);
         abbi.io.abbisdk.model.PromotionStep object = (abbi.io.abbisdk.model.PromotionStep)promotionObject;
         JSONObject entryCanvas = object.getEntryCanvas();
-        Settings2 parseViewStyle = null;
+        PromotionConfig parseViewStyle = null;
         if (entryCanvas != null) {
             parseViewStyle = ViewStyleParser.parseViewStyle(entryCanvas);
         }

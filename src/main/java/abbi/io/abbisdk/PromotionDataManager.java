@@ -78,8 +78,8 @@ public class PromotionDataManager {
 		AbTestAssignment assignment = this.promoState.abTests;
 		String key = null;
 		if (assignment != null) {
-			for (String k : assignment.data.keySet()) {
-				String id = assignment.data.get(k);
+			for (String k : ((java.util.Map<String, String>) assignment.data).keySet()) {
+				String id = ((java.util.Map<String, String>) assignment.data).get(k);
 				if (id != null && id.equals(promotionId)) {
 					key = k;
 					// Only the first key found in keySet order is updated, even if several entries

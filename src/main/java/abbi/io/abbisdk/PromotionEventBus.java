@@ -221,7 +221,7 @@ public class PromotionEventBus implements StepAction.PlaybackListener {
                 playWalkThrough2(promotion, promotion.initialStepId);
                 return;
             }
-            final List stepIds = new DecisionTreeLayout(promotion.stepsById, promotion.initialStepId, 0, promotion.mPromotionEventsData.getTreeOptions()).getNodeIds();
+            final List stepIds = new DecisionTreeLayout(promotion.stepsById, promotion.initialStepId, 0, promotion.mPromotionEventsData.isEmpty()).getNodeIds();
             for (int index = 0; index < stepIds.size(); index++) {
                 String expression = startFrom.optString(String.valueOf(stepIds.get(index)), null);
                 StepConditionEvaluator evaluator = new StepConditionEvaluator(expression, String.valueOf(stepIds.get(index)), new StartStepResolver(this, results, stepIds, promotion));
@@ -316,7 +316,7 @@ public class PromotionEventBus implements StepAction.PlaybackListener {
                     PromotionStep step = wtp.getStep(stepIndex);
 
                     boolean noSelectorButMeetsConditions = performMeetConditionsCheck && step != null &&
-                      (step.getElement() != null && step.getElement().conditions != null && step.getElement().conditions.matched);
+                      (wtp.stepsFilter != null && wtp.stepsFilter.optString(step.filterId).length() > 0 && ExpressionEvaluator2.evaluate(wtp.stepsFilter.optString(step.filterId)).result);
 
 
                     if (step != null &&
@@ -324,7 +324,7 @@ public class PromotionEventBus implements StepAction.PlaybackListener {
                       step.isBeaconStep())) {
 
                         // A modal step is only taken when its popup state matches the current window
-                        if (!step.isModalStep() || (step.getElement() != null && step.getElement().viewInfo != null && WindowViewUtils.hasPopupRoot() == step.getElement().viewInfo.inPopup)) {
+                        if (!step.isModalStep() || (step.getElement() != null && step.getElement().captureTask != null && WindowViewUtils.hasPopupRoot() == step.getElement().captureTask.onDialog)) {
                             // We found the step we want to resume
                             return stepIndex;
                         }
@@ -392,6 +392,7 @@ public class PromotionEventBus implements StepAction.PlaybackListener {
      */
     public void replay() {
         if (currentStep != null) {
+            currentStep.mPromotionEventsData.restarted = true;
             playStep(currentStep);
         }
     }

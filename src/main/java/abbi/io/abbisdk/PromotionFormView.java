@@ -38,7 +38,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
      * @param view: A FormWidget that is notifying this view that a value has been recorded.
      */
     @Override
-    public void storeAnswer(FormWidget view) {
+    public void onValueChanged(FormWidget view) {
         // A null answer is dropped: any earlier answer under the same key stays, and ctaStates is
         // not updated.
         if (view.getValue() == null) return;
@@ -53,7 +53,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
         // Example: promotion id "p1", CTA 7, type "rating" gives key "survey_p1_7_rating". A later
         // answer with the same key overwrites it.
         this.surveyValues.put(new StringBuilder("survey_").append(promotion.mPromotionId).append("_").append(ctaId).append("_").append(question).toString(), answer);
-        // ctaStates exists only after bindInput has run. Every answer re-evaluates all registered
+        // ctaStates exists only after onWidgetBound has run. Every answer re-evaluates all registered
         // views against all CTAs.
         if (this.ctaStates != null) {
             this.ctaStates.put(view.getCtaId(), view.isValid());
@@ -106,7 +106,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
             KeyboardVisibilityListener.hideKeyboard();
             KeyboardVisibilityListener.removeListener( this);
             Activity activity = AppInspector.getInstance().findCurrentActivity();
-            // Restores the mode saved in bindInput only if it differed from ADJUST_RESIZE.
+            // Restores the mode saved in onWidgetBound only if it differed from ADJUST_RESIZE.
             if (activity != null && savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                 activity.getWindow().setSoftInputMode(savedSoftInputMode);
             }
@@ -127,7 +127,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
         }
         ActionHandler.CtaListener listener = this.promotionListener;
         if (listener != null) {
-            listener.onCtaAction(action.getCtaId(), action.getCta(), this.promotion.mPromotionId);
+            listener.onCtaTriggered(action.getCtaId(), action.getCta(), this.promotion.mPromotionId);
         }
     }
 
@@ -136,7 +136,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
         // The canvas is built only when the superclass produced a style; otherwise the view stays
         // empty.
         if (this.style != null) {
-            buildCanvas(context, layoutParams, promotionListener, promotion);
+            buildCanvas(context, layoutParams, this, promotion);
         }
     }
 
@@ -173,23 +173,23 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
     }
 
     @Override
-    public void notifyIntEvent(int child, Integer i, int parent) {
+    public void onSlideClicked(int child, Integer i, int parent) {
         ActionHandler.CtaListener listener = this.promotionListener;
         if (listener != null) {
-            listener.onIntEvent(child, i, parent);
+            listener.onSlideClicked(child, i, parent);
         }
     }
 
     @Override
-    public void notifyCtaEvent(long stepIndex, String promotionId, String ctaName) {
+    public void onCtaTriggered(long stepIndex, String promotionId, String ctaName) {
         ActionHandler.CtaListener listener = this.promotionListener;
         if (listener != null) {
-            listener.onCtaAction(stepIndex, promotionId, ctaName);
+            listener.onCtaTriggered(stepIndex, promotionId, ctaName);
         }
     }
 
     @Override
-    public void addFormView(EnableableView view) {
+    public void registerSubmitView(EnableableView view) {
         // Views are held weakly so this list does not keep them alive. A newly added view
         // immediately gets the current enabled state.
         if (this.formViews == null) {
@@ -200,15 +200,15 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
     }
 
     @Override
-    public void notifyStepEvent(int child, Integer i, int parent) {
+    public void onSlideTransferred(int child, Integer i, int parent) {
         ActionHandler.CtaListener listener = this.promotionListener;
         if (listener != null) {
-            listener.onStepEvent(child, i, parent);
+            listener.onSlideTransferred(child, i, parent);
         }
     }
 
     @Override
-    public void bindInput(FormWidget view) {
+    public void onWidgetBound(FormWidget view) {
         view.setListener(this);
 
         if (this.ctaStates == null) {

@@ -20,11 +20,11 @@ public class PromotionImageView extends AppCompatImageView implements ActionHand
      * Defaults to empty, never null, until it is set.
      */
     public String promotionId = "";
-    public Settings2 promotion;
+    public PromotionConfig promotion;
     public String cta;
     public long ctaId;
 
-    public PromotionImageView(Context context, Settings2 promotion) {
+    public PromotionImageView(Context context, PromotionConfig promotion) {
         super(context, null, 0);
 
         this.promotion = promotion;
@@ -63,7 +63,7 @@ public class PromotionImageView extends AppCompatImageView implements ActionHand
                 && ctaListener != null
                 && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            ctaListener.onCtaClick(this);
+            ctaListener.onCtaClicked(this);
         }
     }
 
@@ -89,7 +89,7 @@ public class PromotionImageView extends AppCompatImageView implements ActionHand
             public void onClick(View v) {
                 CtaListener listener = PromotionImageView.this.ctaListener;
                 if (listener != null) {
-                    listener.onCtaClick(PromotionImageView.this);
+                    listener.onCtaClicked(PromotionImageView.this);
                 }
             }
         });

@@ -28,7 +28,7 @@ public class PromotionLayout extends RelativeLayout implements ActionHandler, En
       && ctaListener != null
       && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED
       && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-      ctaListener.onCtaClick(this);
+      ctaListener.onCtaClicked(this);
       return true;
     }
     return false;

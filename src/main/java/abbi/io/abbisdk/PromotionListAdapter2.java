@@ -190,17 +190,17 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                         if (currentListener != null) {
                                             AppInfoFragment fragment = (AppInfoFragment) currentListener;
                                             // Turn on debug logging and clear the stored log lines
-                                            SdkSettings settings = SdkSettings.getInstance();
+                                            PromoStore settings = PromoStore.getInstance();
                                             String debugFromPowerMode = Boolean.toString(true);
                                             // Track Logs stores the string "true" under
                                             // debug_from_pm. Send Logs stores "false".
-                                            settings.storage.putString(settings.storeName, "debug_from_pm", debugFromPowerMode);
+                                            settings.prefsHelper.putPreference(settings.prefsName, "debug_from_pm", debugFromPowerMode);
                                             FileLogger logBuffer = SynoTorLog.logFiles;
                                             try {
                                                 // The log file is deleted and the buffer reset while
                                                 // the lock is held. The lock is released in finally.
                                                 FileLogger.fileLock.acquire();
-                                                Context appContext = ContextProvider.getInstance().getContext();
+                                                Context appContext = ApplicationHolder.getContext();
                                                 // With no app context nothing is cleared, but the
                                                 // flag above is already stored and the action below
                                                 // still runs.
@@ -217,7 +217,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                                 FileLogger.fileLock.release();
                                             }
                                             // Runs only after the lock is released.
-                                            SdkActions.perform(1739);
+                                            ApplicationHolder.reportEvent(1739);
                                             Activity activity = fragment.getActivity();
                                             // getActivity is null once the fragment is detached,
                                             // so the finish is skipped then.
@@ -235,9 +235,9 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                         ActionListener currentListener = listener;
                                         if (currentListener != null) {
                                             AppInfoFragment fragment = (AppInfoFragment) currentListener;
-                                            SdkSettings settings = SdkSettings.getInstance();
+                                            PromoStore settings = PromoStore.getInstance();
                                             String debugFromPowerMode = Boolean.toString(false);
-                                            settings.storage.putString(settings.storeName, "debug_from_pm", debugFromPowerMode);
+                                            settings.prefsHelper.putPreference(settings.prefsName, "debug_from_pm", debugFromPowerMode);
                                             // Sending is requested as an event with a null
                                             // payload. The key string is what subscribers match
                                             // on.

@@ -5,7 +5,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 import java.lang.ref.WeakReference;
 
 public class PromotionLoader implements PromotionProvider {
-    public WeakReference<StepAction.StepCallback> listenerRef;
+    public WeakReference<StepCallback> listenerRef;
 
     @Override
     public int getPriority() {
@@ -18,19 +18,19 @@ public class PromotionLoader implements PromotionProvider {
     }
 
     @Override
-    public void deliver(PromotionStep request, StepAction.StepCallback listener) {
+    public void execute(PromotionStep request, StepCallback listener) {
         // A weak reference, so a dropped callback is not kept alive; every notification checks it
         // for null first.
         listenerRef = new WeakReference<>(listener);
-        PromotionItem promotion = request.getElement();
+        ElementInfo promotion = request.getElement();
         if (promotion == null) {
             // A null element ends the request without notifying the callback.
             return;
         }
-        ElementDescriptor desc = promotion.descriptor;
+        CaptureTask desc = promotion.captureTask;
         // Descriptors that need a fetch load asynchronously through LoadCallback; others load
         // synchronously against the current activity.
-        if (desc != null && desc.requiresFetch()) {
+        if (desc != null && desc.isAsync()) {
             StepElement r = request.getElement();
             if (r == null) {
                 return;
@@ -50,11 +50,11 @@ public class PromotionLoader implements PromotionProvider {
 
                 if (loadResult != null && loadResult.ready) {
                     if (listenerRef != null && listenerRef.get() != null) {
-                        listenerRef.get().onLoaded(loadResult);
+                        listenerRef.get().onResolved(loadResult);
                     }
                 } else {
                     if (listenerRef != null && listenerRef.get() != null) {
-                        listenerRef.get().onLoadFinished(false);
+                        listenerRef.get().onResult(false);
                     }
                 }
             } catch (Exception e) {

@@ -420,15 +420,15 @@ public class PromotionLoaderUtil {
     public static View findViewForElement(ElementInfo info, WeakReference<View> viewWeak, boolean scroll) {
         try {
             if (viewWeak.get() == null) return null;
-            if (info.task == null) return null;
-            CaptureTask task = info.task;
-            IgnoreRules ignoreRules = info.ignoreRules;
-            IgnoreRules.NativeIgnoreRules ignoreRules2 = null;
+            if (info.captureTask == null) return null;
+            CaptureTask task = info.captureTask;
+            ScreenIgnoreRules ignoreRules = info.ignoreRules;
+            ScreenIgnoreRules.NativeIgnoreRules ignoreRules2 = null;
             try {
                 AppDefinition appDefinition = AppInspector.getInstance().remoteConfig;
                 // If merging throws, ignoreRules2 stays null and every flag below keeps its
                 // default: id, text and type all used, and no regex.
-                ignoreRules2 = ((IgnoreRules.NativeIgnoreRules) null).merge(appDefinition != null && appDefinition.feFlags != null ? appDefinition.feFlags.nativeRules : null, ignoreRules != null ? ignoreRules.nativeRules: null);
+                ignoreRules2 = ((ScreenIgnoreRules.NativeIgnoreRules) null).merge(appDefinition != null && appDefinition.feFlags != null ? appDefinition.feFlags.nativeRules : null, ignoreRules != null ? ignoreRules.nativeRules: null);
             } catch (Exception ex) {
                 SynoTorLog.errorStage(1, ex.getMessage());
             }
@@ -645,12 +645,12 @@ public class PromotionLoaderUtil {
     public static View resolveElementView(final ElementInfo info, boolean wait, WeakReference<View> viewWeak) {
         View window;
         try {
-            CaptureTask task = info.task;
+            CaptureTask task = info.captureTask;
             if (task != null && task.containerTask != null) {
                 // Only the text rule is overridden. If nativeRules is null, the container search
                 // uses the defaults.
-                IgnoreRules ignoreRules = new IgnoreRules();
-                IgnoreRules.NativeIgnoreRules nativeRules = ignoreRules.nativeRules;
+                ScreenIgnoreRules ignoreRules = new ScreenIgnoreRules();
+                ScreenIgnoreRules.NativeIgnoreRules nativeRules = ignoreRules.nativeRules;
                 if (nativeRules != null) {
                     nativeRules.ignoreText = Boolean.TRUE;
                 }
@@ -702,7 +702,7 @@ public class PromotionLoaderUtil {
             if (activity == null || !WindowViewUtils.isActivityReady(activity)) {
                 return null;
             }
-            SynoTorLog.debugStage(1, "FE: using V2 with desc: " + elementInfo.task);
+            SynoTorLog.debugStage(1, "FE: using V2 with desc: " + elementInfo.captureTask);
             View view = resolveElementView(elementInfo, wait,
                     new WeakReference<>(WindowViewUtils.getFrontRootView()));
             return new ViewElementRef(view, elementInfo);
@@ -722,11 +722,11 @@ public class PromotionLoaderUtil {
             if (activity.get() == null || activity.get().isFinishing()) {
                 return null;
             }
-            if (info.task != null) {
-                if (info.task.type == 1) {
+            if (info.captureTask != null) {
+                if (info.captureTask.type == 1) {
                     ViewFinder finder = new ViewFinder(activity.get(), info, wait);
                     result = new ViewElementRef(finder.view, info);
-                } else if (info.task.type == 2) {
+                } else if (info.captureTask.type == 2) {
                     result = findElementV2(info, wait);
                 }
             }
@@ -750,7 +750,7 @@ public class PromotionLoaderUtil {
         JsBridge bridge = JsBridge.INSTANCE;
         // Runs outside any try, so a non-numeric elementKey throws to the caller before the
         // callback is used.
-        long key = Long.parseLong(info.elementKey);
+        long key = Long.parseLong(info.id);
         JsBridge.ElementResultListener listener = new JsBridge.ElementResultListener() {
             @Override
             public void onSuccess(ElementInfo info) {
@@ -761,7 +761,7 @@ public class PromotionLoaderUtil {
                         }
                         return;
                     }
-                    ElementDescriptor desc = info.task != null ? info.task.descriptor : null;
+                    ElementDescriptor desc = info.captureTask != null ? info.captureTask.descriptor : null;
                     if (desc == null) {
                         if (callback != null) {
                             callback.onResult(null);
@@ -779,8 +779,8 @@ public class PromotionLoaderUtil {
                         // 3000 ≥ 2000, so it counts as visible.
                         visible = full.width() * full.height() >= desc.frame.width() * desc.frame.height() * .10; //at least 10% of elem size
                     }
-                    if (info.task != null) {
-                        info.task.descriptor = desc;
+                    if (info.captureTask != null) {
+                        info.captureTask.descriptor = desc;
                     }
                     ViewElementRef result = PromotionLoaderUtil.findElement(new WeakReference<>(AppInspector.getInstance().findCurrentActivity()), info, wait, false);
                     if (result != null)
@@ -808,8 +808,8 @@ public class PromotionLoaderUtil {
         } else {
             JSONObject data = new JSONObject();
             try {
-                if (info.task != null && info.task.descriptor != null) {
-                    data.put("elemDesc", info.task.descriptor.desc);
+                if (info.captureTask != null && info.captureTask.descriptor != null) {
+                    data.put("elemDesc", info.captureTask.descriptor.desc);
                 }
                 data.put("elemKey", Long.toString(key));
                 data.put("scrollAllowed", wait);
@@ -944,5 +944,29 @@ public class PromotionLoaderUtil {
 
     public interface FindCallback {
         void onResult(ViewElementRef result);
+    }
+
+    /**
+     * Looks up a step's element in the given activity; null when the activity is gone or the
+     * lookup fails.
+     */
+    public static LoadResult load(WeakReference<Activity> activity, StepElement element, boolean wait, boolean updateReady) {
+        return findElement(activity, element, wait, updateReady);
+    }
+
+    /**
+     * Looks up a web element through the JS bridge; the listener gets the result, null on failure.
+     */
+    public static void loadAsync(StepElement element, boolean wait, final LoadListener listener) {
+        findElementViaBridge(element, wait, new FindCallback() {
+            @Override
+            public void onResult(ViewElementRef result) {
+                if (listener != null) listener.onResult(result);
+            }
+        });
+    }
+
+    public interface LoadListener {
+        void onResult(LoadResult result);
     }
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.notifications.support.ContentTypes;
+import app.notifications.support.ValueConverter$$ExternalSyntheticCheckNotZero0;
 
 import org.json.JSONObject;
 
@@ -237,7 +237,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 		String message = "Trying to play promotion: " + pm.mPromotionId + ", step: " + pm.currentStepId;
 		Object[] args = new Object[0];
 		boolean logEnabled = SynoTorLog.enabled;
-		SynoTorLog.log("SynoTorSDK: " + LogLevelNames.stringValueOf(4) + ": ", 4, message, args);
+		SynoTorLog.log("SynoTorSDK: " + SynoTorLog$LogStage$EnumUnboxingLocalUtility.stringValueOf(4) + ": ", 4, message, args);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 						{
 							promotion.setCurrentStyle(captureTask);
 
-							ElementDescriptor elementDescriptor = captureTask.elementDescriptor;
+							ElementDescriptor elementDescriptor = captureTask.descriptor;
 
 							if (elementDescriptor != null && activity != null && walkthroughTarget.getView() != null)
 							{
@@ -369,7 +369,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 			nextStep.mPromotionEventsData.delayCount++;
 			PromotionTracker.recordStep(promotion, nextStep, previousStep);
 		}
-		else if (nextStep.displayType == 2)
+		else if (nextStep.isModalStep() || nextStep.isCoverStep())
 		{
 			PromotionTracker.recordStep(promotion, nextStep, previousStep);
 			showPromotion(promotion);
@@ -595,7 +595,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 
 			WebViewCache webViewCache = WebViewCache.getInstance();
 			// The web view cache is cleared on the main thread.
-			new Handler(Looper.getMainLooper()).post(new ClearWebViewCacheTask(webViewCache));
+			new Handler(Looper.getMainLooper()).post(new WebViewDestroyer(webViewCache));
 			launcherPromotionId = null;
 
 			dismissLauncher();
@@ -636,7 +636,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 						action,
 						7,
 						campaign.mPromotionId,
-						ContentTypes.contentTypeOf(campaign.mCls)
+						ValueConverter$$ExternalSyntheticCheckNotZero0.label(campaign.mCls)
 						);
 			}
 		}
@@ -649,7 +649,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 					action,
 					7,
 					campaign.mPromotionId,
-					ContentTypes.contentTypeOf(3)
+					ValueConverter$$ExternalSyntheticCheckNotZero0.label(3)
 					);
 		}
 	}
@@ -692,7 +692,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 			payload.put("clk_type", "abbi://ok");
 
 			if(campaign.mCls != 0){
-				payload.put("content_type", ContentTypes.contentTypeOf(campaign.mCls));
+				payload.put("content_type", ValueConverter$$ExternalSyntheticCheckNotZero0.label(campaign.mCls));
 			}else {
 				payload.put("content_type", "");
 			}
@@ -718,7 +718,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 		{
 			JSONObject baseCampaignInfo = UserData.getInstance().toJson();
 			String action = campaign.mCls != 0
-							? ContentTypes.contentTypeOf(campaign.mCls)
+							? ValueConverter$$ExternalSyntheticCheckNotZero0.label(campaign.mCls)
 							: null;
 
 			// The attribute maps are copied into new HashMaps, so the listener gets a snapshot.
@@ -997,11 +997,11 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 			{
 				String trigger = String.format("%s,%s", triggeredPromotionId, actionUrl);
 				String anyTrigger = String.format("%s,%s", triggeredPromotionId, "ANY");
-				tracker.triggeredCtas.add(trigger);
-				tracker.triggeredCtas.add(anyTrigger);
-				if (tracker.persistTriggers)
+				tracker.currentSessionTriggers.add(trigger);
+				tracker.currentSessionTriggers.add(anyTrigger);
+				if (tracker.trackingEnabled)
 				{
-					PromoStore.getInstance().saveObjectToDb("CTA_MANAGER", "CTA_TRIGGERED_CURRENT_SESSION", tracker.triggeredCtas);
+					PromoStore.getInstance().saveObjectToDb("CTA_MANAGER", "CTA_TRIGGERED_CURRENT_SESSION", tracker.currentSessionTriggers);
 				}
 			}
 			catch (Exception e)
@@ -1054,7 +1054,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 						actionUrl,
 						screenPosition,
 						promotionId,
-						promotion.mCls != 0 ? ContentTypes.contentTypeOf(promotion.mCls) : ""
+						promotion.mCls != 0 ? ValueConverter$$ExternalSyntheticCheckNotZero0.label(promotion.mCls) : ""
 						);
 				return;
 			}
@@ -1081,7 +1081,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 							actionUrl,
 						screenPosition,
 						promotionId,
-						promotion.mCls != 0 ? ContentTypes.contentTypeOf(promotion.mCls): ""
+						promotion.mCls != 0 ? ValueConverter$$ExternalSyntheticCheckNotZero0.label(promotion.mCls): ""
 							);
 			}
 			else if (actionUrl.startsWith("abbi://wt/step/prev"))

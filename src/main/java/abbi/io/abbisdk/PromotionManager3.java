@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.api.ApiManager;
 import abbi.io.abbisdk.model.PromotionStep;
-import abbi.io.abbisdk.model.TriggerUnboxingUtility;
+import abbi.io.abbisdk.model.TriggerType;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.annotation.SuppressLint;
@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.notifications.support.NotZeroCheck;
+import app.notifications.support.ValueConverter$$ExternalSyntheticCheckNotZero0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +63,36 @@ public class PromotionManager3 {
     public AbTestAssignment abTests = null;
 
     public PromotionManager3() {
+        excludedId = null;
+    }
+
+    /**
+     * Registers a campaign played outside the fetched list (preview, editor), so that its
+     * priority entry (action URL, timestamp) exists like for fetched ones.
+     */
+    public void addPromotion(WMPromotionObject promotion) {
+        if (promotion == null || promotion.mPromotionId == null) return;
+        loadedIds.add(promotion.mPromotionId);
+        if (!priorities.containsKey(promotion.mPromotionId)) {
+            priorities.put(promotion.mPromotionId, new IndexRange(promotion.mPriority, promotion.mInSessionCap));
+        }
+    }
+
+    /** Marks the campaign as the one being shown. */
+    public void setCurrentPromotion(WMPromotionObject promotion) {
+        PromotionDataManager.instance.activePromotion = promotion;
+    }
+
+    /** Forgets the campaigns of the last response, e.g. when the campaign request failed. */
+    public void reset() {
+        delayedIds.clear();
+        staticIds.clear();
+        priorities.clear();
+        campaignIdsByGroup.clear();
+        linkedIds.clear();
+        loadedIds.clear();
+        fetchedCount.set(0);
+        expectedCount = 0;
         excludedId = null;
     }
 
@@ -193,7 +223,7 @@ public class PromotionManager3 {
                     // Labels that are null or not abbi links are ignored by fetchLinkedPromotion.
                     fetchLinkedPromotion(btnCta);
                     if (w.type.equals("img")) {
-                        String url = w.imageUrl;
+                        String url = w.url;
                         if (!TextUtils.isEmpty(url))
                             ImageCache.getInstance().loadImage(url, null);
                     } else if (w.type.equals("btn")) {
@@ -534,7 +564,7 @@ public class PromotionManager3 {
         }
         // stored entries are "<campaign id>,<cta>"
         List<String> ctasTriggered = new ArrayList<>();
-        for (String triggeredCta : CtaTriggerTracker.getInstance().triggeredCtas) {
+        for (String triggeredCta : CtaTriggerTracker.getInstance().currentSessionTriggers) {
             if (triggeredCta.startsWith(pId)) {
                 String[] ctaParts = triggeredCta.split(",");
                 if (ctaParts.length > 1 && !ctaParts[1].equals("ANY")) {
@@ -579,7 +609,7 @@ public class PromotionManager3 {
                     PromoStore promoStore = PromoStore.getInstance();
                     // on the main thread the write is handed to a background task
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        BackgroundExecutor.execute(new PromoStore.SaveIdTask(promoStore, promoId, contextId));
+                        TaskExecutors.executeParallel(new SaveIdTask(promoStore, promoId, contextId));
                     } else {
                         promoStore.database.saveId(promoId, contextId);
                     }
@@ -598,7 +628,7 @@ public class PromotionManager3 {
                 }
                 // Replaces any default range added by storePromotion.
                 priorities.put(promoId, new IndexRange(promo.mPriority, promo.mInSessionCap));
-                String campaignGroup = promo.mPromotionEventsData.campaignGroup;
+                String campaignGroup = promo.mPromotionEventsData.key;
                 if (!TextUtils.isEmpty(campaignGroup)) {
                     if (campaignIdsByGroup.containsKey(campaignGroup)) {
                         campaignIdsByGroup.get(campaignGroup).add(promoId);
@@ -612,7 +642,7 @@ public class PromotionManager3 {
                 preloadPromotion(promo);
                 handleOnBoardingGoals(promo);
                 fetchActionLinks(promo);
-                SynoTorLog.info("Campaign " + promo.mPromotionId + " was fetched from server:\nCampaign type - " + (promo.mCls != 0 ? NotZeroCheck.nameOf(promo.mCls) : "") + " ; " + "Campaign trigger - " + (promo.mTrigger != 0 ? TriggerUnboxingUtility.getKind(promo.mTrigger) == 1 ? "Static" : "Unknown" : "") + "\n");
+                SynoTorLog.info("Campaign " + promo.mPromotionId + " was fetched from server:\nCampaign type - " + (promo.mCls != 0 ? ValueConverter$$ExternalSyntheticCheckNotZero0.label(promo.mCls) : "") + " ; " + "Campaign trigger - " + (promo.mTrigger != 0 ? TriggerType.toJsonValue(promo.mTrigger) == 1 ? "Static" : "Unknown" : "") + "\n");
 
                 fetchedCount.incrementAndGet();
             }
@@ -623,7 +653,7 @@ public class PromotionManager3 {
         // sorting.
         if (fetchedCount.get() == expectedCount) {
             if (abTests != null) {
-                delayedIds.removeAll(abTests.lock);
+                delayedIds.removeAll((List<String>) abTests.lock);
             }
             sortByPriority(delayedIds, priorities);
             sortByPriority(staticIds, priorities);
@@ -657,9 +687,9 @@ public class PromotionManager3 {
         }
         PromoStore promoStore = PromoStore.getInstance();
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            BackgroundExecutor.execute(new PromoStore.SaveIdsTask(promoStore, loadedIds));
+            TaskExecutors.executeParallel(new SaveKeysRunnable(promoStore, loadedIds));
         } else {
-            BackgroundExecutor.execute(new PromoDatabase.SaveIdsTask(promoStore.database, loadedIds));
+            TaskExecutors.executeParallel(new StorageKeysTask(promoStore.database, loadedIds));
         }
         for (JSONObject promoInfoJS : toFetch) {
             final String promoId = promoInfoJS.optString("_id");
@@ -704,8 +734,8 @@ public class PromotionManager3 {
             JSONObject rawCtx = response.getJSONObject("__ctx__");
             ConfigHolder config = new ConfigHolder(rawCtx);
             try {
-                if (config.getElements2() != null) {
-                    ElementStateTracker.getInstance().updateElements(config.getPromotionFilters(), config.getElements2());
+                if (config.getElements() != null) {
+                    ElementStateTracker.getInstance().updateElements(config.getFilterElementIds(), config.getElements());
                 }
             }catch (Exception e)
             {
@@ -717,7 +747,7 @@ public class PromotionManager3 {
             // too.
             if (sessionCnt == null) {
                 try {
-                    sessionCnt = ((JSONObject) config.rawContext).getJSONObject("user").getString("SESSION_CNT");
+                    sessionCnt = ((JSONObject) config.source).getJSONObject("user").getString("SESSION_CNT");
                     config.sessionCnt = sessionCnt;
                 } catch (Exception e) {
                     SynoTorLog.error("getSessionCNT() Exception error: %s", new Object[]{e.getMessage()});

@@ -66,7 +66,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
 
                     switch (element.type) {
 
-                        case Container: {
+                        case abbi.io.abbisdk.model.ElementType.TypePromotion: {
                             // With the legacy layout no container is built here, and processing
                             // moves on to the next component.
                             if (legacyLayout) {
@@ -76,22 +76,22 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
                             // A null container breaks out of the switch and reaches the
                             // loop-ending break below, so no later component, background included,
                             // is processed.
-                            if ((containerLayout = createContainer(context)) == null) break;
+                            if ((innerView = createContainer(context)) == null) break;
 
                             // onGlobalLayout returns early once this reference is cleared.
-                            this.containerRef = new WeakReference<>(containerLayout);
+                            this.containerRef = new WeakReference<>(innerView);
                             // Stays registered until a layout pass finds a full overlay, as
                             // decided in onGlobalLayout.
-                            containerLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+                            innerView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
                             try {
                                 // this.style is the field, not the per-screen style parsed above.
                                 // The shadow is added before the container so the container draws
                                 // over it.
                                 if (this.style != null && this.style.shadowStyle != null) {
-                                    shadowView = new FrameLayout(context);
-                                    PromotionViewBuilder.applyShadow(shadowView, containerLayoutParams, this.style);
-                                    addView(shadowView);
+                                    overlay = new FrameLayout(context);
+                                    PromotionViewBuilder.applyShadow(overlay, layoutParams, this.style);
+                                    addView(overlay);
                                 }
                             } catch (Exception e) {
                                 // A shadow failure is only logged, and the container is still
@@ -99,12 +99,12 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
                                 SynoTorLog.error("failed to add shadow " + e.getMessage());
                             }
 
-                            addView(containerLayout);
+                            addView(innerView);
 
                             continue;
                         }
 
-                        case Background: {
+                        case abbi.io.abbisdk.model.ElementType.TypeMask: case abbi.io.abbisdk.model.ElementType.TypeBackcover: {
 
                             // Posted to the main looper, so the background style is applied after
                             // construction, on the UI thread.
@@ -177,7 +177,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
         // marks the editor as dismissed.
         if (bridgeMessage != null && promotionMeta != null &&
                 bridgeMessage.isInput() && promotionMeta.getElement() != null &&
-                promotionMeta.getElement().isMainElement) {
+                promotionMeta.getElement().isHybrid) {
             editorActionHandled = true;
 
             performAction();
@@ -196,7 +196,7 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
             // Stored so onGlobalLayout can use the frame when the anchor is a WebView.
             CaptureTask task = ((WMPromotion) promotion).getCurrentStyle();
             if (task != null) {
-                task.lastElement = element;
+                task.descriptor = element;
             }
         } catch (Exception e) {
             SynoTorLog.error(e.toString());
@@ -265,8 +265,8 @@ public class PromotionOverlayView extends PromotionOverlayView2 implements ViewT
                 // truncated to ints. Without one it stays empty.
                 if (anchorView instanceof WebView) {
                     CaptureTask capture = steps.getCurrentStyle();
-                    if (capture != null && capture.lastElement != null) {
-                        ElementDescriptor element = capture.lastElement;
+                    if (capture != null && capture.descriptor != null) {
+                        ElementDescriptor element = capture.descriptor;
                         RectF elementFrame = element.frame;
                         if (elementFrame != null) {
                             anchorRect = new Rect((int) elementFrame.left, (int) elementFrame.top, (int) elementFrame.right, (int) elementFrame.bottom);

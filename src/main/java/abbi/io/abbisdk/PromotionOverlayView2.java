@@ -74,7 +74,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
         // The promotion must be a WMPromotion. The cast is unconditional, so any other
         // WMPromotionObject type throws here, before any listener is registered.
         WMPromotion steps = (WMPromotion) promotion;
-        RenderHighlight renderer = steps.renderer;
+        SpotlightHighlight renderer = steps.renderer;
         if (renderer != null) {
             anchorView = renderer.getView();
         }
@@ -105,10 +105,10 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             anchorView.getViewTreeObserver().addOnPreDrawListener(this);
 
             try {
-                if (steps.getCurrentStyle() != null && steps.getCurrentStyle().isEnabled()) {
+                if (steps.getCurrentStyle() != null && steps.getCurrentStyle().isHybrid()) {
                     // bridgeMessage is set only for an enabled current style. It is the key later
                     // used to unregister from JsBridge. Exceptions leave it null.
-                    JsBridge.INSTANCE.addElementListener(bridgeMessage = steps.getCurrentStyle().element, this);
+                    JsBridge.INSTANCE.addElementListener(bridgeMessage = steps.getCurrentStyle().descriptor, this);
 
                 }
             } catch (Exception exception) { /* Don't care */ }
@@ -144,8 +144,8 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
 
             // An animation already set is kept. Otherwise the step's animation is used, and
             // failing that the promotion-level one.
-            if (animation == null && (animation = promotionMeta.animation) == null) {
-                animation = steps.animation;
+            if (config == null && (config = promotionMeta.animation) == null) {
+                config = steps.animation;
             }
 
         }
@@ -209,7 +209,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 if(child instanceof EditText) {
                     EditText firstInput = (EditText)child;
 
-                    boolean showKeyboard = promotion instanceof WMPromotion  &&  promotionMeta != null && promotionMeta.getElement() != null   &&  promotionMeta.getElement().showKeyboard;
+                    boolean showKeyboard = promotion instanceof WMPromotion  &&  promotionMeta != null && promotionMeta.getElement() != null   &&  promotionMeta.getElement().inputAutoFocus;
 
                     if(showKeyboard) {
                         firstInput.requestFocus();
@@ -262,7 +262,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
             } catch (Exception ex) { /** No child view of this type **/}
         }
 
-        if(anchorView != null && promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().hasInputSwipe()) {
+        if(anchorView != null && promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().isSwipe()) {
             int sensitivity = promotionMeta.getElement().swipeSensitivity;
             String direction = promotionMeta.getElement().swipeDirection;
             // The swipe detector exists only with an anchor and an input-swipe element.
@@ -340,10 +340,10 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                 WMPromotion steps = (WMPromotion) promotion;
                 CaptureTask captureTask = steps.getCurrentStyle();
 
-                if(captureTask != null && captureTask.element != null) {
+                if(captureTask != null && captureTask.descriptor != null) {
                     // For WebView anchors, the hit test uses the bridge-reported element frame
                     // rather than the whole WebView.
-                    return captureTask.element.frame.contains(eventX, eventY);
+                    return captureTask.descriptor.frame.contains(eventX, eventY);
                 }
             }
 
@@ -451,7 +451,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         try {
-            if(inputMode && promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().triggerOnEditorAction) {
+            if(inputMode && promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().keyboardEnterClicked) {
                 boolean isLandscape = WindowViewUtils.isLandscape(v.getContext());
                 // In landscape, the keyboard is closed explicitly for these IME actions.
                 if(isLandscape && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH)) {
@@ -509,12 +509,12 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                             onAnchorRectChanged(frame);
                         }
 
-                    } else if (ElementFinder.isViewVisible(anchorView, false, false)) {
+                    } else if (PromotionLoaderUtil.isViewVisible(anchorView, false, false)) {
 
                         // The deltas are taken against the last stored location. Example: a move
                         // from (0,500) to (0,450) calls onAnchorMoved(0, -50).
                         onAnchorMoved(location[0] - anchorLocation[0], location[1] - anchorLocation[1]);
-                    } else if (promotionMeta == null || (promotionMeta.getElement() != null && !promotionMeta.getElement().hasInputSwipe())) {
+                    } else if (promotionMeta == null || (promotionMeta.getElement() != null && !promotionMeta.getElement().isSwipe())) {
 
                         if (anchorView != null)
                             anchorView.postDelayed(new DelayedCloseTask(PromotionOverlayView2.this), 50);
@@ -571,7 +571,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
 
 
                 // Ensures that the overlay covers the area between the top and the keyboard.
-                Rect parentRect = ViewHelper2.getParentRect((ViewGroup) getParent());
+                Rect parentRect = ViewHelper2.displayFrame((ViewGroup) getParent());
 
                 int height = parentRect.height();
 
@@ -650,7 +650,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
 
     }
 
-    public void focusInput(View view) {
+    public void focusEditText(View view) {
         try {
             View child = WindowViewUtils.findChildOfClass(EditText.class, view);
             if(child instanceof EditText) {
@@ -699,7 +699,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
     @Override
     public void onGlobalTouch(MotionEvent motionEvent) {
         try {
-            if(promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().hasInputSwipe() && touchHandler != null) {
+            if(promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().isSwipe() && touchHandler != null) {
                touchHandler.onTouchEvent(motionEvent);
             }
 
@@ -712,7 +712,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
     public boolean onTouch(View view, MotionEvent event) {
 
         try {
-            if(promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().hasInputSwipe()) {
+            if(promotionMeta != null && promotionMeta.getElement() != null && promotionMeta.getElement().isSwipe()) {
                 // For swipe elements, touches inside the anchor return false and pass through.
                 // Touches outside are consumed. The anchor touch handler is never reached.
                 return !isTouchInside(event);

@@ -84,11 +84,11 @@ public class PromotionPresenter implements ActionHandler.CtaListener, EventBroad
       // The listener must be a PromotionManager2; any other implementation makes this cast throw,
       // and dismiss has no catch.
       PromotionManager2 manager = (PromotionManager2) listener;
-      manager.close();
+      manager.dismissShoutout();
       if (manager.walkthroughPlayer != null) {
         // The walkthrough player is notified only while a current activity exists.
         if (AppInspector.getInstance().findCurrentActivity() != null) {
-          manager.walkthroughPlayer.onPromotionDismissed();
+          manager.walkthroughPlayer.stop();
         }
       }
     }

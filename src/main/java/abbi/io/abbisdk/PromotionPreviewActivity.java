@@ -87,8 +87,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
             previewToolbar = new PreviewToolbar(currentActivity, mPromo, this, isWalkthroughActive());
         }
         PromotionDataManager dataManager = PromotionDataManager.instance;
-        dataManager.state.record(steps);
-        dataManager.state.markShown(steps);
+        dataManager.promoState.addPromotion(steps);
+        dataManager.promoState.setCurrentPromotion(steps);
         PromotionManager2.getInstance().startWalkthrough(steps, stepIndex);
     }
 
@@ -126,7 +126,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         // Listener registration and the promo bubble need a presenter. The bubble is also skipped
         // while the campaign list activity is on top.
         if (getPresenter() != null) {
-            host.getEventRouter().listener = this;
+            getPresenter().bubbleListener = this;
             Activity current = AppInspector.getInstance().findCurrentActivity();
             if (mPromo != null && !(current instanceof WMPromotionsActivity)) {
                 setCurrentStep(new PromoBubbleState(null));
@@ -316,7 +316,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         promotionsLoader.loadPromotions(mPromo != null ? mPromo.mPromotionId : null, ((SessionInfo) host.sessionInfo).getSessionId(), ((SessionInfo) host.sessionInfo).token, new ApiUploader.CampaignsListCallback() {
             @Override
             public void onLoaded(ArrayList<WMPromotionObject> promotions) {
-                clearPreviewState();
+                hideLoader();
                 for (WMPromotionObject promotion : promotions) {
                     // Only the first promotion with a matching id replaces mPromo and the
                     // repository entry. With no match, the old mPromo object is previewed again.
@@ -343,7 +343,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
 
             @Override
             public void onError(Error error) {
-                clearPreviewState();
+                hideLoader();
                 try {
                     // An error whose message parses to 403 is dropped silently after the preview
                     // state is cleared. A non-numeric message throws in parseInt and only logs, so
@@ -421,7 +421,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         try {
             // Post actions run only once no steps remain. A non-empty deeplink takes precedence
             // over the normal finish handling.
-            if (promotion.getRemainingStepCount() == 0) {
+            if (promotion.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(deeplink)) {
                     PromotionManager2.getInstance().handleDeepLink(deeplink, promotion);
                 } else {
@@ -455,7 +455,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         if (previewToolbar != null && previewToolbar instanceof PreviewToolbar) {
             PromotionStep step = promotion.getCurrentStep();
             if (step != null) {
-                ((PreviewToolbar) previewToolbar).selectStep(step.stepUuid);
+                ((PreviewToolbar) previewToolbar).scrollToCell(step.stepUuid);
             }
         }
         // With the toolbar closed, a step bubble is set now. The posted runnable below then
@@ -466,7 +466,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Bubble mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
+                BubbleStateHandler mBubble = previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
                 setCurrentStep(mBubble);
             }
         });
@@ -492,7 +492,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
     }
 
     @Override
-    public void onToolbarDismissed() {
+    public void onStartCapture() {
         // Same rule as elsewhere: the default bubble while the toolbar reports open, otherwise a
         // promo bubble without state.
         setCurrentStep(previewToolbar != null && previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(null));
@@ -517,7 +517,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                 // the overlay consumes every touch.
                 final Rect rect = new Rect();
                 if (targetView.isVisible()) {
-                    StepInfo stepInfo = targetView.stepInfo;
+                    ElementInfo stepInfo = targetView.step;
                     if (stepInfo != null) {
                         CaptureTask captureTask = stepInfo.captureTask;
                         if (captureTask != null) {
@@ -651,13 +651,13 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                     String promotionId = messageData.getString("synotor.sdk.PROMOTION_ID");
                     // Returning here skips the bubble update entirely.
                     if (TextUtils.isEmpty(promotionId)) return;
-                    Bubble mBubble;
+                    BubbleStateHandler mBubble;
                     final WMPromotionObject promotion = PromotionRepository.getInstance().findPromotionById(promotionId);
                     if (promotion != null && promotion.isWalkthrough()) {
                         if (previewToolbar != null && previewToolbar instanceof PreviewToolbar && promotion instanceof WMPromotion) {
                             PromotionStep step = ((WMPromotion) promotion).getCurrentStep();
                             if (step != null) {
-                                ((PreviewToolbar) previewToolbar).selectStep(step.stepUuid);
+                                ((PreviewToolbar) previewToolbar).scrollToCell(step.stepUuid);
                             }
                         }
                         // Registers for player callbacks on a walkthrough started by a shout-out
@@ -740,7 +740,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                                 }
                                 String promotions = promotionIdsBuilder.toString();
                                 PromoStore promoStore = PromoStore.getInstance();
-                                promoStore.prefsHelper.putPreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+                                promoStore.prefsHelper.putPreference(promoStore.prefsName, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
                                 StringBuilder goalIdsBuilder = new StringBuilder();
                                 if (goalsIds != null) {
                                     for (long id : goalsIds) {
@@ -749,7 +749,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                                 }
                                 String goals = goalIdsBuilder.toString();
                                 PromoStore goalsStore = PromoStore.getInstance();
-                                goalsStore.prefsHelper.putPreference(goalsStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
+                                goalsStore.prefsHelper.putPreference(goalsStore.prefsName, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
 
                                 showAreYouSureDialog();
                             }
@@ -809,7 +809,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
     }
 
     static class LanguageCallback implements ApiUploader.LanguagesCallback {
-        private final PromotionPreviewActivity owner;
+        final PromotionPreviewActivity owner;
         private final AlertDialog.Builder builder;
 
         LanguageCallback(PromotionPreviewActivity owner, AlertDialog.Builder builder) {
@@ -910,7 +910,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         }
         // Class 3 with the toolbar enabled opens the preview toolbar instead of the menu. The
         // toolbar is created once and then reused.
-        if (mPromo != null && mPromo.mCls == 3 && isToolbarEnabled()) {
+        if (mPromo != null && mPromo.mCls == 3 && isDirectionAllowed()) {
             setCurrentStep(BubbleStateFactory.createDefault());
             if (previewToolbar == null) {
                 previewToolbar = new PreviewToolbar(activity, mPromo, this, ((SessionInfo) host.sessionInfo).canEditContent());
@@ -1243,7 +1243,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
             PromotionStep step = ((WMPromotion) mPromo).getCurrentStep();
             if (step != null && step.getElement() != null) {
                 String msg = "Screen: " + step.filterView + "\nText: " +
-                        step.getElement().text;
+                        (step.getElement().captureTask != null ? step.getElement().captureTask.text : "");
                 builder.setMessage(msg);
             }
             if (canEditWalkthrough()) {
@@ -1329,7 +1329,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                     // restart is delayed 150 ms in this branch only.
                     String simulateId = "simulate_" + UUID.randomUUID().toString();
                     PromoStore promoStore = PromoStore.getInstance();
-                    promoStore.prefsHelper.putPreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_DEVICE_ID", simulateId);
+                    promoStore.prefsHelper.putPreference(promoStore.prefsName, "POWER_MODE_SIMULATE_DEVICE_ID", simulateId);
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1360,8 +1360,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
             // Removes the promotion and goal selections written by the state 2 broadcast. A
             // simulate device id, if stored, is left as it is.
             PromoStore promoStore = PromoStore.getInstance();
-            promoStore.prefsHelper.removePreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_PROMOTIONS");
-            promoStore.prefsHelper.removePreference(promoStore.preferencesName, "POWER_MODE_SIMULATE_GOALS_IDS");
+            promoStore.prefsHelper.removePreference(promoStore.prefsName, "POWER_MODE_SIMULATE_PROMOTIONS");
+            promoStore.prefsHelper.removePreference(promoStore.prefsName, "POWER_MODE_SIMULATE_GOALS_IDS");
             promoStore.clearGoalNames();
             dialog.dismiss();
             owner.replaceCurrent(new PowerModeMenu(owner.host));
@@ -1461,7 +1461,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         // argument.
         if (activity != null && owner.mPromo != null && owner.mPromo.mCls == 3) {
             try {
-                ToolbarView toolbar = new PreviewToolbar(activity, promo, owner, owner.isWalkthroughActive());
+                PreviewToolbar toolbar = new PreviewToolbar(activity, promo, owner, owner.isWalkthroughActive());
                 owner.previewToolbar = toolbar;
                 if (owner.selectedStepIndex != null)
                     toolbar.scrollToCell(owner.selectedStepIndex);
@@ -1471,8 +1471,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         }
 
         PromotionDataManager dataManager = PromotionDataManager.instance;
-        dataManager.state.record(promo);
-        dataManager.state.markShown(promo);
+        dataManager.promoState.addPromotion(promo);
+        dataManager.promoState.setCurrentPromotion(promo);
         boolean isSteps = promo instanceof WMPromotion;
         if (isSteps) {
             // autoSteps is applied to every automation-enabled step of owner.mPromo, not the promo
@@ -1526,7 +1526,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
             PromotionManager2.getInstance().startPromotion(promo, promo.mPromotionEventsData.trigger);
         }
         // data stays null for non-walkthrough promotions, so the bubble carries no state.
-        Bubble mBubble2 = owner.previewToolbar != null && owner.previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
+        BubbleStateHandler mBubble2 = owner.previewToolbar != null && owner.previewToolbar.open ? BubbleStateFactory.createDefault() : new PromoBubbleState(data);
         owner.setCurrentStep(mBubble2);
     }
 

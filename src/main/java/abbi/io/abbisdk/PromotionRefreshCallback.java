@@ -26,13 +26,13 @@ public class PromotionRefreshCallback  implements ResponseCallback {
         JSONObject json = manager.getCachedPromotion(promotionId);
         if (json != null) {
             PromotionManager3.storePromotion(manager, json, promotionId, linkType);
-            Tracker.instance.startSampling2();
+            PromotionTracker2.INSTANCE.startSampling2();
         }
     }
 
     @Override
     public void onResponse(JSONObject res, Map<String, List<String>> headers) {
         PromotionManager3.storePromotion(manager, res, promotionId, linkType);
-        Tracker.instance.startSampling2();
+        PromotionTracker2.INSTANCE.startSampling2();
     }
 }

@@ -24,8 +24,8 @@ public class PromotionRouter extends CampaignPresenter {
             // than one matches the current view.
             Collections.sort(screens, new TimestampComparator());
             for (int i = 0; i < screens.size(); i++) {
-                if (ApiManager.getInstance().isCurrentView(screens.get(i).screenName)) {
-                    screens.get(i).isCurrent = true;
+                if (ApiManager.getInstance().isCurrentView(screens.get(i).title)) {
+                    screens.get(i).flag = true;
                 }
             }
             // Replaces the repository's list wholesale instead of merging into it.
@@ -41,7 +41,7 @@ public class PromotionRouter extends CampaignPresenter {
         super.register();
         // Becomes the session's active router only when a presenter exists.
         if (getPresenter() != null) {
-            host.getSession().activeRouter = this;
+            getPresenter().bubbleListener = this;
             setCurrentStep(new IdleBubbleState());
         }
     }

@@ -40,7 +40,7 @@ public class PromotionRule extends ConditionRule {
                 if (nodes.size() > 0 && nodes.get(0) != null
                         && nodes.get(0).value != null) {
                     PromotionJsonLoader loader = getState(nodes.get(0).value);
-                    return loader != null && loader.isSelected ? 1 : 0;
+                    return loader != null && loader.nameSet ? 1 : 0;
 
                 }
             } catch (Exception e) {
@@ -59,7 +59,7 @@ public class PromotionRule extends ConditionRule {
                         && nodes.get(0).value != null) {
 
                     PromotionJsonLoader propm = getState(nodes.get(0).value);
-                    return propm != null && propm.isSelected ? 0 : 1;
+                    return propm != null && propm.nameSet ? 0 : 1;
                 }
             } catch (Exception e) {
                 SynoTorLog.error(e.getMessage());
@@ -190,7 +190,7 @@ public class PromotionRule extends ConditionRule {
                 if (nodes.size() > 0 && nodes.get(0) != null
                         && nodes.get(0).value != null) {
                     PromotionJsonLoader propm = getState(nodes.get(0).value);
-                    return propm != null && propm.isDismissed ? 1 : 0;
+                    return propm != null && propm.isSelected ? 1 : 0;
                 }
             } catch (Exception e) {
                 SynoTorLog.error(e.getMessage());
@@ -210,7 +210,7 @@ public class PromotionRule extends ConditionRule {
                 if (nodes.size() > 0 && nodes.get(0) != null
                         && nodes.get(0).value != null) {
                     PromotionJsonLoader promo = getState(nodes.get(0).value);
-                    return promo != null && promo.isDismissed ? 0 : 1;
+                    return promo != null && promo.isSelected ? 0 : 1;
                 }
             } catch (Exception e) {
                 SynoTorLog.error(e.getMessage());

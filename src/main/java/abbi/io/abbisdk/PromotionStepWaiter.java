@@ -27,7 +27,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
      * absent.
      */
     public double sleepRemainingMs = 0;
-    public WeakReference<StepWaitScheduler.StepCallback> waitCallback = new WeakReference<>(null);
+    public WeakReference<StepCallback> waitCallback = new WeakReference<>(null);
     public String promotionId = "";
     /**
      * A missing key means the token has not been seen yet. A stored false means it was seen but is
@@ -36,7 +36,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
     public final HashMap<String, Boolean> stepStates = new HashMap<>();
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onGlobalTouch(MotionEvent event) {
         // Only the first touch-down counts. Both listeners are removed so that later events cannot
         // change the latched state.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -57,12 +57,12 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
     }
 
     @Override
-    public int getTimeoutMs() {
+    public int getDelay() {
         return 600;
     }
 
     @Override
-    public int getPollIntervalMs() {
+    public int getTimeout() {
         // evaluateExpression subtracts the same 500 for each SLEEP pass.
         return 500;
     }
@@ -72,7 +72,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
     }
 
     @Override
-    public void handleWaitForStep(PromotionStep step, StepWaitScheduler.StepCallback callback) {
+    public void execute(PromotionStep step, StepCallback callback) {
         String expression;
         try {
             this.waitCallback = new WeakReference<>(callback);
@@ -82,7 +82,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
             WMPromotionObject promo = SessionStateHolder.getInstance().hasTrackingState() ? PromotionRepository.getInstance().findPromotionById(promotionId) : PromotionDataManager.instance.loadPromotionFromCache(promotionId);
             if (promo == null) {
                 SynoTorLog.errorStage(4, "failed to eval promotion: promoId is empty", new Object[0]);
-                ((StepWaitScheduler.WaitTask.Callback) callback).complete(false);
+                callback.onResult(false);
                 return;
             }
 
@@ -91,7 +91,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
             if (stepsFilter != null) {
                 expression = stepsFilter.optString(step.filterId, "");
                 if (TextUtils.isEmpty(expression)) {
-                    ((StepWaitScheduler.WaitTask.Callback) callback).complete(false);
+                    callback.onResult(false);
                 }
                 PromotionManager.getInstance();
                 try {
@@ -110,13 +110,13 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                 SynoTorLog.debugStage(4, "start to eval wait for step: " + expression, new Object[0]);
                 // The matched flag stops the complete(false) below from running after a successful
                 // complete(null).
-                if (ExpressionEvaluator2.evaluate(expression).isTrue) {
-                    ((StepWaitScheduler.WaitTask.Callback) callback).complete(null);
+                if (ExpressionEvaluator2.evaluate(expression).result) {
+                    callback.onResult(null);
                     matched = true;
                 }
             }
             if (!matched) {
-                ((StepWaitScheduler.WaitTask.Callback) callback).complete(false);
+                callback.onResult(false);
             }
         } catch (Exception exc) {
             SynoTorLog.error("failed to handle with wait for step " + exc.getMessage());
@@ -279,11 +279,11 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
         boolean isAvailable = false;
         try {
             if (step.getElement() != null) {
-                ElementDescriptor element = step.getElement().element;
+                CaptureTask element = step.getElement().captureTask;
                 if (element != null && element.isAsync()) {
-                    PromotionLoaderUtil.loadElementAsync(step.getElement(), false, new PromotionLoaderUtil.LoadListener() {
+                    PromotionLoaderUtil.loadAsync(step.getElement(), false, new PromotionLoaderUtil.LoadListener() {
                         @Override
-                        public void onLoaded(LoadResult loadResult) {
+                        public void onResult(LoadResult loadResult) {
                             // The listener writes the result under the caller's key.
                             // evaluateExpression reads it on a later pass.
                             stepStates.put(key, (loadResult == null || checkVisibility && !loadResult.ready) ? false : true);
@@ -291,7 +291,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                     });
                     return null;
                 }
-                LoadResult loadResult = PromotionLoaderUtil.loadElement(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), step.getElement(), false, checkVisibility);
+                LoadResult loadResult = PromotionLoaderUtil.load(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()), step.getElement(), false, checkVisibility);
                 if (loadResult != null && loadResult.getView() != null && (!checkVisibility || loadResult.ready)) {
                     isAvailable = true;
                 }

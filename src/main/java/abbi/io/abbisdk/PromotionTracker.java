@@ -238,7 +238,7 @@ public class PromotionTracker implements zzdu, Transformer
 
         if (step.getElement() != null) {
             ctaId = step.getElement().ctaId;
-            clickType = step.getElement().clickType;
+            clickType = step.getElement().cta;
         }
 
         reportStepClickDetailed(promotion, step, prevStep, clickReason, ctaId, clickType);

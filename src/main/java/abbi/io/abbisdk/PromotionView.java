@@ -22,11 +22,11 @@ public class PromotionView extends SynoTorView {
         // source must be a WMPromotion; any other WMPromotionObject throws ClassCastException
         // here.
         WMPromotion promotion = (WMPromotion) source;
-        PromotionStep step = promotion.getStep();
+        PromotionStep step = promotion.getCurrentStep();
         if (step != null) {
-            JSONObject styleObject = step.getStyle();
+            JSONObject styleObject = step.getEntryCanvas();
             if (styleObject != null) {
-                Settings2 styleOptions = ViewStyleParser.parseViewStyle(styleObject);
+                PromotionConfig styleOptions = ViewStyleParser.parseViewStyle(styleObject);
                 // position wins over placement. "top" in any case gives "top", and any other value
                 // gives "bottom". placement defaults to "bottom" only when both are empty.
                 if (!TextUtils.isEmpty(styleOptions.position)) {
@@ -36,20 +36,20 @@ public class PromotionView extends SynoTorView {
                     styleOptions.placement = "bottom";
                 }
                 int backgroundColor = ThemeConstants.colorOverlay;
-                if (step.elements != null) {
-                    for (PromotionElement element : step.elements) {
+                if (step.components != null) {
+                    for (PromotionElement element : step.components) {
                         int screenId = element.canvasId;
-                        PromotionCanvas canvas = step.canvases.get(screenId);
-                        Settings2 screenStyle = null;
+                        Screen canvas = step.canvas.get(screenId);
+                        PromotionConfig screenStyle = null;
                         if (canvas != null && canvas.style != null) {
                             screenStyle = ViewStyleParser.parseViewStyle(canvas.style);
                         }
                         // element kinds are matched by their position in the element type enum
-                        switch (element.type.ordinal()) {
+                        switch (element.type) {
                             // With several such elements the last one's color wins. An element
                             // with no canvas style still turns the background on, using the theme
                             // color.
-                            case 1: {
+                            case abbi.io.abbisdk.model.ElementType.TypeMask: {
                                 hasBackgroundColor = true;
                                 if (screenStyle != null && screenStyle.backgroundColor != null) {
                                     try {
@@ -63,7 +63,7 @@ public class PromotionView extends SynoTorView {
                                 }
                                 break;
                             }
-                            case 3: {
+                            case abbi.io.abbisdk.model.ElementType.TypePromotion: {
                                 if (step.hasMainComponent) {
                                     // Skips this element, so no builder layout is added when the
                                     // step already has a main component.

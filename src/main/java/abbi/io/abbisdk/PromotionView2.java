@@ -35,7 +35,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
     public WMPromotionObject mPromotion;
     public DecisionTreeLayout mGrid;
     public ElementGridAdapter mAdapter;
-    public DisplayConfig selectedCell;
+    public StepElement selectedCell;
     public RecyclerView recyclerView;
     public boolean interactive;
     public SwipeRefreshLayout refreshLayout;
@@ -398,19 +398,19 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
     public void onPointSelected(Point point) {
         if (mGrid != null) {
 
-            DisplayConfig selection = null;
-            DirectionHolder[][] cells = mGrid.cells;
+            StepElement selection = null;
+            BaseModel[][] cells = mGrid.cells;
             // Cells are indexed [x][y]; a point out of range or on a cell that is not a
             // DisplayConfig gives no selection.
             if (cells != null && point != null &&
                     point.x < mGrid.columns && point.y < mGrid.rows &&
-                    cells[point.x][point.y] instanceof DisplayConfig) {
+                    cells[point.x][point.y] instanceof StepElement) {
 
-                selection = (DisplayConfig) cells[point.x][point.y];
+                selection = (StepElement) cells[point.x][point.y];
             }
 
             // A selection that isn't repeatable clears the selection
-            if (selection != null && !selection.isRepeatable) {
+            if (selection != null && !selection.isEnabled) {
                 selection = null;
                 point = null;
             }
@@ -482,7 +482,7 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
                     if (mGrid != null && mAdapter != null) {
                         mGrid.setSelectedId(cellId);
                         mAdapter.notifyDataSetChanged();
-                        HashMap<Integer, Point> positions = mGrid.cellPositions;
+                        HashMap<Integer, Point> positions = mGrid.positions;
                         Point cellPoint;
                         if (positions != null) {
                             cellPoint = positions.get(cellId);

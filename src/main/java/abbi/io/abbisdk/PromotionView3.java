@@ -194,7 +194,7 @@ public class PromotionView3 extends SynoTorView{
                 StepElement element = promotion.getElement();
 
                 if(promotionListener != null) {
-                    promotion.mPromotionEventsData.b = true;
+                    promotion.mPromotionEventsData.vodIgnored = true;
                     promotionListener.onCtaTriggered(element.ctaId, "abbi://wt/step", promotion.mPromotionId);
                 }
             } else {

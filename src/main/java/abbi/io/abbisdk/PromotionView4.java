@@ -22,7 +22,7 @@ public class PromotionView4 extends PromotionBaseView {
         DraggableBubbleModel bubbleModel = (DraggableBubbleModel) bubble;
         PromotionConfig config = null;
 
-        JSONObject views = bubbleModel.getViewsJson();
+        JSONObject views = bubbleModel.getEntryCanvas();
         if (views != null) {
             config = ViewStyleParser.parseViewStyle(views);
         }
@@ -61,7 +61,7 @@ public class PromotionView4 extends PromotionBaseView {
             if (config.shadow != null) {
                 // The shadow is added before innerView so it draws beneath it.
                 overlay = new FrameLayout(context);
-                PromotionViewBuilder.applyShadow(overlay, containerParams, config);
+                PromotionViewBuilder.applyShadow(overlay, layoutParams, config);
                 addView(overlay);
             }
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class PromotionView4 extends PromotionBaseView {
         addView(innerView);
 
 
-        applyConfig(bubbleModel.displaySettings);
+        applyConfig(bubbleModel.animation);
 
         try {
             // Offsets apply only when both are present. Otherwise innerView keeps the params the

@@ -101,7 +101,7 @@ public class PromotionViewBuilder {
                 // for the same name only add their target to the existing list, so one load serves
                 // every view showing that file.
                 if (!ImageCache.pendingCallbacks.containsKey(fileName)) {
-                    ImageCache.pendingCallbacks.put(fileName, new ArrayList<WeakTarget>());
+                    ImageCache.pendingCallbacks.put(fileName, new ArrayList<ImageTarget>());
                     new BitmapLoadTask(application, url, fileName, ImageCache.bitmapListener).execute(fileName);
                 }
                 ImageCache.pendingCallbacks.get(fileName).add(viewTarget);
@@ -465,7 +465,7 @@ public class PromotionViewBuilder {
 
             switch (type) {
                 case "radio-item":
-                    CompoundButton radioButton = new AppCompatRadioButton(ThemeContextWrapper.wrap(context), null, R.attr.radioButtonStyle);
+                    CompoundButton radioButton = new AppCompatRadioButton(ViewHelper2.themedContext(context), null, R.attr.radioButtonStyle);
                     bindTextElement(context, radioButton, elementData, pConfig, wmPromotion, parentLP, ctaListener);
                     // The indicator is sized to half of fontSize converted to pixels.
                     applyButtonDrawable(context, radioButton, android.R.attr.listChoiceIndicatorSingle,
@@ -473,7 +473,7 @@ public class PromotionViewBuilder {
                     v = radioButton;
                     break;
                 case "checkbox-item":
-                    CompoundButton checkBox = new AppCompatCheckBox(ThemeContextWrapper.wrap(context), null);
+                    CompoundButton checkBox = new AppCompatCheckBox(ViewHelper2.themedContext(context), null);
                     bindTextElement(context, checkBox, elementData, pConfig, wmPromotion, parentLP, ctaListener);
                     applyButtonDrawable(context, checkBox, android.R.attr.listChoiceIndicatorMultiple,
                             WindowViewUtils.dpToPx((int) pConfig.fontSize) / 2);
@@ -599,7 +599,7 @@ public class PromotionViewBuilder {
                      */
                     if (pConfig.fontSize != 0) {
                         // A fontSize of 0 keeps the button's default text size.
-                        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WindowViewUtils.fontSizeToDp(pConfig.fontSize));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pConfig.fontSize);
                     }
 
                     /*
@@ -833,7 +833,7 @@ public class PromotionViewBuilder {
             /*
              * applies font size
              */
-            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, WindowViewUtils.fontSizeToDp(pConfig.fontSize));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pConfig.fontSize);
 
             /*
              * applies text color

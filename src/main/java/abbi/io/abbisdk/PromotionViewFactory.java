@@ -166,7 +166,7 @@ public class PromotionViewFactory {
 
         PromotionViewBuilder.applyBackground(container, originParams, config);
 
-        CarouselWidget carouselData = (CarouselWidget) data;
+        StyleConfig carouselData = (StyleConfig) data;
         ViewPager pager = new SlideCarouselView(ViewHelper2.themedContext(context), promotion.mDirection, carouselData, ctaListener);
 
         container.addView(pager);

@@ -46,7 +46,7 @@ public class PromotionWebView extends RelativeLayout implements EventBroadcaster
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             setLayoutParams(layoutParams);
 
-            ViewStyler.applyBackground(this, (RelativeLayout.LayoutParams) getLayoutParams(), config);
+            PromotionViewBuilder.applyBackground(this, (RelativeLayout.LayoutParams) getLayoutParams(), config);
 
             this.setClickable(true);
             this.attachWebView(context);
@@ -132,7 +132,7 @@ public class PromotionWebView extends RelativeLayout implements EventBroadcaster
                         String promotionId = PromotionWebView.this.promotion.mPromotionId;
 
                         if (PromotionWebView.this.hostRef != null && PromotionWebView.this.hostRef.get() != null) {
-                            PromotionWebView.this.hostRef.get().onCtaAction(
+                            PromotionWebView.this.hostRef.get().onCtaTriggered(
                                     PromotionWebView.this.action.ctaId,
                                     "abbi://ok",
                                     promotionId);

@@ -82,7 +82,7 @@ public class RatingQuestionView extends LinearLayout implements FormWidget, Rati
                 int itemSize = (int) (newWidth / 5);
                 int height = (itemSize - 2 * marginStar) > stepHeight ? stepHeight - 2 * marginStar : (itemSize - 2 * marginStar);
                 for (int i = 1; i <= 5; i++) {
-                    View v = new StarView(starsView2.getContext(), starsView2.style);
+                    View v = new StarView(starsView2.getContext(), starsView2.color);
                     v.setContentDescription(Integer.toString(i));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(height, height);
                     lp.setMargins(marginStar, marginStar, marginStar, marginStar);

@@ -44,7 +44,7 @@ public class RatingStarsView extends LinearLayout implements View.OnClickListene
 
 			imageView = new SquareImageView(context);
 			imageView.setContentDescription(Integer.toString(i / step));
-			String path = String.format(Locale.US, Constants.RATE_PATH, i);
+			String path = String.format(Locale.US, BubbleAssetKeys.ratePath, i);
 			ImageCache.getInstance().loadImage(path, new UnselectedStarTarget(imageView));
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -62,7 +62,7 @@ public class RatingStarsView extends LinearLayout implements View.OnClickListene
 			imageView.setOnClickListener(this);
 			this.addView(imageView, params);
 
-			path = String.format(Locale.US, Constants.RATE_FILL_PATH, i);
+			path = String.format(Locale.US, BubbleAssetKeys.rateFillPath, i);
 			// Loads the filled image with no target, so nothing is shown yet.
 			ImageCache.getInstance().loadImage(path, null);
 		}
@@ -79,7 +79,7 @@ public class RatingStarsView extends LinearLayout implements View.OnClickListene
 			currentView = (ImageView) this.getChildAt(i);
 			// Every child must be an ImageView with an Integer tag, or this cast throws.
 			int tag = (int) currentView.getTag();
-			String path = String.format(Locale.US, tag == value ? Constants.RATE_FILL_PATH : Constants.RATE_PATH, tag);
+			String path = String.format(Locale.US, tag == value ? BubbleAssetKeys.rateFillPath : BubbleAssetKeys.ratePath, tag);
 			ImageCache.getInstance().loadImage(path, new SelectedStarTarget(currentView));
 		}
 	}

@@ -55,7 +55,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
     public final void styleButton(Button btn, int selectedValue) {
         // Unselected buttons show selectedColor text on a clear fill with a textColor stroke. The
         // selected one swaps to textColor text on a selectedColor fill and stroke. The tag must be
-        // the Integer set in addNumberButtons.
+        // the Integer set in addRateItems.
         btn.setTextColor((int)btn.getTag() != selectedValue ? selectedColor : textColor);
 
         int bgColor = (int)btn.getTag() != selectedValue ? Color.TRANSPARENT : selectedColor;
@@ -70,7 +70,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
         WindowViewUtils.setViewBackground(btn, shape);
     }
 
-    public final void addNumberButtons(int start, int end, int buttonSize, int spacing, LinearLayout parentLayout) {
+    public final void addRateItems(int start, int end, int buttonSize, int spacing, LinearLayout parentLayout) {
 
         Typeface font = PromotionViewBuilder.getTypeface("regular");
 

@@ -53,13 +53,13 @@ public abstract class RetryingFetcher {
 
                 if (key.equalsIgnoreCase("id")) {
                     ABBI.setUserId(jsonResponse.optString(key));
-                } else if (container.parent.bindings != null) {
-                    for (ElementBinding binding : container.parent.bindings) {
+                } else if (container.collector.actionItems != null) {
+                    for (ActionItem binding : container.collector.actionItems) {
 
                         boolean isPublic = false;
                         if (binding.getName() != null && binding.getName().toLowerCase()
                                 .equals(key.toLowerCase())) {
-                            if (binding.visibility != null && binding.visibility
+                            if (binding.scope != null && binding.scope
                                     .startsWith("APP_PUBLIC")) {
                                 isPublic = true;
                             }

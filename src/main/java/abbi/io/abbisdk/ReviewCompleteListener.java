@@ -58,7 +58,7 @@ public class ReviewCompleteListener implements OnCompleteListener<com.google.and
                         promotionId = promotion.mPromotionId;
                     }
 
-                    owner.callback.onCta(ctaId, action, promotionId);
+                    owner.callback.onCtaTriggered(ctaId, action, promotionId);
 
                 }
             });

@@ -88,7 +88,7 @@ public class RuleBasedGoalTracker implements  EventBroadcaster.Listener {
                 SynoTorLog.error(e.getMessage());
             }
         }
-        ElementStateTracker.getInstance().trackElements(elements, config.orientations);
+        ElementStateTracker.getInstance().updateElements(elements, config.elements);
     }
 
     /**
@@ -201,7 +201,7 @@ public class RuleBasedGoalTracker implements  EventBroadcaster.Listener {
 
             // The rewritten expression replaces the stored one for every later tick.
             if (parseResult.hasModifiedExpression) {
-                ruleBaseGoal.expression = parseResult.modifiedExpression;
+                ruleBaseGoal.expression = parseResult.expression;
             }
 
             if (!wasEnabled && parseResult.result) { /* RBG were false before - now it's true */

@@ -12,11 +12,11 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
     public final Object clientCtx;
     public final AlertDialogHelper dialogHelper;
     public final ElementInfo elementInfo;
-    public final ImageLoader.InputFieldHolder inputHolder;
+    public final ViewDialogs.InputFieldHolder inputHolder;
     public final SaveEditsAction owner;
     public final HashMap screenshots;
 
-    public SaveClickListener(SaveEditsAction owner2, ImageLoader.InputFieldHolder inputHolder2, Object clientCtx2, int captureType2, ElementInfo elementInfo2, AlertDialogHelper dialogHelper2, HashMap screenshots2) {
+    public SaveClickListener(SaveEditsAction owner2, ViewDialogs.InputFieldHolder inputHolder2, Object clientCtx2, int captureType2, ElementInfo elementInfo2, AlertDialogHelper dialogHelper2, HashMap screenshots2) {
         this.owner = owner2;
         this.inputHolder = inputHolder2;
         this.clientCtx = clientCtx2;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * recapture), 2 and 4 are screens (4 a recapture), and 1, 5 and 6 are walkthroughs. Type 5 saves
  * edits to an existing walkthrough, and type 6 marks convertToSWT.
  */
-public class SaveEditsAction extends BaseController implements ApiUploader.ResponseListener {
+public class SaveEditsAction extends CampaignPresenter implements ApiUploader.ResponseListener {
     public int captureType;
     public ElementInfo elementInfo;
     public NetworkClient screenshotStore = new NetworkClient();
@@ -37,7 +37,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
      * Builds the naming dialog for a fresh capture. For an unknown type, or when no activity is
      * current, nothing is shown and the save never starts.
      */
-    public SaveEditsAction(ModelHolder studio, Object clientCtx, String recordName, int type, ElementInfo element, HashMap<String, byte[]> screenshots) {
+    public SaveEditsAction(SdkContext studio, Object clientCtx, String recordName, int type, ElementInfo element, HashMap<String, byte[]> screenshots) {
         super(studio);
         this.screenshots = new HashMap<>();
         this.captureType = type;
@@ -69,7 +69,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                 break;
         }
 
-        ImageLoader.InputFieldHolder resultHolder = null;
+        ViewDialogs.InputFieldHolder resultHolder = null;
         String trim;
         // A null name becomes empty, and a longer name keeps only its first 50 characters: a
         // 60-character name keeps characters 0 to 49. The name is prefilled only for element types
@@ -86,16 +86,16 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
             switch (type) {
                 case 0:
                 case 3:
-                    resultHolder = ImageLoader.createInputField(activity, "Element name", trim);
+                    resultHolder = ViewDialogs.createInputField(activity, "Element name", trim);
                     break;
                 case 1:
                 case 5:
                 case 6:
-                    resultHolder = ImageLoader.createInputField(activity, "Walk-Thru name", null);
+                    resultHolder = ViewDialogs.createInputField(activity, "Walk-Thru name", null);
                     break;
                 case 2:
                 case 4:
-                    resultHolder = ImageLoader.createInputField(activity, "Screen Name", null);
+                    resultHolder = ViewDialogs.createInputField(activity, "Screen Name", null);
                     break;
             }
         }
@@ -124,7 +124,7 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
      * Saves edits to an existing walkthrough as type 5. The payload carries a hash of the
      * walkthrough JSON as "value" and the JSON itself, Base64-encoded, as "content".
      */
-    public SaveEditsAction(ModelHolder studio, String walkthroughName, String walkthroughId, WMPromotion walkthrough, HashMap<String, byte[]> screenshots) {
+    public SaveEditsAction(SdkContext studio, String walkthroughName, String walkthroughId, WMPromotion walkthrough, HashMap<String, byte[]> screenshots) {
         super(studio);
         this.screenshots = new HashMap<>();
 
@@ -185,10 +185,10 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                 case 0:
                 case 3:
                     if (element != null) {
-                        if (element.elementDescriptor != null)
-                            uData.put("is_hybrid", element.elementDescriptor.isHybrid());
-                        if (element.elementId != null)
-                            uData.put("_id", Long.valueOf(element.elementId));
+                        if (element.captureTask != null)
+                            uData.put("is_hybrid", element.captureTask.isHybrid());
+                        if (element.id != null)
+                            uData.put("_id", Long.valueOf(element.id));
                         category = "element";
                         break;
                     } else {
@@ -379,14 +379,14 @@ public class SaveEditsAction extends BaseController implements ApiUploader.Respo
                                 PromotionRepository.getInstance().replacePromotion(walkthrough);
                                 WMPromotion promotion = (WMPromotion) walkthrough;
                                 SaveEditsAction.this.walkthrough = promotion;
-                                replaceCurrent(new DiscardEditsAction(host, promotion, promotion.editState));
+                                replaceCurrent(new PromotionPreviewActivity(host, promotion, promotion.currentStepId));
                            }
 
                         }
                         else{
                             if(walkthrough != null) {
                                 walkthrough.clearEdits();
-                                replaceCurrent(new DiscardEditsAction(host, walkthrough, walkthrough.editState));
+                                replaceCurrent(new PromotionPreviewActivity(host, walkthrough, walkthrough.currentStepId));
                             }
                         }
                     }

@@ -15,22 +15,22 @@ public class ScreenEntry {
      * A null list or a failing item ends the loop in the catch, and items converted before it are
      * still returned. Title and key are copied only when non-null.
      */
-    public static List<ModelHolder> convertPromoList(List<PromotionItem> screens){
+    public static List<ModelHolder> convertPromoList(List<ElementInfo> screens){
 
         List<ModelHolder> list =  new ArrayList<>();
 
         try {
             for (int i = 0; i < screens.size(); i++) {
-                PromotionItem s = screens.get(i);
+                ElementInfo s = screens.get(i);
 
                 ModelHolder item = new ModelHolder(s);
-                if(s.title != null){
-                    item.title = s.title;
+                if(s.name != null){
+                    item.title = s.name;
                 }
-                if(s.key != null){
-                    item.key = s.key;
+                if(s.id != null){
+                    item.key = s.id;
                 }
-                item.lastUpdated = s.lastUpdated;
+                item.lastUpdated = s.modificationTs;
                 item.flag = false;
                 list.add(item);
             }
@@ -56,16 +56,16 @@ public class ScreenEntry {
                 ChatEvent s = screens.get(i);
 
                 item = new ScreenEntry();
-                if(s.key != null){
-                    item.key = s.key;
+                if(s.id != null){
+                    item.key = s.id;
                 }
-                if(s.title != null){
-                    item.title = s.title;
+                if(s.name != null){
+                    item.title = s.name;
                 }
-                if(s.description != null){
-                    item.description = s.description;
+                if(s.data != null){
+                    item.description = s.data;
                 }
-                item.lastUpdated = s.lastUpdated;
+                item.lastUpdated = s.modificationTs;
                 item.flag = false;
                 list.add(item);
             }

@@ -58,7 +58,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
         // A null id gives -1. A non-numeric id throws NumberFormatException.
         long n = -1L;
 
-        if ((l = items.get(i).id) != null)
+        if ((l = items.get(i).key) != null)
             n = Long.parseLong(l);
         return n;
     }
@@ -121,8 +121,8 @@ public abstract class SearchableAdapter extends BaseAdapter {
             SynoTorLog.error(e.getMessage());
         }
 
-        titleView.setTextColor(Color.parseColor(UiStyle.colorDarkGray));
-        titleView.setTextSize(UiStyle.cornerRadius);
+        titleView.setTextColor(Color.parseColor(ThemeConstants.colorDarkGray));
+        titleView.setTextSize(ThemeConstants.cornerRadius);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -159,7 +159,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
 
         showButton.setBackgroundColor(0);
         showButton.setGravity(Gravity.CENTER);
-        showButton.setTextColor(Color.parseColor(UiStyle.colorBlue));
+        showButton.setTextColor(Color.parseColor(ThemeConstants.colorBlue));
         showButton.setId(R.id.abbi_walk_power_mode_show_button_view);
         showButton.setPadding(padding, padding, padding * 2, padding);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -172,7 +172,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
         showButton.setFocusableInTouchMode(false);
         showButton.setClickable(false);
         showButton.setText("Show");
-        showButton.setTextSize(UiStyle.cornerRadius);
+        showButton.setTextSize(ThemeConstants.cornerRadius);
 
         dialogView.addView(showButton);
         dialogView.addView(linear);
@@ -192,7 +192,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
         } else {
             for (ScreenEntry item : allItems) {
                 String ttl = item.title;
-                if ((ttl != null && ttl.toLowerCase(Locale.getDefault()).contains(lc)) || String.valueOf(item.id).contains(lc)) {
+                if ((ttl != null && ttl.toLowerCase(Locale.getDefault()).contains(lc)) || String.valueOf(item.key).contains(lc)) {
                     newItems.add(item);
                 }
             }

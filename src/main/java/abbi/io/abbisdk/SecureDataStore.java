@@ -66,7 +66,7 @@ public class SecureDataStore {
 
             // When remote config flag s is set, PROMOTION_DATA is never read. storeSecureData
             // likewise never writes it.
-            if (appDefinition != null && appDefinition.s && filename.equals("PROMOTION_DATA")) {
+            if (appDefinition != null && appDefinition.disablePromoCaching && filename.equals("PROMOTION_DATA")) {
                 return null;
             } else {
                 String sjson = readSecureString(filename);
@@ -93,12 +93,12 @@ public class SecureDataStore {
                 val = null;
             } else {
                 // The namespace must match the one used by storeSecureData.
-                val = store.database.readValue(store.context, "io.abbi.abbisdk", filename);
+                val = store.database.readObject(store.context, "io.abbi.abbisdk", filename);
             }
 
             String data = (String) val;
 
-            return crypto != null ? crypto.decrypt(data) : null;
+            return crypto != null ? crypto.decryptString(data) : null;
         } catch (Exception ex) {
             SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
         }
@@ -109,9 +109,9 @@ public class SecureDataStore {
     public final String readSecureValue(String filename) {
         try {
             PromoStore store = PromoStore.getInstance();
-            String data = store.prefsHelper.getString(store.context, filename);
+            String data = store.prefsHelper.getPreference(store.context, filename);
 
-            return crypto != null ? crypto.decrypt(data) : null;
+            return crypto != null ? crypto.decryptString(data) : null;
         } catch (Exception ex) {
             SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
         }
@@ -122,7 +122,7 @@ public class SecureDataStore {
     public void deleteSecureString(String filename) {
         try {
             PromoStore store = PromoStore.getInstance();
-            store.prefsHelper.remove(store.context, filename);
+            store.prefsHelper.removePreference(store.context, filename);
         } catch (Exception ex) {
             SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("delete secured string ", filename)));
         }
@@ -133,9 +133,9 @@ public class SecureDataStore {
             PromoStore store = PromoStore.getInstance();
 
             // Encrypted before storing. Without crypto, null is stored.
-            content = crypto != null ? crypto.encrypt(content) : null;
+            content = crypto != null ? crypto.encryptString(content) : null;
 
-            store.prefsHelper.putString(store.context, filename, content);
+            store.prefsHelper.putPreference(store.context, filename, content);
         } catch (Exception ex) {
             SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
         }
@@ -145,21 +145,21 @@ public class SecureDataStore {
         try {
             AppDefinition appDefinition = AppInspector.getInstance().remoteConfig;
 
-            if ( appDefinition != null && appDefinition.s && filename.equals("PROMOTION_DATA")) {
+            if ( appDefinition != null && appDefinition.disablePromoCaching && filename.equals("PROMOTION_DATA")) {
                 //don't save promotion_data
             } else {
                 PromoStore store = PromoStore.getInstance();
 
                 // Encryption happens on the caller's thread before any hand-off.
-                content = crypto != null ? crypto.encrypt(content) : null;
+                content = crypto != null ? crypto.encryptString(content) : null;
 
                 // database writes from the main thread are moved to a background task
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     // The write runs later on a background task, so an immediate readSecureString
                     // may not see it yet.
-                    BackgroundExecutor.execute(new PromoStoreSaveTask(store, "io.abbi.abbisdk", filename, content));
+                    TaskExecutors.executeParallel(new PutRunnable(store, "io.abbi.abbisdk", filename, content));
                 } else {
-                    store.database.writeValue(store.context, "io.abbi.abbisdk", filename, (Object) content);
+                    store.database.saveObject(store.context, "io.abbi.abbisdk", filename, (Object) content);
                 }
             }
         } catch (Exception ex) {

@@ -62,6 +62,7 @@ public class SegmentationCallback implements ResponseCallback {
             SynoTorLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
+        loader.segmentations.addAll(goals);
         SimulateErrorCallback simulateCallback = ((SimulateErrorCallback)callback);
 
         ArrayList<ScreenEntry> entries = new ArrayList<>();

@@ -38,4 +38,39 @@ public class SessionStateHolder {
     public boolean isNotStopSimulateState() {
         return state != null && !(state instanceof StopSimulateEvent);
     }
+
+    /**
+     * True while a power-mode controller is current, i.e. not the idle StopSimulateEvent.
+     */
+    public boolean isNotK5State() {
+        return isNotStopSimulateState();
+    }
+
+    /**
+     * Power mode is on: events are sent with mode "pm".
+     */
+    public boolean isPmMode() {
+        return isNotStopSimulateState();
+    }
+
+    /**
+     * A controller waits for the fetched campaigns (simulate), so a data fetch must not clear them.
+     */
+    public boolean hasPendingState() {
+        return hasSimulatorState();
+    }
+
+    /**
+     * Power mode holds the session: coming back from the background does not restart it.
+     */
+    public boolean isSessionHeld() {
+        return isNotStopSimulateState();
+    }
+
+    /**
+     * Simulate plays campaigns like a real user session, so its session restarts as usual.
+     */
+    public boolean canRestartSession() {
+        return hasSimulatorState();
+    }
 }

@@ -13,12 +13,12 @@ import androidx.appcompat.app.AlertDialog;
  */
 public class ShowDialogRunnable implements Runnable {
     public final AlertDialogHelper dialogHelper;
-    public final ImageLoader.InputFieldHolder inputHolder;
+    public final ViewDialogs.InputFieldHolder inputHolder;
     public final SaveEditsAction owner;
     public final ElementOverlay overlay;
     public final AlertDialog.Builder builder;
 
-    public ShowDialogRunnable(SaveEditsAction owner2, AlertDialogHelper dialogHelper2, ImageLoader.InputFieldHolder inputHolder2) {
+    public ShowDialogRunnable(SaveEditsAction owner2, AlertDialogHelper dialogHelper2, ViewDialogs.InputFieldHolder inputHolder2) {
         this.owner = owner2;
         this.dialogHelper = dialogHelper2;
         this.inputHolder = inputHolder2;
@@ -48,7 +48,7 @@ public class ShowDialogRunnable implements Runnable {
             // NameTextWatcher rely on.
             ListView listView = (helper.dialog = helper.builder.create()).getListView();
             if (listView != null) {
-                listView.setDivider(new ColorDrawable(Color.parseColor(ThemeConstants.dividerColor)));
+                listView.setDivider(new ColorDrawable(Color.parseColor(ThemeConstants.colorLightGray)));
                 listView.setDividerHeight(2);
             }
             helper.dialog.setCanceledOnTouchOutside(false);

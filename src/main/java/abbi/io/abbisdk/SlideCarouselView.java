@@ -51,9 +51,9 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
         this.layoutDirection = direction;
         this.touchEnabled = host.enableSwipe;
         int pages = 0;
-        List<ElementData> data = host.elements;
+        List<ElementData> data = host.widgets;
         if (data != null) {
-            pages = host.elements.size();
+            pages = host.widgets.size();
         }
         // One counter per element, all starting at zero; the list index equals the page position.
         visitCounts = new ArrayList<Integer>();
@@ -91,7 +91,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
             hostRef.get().pageIndex = currentPage;
         }
         if (ctaListener != null) {
-            this.ctaListener.onPageChanged(currentPage,lastIndex,visitCounts.get(currentPage));
+            this.ctaListener.onSlideTransferred(currentPage,lastIndex,visitCounts.get(currentPage));
         }
 
     }
@@ -178,7 +178,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
      */
     public final void notifyPageExit() {
         if (this.ctaListener != null) {
-            this.ctaListener.onPageExited(currentPage,lastIndex,visitCounts.get(currentPage));
+            this.ctaListener.onSlideClicked(currentPage,lastIndex,visitCounts.get(currentPage));
         }
     }
 

@@ -33,8 +33,8 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
         handler.onClose();
         // Capture callbacks are hooked up only while a presenter is active.
         if (hasActivePresenter()) {
-            host.getCaptureSession().captureListener = this;
-            host.getCaptureSession().addCallback(this);
+            host.getOverlay().bubbleListener = this;
+            host.getOverlay().setPreciseCaptureListener2(this);
             setCurrentStep(BubbleStateFactory.createBubbleState(interacted, false, "Capturing Smart Walk-Thru", 9, true));
         }
     }
@@ -106,7 +106,7 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onCaptureStarted() {
+    public void onStartPrecise() {
         setCurrentStep(BubbleStateFactory.createBubbleState(interacted, false, "Capturing Smart Walk-Thru", 9, true));
     }
 
@@ -131,10 +131,10 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onSelectionConfirmed() {
+    public void onConfirm() {
         try {
             interacted = true;
-            ElementCaptureWalker walker = host.getCaptureSession().getCurrentWalker();
+            ElementCaptureWalker walker = host.getOverlay().getResult2();
             int tapOffsetX = 0;
             int tapOffsetY = 0;
             if (walker != null && walker.currentView() instanceof WebView) {
@@ -171,12 +171,12 @@ public class SmartWalkThruController extends CampaignPresenter implements Captur
     }
 
     @Override
-    public void onCaptureCancelled() {
+    public void onCaptureLevelReset() {
         setCurrentStep(BubbleStateFactory.createBubbleState(interacted, false, "Capturing Smart Walk-Thru", 11, true));
     }
 
     @Override
-    public void onCaptureReady() {
+    public void onCancel() {
         setCurrentStep(BubbleStateFactory.createBubbleState(interacted, true, "Capturing Smart Walk-Thru", 8, true));
     }
 

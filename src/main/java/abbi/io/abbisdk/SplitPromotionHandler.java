@@ -16,12 +16,12 @@ public class SplitPromotionHandler implements PromotionProvider {
     }
 
     @Override
-    public int getOrder() {
+    public int getDelay() {
         return 0;
     }
 
     @Override
-    public void resolveSplitSteps(PromotionStep promotionStep, StepAction.StepCallback callback) {
+    public void execute(PromotionStep promotionStep, StepCallback callback) {
         try {
             // Look up the promotion from the repository or from the registry cache
             WMPromotionObject promotion;
@@ -36,7 +36,7 @@ public class SplitPromotionHandler implements PromotionProvider {
             if (promotion instanceof WMPromotion) {
                 WMPromotion promo = (WMPromotion) promotion;
                 // Get the split expression from the promotion object
-                String expression = promo.splitSteps.optString(promotionStep.filterId, null);
+                String expression = promo.stepsFilter.optString(promotionStep.filterId, null);
                 // Both a null and an empty expression mean "no split" and resolve to false.
                 if (!TextUtils.isEmpty(expression)) {
 

@@ -9,9 +9,9 @@ import android.text.TextUtils;
  */
 public class SplitStepListener implements StepConditionEvaluator.ResultListener {
     private final PromotionStep step;
-    private final StepAction.StepCallback callback;
+    private final StepCallback callback;
 
-    public SplitStepListener(PromotionStep step, StepAction.StepCallback callback){
+    public SplitStepListener(PromotionStep step, StepCallback callback){
         this.step = step;
         this.callback = callback;
     }
@@ -21,7 +21,7 @@ public class SplitStepListener implements StepConditionEvaluator.ResultListener 
         // reaches ExpressionEvaluator2.
         if (conditionExpression != null && !TextUtils.isEmpty(conditionExpression)) {
             SynoTorLog.debugStage(4, "start to eval split step: " + conditionExpression, new Object[0]);
-            ActionConfig config = new ActionConfig(step, ExpressionEvaluator2.evaluate(conditionExpression).matched);
+            ActionConfig config = new ActionConfig(step, ExpressionEvaluator2.evaluate(conditionExpression).result);
             callback.onResolved(config);
         } else {
             ActionConfig config = new ActionConfig(step, false);

@@ -24,9 +24,9 @@ public class SpotlightDrawable extends Drawable {
     public final Paint clearPaint;
     public SpotlightHighlight spotlight;
     public WeakReference<View> anchorView;
-    public Settings2 options;
+    public PromotionConfig options;
 
-    public SpotlightDrawable(SpotlightHighlight spotlight, Settings2 options) {
+    public SpotlightDrawable(SpotlightHighlight spotlight, PromotionConfig options) {
         this.spotlight = spotlight;
         this.anchorView = new WeakReference<>(spotlight.getView());
         clearPaint = new Paint();

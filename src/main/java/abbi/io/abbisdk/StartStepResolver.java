@@ -19,7 +19,7 @@ public class StartStepResolver implements StepConditionEvaluator.ResultListener 
 
     @Override
     public void onResult(String requestId, String stepId) {
-        results.put(stepId, ExpressionEvaluator2.evaluate(requestId).matched);
+        results.put(stepId, ExpressionEvaluator2.evaluate(requestId).result);
 
         if (results.size() == stepIds.size()) {
             for (int index = stepIds.size() - 1; index >= 0; index--) {

@@ -30,7 +30,7 @@ public class StateUpdateTask implements Runnable {
                 ElementInfo promotion = tracker.visibleElements.get(key).promotion;
                 Activity activity = AppInspector.getInstance().findCurrentActivity();
                 WeakReference<Activity> weakActivity = new WeakReference<>(activity);
-                ViewElementRef view = ElementFinder.findElementInActivity(weakActivity, promotion, false, true);
+                ViewElementRef view = PromotionLoaderUtil.findElement(weakActivity, promotion, false, true);
                 // A ready view sets both flags. A view that is found but not ready sets idSet
                 // only. No view clears both. Losing nameSet in either case raises isSelected.
                 if (view != null && view.ready) {

@@ -214,46 +214,46 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             setBackgroundColor(currentStep.isEnabled ? Color.WHITE : Color.TRANSPARENT);
             ViewCompat.setElevation(this, currentStep.isEnabled ? 20 : 0);
             iconView.setVisibility(VISIBLE);
-            numberTextView.setText(String.format("%d", currentStep.number));
+            numberTextView.setText(String.format("%d", currentStep.maxDisplays));
             numberTextView.setVisibility(currentStep.isEnabled ? VISIBLE : INVISIBLE);
 
             String stepPath;
             String title = null;
             // The type picks the base icon and title. An unknown type leaves stepPath null, so the
             // icon from the previous bind stays on screen.
-            switch (currentStep.type) {
+            switch (currentStep.width) {
 
                 case 0:
                 case 1:
                     // The re-capture icon appears only for an enabled, active step in preview
                     // mode. For the same state, preview mode offers re-capture and normal mode
                     // offers preview.
-                    stepPath = currentStep.isEnabled && currentStep.isActive && previewMode
+                    stepPath = currentStep.isEnabled && currentStep.isVisible && previewMode
                             ? BubbleAssetKeys.wtRecaptureStepPath : BubbleAssetKeys.wtDefaultStepPath;
                     if (currentStep.isEnabled) {
-                        if (currentStep.isActive) {
+                        if (currentStep.isVisible) {
                             title = previewMode ? "RE-CAPTURE STEP" : "PREVIEW STEP";
                         } else {
                             title = "GO TO THIS STEP";
                         }
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 2:
                     stepPath = BubbleAssetKeys.wtPopupStepPath;
                     if (currentStep.isEnabled) {
-                        title = currentStep.isActive ? "PREVIEW STEP" : "GO TO THIS STEP";
+                        title = currentStep.isVisible ? "PREVIEW STEP" : "GO TO THIS STEP";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 3:
                     stepPath = BubbleAssetKeys.wtWaitforStepPath;
                     if (currentStep.isEnabled) {
-                        title = currentStep.isActive ? "PREVIEW STEP" : "GO TO THIS STEP";
+                        title = currentStep.isVisible ? "PREVIEW STEP" : "GO TO THIS STEP";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 4:
@@ -261,7 +261,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                     if (currentStep.isEnabled) {
                         title = "GO TO THIS STEP";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 5:
@@ -270,7 +270,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                     if (currentStep.isEnabled) {
                         title = "GO TO THIS SPLIT";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     // A disabled split step moves its description to the centre text with a "NO"
                     // label under it, and hides the bottom title.
@@ -287,18 +287,18 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                     stepPath = currentStep.isEnabled ? BubbleAssetKeys.wtCapturePendingStepPath
                             : BubbleAssetKeys.wtCaptureStepPath;
                     if (currentStep.isEnabled) {
-                        title = currentStep.isActive ? "CAPTURE STEP" : "GO TO THIS STEP";
+                        title = currentStep.isVisible ? "CAPTURE STEP" : "GO TO THIS STEP";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 7:
                     // campaign step
-                    stepPath = currentStep.customIconPath;
+                    stepPath = currentStep.title;
                     if (currentStep.isEnabled) {
                         title = "Preview Campaign";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 case 8:
@@ -306,7 +306,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                     if (currentStep.isEnabled) {
                         title = "GO TO THIS STEP";
                     } else {
-                        title = currentStep.description;
+                        title = currentStep.name;
                     }
                     break;
                 default:
@@ -316,13 +316,13 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
 
             // hasStatus overrides the icon and title chosen by the switch, whatever the type. The
             // split step's centre text keeps the value already set.
-            if (currentStep.hasStatus) {
+            if (currentStep.isDismissible) {
 
-                stepPath = currentStep.isEnabled && currentStep.isActive ? BubbleAssetKeys.wtRecaptureStepPath : BubbleAssetKeys.wtAutoStepPath;
+                stepPath = currentStep.isEnabled && currentStep.isVisible ? BubbleAssetKeys.wtRecaptureStepPath : BubbleAssetKeys.wtAutoStepPath;
                 if (currentStep.isEnabled) {
-                    title = currentStep.isActive ? "RE-CAPTURE STEP" : "GO TO THIS STEP";
+                    title = currentStep.isVisible ? "RE-CAPTURE STEP" : "GO TO THIS STEP";
                 } else {
-                    title = currentStep.description;
+                    title = currentStep.name;
                 }
             }
 
@@ -337,7 +337,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                 params.height = height;
                 params.width = height;
             }
-            if (currentStep.isEnabled && !currentStep.isActive) {
+            if (currentStep.isEnabled && !currentStep.isVisible) {
                 logoIcon.setVisibility(VISIBLE);
                 LayoutParams iconParams = (LayoutParams) iconView.getLayoutParams();
                 LayoutParams logoParams = (LayoutParams) logoIcon.getLayoutParams();
@@ -346,7 +346,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
                 logoParams.topMargin = iconParams.topMargin + iconParams.height / 2 - logoParams.height / 2;
             } else {
                 logoIcon.setVisibility(INVISIBLE);
-                if (currentStep.isActive) {
+                if (currentStep.isVisible) {
                     // Active steps get corner brackets and an arrow in draw(), so a redraw is
                     // requested.
                     invalidate();
@@ -354,7 +354,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             }
 
             // A modified step shows the MODIFIED tag when enabled and the small dot when not.
-            if (currentStep.isModified) {
+            if (currentStep.isAnimated) {
                 if (currentStep.isEnabled) {
                     edgeBadgeTextView.setVisibility(VISIBLE);
                 } else {
@@ -376,8 +376,8 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             return;
         }
         // colorIndex 0 and 1 choose the accent colour used for the active frame and arrow.
-        paint.setColor(Color.parseColor(currentStep.colorIndex == 0 ? "#01b768" : currentStep.colorIndex == 1 ? "#c479a0" : null));
-        if (currentStep.type == 5) {
+        paint.setColor(Color.parseColor(currentStep.height == 0 ? "#01b768" : currentStep.height == 1 ? "#c479a0" : null));
+        if (currentStep.width == 5) {
             // For a split step, a vertical connector runs at mid-width from the NO label up to the
             // bottom of the centre text. A horizontal connector runs from the icon's right edge to
             // the tile's right edge.
@@ -385,10 +385,10 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             canvas.drawLine(iconView.getX() + iconView.getWidth(), iconView.getY() + (iconView.getHeight() >> 1), getWidth(), iconView.getY() + (iconView.getHeight() >> 1), connectorPaint);
         }
         // A line from the top edge down to the icon is drawn unless the anchor's y is 1.
-        if (currentStep.anchorPoint != null && currentStep.anchorPoint.y != 1) {
+        if (currentStep.position != null && currentStep.position.y != 1) {
             canvas.drawLine(getWidth() >> 1, 0, getWidth() >> 1, iconView.getY(), connectorPaint);
         }
-        if (currentStep.hasArrow) {
+        if (currentStep.isCancelable) {
             // This is an outline arrow 15 dp deep and 24 dp tall. Its tip sits 3 dp left of the
             // icon at the icon's vertical centre.
             int px = (int) iconView.getX() - WindowViewUtils.dpToPx(3), py = (int) iconView.getY() + (iconView.getHeight() / 2);
@@ -402,7 +402,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             canvas.drawPath(arrowPath, arrowPaint);
         }
         // Everything below this point is drawn only for the active step.
-        if (!currentStep.isActive) {
+        if (!currentStep.isVisible) {
             return;
         }
         paint.setStyle(Paint.Style.STROKE);
@@ -467,14 +467,14 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (currentStep != null) {
-            if (!currentStep.isLocked
-                    && (currentStep.type != 7 || !currentStep.isActive && currentStep.colorIndex != 1)) {
+            if (!currentStep.isModal
+                    && (currentStep.width != 7 || !currentStep.isVisible && currentStep.height != 1)) {
                 currentStep.isEnabled = true;
             }
             bindStep();
         }
         if (pointListener != null) {
-            pointListener.onPointSelected(currentStep != null ? currentStep.anchorPoint : null);
+            pointListener.onPointSelected(currentStep != null ? currentStep.position : null);
         }
     }
 

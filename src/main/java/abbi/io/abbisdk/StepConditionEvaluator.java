@@ -171,7 +171,7 @@ public class StepConditionEvaluator {
                         StepElement element = step.getElement();
                         if (element != null) {
                             // The result arrives later through StepResultCallback.
-                            ElementFinder.findAsync(element, true,
+                            PromotionLoaderUtil.findElementViaBridge(element, true,
                                     new StepResultCallback(this, expectedResult, step));
                         }
                     } catch (Exception e) {
@@ -183,7 +183,7 @@ public class StepConditionEvaluator {
                         boolean ret = true;
                         try {
                             // The lookup runs synchronously against the current activity.
-                            ViewElementRef elementRef = ElementFinder.find(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()),
+                            ViewElementRef elementRef = PromotionLoaderUtil.findElement(new WeakReference<Activity>(AppInspector.getInstance().findCurrentActivity()),
                                     step.getElement(), false, expectedResult);
                             if (elementRef == null || elementRef.getView() == null) {
                                 // Element not found

@@ -17,12 +17,12 @@ import abbi.io.abbisdk.model.PromotionStep;
 public class StepDataHandler implements StepHandler {
 
     @Override
-    public int getStepType() {
+    public int getPriority() {
         return 0;
     }
 
     @Override
-    public int getStepFlags() {
+    public int getDelay() {
         return 0;
     }
 
@@ -77,11 +77,11 @@ public class StepDataHandler implements StepHandler {
                     }
                 }
             }
-            ((StepCallbackImpl) callback).onComplete(null);
+            callback.onResult(null);
         } catch (Exception e) {
             // Completes with false on failure. Success completes with null.
             SynoTorLog.error(MessageBuilder.appendMessage(e, new StringBuilder("DataStep exception: ")));
-            ((StepCallbackImpl) callback).onComplete(false);
+            callback.onResult(false);
         }
     }
 }

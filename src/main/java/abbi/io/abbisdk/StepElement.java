@@ -9,7 +9,12 @@ import org.json.JSONObject;
  * A step element parsed from JSON and written back by toJson(). String fields read through
  * optString are "" rather than null when a key is missing.
  */
-public class StepElement extends ElementInfo {
+public class StepElement extends ElementInfo implements BaseModel {
+    // As a grid cell: a step tile draws its own connectors (StepBadgeView.draw), so lines routed
+    // through its cell are not kept.
+    public void addLine(String line) {
+    }
+
     public String action;
     public String cta;
     public String capturePosition;
@@ -27,6 +32,8 @@ public class StepElement extends ElementInfo {
     public boolean dismissOnAnyTap;
     public String label;
     public String type;
+    // id of the captured element this step points at (key of the step's elements map)
+    public String elementId;
 
     // Set by the grid constructor below; the other constructors leave them at their defaults.
     public int width;
@@ -42,6 +49,7 @@ public class StepElement extends ElementInfo {
     public boolean isModal;
     public boolean isCancelable;
     public boolean isEnabled;
+    public boolean isDimmed;
 
     public boolean isSwipe() {
         return action != null && action.equals("swipe");
@@ -115,7 +123,7 @@ public class StepElement extends ElementInfo {
             jsonObject = super.toJson();
             // data is nested as a JSON string, not as an object. Putting null removes the key, so
             // absent values are left out.
-            jsonObject.put("data", this.data != null ? this.data.toJsonObject().toString() : null);
+            jsonObject.put("data", this.captureTask != null ? this.captureTask.toJson().toString() : null);
             jsonObject.put("label", this.label);
             jsonObject.put("type", this.type);
             jsonObject.put("action", this.action);

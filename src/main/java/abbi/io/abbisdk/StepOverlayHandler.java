@@ -21,8 +21,8 @@ public class StepOverlayHandler extends BaseEditingView {
         // Kept so the menu actions can reach the editor. It must be a WalkthroughEditor, or a
         // click throws ClassCastException.
         this.listener3 = listener;
-        ArrayList<MenuView.MenuEntry> entries = new ArrayList<>();
-        entries.add(new MenuView.MenuEntry("DISCARD EDITS", BubbleAssetKeys.discardEditsPath, new View.OnClickListener() {
+        ArrayList<MenuEntry> entries = new ArrayList<>();
+        entries.add(new MenuEntry("DISCARD EDITS", BubbleAssetKeys.discardEditsPath, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishEditing(true);
@@ -35,7 +35,7 @@ public class StepOverlayHandler extends BaseEditingView {
                 }
             }
         }));
-        entries.add(new MenuView.MenuEntry("SAVE ALL EDITS", BubbleAssetKeys.saveEditsPath, new View.OnClickListener() {
+        entries.add(new MenuEntry("SAVE ALL EDITS", BubbleAssetKeys.saveEditsPath, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishEditing(false);
@@ -48,10 +48,10 @@ public class StepOverlayHandler extends BaseEditingView {
                 }
             }
         }));
-        headerLayout = buildMenu(context, entries);
+        menuView = createMenu(context, entries);
         // Without a rootView, the menu is built but never attached.
-        if (rootView != null) {
-            rootView.addView(headerLayout);
+        if (rootLayout != null) {
+            rootLayout.addView(menuView);
         }
     }
 
@@ -61,9 +61,9 @@ public class StepOverlayHandler extends BaseEditingView {
     }
 
     @Override
-    public ImageView createIcon(Context context) {
+    public ImageView createIconView(Context context) {
         ImageView iconView = new ImageView(context);
-        ImageLoader.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.editWtPath, iconView);
+        ViewHelper3.loadImageInto(WindowViewUtils.dpToPx(1), BubbleAssetKeys.editWtPath, iconView);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(ThemeConstants.colorPinkDark));

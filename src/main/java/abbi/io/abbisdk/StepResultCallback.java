@@ -5,7 +5,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 /**
  * Records one asynchronous lookup on its evaluator.
  */
-public class StepResultCallback implements ElementFinder.FindCallback {
+public class StepResultCallback implements PromotionLoaderUtil.FindCallback {
 
     public final StepConditionEvaluator owner;
     public final boolean expectedResult;

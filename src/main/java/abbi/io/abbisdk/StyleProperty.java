@@ -73,9 +73,9 @@ public enum StyleProperty {
     /**
      * Null means the property has no default.
      */
-    public final Object value;
+    public final Object defaultValue;
     StyleProperty(String key, Object value)
     {
-        this.value = value;
+        this.defaultValue = value;
     }
 }

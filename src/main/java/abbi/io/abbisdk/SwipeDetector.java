@@ -66,7 +66,7 @@ public class SwipeDetector {
         if (!withinBounds) {
           moved = false;
           if (listener.get() != null) {
-            listener.get().onTouchEvent(MotionEvent.obtain(event));
+            listener.get().onTouchForwarded(MotionEvent.obtain(event));
           }
           return;
         }
@@ -124,7 +124,7 @@ public class SwipeDetector {
                 }
 
                 if (propagate) {
-                  listener.get().onTouchEvent(MotionEvent.obtain(event));
+                  listener.get().onTouchForwarded(MotionEvent.obtain(event));
                 }
               }
             }
@@ -139,6 +139,6 @@ public class SwipeDetector {
   }
 
   public interface TouchForwarder {
-    void onTouchEvent(MotionEvent event);
+    void onTouchForwarded(MotionEvent event);
   }
 }

@@ -23,7 +23,7 @@ public class SwtActionStep implements PromotionProvider {
 
 
     @Override
-    public void doAction(PromotionStep step, StepActionRunner.StepCallback callback) {
+    public void execute(PromotionStep step, StepCallback callback) {
         try {
             SynoTorLog.debugStage(4, "SwtActionStep - doAction is waiting for result : " + callbackInvoked, new Object[0]);
 
@@ -92,14 +92,14 @@ public class SwtActionStep implements PromotionProvider {
      * Reports true only for scroll steps whose element has data, or when an exception is thrown.
      * Otherwise it does not call the callback at all.
      */
-    public final void handleWithResults(StepActionRunner.StepCallback callback, Object res) {
+    public final void handleWithResults(StepCallback callback, Object res) {
         try {
             SynoTorLog.debugStage(4, "SwtActionStep - start handling with the result", new Object[0]);
             if ("scroll".equals(type)) {
                 PromotionStep step = callback.getStep();
                 if (step != null) {
                     ElementInfo element = step.getElement();
-                    if (element != null && (element.data != null)) {
+                    if (element != null && (element.captureTask != null)) {
                         SynoTorLog.debugStage(4, "SwtActionStep - res is null", new Object[0]);
                         callback.onResult(true);
                     }
@@ -118,12 +118,12 @@ public class SwtActionStep implements PromotionProvider {
      * 30 attempts with the 1000 ms interval below span about 30 seconds.
      */
     @Override
-    public int getMaxAttempts() {
+    public int getRetryCount() {
         return 30;
     }
 
     @Override
-    public int getIntervalMillis() {
+    public int getTimeout() {
         return 1000;
     }
 

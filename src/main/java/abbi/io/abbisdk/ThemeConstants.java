@@ -29,6 +29,9 @@ public class ThemeConstants {
     public static String colorGray = "#888888";
 
     public static String colorError = "#EF5350";
+    // Capture: precise-capture outline (must stay #RRGGBB, an alpha is prefixed) and plus button.
+    public static String highlightColor = "#d64518";
+    public static String captureButtonColor = "#EF5350";
 
     /**
      * An alpha of 200/255 gives black at about 78% opacity.

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import abbi.io.abbisdk.ui.tooltip.ArrowDirection;
+import abbi.io.abbisdk.ui.tooltip.Tooltip.ArrowDirection;
 import abbi.io.abbisdk.ui.tooltip.TooltipHandle;
 
 import android.animation.ObjectAnimator;

@@ -22,8 +22,19 @@ public class TouchEventDispatcher {
     }
 
     public interface TouchListener {
-        void onTouchEvent(MotionEvent event);
+        void onGlobalTouch(MotionEvent event);
         void onVisibilityChanged(boolean visible);
+    }
+
+    /**
+     * Hands one touch to every listener, like WindowCallback does for window touches.
+     */
+    public void dispatch(MotionEvent event) {
+        for (TouchListener listener : new ArrayList<>(listeners)) {
+            if (listener != null) {
+                listener.onGlobalTouch(event);
+            }
+        }
     }
 
     /**

@@ -24,6 +24,8 @@ public class UserAttributes {
     public final Map<String, Object> attributes = new HashMap<>();
     public final Map<String, Object> pendingAttributes = new HashMap<>();
     public final Map<String, Object> allAttributes = new HashMap<>();
+    /** The public attributes map under the name some callers use. */
+    public final Map<String, Object> values = attributes;
 
     public UserAttributes() {
         PromoStore store = PromoStore.getInstance();
@@ -34,11 +36,11 @@ public class UserAttributes {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             SynoTorLog.error("Tried to get data from db on main thread");
         } else {
-            AttributesDatabase database = store.database;
+            StorageHelper database = store.database;
             String prefsName = store.mainPrefsName;
             try {
                 Map<String, Object> loaded = new HashMap<>();
-                JSONObject json = database.getJsonObject(prefsName, "SP_PUBLIC_ATTRIBUTE");
+                JSONObject json = database.readPreferenceFile(prefsName, "SP_PUBLIC_ATTRIBUTE");
                 if (json != null) {
                     Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {

@@ -106,7 +106,7 @@ public class UserAttributesAdapter extends BaseAdapter {
 				SynoTorLog.error(th.getMessage());
 			}
 
-			this.titleView.setTextColor(Color.parseColor(ThemeConstants.colorTitle));
+			this.titleView.setTextColor(Color.parseColor(ThemeConstants.colorDark));
 			this.titleView.setTextSize(20);
 			LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);

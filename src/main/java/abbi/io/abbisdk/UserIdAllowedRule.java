@@ -11,7 +11,7 @@ public class UserIdAllowedRule extends RuleBase {
 
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         // With tracking state set, the rule passes without looking at the list.
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;

@@ -10,7 +10,7 @@ public class UserIdBlockedRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         // Tracking state passes even this blocking rule.
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;

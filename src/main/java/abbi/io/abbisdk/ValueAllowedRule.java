@@ -11,7 +11,7 @@ public class ValueAllowedRule extends RuleBase {
 
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         // Tracking state passes the rule without consulting the list.
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;

@@ -10,7 +10,7 @@ public class ValueBlockedRule extends RuleBase {
     }
 
     @Override
-    public Integer defaultValue(List<RuleItem> results) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> results) {
         if (SessionStateHolder.getInstance().hasTrackingState()) {
             return 1;
         }

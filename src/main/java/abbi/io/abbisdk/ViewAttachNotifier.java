@@ -18,19 +18,19 @@ public class ViewAttachNotifier implements Runnable {
         try {
             if (this.owner.overlayCallback != null) {
                 if (this.owner.bubbleView != null) {
-                    this.owner.overlayCallback.onViewAttached(this.owner.bubbleView);
+                    this.owner.overlayCallback.apply(this.owner.bubbleView);
                 }
                 if (this.owner.resultView != null) {
-                    this.owner.overlayCallback.onViewAttached(this.owner.resultView);
+                    this.owner.overlayCallback.apply(this.owner.resultView);
                 }
                 if (this.owner.stepLabel != null) {
-                    this.owner.overlayCallback.onViewAttached(this.owner.stepLabel);
+                    this.owner.overlayCallback.apply(this.owner.stepLabel);
                 }
                 if (this.owner.progressTracker != null) {
-                    this.owner.overlayCallback.onViewAttached(this.owner.progressTracker);
+                    this.owner.overlayCallback.apply(this.owner.progressTracker);
                 }
                 if (this.owner.highlightView != null) {
-                    this.owner.overlayCallback.onViewAttached(this.owner.highlightView);
+                    this.owner.overlayCallback.apply(this.owner.highlightView);
                 }
             }
         } catch (Exception e) {

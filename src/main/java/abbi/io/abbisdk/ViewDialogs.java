@@ -23,6 +23,33 @@ public class ViewDialogs {
     }
 
     /**
+     * A dialog text field (editText) inside its padded container (layout), as set on a dialog.
+     */
+    public static class InputFieldHolder {
+        public LinearLayout layout;
+        public EditText editText;
+    }
+
+    /**
+     * A single-line field with the hint, prefilled with text when not empty. Null when there is no
+     * current activity.
+     */
+    public static InputFieldHolder createInputField(Activity activity, String hint, String text) {
+        EditText editText = createEditText(text, hint, android.text.InputType.TYPE_CLASS_TEXT);
+        if (editText == null) {
+            return null;
+        }
+        InputFieldHolder holder = new InputFieldHolder();
+        holder.editText = editText;
+        holder.editText.setSingleLine(true);
+        holder.layout = new LinearLayout(activity);
+        int padding = WindowViewUtils.dpToPx(20);
+        holder.layout.setPadding(padding, 0, padding, 0);
+        holder.layout.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return holder;
+    }
+
+    /**
      * Returns null when there is no current activity.
      */
     public static EditText createEditText(String body, String placeHolder, int inputType) {

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Locates a described view in a live activity. The search runs once, in the constructor, and the
  * result is kept in view. The activity is held weakly.
  */
-public class ViewFinder extends FontExecutorCallbacks {
+public class ViewFinder {
 
 	public WeakReference<Activity> activityRef;
 	public Fragment fragment;
@@ -33,7 +33,7 @@ public class ViewFinder extends FontExecutorCallbacks {
 		this.scrollPending = false;
 		this.request = request;
 		this.smoothScroll = smoothScroll;
-		SynoTorLog.verbose("JsonToView() starting search for: %s", request.descriptor != null ? request.descriptor.toString() : "");
+		SynoTorLog.verbose("JsonToView() starting search for: %s", request.captureTask != null ? request.captureTask.toString() : "");
 		try {
 			// A failed search is logged and leaves view null.
 			this.view = findView();
@@ -49,21 +49,21 @@ public class ViewFinder extends FontExecutorCallbacks {
 	public final View findView() {
 		Activity act = activityRef.get();
 		if (act == null) {
-			SynoTorLog.debug("calcFindView() stopped. activity reference returned null. data: %s", this.request.descriptor != null ? this.request.descriptor.toString() : "");
+			SynoTorLog.debug("calcFindView() stopped. activity reference returned null. data: %s", this.request.captureTask != null ? this.request.captureTask.toString() : "");
 			return null;
 		}
-		CaptureTask myWrapper = this.request.descriptor;
+		CaptureTask myWrapper = this.request.captureTask;
 		if (myWrapper == null || myWrapper.nodes == null || myWrapper.nodes.isEmpty()) {
-			SynoTorLog.debug("calcFindView() stopped. wrapper is empty or null. data: %s", this.request.descriptor != null ? this.request.descriptor.toString() : "");
+			SynoTorLog.debug("calcFindView() stopped. wrapper is empty or null. data: %s", this.request.captureTask != null ? this.request.captureTask.toString() : "");
 			return null;
 		}
 		boolean fragmentOrActivityAttached = false;
 		Fragment fragmentInstance = null;
 		// Only a FragmentActivity is searched for a fragment. The first support fragment that is
 		// an instance of the captured class wins.
-		if (this.request.descriptor != null && this.request.descriptor.fragmentClassName != null && !this.request.descriptor.fragmentClassName.isEmpty() && activityRef.get() instanceof FragmentActivity) {
+		if (this.request.captureTask != null && this.request.captureTask.fragmentClassName != null && !this.request.captureTask.fragmentClassName.isEmpty() && activityRef.get() instanceof FragmentActivity) {
 			try {
-				Class fragmentClass = Class.forName(this.request.descriptor.fragmentClassName);
+				Class fragmentClass = Class.forName(this.request.captureTask.fragmentClassName);
 				List<Fragment> fragments = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().getFragments();
 				if (fragments != null && !fragments.isEmpty()) {
 					for (Fragment f : fragments) {
@@ -74,7 +74,7 @@ public class ViewFinder extends FontExecutorCallbacks {
 					}
 				}
 			} catch (ClassNotFoundException e) {
-				SynoTorLog.error("calcFindView() failed to find fragment named %s. error: %s", this.request.descriptor.fragmentClassName, e.getMessage());
+				SynoTorLog.error("calcFindView() failed to find fragment named %s. error: %s", this.request.captureTask.fragmentClassName, e.getMessage());
 			}
 		}
 		this.fragment = fragmentInstance;
@@ -82,9 +82,9 @@ public class ViewFinder extends FontExecutorCallbacks {
 		// With no fragment, the activity's canonical name must equal the captured
 		// activityClassName, unless the filter sets ignoreScreen.
 		if (this.fragment == null) {
-			if (this.request.filter != null && this.request.filter.ignoreScreen) {
+			if (this.request.ignoreRules != null && this.request.ignoreRules.ignoreScreen) {
 				fragmentOrActivityAttached = true;
-			} else if (activityRef.get().getClass().getCanonicalName().equals(myWrapper.activityClassName)) {
+			} else if (activityRef.get().getClass().getCanonicalName().equals(myWrapper.activityName)) {
 				fragmentOrActivityAttached = true;
 			}
 			if (!fragmentOrActivityAttached) {
@@ -98,25 +98,25 @@ public class ViewFinder extends FontExecutorCallbacks {
 		View root;
 		// A listIndex of -1 means the path holds no list. Otherwise listIndex indexes the list
 		// node inside nodes.
-		if (this.request.descriptor != null && (listIndex = this.request.descriptor.listIndex) != -1) {
-			root = findViewOfList(this.request.descriptor);
+		if (this.request.captureTask != null && (listIndex = this.request.captureTask.listIndex) != -1) {
+			root = findViewOfList(this.request.captureTask);
 			if (root != null) {
 				root = findViewOfItem(root, listIndex, this.smoothScroll);
 				/*
 				 Check if the described view has sons, if so we need to dive in
 				*/
 				if (root != null) {
-					if (this.request.descriptor != null && this.request.descriptor.nodes != null) {
+					if (this.request.captureTask != null && this.request.captureTask.nodes != null) {
 						// the item itself is the described view
-						if (root.getId() == this.request.descriptor.nodes.get(0).viewId) {
+						if (root.getId() == this.request.captureTask.nodes.get(0).viewId) {
 							SynoTorLog.debug("Item has no sons.");
 						} else {
-							MappedView lastSon = this.request.descriptor.nodes.get(0);
+							MappedView lastSon = this.request.captureTask.nodes.get(0);
 							if (lastSon.isIdFound()) {
 								root = lastSon.findMappedView(root);
 							} else {
-								for (int i = this.request.descriptor.listIndex - 1; i > 0; i--) {
-									MappedView son = this.request.descriptor.nodes.get(i);
+								for (int i = this.request.captureTask.listIndex - 1; i > 0; i--) {
+									MappedView son = this.request.captureTask.nodes.get(i);
 									root = ((ViewGroup) root).getChildAt(son.indexOfChild);
 								}
 							}
@@ -126,12 +126,12 @@ public class ViewFinder extends FontExecutorCallbacks {
 					}
 				}
 			}
-		} else if (activityRef.get() != null && this.request.descriptor != null && this.request.descriptor.nodes != null) {
-			int size = this.request.descriptor.nodes.size();
+		} else if (activityRef.get() != null && this.request.captureTask != null && this.request.captureTask.nodes != null) {
+			int size = this.request.captureTask.nodes.size();
 			// The last node is resolved from the activity. fromCurrentView must be copied onto it
 			// before that lookup.
-			MappedView node = this.request.descriptor.nodes.get(size - 1);
-			node.fromCurrentView = this.request.descriptor.fromCurrentView;
+			MappedView node = this.request.captureTask.nodes.get(size - 1);
+			node.fromCurrentView = this.request.captureTask.fromCurrentView;
 			root = node.findViewFromActivity(activityRef.get(), this.fragment);
 			if (size != 0) {
 				int index = size - 1;
@@ -139,7 +139,7 @@ public class ViewFinder extends FontExecutorCallbacks {
 				// reached. Index 0 is never used as a descent step.
 				while (index > 0) {
 					if (root instanceof ViewGroup) {
-						node = this.request.descriptor.nodes.get(index);
+						node = this.request.captureTask.nodes.get(index);
 						root = ((ViewGroup) root).getChildAt(node.indexOfChild);
 					} else {
 						break;
@@ -153,8 +153,8 @@ public class ViewFinder extends FontExecutorCallbacks {
 		boolean weakRefCheck = false;
 		if (root != null) {
 			weakRefCheck = true;
-			if (this.request.filter != null && this.request.filter.nativeRules != null && !TextUtils.isEmpty(this.request.filter.nativeRules.getTextMatchRegex())) {
-				ElementFilter.NativeIgnoreRules nativeRules = this.request.filter.nativeRules;
+			if (this.request.ignoreRules != null && this.request.ignoreRules.nativeRules != null && !TextUtils.isEmpty(this.request.ignoreRules.nativeRules.getTextMatchRegex())) {
+				ScreenIgnoreRules.NativeIgnoreRules nativeRules = this.request.ignoreRules.nativeRules;
 				String textString = WindowViewUtils.getTextRecursive(new WeakReference<>(root));
 				// matches() requires the whole collected text to match. For example, the regex
 				// "Save" rejects "Save all".
@@ -171,7 +171,7 @@ public class ViewFinder extends FontExecutorCallbacks {
 	 */
 	private View findViewOfList(CaptureTask descriptor) {
 		if (descriptor == null || descriptor.nodes == null) {
-			SynoTorLog.debug("findViewOfList() couldn't find list instance. data: %s", this.request.descriptor != null ? this.request.descriptor.toString() : "");
+			SynoTorLog.debug("findViewOfList() couldn't find list instance. data: %s", this.request.captureTask != null ? this.request.captureTask.toString() : "");
 			return null;
 		}
 
@@ -266,7 +266,7 @@ public class ViewFinder extends FontExecutorCallbacks {
 			}
 		}
 		if (result == null) {
-			SynoTorLog.debug("findViewOfList() couldn't find list instance. data: %s", this.request.descriptor != null ? this.request.descriptor.toString() : "");
+			SynoTorLog.debug("findViewOfList() couldn't find list instance. data: %s", this.request.captureTask != null ? this.request.captureTask.toString() : "");
 			return null;
 		} else {
 			SynoTorLog.debug("findViewOfList() found list. diving in.");
@@ -276,22 +276,22 @@ public class ViewFinder extends FontExecutorCallbacks {
 
 	protected View findViewOfItem(View list, int listIndex, boolean smoothScroll) {
 		View retVal = null;
-		if (this.request.descriptor != null && this.request.descriptor.nodes != null) {
+		if (this.request.captureTask != null && this.request.captureTask.nodes != null) {
 			// itemPosition is the item's adapter position. A listType other than 10 or 20 is
 			// logged and yields null.
-			int listType = this.request.descriptor.nodes.get(this.request.descriptor.listIndex).listType;
-			final int pos = this.request.descriptor.itemPosition;
+			int listType = this.request.captureTask.nodes.get(this.request.captureTask.listIndex).listType;
+			final int pos = this.request.captureTask.itemPosition;
 			switch (listType) {
 				// AdapterView based list
 				case 10:
 					retVal = WindowViewUtils.getAdapterChildAt(pos, (android.widget.AdapterView) list);
 					// Unless the filter ignores text, a child containing the captured text
 					// replaces the item found by position.
-					if (this.request.filter == null || this.request.filter.nativeRules == null || !this.request.filter
+					if (this.request.ignoreRules == null || this.request.ignoreRules.nativeRules == null || !this.request.ignoreRules
 							.nativeRules.isIgnoreText()) {
-						if (this.request.descriptor != null && !TextUtils.isEmpty(this.request.descriptor.text)) {
-							if (!WindowViewUtils.containsText(retVal, this.request.descriptor.text)) {
-								View child = WindowViewUtils.findChildByText(this.request.descriptor.text, (android.widget.AdapterView)
+						if (this.request.captureTask != null && !TextUtils.isEmpty(this.request.captureTask.text)) {
+							if (!WindowViewUtils.containsText(retVal, this.request.captureTask.text)) {
+								View child = WindowViewUtils.findChildByText(this.request.captureTask.text, (android.widget.AdapterView)
 										list);
 								if (child != null) {
 									retVal = child;
@@ -331,11 +331,11 @@ public class ViewFinder extends FontExecutorCallbacks {
 							}
 						}
 
-						if (this.request.filter == null || this.request.filter.nativeRules == null || !this.request.filter
+						if (this.request.ignoreRules == null || this.request.ignoreRules.nativeRules == null || !this.request.ignoreRules
 								.nativeRules.isIgnoreText()) {
-							if (this.request.descriptor != null && !TextUtils.isEmpty(this.request.descriptor.text)) {
-								if (!WindowViewUtils.containsText(retVal, this.request.descriptor.text)) {
-									View child = WindowViewUtils.findChildByText(this.request.descriptor.text, (ViewGroup)
+							if (this.request.captureTask != null && !TextUtils.isEmpty(this.request.captureTask.text)) {
+								if (!WindowViewUtils.containsText(retVal, this.request.captureTask.text)) {
+									View child = WindowViewUtils.findChildByText(this.request.captureTask.text, (ViewGroup)
 											list);
 									if (child != null) {
 										retVal = child;
@@ -367,8 +367,8 @@ public class ViewFinder extends FontExecutorCallbacks {
 			}
 		}
 		if (retVal == null) {
-			if (this.request.descriptor != null) {
-				SynoTorLog.warn("Couldn't find item at position %s inside of list. data: %s", this.request.descriptor.itemPosition, this.request.descriptor.toString());
+			if (this.request.captureTask != null) {
+				SynoTorLog.warn("Couldn't find item at position %s inside of list. data: %s", this.request.captureTask.itemPosition, this.request.captureTask.toString());
 			} else {
 				SynoTorLog.warn("Couldn't find item at position inside of list. elementDescription is null");
 			}

@@ -24,7 +24,7 @@ import java.util.List;
  * Builds the chain of MappedView nodes from the touched view up through its ancestors, then hands
  * that chain and its context to a CaptureTask.
  */
-public final class ViewInspector extends FontExecutorCallbacks {
+public final class ViewInspector {
 
     public final CaptureTask tracker;
 

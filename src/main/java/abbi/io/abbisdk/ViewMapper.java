@@ -50,7 +50,7 @@ public class ViewMapper {
 
             if (feMethod == 1) {
                 ViewInspector viewInspector = new ViewInspector(view, currentActivity, isFramentView);
-                JSONObject selectorRules = viewInspector.bestElement.toJson();
+                JSONObject selectorRules = viewInspector.tracker.toJson();
                 viewInfo = new CaptureTask(selectorRules);
             } else if (feMethod == 2) {
                 int resourceId = view.getId();
@@ -126,7 +126,7 @@ public class ViewMapper {
                 // Build json model for captured element
                 viewInfo = new CaptureTask(className,
                         null, withinText, resourceId,
-                        accessibilityText, resourceStr, viewClassName, indexOfSelectedChild, isOnDialogWindow, ElementPathBuilder.buildPath(view), listElement, adapterPosition);
+                        accessibilityText, resourceStr, viewClassName, indexOfSelectedChild, isOnDialogWindow, ElementPathBuilder.build(view), listElement, adapterPosition);
             }
             // Both capture methods get the activity name and current view stamped on them.
             if (viewInfo != null) {

@@ -21,9 +21,9 @@ public class ViewMapperListener implements JsBridge.ElementResultListener {
     @Override
     public void onSuccess(ElementInfo elementInfo) {
         // A result with no web element is dropped, and neither onFound nor onFailed is called.
-        if (elementInfo != null && elementInfo.capture != null && elementInfo.capture.webElement != null) {
+        if (elementInfo != null && elementInfo.captureTask != null && elementInfo.captureTask.descriptor != null) {
             CaptureTask captureTask = new CaptureTask();
-            captureTask.webElement = elementInfo.capture.webElement;
+            captureTask.descriptor = elementInfo.captureTask.descriptor;
             if (activity != null) {
                 // getCanonicalName returns null for anonymous and local classes, hence the
                 // fallback to getName.

@@ -31,7 +31,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
     public final static Object LOCK = new Object();
 
     public ArrayList<WeakReference<TouchInterceptor>> listeners = new ArrayList<>();
-    public final LogWorker logger = new LogWorker("ViewsMapper");
+    public final BackgroundWorker logger = new BackgroundWorker("ViewsMapper");
     /**
      * Holds at most 20 keys. When it is full, offer returns false, so the oldest key is polled and
      * the offer is retried.

@@ -262,6 +262,6 @@ public class ViewStyleParser {
             // its initial value.
             SynoTorLog.error("Could not parse view style : " + exception);
         }
-        return promo;
+        return promo.resolve();
     }
 }

@@ -29,7 +29,7 @@ public class VisibilityCheckTask implements Runnable {
                 if(activity != null) {
                     WeakReference<Activity> parent = new WeakReference<>(activity);
 
-                    LoadResult finder = ElementFinder.findLoadResult(parent, element, false, false);
+                    LoadResult finder = PromotionLoaderUtil.load(parent, element, false, false);
 
                     // The step is skipped when the element lookup returns a result with no error.
                     // With no current activity, it is not skipped.

@@ -114,14 +114,14 @@ public class WMPromotion extends WMPromotionObject {
         return count;
     }
 
-    public ElementDescriptor getCurrentStyle() {
-        return (getCurrentStep() == null || getCurrentStep().getElement() == null) ? null : getCurrentStep().getElement().style;
+    public CaptureTask getCurrentStyle() {
+        return (getCurrentStep() == null || getCurrentStep().getElement() == null) ? null : getCurrentStep().getElement().captureTask;
     }
 
     public boolean isCurrentStepLocked() {
         try {
             // Any exception, such as a list index out of range, counts as unlocked.
-            return getCurrentStep() != null && getCurrentStep().getElement() != null && getCurrentStep().getElement().locked;
+            return getCurrentStep() != null && getCurrentStep().getElement() != null && getCurrentStep().getElement().isHybrid;
         } catch (Exception e) {
             return false;
         }
@@ -149,9 +149,9 @@ public class WMPromotion extends WMPromotionObject {
 
     }
 
-    public void setCurrentStyle(ElementDescriptor style) {
+    public void setCurrentStyle(CaptureTask style) {
         if (!(getCurrentStep() == null || getCurrentStep().getElement() == null)) {
-            getCurrentStep().getElement().style = style;
+            getCurrentStep().getElement().captureTask = style;
         }
     }
 
@@ -169,7 +169,7 @@ public class WMPromotion extends WMPromotionObject {
             try {
                 Iterator<String> keys = stepsFilter2.keys();
                 while (keys.hasNext()) {
-                    elementIds.addAll(ImageLoader.extractElementIds(stepsFilter2.optString(keys.next())));
+                    elementIds.addAll(ViewHelper3.extractElementIds(stepsFilter2.optString(keys.next())));
                 }
                 ElementStateTracker.getInstance().updateElements(elementIds, elements);
             } catch (Exception e) {

@@ -30,9 +30,9 @@ import java.util.HashMap;
  */
 public class WalkthroughEditor extends BaseController implements PromotionEventBus.WalkthroughListener, StepOverlayHandler.EditListener {
 
-    public WalkthroughHandler handler;
+    public StepOverlayHandler handler;
     public WMPromotion promotion = null;
-    public HighlightOverlay highlight = null;
+    public SpotlightView highlight = null;
 
     /**
      * The constructor replaces this with the caller's map, so this editor and the caller share one
@@ -45,7 +45,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
      * handler stays null, so onClose always falls back to the step menu. The promotion is
      * registered as current before playback starts at stepId.
      */
-    public WalkthroughEditor(ModelHolder host, WMPromotion promotion, int stepId, boolean recapture, HashMap<String, byte[]> screenshotHash) {
+    public WalkthroughEditor(SdkContext host, WMPromotion promotion, int stepId, boolean recapture, HashMap<String, byte[]> screenshotHash) {
         super(host);
 
         this.promotion = promotion;
@@ -56,7 +56,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         if (activity != null) {
             if (promotion.isSWT() && this.promotion != null) {
                 boolean canEdit = ((SessionInfo) this.host.sessionInfo).canEditContent();
-                StepGridHandler overlayHandler = new StepOverlayHandler(activity, this.promotion, this, canEdit);
+                StepOverlayHandler overlayHandler = new StepOverlayHandler(activity, this.promotion, this, canEdit);
                 handler = overlayHandler;
 
                 if (recapture) {
@@ -64,17 +64,17 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     Integer stepKey = stepId;
                     // Only the status of cells belonging to the recaptured step is reset. stepKey
                     // is boxed, so equals compares the id values, not Integer identity.
-                    StepGrid grid = overlayHandler.grid;
+                    DecisionTreeLayout grid = overlayHandler.mGrid;
                     if (grid != null) {
                         // A scan failure is only logged. The adapter below is still notified, so
                         // the grid redraws whatever was reset before the failure.
                         try {
-                            for (int row = 0; row < grid.rowCount; row++) {
-                                for (int column = 0; column < grid.columnCount; column++) {
-                                    GridCell[][] cells = grid.cells;
-                                    if (cells != null && cells[row][column] != null && cells[row][column] instanceof StepCell
-                                            && ((StepCell) cells[row][column]).stepId.equals(stepKey)) {
-                                        ((StepCell) grid.cells[row][column]).status = 0;
+                            for (int row = 0; row < grid.rows; row++) {
+                                for (int column = 0; column < grid.columns; column++) {
+                                    BaseModel[][] cells = grid.cells;
+                                    if (cells != null && cells[column][row] != null && cells[column][row] instanceof StepElement
+                                            && ((StepElement) cells[column][row]).priority.equals(stepKey)) {
+                                        ((StepElement) grid.cells[column][row]).width = 0;
                                     }
                                 }
                             }
@@ -82,7 +82,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                             SynoTorLog.error(e.getMessage());
                         }
                         // Refreshes the whole grid, because any number of cells may have changed.
-                        RecyclerView.Adapter adapter = overlayHandler.adapter;
+                        RecyclerView.Adapter adapter = overlayHandler.mAdapter;
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -104,7 +104,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
      */
     @Override
     public boolean dismissPanelIfOpen() {
-        if (handler != null && handler.isOpen) {
+        if (handler != null && handler.open) {
             handler.close(true);
             return true;
         }
@@ -118,27 +118,27 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         // The editor becomes the host's active editor only when a presenter exists. Nothing is
         // shown over WMPromotionsActivity.
         if (getPresenter() != null) {
-            host.getState().activeEditor = this;
+            getPresenter().bubbleListener = this;
             Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (this.promotion != null && !(activity instanceof WMPromotionsActivity)) {
                 WMPromotionObject wmPromotionObject = PromotionManager2.getInstance().currentPromotion;
-                WalkthroughState state = null;
+                PromotionState state = null;
                 if (wmPromotionObject != null) {
                     if (wmPromotionObject.isWalkthrough()) {
-                        state = new WalkthroughState((WMPromotion) wmPromotionObject, false, true, false);
+                        state = new PromotionState((WMPromotion) wmPromotionObject, false, true, false);
                     }
                 }
 
                 // When the overlay can select the current step itself, the state is dropped so the
                 // empty view carries nothing extra.
                 if (handler != null && handler instanceof StepOverlayHandler && promotion != null && promotion.getCurrentStep() != null) {
-                    ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+                    ((StepOverlayHandler) handler).scrollToCell(promotion.getCurrentStep().stepUuid);
                     state = null;
                 }
 
                 // An open panel always wins: the default state is shown instead of the walkthrough
                 // state.
-                setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(state));
+                setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(state));
             }
         }
     }
@@ -149,7 +149,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             // promotion. Without a name, nothing is saved.
             WMPromotion promotion = this.promotion;
             if (promotion != null && promotion.mName != null) {
-                push(new SaveEditsAction(host, promotion.mName, promotion.mPromotionId, promotion, screenshots));
+                replaceCurrent(new SaveEditsAction(host, promotion.mName, promotion.mPromotionId, promotion, screenshots));
             }
         } catch (Exception e) {
             SynoTorLog.error("Failed to save edits: %s", e.getMessage());
@@ -175,7 +175,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                 // Reads the field at click time, not when the dialog was built.
                 WMPromotion promotion = WalkthroughEditor.this.promotion;
                 if (promotion != null) {
-                    push(new DiscardEditsAction(host, promotion));
+                    replaceCurrent(new PromotionPreviewActivity(host, promotion));
                 }
                 dialog.dismiss();
             }
@@ -194,21 +194,21 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
     public void onReady() {
         WMPromotionObject wmPromotionObject = PromotionManager2.getInstance().currentPromotion;
         if (wmPromotionObject != null && wmPromotionObject.isWalkthrough()) {
-            WalkthroughState walkthroughState = new WalkthroughState((WMPromotion) wmPromotionObject, true, false, false);
-            setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(walkthroughState));
+            PromotionState walkthroughState = new PromotionState((WMPromotion) wmPromotionObject, true, false, false);
+            setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(walkthroughState));
         }
     }
 
     @Override
     public void onStepShown(WMPromotion promotion) {
-        WalkthroughState walkthroughState = new WalkthroughState(promotion, false, true, false);
+        PromotionState walkthroughState = new PromotionState(promotion, false, true, false);
         // Uses the argument, not this.promotion, to pick the step to select.
         if (handler != null && handler instanceof StepOverlayHandler && promotion.getCurrentStep() != null) {
-            ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+            ((StepOverlayHandler) handler).scrollToCell(promotion.getCurrentStep().stepUuid);
             walkthroughState = null;
         }
 
-        setViewState(handler != null && handler.isOpen ? ViewState.createDefault() : new EmptyViewState(walkthroughState));
+        setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(walkthroughState));
     }
 
     @Override
@@ -216,7 +216,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         // Reopens the panel when movement is allowed. Otherwise, and whenever there is no handler,
         // the step menu is shown if an activity is current.
         if (handler != null && isDirectionAllowed()) {
-            setViewState(ViewState.createDefault());
+            setCurrentStep(ViewState.createDefault());
             handler.open();
         } else {
             Activity activity = AppInspector.getInstance().findCurrentActivity();
@@ -228,7 +228,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
     @Override
     public void onStartCapture() {
-        setViewState(new EmptyViewState(null));
+        setCurrentStep(new PromoBubbleState(null));
     }
 
     @Override
@@ -292,7 +292,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         // dialog shows the title alone.
                         if (currentStep != null && currentStep.getElement() != null) {
                             message.append("Screen: ").append(currentStep.filterView).append("\n");
-                            message.append("Text: ").append(currentStep.getElement().text);
+                            message.append("Text: ").append(currentStep.getElement().captureTask != null ? currentStep.getElement().captureTask.text : "");
                             builder.setMessage(message.toString());
                         }
 
@@ -349,10 +349,10 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
     }
 
     @Override
-    public void onStepChanged(WMPromotion promotion, PromotionStep previousStep, PromotionStep currentStep, LoadResult loadResult) {
+    public void onStepChanged(WMPromotion promotion, PromotionStep previousStep, PromotionStep currentStep, ViewElementRef loadResult) {
         // The loading state replaces the view only while the panel is closed.
-        if (handler == null || !handler.isOpen) {
-            setViewState(new LoadingViewState(false));
+        if (handler == null || !handler.open) {
+            setCurrentStep(new BubbleStateFactory.StepBubbleState(false));
         }
 
         try {
@@ -371,8 +371,8 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     // A visible result uses the recorded element frame, rounded to whole pixels.
                     // Otherwise the live view's on-screen rectangle is used.
                     if (loadResult.isVisible()) {
-                        if (loadResult.step != null && loadResult.step.element != null && loadResult.step.element.geometry != null) {
-                            loadResult.step.element.geometry.frame.round(rect);
+                        if (loadResult.step != null && loadResult.step.captureTask != null && loadResult.step.captureTask.descriptor != null) {
+                            loadResult.step.captureTask.descriptor.frame.round(rect);
                         }
                     } else if (loadResult.getView() != null) {
                         loadResult.getView().getGlobalVisibleRect(rect);
@@ -397,7 +397,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         rect.top -= locationInWindow[1];
                         rect.bottom -= locationInWindow[1];
 
-                        highlight = new HighlightOverlay(activity, rect, root.getWidth(), root.getHeight(), null, true);
+                        highlight = new SpotlightView(activity, rect, root.getWidth(), root.getHeight(), null, true);
                         params = new RelativeLayout.LayoutParams(root.getWidth(), root.getHeight());
 
                         highlight.setLayoutParams(params);
@@ -407,7 +407,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
                     if (root != null) {
                         panelView = (ViewGroup) root;
-                        highlight = new HighlightOverlay(activity, rect, root.getWidth(), root.getHeight(), null, true);
+                        highlight = new SpotlightView(activity, rect, root.getWidth(), root.getHeight(), null, true);
                     }
                 }
 
@@ -456,7 +456,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         if (promotion != null) {
             // Pushes the same action mode as the "Recapture step" menu entry, for the cleared
             // step.
-            push(new AddStepAction(host, promotion, stepIndex, stepIndex, 1, screenshots));
+            replaceCurrent(new CaptureStepPresenter(host, promotion, stepIndex, stepIndex, 1, screenshots));
         }
     }
 
@@ -472,7 +472,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         }
 
         if (handler != null && handler instanceof StepOverlayHandler) {
-            ((StepOverlayHandler) handler).selectStep(stepIndex);
+            ((StepOverlayHandler) handler).scrollToCell(stepIndex);
         }
     }
 
@@ -490,7 +490,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                             boolean canEdit = ((SessionInfo) host.sessionInfo).canEditContent();
 
                             handler = new StepOverlayHandler(activity, promotion, this, canEdit);
-                            ((StepOverlayHandler) handler).selectStep(promotion.getCurrentStep().index);
+                            ((StepOverlayHandler) handler).scrollToCell(promotion.getCurrentStep().stepUuid);
                         }
                     }
                 } catch (Exception ex) {
@@ -507,7 +507,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     @Override
                     public void run() {
                         if (!foreground) {
-                            if (handler != null && handler.isOpen) {
+                            if (handler != null && handler.open) {
                                 handler.dismiss();
                             }
                         }
@@ -550,7 +550,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         case 0:
                             SynoTorLog.debug("Recapture step");
                             if (promotion != null) {
-                                push(new AddStepAction(host, promotion, index, index, 1, screenshots));
+                                replaceCurrent(new CaptureStepPresenter(host, promotion, index, index, 1, screenshots));
                             }
 
                             break;
@@ -558,7 +558,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                         case 1:
                             SynoTorLog.debug("Add step before");
                             if (promotion != null) {
-                                push(new AddStepAction(host, promotion, index, index, 2, screenshots));
+                                replaceCurrent(new CaptureStepPresenter(host, promotion, index, index, 2, screenshots));
                             }
                             break;
 
@@ -568,7 +568,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                             if (promotion != null) {
                                 // "After" inserts at index + 1. For example, from step 2 the new
                                 // step goes to position 3.
-                                push(new AddStepAction(host, promotion, index, step2 + 1, 3, screenshots));
+                                replaceCurrent(new CaptureStepPresenter(host, promotion, index, step2 + 1, 3, screenshots));
                             }
                             break;
 
@@ -618,6 +618,32 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());
         }
+    }
+
+    /**
+     * Closes the step panel and the touch-through overlay (save or discard chosen in the panel).
+     */
+    public final void closeEditor() {
+        if (handler != null && handler.open) {
+            handler.dismiss(false);
+        }
+        removeOverlay();
+    }
+
+    /**
+     * Drops the local edits: the promotion is fetched again and previewed without them.
+     */
+    public final void discardEdits() {
+        if (promotion != null) {
+            replaceCurrent(new PromotionPreviewActivity(host, promotion));
+        }
+    }
+
+    /**
+     * After save or discard: the campaigns shown while editing are taken down.
+     */
+    public final void onEditingFinished() {
+        dismissAllCampaigns();
     }
 
     /**

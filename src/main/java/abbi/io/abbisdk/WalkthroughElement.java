@@ -52,7 +52,7 @@ public class WalkthroughElement {
             // A null descriptor throws here and is logged, leaving the remaining fields at their
             // defaults.
             webElementDescription = descriptor.desc;
-            if (elementJson  != null) elementJson.element = descriptor;
+            if (elementJson  != null) elementJson.descriptor = descriptor;
 
             viewId = ApiManager.getInstance().getCurrentView();
             this.action = action;
@@ -196,10 +196,10 @@ public class WalkthroughElement {
             JSONObject positionObj = new JSONObject();
             positionObj.put("screenWidth", highlight.screenWidth);
             positionObj.put("screenHeight", highlight.screenHeight);
-            positionObj.put("elementWidth", highlight.elementWidth);
-            positionObj.put("elementHeight", highlight.elementHeight);
-            positionObj.put("x", highlight.worldX);
-            positionObj.put("y", highlight.worldY);
+            positionObj.put("elementWidth", highlight.width);
+            positionObj.put("elementHeight", highlight.height);
+            positionObj.put("x", highlight.left);
+            positionObj.put("y", highlight.top);
             this.position = positionObj.toString();
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());

@@ -45,7 +45,7 @@ public class WalkthroughStepTask implements Runnable
 
                 if (captureTask != null)
                 {
-                    ElementDescriptor elementDescriptor = captureTask.elementDescriptor;
+                    ElementDescriptor elementDescriptor = captureTask.descriptor;
 
                     if (elementDescriptor != null)
                     {
@@ -68,7 +68,7 @@ public class WalkthroughStepTask implements Runnable
                 y = rect.centerY();
             }
 
-            boolean isTypePopup = nextStep.getElement() != null && nextStep.getElement().key != null && nextStep.getElement().key.inPopup;
+            boolean isTypePopup = nextStep.getElement() != null && nextStep.getElement().captureTask != null && nextStep.getElement().captureTask.onDialog;
             // Steps whose element sits in a popup are drawn on the top popup root.
             final View root = isTypePopup ? WindowViewUtils.getTopPopupRoot() : WindowViewUtils.getFrontRootView();
 
@@ -94,8 +94,8 @@ public class WalkthroughStepTask implements Runnable
                             // coordinates relative to the popup window
                             x -= locationCords[0];
                             y -= locationCords[1];
-                            ripple.rippleX = (int) x;
-                            ripple.rippleY = (int) y;
+                            ripple.centerX = (int) x;
+                            ripple.centerY = (int) y;
                             ripple.setLayoutParams(new RelativeLayout.LayoutParams(rootView.getWidth(), rootView.getHeight()));
 
                             if (popupRoot != null)

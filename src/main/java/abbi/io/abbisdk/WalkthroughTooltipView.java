@@ -3,8 +3,8 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.jsbridge.JsBridge;
 import abbi.io.abbisdk.model.PromotionStep;
 import abbi.io.abbisdk.model.WMPromotionObject;
-import abbi.io.abbisdk.ui.tooltip.ArrowDirection;
-import abbi.io.abbisdk.ui.tooltip.TooltipBuilder;
+import abbi.io.abbisdk.ui.tooltip.Tooltip.ArrowDirection;
+import abbi.io.abbisdk.ui.tooltip.Tooltip.TooltipBuilder;
 import abbi.io.abbisdk.ui.tooltip.TooltipHandle;
 import abbi.io.abbisdk.ui.tooltip.TooltipListener;
 import abbi.io.abbisdk.ui.tooltip.TooltipPopup;
@@ -55,7 +55,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
     public int stableCount = 0;
 
 
-    public WalkthroughTooltipView(Context context, RelativeLayout.LayoutParams params, WMPromotionObject proms, PromotionPresenterCallback callback) {
+    public WalkthroughTooltipView(Context context, RelativeLayout.LayoutParams params, WMPromotionObject proms, ActionHandler.CtaListener callback) {
         super(context, params, proms, callback);
 
         setBackgroundColor(Color.TRANSPARENT);
@@ -246,7 +246,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
             // the rect stays empty (all zeros).
             if (promotions.getCurrentStyle() != null && promotions.getCurrentStyle().isHybrid()){
                 //web view anchor/rect
-                RectF frame = promotions.getCurrentStyle().element != null ? promotions.getCurrentStyle().element.frame : null;
+                RectF frame = promotions.getCurrentStyle().descriptor != null ? promotions.getCurrentStyle().descriptor.frame : null;
                 anchorRect = new Rect();
                 if (frame != null) frame.round(anchorRect);
 
@@ -370,7 +370,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
 
             // The step's own animation takes precedence over the promotion-wide one.
             TransitionConfig animation = promotionMeta != null ? promotionMeta.animation : null;
-            transition = animation != null ? animation : promotions.animation;
+            config = animation != null ? animation : promotions.animation;
 
             Activity finalActivity = activity;
             if (finalActivity != null) {
@@ -380,14 +380,14 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
                         // Checked again on the UI thread because dismiss may have cleared the
                         // handle before this runs.
                         if (listener4 != null) {
-                            listener4.show(WalkthroughTooltipView.this, transition);
+                            listener4.show(WalkthroughTooltipView.this, config);
                         }
                     }
                 });
             }
 
-        } else if (callback != null){
-            callback.dismiss();
+        } else if (listener != null){
+            listener.dismiss();
         }
 
     }

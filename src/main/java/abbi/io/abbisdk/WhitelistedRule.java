@@ -11,7 +11,7 @@ public class WhitelistedRule extends FilterRule {
     }
 
     @Override
-    public Integer defaultValue(List<RuleEngine.RuleItem> args) {
+    public Integer defaultValue(List<ExpressionEvaluator.Node> args) {
 
         // A tracking state returns 1 before any argument is checked.
         if (SessionStateHolder.getInstance().hasTrackingState()) {

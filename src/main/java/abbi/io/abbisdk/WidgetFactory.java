@@ -52,9 +52,9 @@ public class WidgetFactory {
                     // applyBackground runs first.
                     rating.createWidget(question.ratingType,
                             question.minOptions, question.maxOptions,
-                            SizeParser.parseDimension("width",  style.width,
+                            ViewHelper3.parseDimension("width",  style.width,
                                     rating.getLayoutParams().width),
-                            SizeParser.parseDimension("height", style.height,
+                            ViewHelper3.parseDimension("height", style.height,
                                     rating.getLayoutParams().height),
                             style);
                     rating.setMandatory(question.mandatory);
@@ -68,8 +68,8 @@ public class WidgetFactory {
                     widget = group;
                     group.setOrientation(LinearLayout.VERTICAL);
                     PromotionViewBuilder.applyBackground(group, layout, style);
-                    if (question.children != null) {
-                        for (ElementData child : question.children) {
+                    if (question.widgets != null) {
+                        for (ElementData child : question.widgets) {
                             RelativeLayout.LayoutParams lp =
                                     (RelativeLayout.LayoutParams) group.getLayoutParams();
                             // Each child must build as an AppCompatCheckBox. Otherwise the cast
@@ -125,8 +125,8 @@ public class WidgetFactory {
                     widget = group;
                     group.setOrientation(LinearLayout.VERTICAL);
                     PromotionViewBuilder.applyBackground(group, layout, style);
-                    if (question.children != null) {
-                        for (ElementData child : question.children) {
+                    if (question.widgets != null) {
+                        for (ElementData child : question.widgets) {
                             RelativeLayout.LayoutParams lp =
                                     (RelativeLayout.LayoutParams) group.getLayoutParams();
                             AppCompatRadioButton radioBtn = (AppCompatRadioButton)

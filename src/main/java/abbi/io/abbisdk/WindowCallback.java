@@ -18,7 +18,7 @@ import abbi.io.abbisdk.api.ApiManager;
  */
 
 
-public class WindowCallback extends WindowCallbackDelegate implements ViewTouchMapper.TouchInterceptor {
+public class WindowCallback extends WindowCallbackDelegate implements ViewMapperTouchListener.TouchInterceptor {
     /**
      * Created in the constructor and dereferenced without a null check when focus is lost.
      */
@@ -60,17 +60,17 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
         // when a presented state or shoutout is showing; otherwise it reaches the wrapped
         // callback.
         if (AppInspector.getInstance().started && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            boolean isPresentedK5 = SessionStateHolder.getInstance().isNotK5State() && SessionStateHolder.getInstance().state != null && SessionStateHolder.getInstance().state.isPresented();
+            boolean isPresentedK5 = SessionStateHolder.getInstance().isNotK5State() && SessionStateHolder.getInstance().state != null && SessionStateHolder.getInstance().state.dismissPanelIfOpen();
 
             if (isPresentedK5) {
                 handled = true;
             } else {
                 ApiManager.getInstance().sendViewTransition();
 
-                boolean isPresentedShoutout = ShoutoutManager.getInstance().currentShoutout != null;
+                boolean isPresentedShoutout = PromotionManager2.getInstance().currentShoutout != null;
 
                 if (isPresentedShoutout) {
-                    EventBroadcaster.Listener.broadcastEvent("synotor.sdk.BACK_BUTTON_PRESSED", null);
+                    EventBroadcaster.instance.broadcastEvent("synotor.sdk.BACK_BUTTON_PRESSED", null);
                     handled = true;
                 }
             }
@@ -90,7 +90,7 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
         try {
             for (TouchEventDispatcher.TouchListener listener : dispatcher.listeners) {
                 if (listener != null) {
-                    listener.onTouchEvent(event);
+                    listener.onGlobalTouch(event);
                 }
             }
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class WindowCallback extends WindowCallbackDelegate implements ViewTouchM
 
         // remove the layout listener from the activity's view
         LayoutChangeWatcher listener = this.layoutListener;
-        View view = WindowViewUtils.getContentView(activity);
+        View view = WindowViewUtils.getDecorView(activity);
         if (view != null) {
             view.removeOnLayoutChangeListener(listener);
         }

@@ -337,7 +337,7 @@ public class WindowViewUtils {
             Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (activity == null)
                 return relativePoint;
-            boolean isActionBarActivity = ActivityHelper.isActionBarActivity(activity);
+            boolean isActionBarActivity = ViewHelper3.isActionBarActivity(activity);
             View rootView = getFrontRootView();
             if (rootView == null) {
                 View decorView = activity.getWindow().peekDecorView();
@@ -1040,7 +1040,7 @@ public class WindowViewUtils {
             Rect displayFrame = new Rect();
             View view = context.getWindow().peekDecorView();
             if (view != null)
-                displayFrame = DisplayFrameHelper.displayFrame(view);
+                displayFrame = ViewHelper2.displayFrame(view);
             int top = displayFrame.top;
             if (top >= 0)
                 return top;
@@ -1148,7 +1148,7 @@ public class WindowViewUtils {
             Activity activity = AppInspector.getInstance().findCurrentActivity();
             if (activity != null) {
                 ViewGroup contentView = null;
-                if (!ActivityHelper.isActionBarActivity(activity))
+                if (!ViewHelper3.isActionBarActivity(activity))
                     contentView = view.findViewById(android.R.id.content);
                 return (contentView != null) ? contentView : (ViewGroup)view;
             }

@@ -42,7 +42,7 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.<ReactPackage>asList(new MainReactPackage(), new BilleoEnginePackage());
+      return Arrays.<ReactPackage>asList(new MainReactPackage(), new BilleoEnginePackage(), new com.synotor.RNSynoTorSdkPackage());
     }
 
     @Override

@@ -285,7 +285,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 mode = "pm_preview";
             } else if (SessionStateHolder.getInstance().hasSimulatorState()) {
                 mode = "pm_simulate";
-            } else if (SessionStateHolder.getInstance().isPmMode()) {
+            } else if (SessionStateHolder.getInstance().isNotStopSimulateState()) {
                 mode = "pm";
             } else {
                 mode = "player";

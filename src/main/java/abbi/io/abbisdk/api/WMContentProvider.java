@@ -58,7 +58,7 @@ public class WMContentProvider extends ContentProvider {
         Cursor c = null;
 
         if (mWmDataDao != null) {
-            c = mWmDataDao.query(selection);
+            c = mWmDataDao.queryByKey(selection);
         }
 
         return c;

@@ -40,10 +40,10 @@ public class CheckBridgeLoadedTask implements Runnable {
                                 applicationContext = AppInspector.getInstance().getContext();
                             }
                             if (applicationContext != null) {
-                                String utilsScript = PromotionPrefs.getString(applicationContext, "wmm_js_utils_lib");
-                                String pluginScript = PromotionPrefs.getString(applicationContext, "wm_js_app_plugin");
-                                String synotorScript = PromotionPrefs.getString(applicationContext, "wm_js_synotor_web");
-                                String nativeBridgeScript = PromotionPrefs.getString(applicationContext, "wm_js_native_bridge_android");
+                                String utilsScript = PromotionPrefs.readPromotionContent(applicationContext, "wmm_js_utils_lib");
+                                String pluginScript = PromotionPrefs.readPromotionContent(applicationContext, "wm_js_app_plugin");
+                                String synotorScript = PromotionPrefs.readPromotionContent(applicationContext, "wm_js_synotor_web");
+                                String nativeBridgeScript = PromotionPrefs.readPromotionContent(applicationContext, "wm_js_native_bridge_android");
                                 owner.webViewRef.get().post(new InjectScriptsTask(owner, synotorScript, utilsScript, pluginScript, nativeBridgeScript));
                             }
                         }

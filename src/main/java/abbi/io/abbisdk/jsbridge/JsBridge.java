@@ -59,8 +59,8 @@ public class JsBridge {
         try {
             JSONObject jsonObject = new JSONObject();
             ElementDescriptor bindingDescriptor = null;
-            if (target.capture != null && target.capture.element != null) {
-                bindingDescriptor = target.capture.element;
+            if (target.captureTask != null && target.captureTask.descriptor != null) {
+                bindingDescriptor = target.captureTask.descriptor;
                 jsonObject.put("elemDesc", bindingDescriptor.desc);
             }
             jsonObject.put("elemKey", descriptor);
@@ -100,7 +100,7 @@ public class JsBridge {
                     if (!TextUtils.isEmpty(valueStr) && !valueStr.equals("null")) {
                         ElementDescriptor element = new ElementDescriptor(valueStr, ViewHelper2.locationOrZero(webViewRef));
                         ElementInfo target = new ElementInfo();
-                        target.capture = new CaptureTask();
+                        target.captureTask = new CaptureTask();
                         ElementInfo newTarget = bindElement(JsBridge.this, target, element);
                         listener.onSuccess(newTarget);
                     } else {
@@ -235,8 +235,8 @@ public class JsBridge {
             if (target.ignoreRules != null && target.ignoreRules.web != null) {
                 bindingDescriptor.updateOptions(target.ignoreRules.web);
             }
-            if (target.capture != null) {
-                target.capture.element = bindingDescriptor;
+            if (target.captureTask != null) {
+                target.captureTask.descriptor = bindingDescriptor;
             }
         }
         return target;

@@ -34,12 +34,12 @@ public class TouchElementCallback implements ValueCallback {
                 JSONObject jsonObject = new JSONObject(valueStr);
                 boolean hasParent = jsonObject.optBoolean("hasParent", true);
                 ElementCaptureWalker.WebTouchCallback touchCallback = (ElementCaptureWalker.WebTouchCallback) holder;
-                touchCallback.this$0.startCapture(element, hasParent);
-                touchCallback.this$0.capturedElements.add(element);
-                RectF bounds = element.bounds;
-                ((PreciseCaptureView) touchCallback.this$0.callback).showHighlight(new WeakReference<>(null), bounds, true);
+                touchCallback.walker.startCapture(element, hasParent);
+                touchCallback.walker.elementHistory.add(element);
+                RectF bounds = element.frame;
+                ((PreciseCaptureView) touchCallback.walker.callback).showHighlight(new WeakReference<>(null), bounds, true);
             } else {
-                ((PreciseCaptureView) ((ElementCaptureWalker.WebTouchCallback) holder).this$0.callback).removeHighlight();
+                ((PreciseCaptureView) ((ElementCaptureWalker.WebTouchCallback) holder).walker.callback).removeHighlight();
             }
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());

@@ -17,6 +17,25 @@ public class PromotionEventsData {
 	public String auxText;
 	public String label="";
 
+	// how the current play started: 1 from the start, 3 replayed, 4 resumed mid-way
+	public int startType;
+	// set when the current step is played again
+	public boolean restarted;
+	// where the promotion was fetched from: 2 promotion link, 6 safe start link
+	public int source;
+	// the step was skipped as not visible; the skip CTA follows
+	public boolean vodIgnored;
+
+	/** No events key: the promotion was not delivered with events data. */
+	public boolean isEmpty(){
+		return key==null||key.length()==0;
+	}
+
+	/** Shown on its own, connected to another campaign, rather than as part of it. */
+	public boolean isStandalone(){
+		return trigger==PromotionEnums.PromotionLabel.LabelConnected;
+	}
+
 
 	public boolean isTriggerApi(){
 		return trigger==PromotionEnums.PromotionLabel.LabelTriggerApi;

@@ -623,7 +623,7 @@ public class PromotionStep extends WMPromotionObject {
                 StepElement element = elements.get(elementId);
                 if (element != null) {
                     JSONObject elementsJson = new JSONObject();
-                    elementsJson.put(element.elementId, element.elementJson());
+                    elementsJson.put(element.elementId, element.toJson());
                     retVal.put("elements", elementsJson);
                 }
             }

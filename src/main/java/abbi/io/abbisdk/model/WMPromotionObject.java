@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.notifications.support.PromotionCls;
+import app.notifications.support.ValueConverter$$ExternalSyntheticCheckNotZero0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class WMPromotionObject {
 		try {
 			// Code 0 means an unrecognised class and is left out.
 			if (mCls != 0) {
-				result.put("cls", PromotionCls.clsName(mCls));
+				result.put("cls", ValueConverter$$ExternalSyntheticCheckNotZero0.getType(mCls));
 			}
 			// Unknown has no JSON value (toJsonValue throws on it), so it must be skipped here.
 			if (mTrigger != TriggerType.Unknown) {

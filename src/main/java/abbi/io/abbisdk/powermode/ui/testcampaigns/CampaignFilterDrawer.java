@@ -112,7 +112,7 @@ public class CampaignFilterDrawer {
         }
 
         adapter = new FilterAdapter(this.context, filterItems, selectedLabels);
-        adapter.onItemClickListener = itemClickListener;
+        adapter.itemClickListener = itemClickListener;
         this.listView.setAdapter(adapter);
         this.listView.setDivider(new ColorDrawable(Color.WHITE));
         this.listView.setDividerHeight(2);
@@ -205,39 +205,39 @@ public class CampaignFilterDrawer {
             // WMPromotionsActivity.DrawerFilterListener; any other FilterListener throws
             // ClassCastException here.
             if (listener != null) {
-                WMPromotionsActivity.DrawerFilterListener filterListener = (WMPromotionsActivity.DrawerFilterListener) listener;
+                FilterCallback filterListener = (FilterCallback) listener;
                 WMPromotionsActivity activity = filterListener.activity;
-                if (activity.filterMenuItem != null) {
+                if (activity.filterItem != null) {
                     Drawable filterDrawable;
                     // The toolbar icon shows the active variant only while at least one row is
                     // selected.
                     if (selectedLabels.isEmpty()) {
                         if (activity.filterIcon != null) {
-                            filterDrawable = WMPromotionsActivity.createFilterDrawable(activity, false);
+                            filterDrawable = WMPromotionsActivity.buildFilterIcon(activity, false);
                             if (filterDrawable != null) {
                                 activity.setFilterIcon(filterDrawable);
                             }
                         }
                     } else {
-                        if (activity.activeFilterIcon != null) {
-                            filterDrawable = WMPromotionsActivity.createFilterDrawable(activity, true);
+                        if (activity.drawerIcon != null) {
+                            filterDrawable = WMPromotionsActivity.buildFilterIcon(activity, true);
                             if (filterDrawable != null) {
                                 activity.setFilterIcon(filterDrawable);
                             }
                         }
                     }
                 }
-                CampaignListFragment fragment = activity.campaignListFragment;
+                CampaignListFragment fragment = activity.promotionsFragment;
                 if (fragment != null) {
-                    fragment.applyFilter(selectedLabels);
+                    fragment.filterPromotions(selectedLabels);
                 } else {
                     // With no cached fragment, the list fragment is fetched as page 0 of the pager
                     // through instantiateItem.
                     PagerAdapter pagerAdapter = activity.pagerAdapter;
                     if (pagerAdapter != null) {
-                        ViewPager viewPager = activity.viewPager;
+                        ViewPager viewPager = activity.pager;
                         if (viewPager != null) {
-                            ((CampaignListFragment) pagerAdapter.instantiateItem(viewPager, 0)).applyFilter(selectedLabels);
+                            ((CampaignListFragment) pagerAdapter.instantiateItem(viewPager, 0)).filterPromotions(selectedLabels);
                         }
                     }
                 }

@@ -48,12 +48,12 @@ public class CampaignSearchView extends SearchView {
             // implementation throws ClassCastException.
             SearchCollapsedListener collapsed = (SearchCollapsedListener) collapsedListener;
             WMPromotionsActivity activity = collapsed.activity;
-            if (activity.collapsedNavigationIcon != null) {
+            if (activity.navigationIcon != null) {
                 int color = Color.parseColor("#FF0084FF");
-                BitmapDrawable navigationIcon = new BitmapDrawable(activity.getResources(), activity.collapsedNavigationIcon.bitmap);
+                BitmapDrawable navigationIcon = new BitmapDrawable(activity.getResources(), activity.navigationIcon.bitmap);
                 // runOnUiThread runs the styling immediately when already on the UI thread, and
                 // otherwise posts it.
-                activity.runOnUiThread(new WMPromotionsActivity.ToolbarStyleRunnable(activity, color, navigationIcon));
+                activity.runOnUiThread(new ToolbarStyleRunnable(activity, color, navigationIcon));
                 if (activity.filterIcon != null) {
                     activity.setFilterIcon(new BitmapDrawable(activity.getResources(), activity.filterIcon.bitmap));
                 }
@@ -68,13 +68,13 @@ public class CampaignSearchView extends SearchView {
         if (expandedListener != null) {
             SearchExpandedListener expanded = (SearchExpandedListener) expandedListener;
             WMPromotionsActivity activity = expanded.activity;
-            if (activity.expandedNavigationIcon != null) {
-                BitmapDrawable navigationIcon = new BitmapDrawable(activity.getResources(), activity.expandedNavigationIcon.bitmap);
-                activity.runOnUiThread(new WMPromotionsActivity.ToolbarStyleRunnable(activity, Color.WHITE, navigationIcon));
+            if (activity.campaignIcon != null) {
+                BitmapDrawable navigationIcon = new BitmapDrawable(activity.getResources(), activity.campaignIcon.bitmap);
+                activity.runOnUiThread(new ToolbarStyleRunnable(activity, Color.WHITE, navigationIcon));
                 if (activity.filterIcon != null) {
                     // While searching, the inactive filter icon is shown even if filters are
                     // selected.
-                    Drawable filterDrawable = WMPromotionsActivity.createFilterDrawable(activity, false);
+                    Drawable filterDrawable = WMPromotionsActivity.buildFilterIcon(activity, false);
                     if (filterDrawable != null) {
                         activity.setFilterIcon(filterDrawable);
                     }

@@ -418,10 +418,10 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                     // goal.key must be numeric. A non-numeric key throws NumberFormatException out
                     // of this handler after the event has already been broadcast.
                     HashMap<Long, String> goalNames = new HashMap<>();
-                    List<ScreenEntry> goals = powerModeListFragment.goals;
+                    List<? extends ScreenEntry> goals = powerModeListFragment.items;
                     if (goals != null) {
                         for (ScreenEntry goal : goals) {
-                            goalNames.put(Long.parseLong(goal.key), goal.name);
+                            goalNames.put(Long.parseLong(goal.key), goal.title);
                         }
                     }
 
@@ -430,7 +430,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                     // Goals with no known name map to null, and JSONObject.put drops them.
                     // Example: selection {7:true, 9:false} with goal "7" named Home gives
                     // {"7":"Home"}.
-                    for (Map.Entry<Long, Boolean> entry : powerModeListFragment.goalSelection.entrySet()) {
+                    for (Map.Entry<Long, Boolean> entry : powerModeListFragment.checkedStates.entrySet()) {
                         if (entry.getValue()) {
                             selectedGoalNames.put(entry.getKey(), goalNames.get(entry.getKey()));
                         }
@@ -548,7 +548,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             finish();
 
             Bundle data = new Bundle();
-            data.putString("element", model.elementName);
+            data.putString("element", model.key);
             data.putInt("state", activityState);
 
             ShowElementTask showElementTask = new ShowElementTask(data);

@@ -1,0 +1,7 @@
+package abbi.io.abbisdk;
+
+/**
+ * A StepHandler that works on the campaign the step belongs to.
+ */
+public interface PromotionProvider extends StepHandler {
+}
