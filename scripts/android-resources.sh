@@ -36,7 +36,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 # The dropped android:lStar keeps its name in R, at the index of lStar.
 find "$gen" -name R.java -exec sed -i -E \
-  's#^(\s*)public static (final )?int ColorStateListItem_lStar=([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' {} +
+  's#^(\s*)public static (final )?int ColorStateListItem_lStar ?= ?([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar = \3;#' {} +
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.AuthCache;
 
 /**
  * JavaScript's side of the SDK: each method hands the call to the ABBI facade.
@@ -32,6 +33,9 @@ public class RNSynoTorSdkModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void start(String appKey, String secretKey) {
+        // A JavaScript host is a hybrid app: its web views get the JS bridge, and its screens,
+        // laid out late by JavaScript, are mapped again after a layout change.
+        AuthCache.debugEnabled = true;
         ABBI.start((Application) reactContext.getApplicationContext(), appKey, secretKey);
     }
 

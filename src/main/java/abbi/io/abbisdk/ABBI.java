@@ -23,6 +23,9 @@ import org.json.JSONObject;
  */
 public class ABBI {
 
+    /** Follows the activity lifecycle for AppInspector (registered once, in start). */
+    public static ActivityLifecycleProxy lifecycle;
+
     /**
      * Told when a campaign is shown, dismissed, or when a walkthrough step asks the app to act
      * (for example "scroll" with a callback).
@@ -36,9 +39,11 @@ public class ABBI {
     }
 
     /**
-     * Handed with onCampaignAction to the app.
+     * Handed with onCampaignAction to the app, which calls it once it has done the action, so the
+     * walkthrough goes on.
      */
     public interface WMCampaignActionListener {
+        void onActionCompleted(Object result);
     }
 
     /**
@@ -66,7 +71,8 @@ public class ABBI {
         }
         AuthCache.encodedCredentials = null;
 
-        application.registerActivityLifecycleCallbacks(AppInspector.getInstance());
+        lifecycle = new ActivityLifecycleProxy(application);
+        lifecycle._delegate = AppInspector.getInstance();
 
         // The idle controller listens for the power-mode gesture.
         SdkContext host = new SdkContext(SessionStateHolder.getInstance());
@@ -78,8 +84,24 @@ public class ABBI {
             @Override
             public void run() {
                 try {
-                    PromoStore.getInstance();
+                    PromoStore store = PromoStore.getInstance();
                     UserData.getInstance();
+                    // "Track Logs" in power mode keeps the SDK's logging on across launches,
+                    // until "Send Logs".
+                    if (Boolean.parseBoolean(store.prefsHelper.getPreference(store.prefsName, "debug_from_pm"))) {
+                        SynoTorLog.enabled = true;
+                    }
+                    // Relaunched to simulate (campaigns/goals chosen in power mode are stored):
+                    // the simulator is the controller, to show the server's filter messages and
+                    // the goals reached until "Stop simulate".
+                    if (UserData.getInstance().powerModeJson != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                idle.replaceCurrent(new PowerModeSimulator(host));
+                            }
+                        });
+                    }
                     checkApp(application);
                 } catch (Exception e) {
                     SynoTorLog.error("ABBI_SDK | Error | failed to start " + e.getMessage());
@@ -143,6 +165,10 @@ public class ABBI {
         }
         inspector.sessionSettings = new RuleBasedGoalTracker(definition);
 
+        // The scripts that JsBridge injects into web views, named by the app definition
+        // ({name: {version, url}}); fetched again only when a version changes.
+        PromotionPrefs.syncPromotionPrefs(application, definition.contextJson != null ? definition.contextJson.optJSONObject("scripts") : null);
+
         AuthCache.initialized = true;
         ApplicationHolder.campaignsBlocked = false;
 
@@ -205,7 +231,8 @@ public class ABBI {
         ApplicationHolder.campaignsBlocked = true;
         ApiManager.getInstance().analyticsEnabled = false;
         if (application != null) {
-            application.unregisterActivityLifecycleCallbacks(AppInspector.getInstance());
+            // The proxy stays registered; without a delegate it forwards nothing.
+            if (lifecycle != null) lifecycle._delegate = null;
         }
         AppInspector.getInstance().stopSession();
     }
@@ -259,6 +286,14 @@ public class ABBI {
         for (Map.Entry<String, Object> entry : new HashMap<>(attributes).entrySet()) {
             ApplicationHolder.post(new AttributeEvent(entry.getKey(), entry.getValue()));
         }
+    }
+
+    /**
+     * The app's listener for campaigns presented, dismissed and asking for an action; null
+     * removes it.
+     */
+    public static void setCampaignInfoListener(WMCampaignInfoListener listener) {
+        AuthCache.campaignInfoListener = listener;
     }
 
     /**

@@ -133,6 +133,10 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
         }
         started = false;
         stopTracking2();
+        if (this.sessionSettings != null) {
+            this.sessionSettings.stopSampling();
+            EventBroadcaster.instance.unregister(this.sessionSettings);
+        }
         this.sessionSettings = null;
         // Back to -1 so the next onActivityStarted counts from 0 again.
         AppInspector.sessionDepth = -1;

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -168,12 +169,40 @@ public class ApplicationHolder {
                 try {
                     JSONObject atts = attributes != null ? new JSONObject(attributes) : null;
                     ApiManager.getInstance().sendGoalEvent(goalId, atts, trigger);
+                    recordGoal(goalId, atts);
                     GoalsManager.getInstance().addObGoalEvent(goalId);
                 } catch (Exception e) {
                     SynoTorLog.error("failed to send goal " + goalId + " " + e.getMessage());
                 }
             }
         });
+    }
+
+    /**
+     * Keeps the reached goal in GoalsManager's records ({goalId: [{session_id, data}]}), which
+     * GOAL_REACHED and GOAL_COUNT in expressions and the onboarding lists count.
+     */
+    public static void recordGoal(String goalId, JSONObject attributes) {
+        GoalsManager goals = GoalsManager.getInstance();
+        synchronized (goals) {
+            if (goals.goalsJson == null) {
+                return;
+            }
+            try {
+                JSONArray records = goals.goalsJson.optJSONArray(goalId);
+                if (records == null) {
+                    records = new JSONArray();
+                    goals.goalsJson.put(goalId, records);
+                }
+                JSONObject record = new JSONObject();
+                record.put("session_id", UserData.getInstance().sessionId);
+                record.put("data", attributes != null ? attributes : new JSONObject());
+                records.put(record);
+                goals.saveGoals();
+            } catch (Exception e) {
+                SynoTorLog.error("failed to record goal " + goalId + " " + e.getMessage());
+            }
+        }
     }
 
     public static void trackEvent(String goalId, Map<String, Object> attributes, String trigger) {

@@ -35,7 +35,7 @@ public class BackgroundWorker {
         createThread();
     }
 
-    public void runOnWorkerThread(Runnable runnable) {
+    public synchronized void runOnWorkerThread(Runnable runnable) {
         try {
             // Nothing is posted unless createThread produced both the thread and its handler.
             if (workerThread == null || workerHandler == null) {
@@ -54,7 +54,11 @@ public class BackgroundWorker {
 
             // Checked again because createThread may have failed to bring up the replacement.
             if (workerThread.isAlive()) {
-                workerHandler.post(runnable);
+                // A thread that is quitting refuses the post: the task goes to a new one.
+                if (!workerHandler.post(runnable)) {
+                    createThread();
+                    workerHandler.post(runnable);
+                }
                 if (dedupeMessages){
                     workerHandler.sendEmptyMessage(DEDUP_MSG_ID);
                 }
@@ -68,7 +72,7 @@ public class BackgroundWorker {
      * Unlike runOnWorkerThread, exceptions here reach the caller, and the post is not guarded by a
      * second liveness check.
      */
-    public void runOnWorkerThreadDelayed(Runnable runnable, int delayInMillis) {
+    public synchronized void runOnWorkerThreadDelayed(Runnable runnable, int delayInMillis) {
         if (workerThread == null || workerHandler == null) {
             return;
         }
@@ -81,7 +85,10 @@ public class BackgroundWorker {
             return;
         }
 
-        workerHandler.postDelayed(runnable, delayInMillis);
+        if (!workerHandler.postDelayed(runnable, delayInMillis)) {
+            createThread();
+            workerHandler.postDelayed(runnable, delayInMillis);
+        }
         if (dedupeMessages){
             workerHandler.sendEmptyMessage(DEDUP_MSG_ID);
         }
@@ -99,7 +106,7 @@ public class BackgroundWorker {
         }
     }
 
-    public void quitWorkerThread() {
+    public synchronized void quitWorkerThread() {
         try {
             if (this.workerThread != null) {
                 // quitSafely still runs messages already due and drops delayed ones. The next run

@@ -10,12 +10,12 @@ public class DefaultPromotionHandler implements PromotionProvider {
   }
 
   @Override
-  public int getPriority() {
+  public int getRetryCount() {
     return 0;
   }
 
   @Override
-  public int getDelay() {
+  public int getTimeout() {
     return 500;
   }
 }

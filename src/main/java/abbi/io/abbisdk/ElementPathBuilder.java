@@ -3,8 +3,6 @@ package abbi.io.abbisdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +38,13 @@ public final class ElementPathBuilder {
         return (int) value;
     }
 
-    /** Shows the campaign an "abbi://promotion/<id>" link points at, on the main thread. */
+    /**
+     * Shows the campaign an "abbi://promotion/<id>" link points at. It runs on the campaign
+     * player's worker, where DecideTask starts campaigns: the campaign is read from the store,
+     * which refuses reads on the main thread, and the presenter builds its views on the main thread.
+     */
     public static void launchPromotionLink(String link, int clickType, String sourcePromotionId, String sourceTag) {
-        new Handler(Looper.getMainLooper()).post(new LinkedPromotionRunnable(link, sourcePromotionId, sourceTag, clickType));
+        PromotionManager2.getInstance().promoDispatcher.runOnWorkerThread(new LinkedPromotionRunnable(link, sourcePromotionId, sourceTag, clickType));
     }
 
     /**

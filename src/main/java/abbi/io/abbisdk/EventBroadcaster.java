@@ -130,7 +130,7 @@ public class EventBroadcaster {
             public void run() {
                 try {
                     final List<String> deadListenerIds = new ArrayList<>();
-                    for (final String listenerId : topicListeners) {
+                    for (final String listenerId : new ArrayList<>(topicListeners)) {
                         // The id can outlive its entry if it was unregistered after the event was
                         // posted; such ids are skipped.
                         final ListenerEntry entry = EventBroadcaster.this.listeners.get(listenerId);

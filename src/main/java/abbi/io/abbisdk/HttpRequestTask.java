@@ -183,7 +183,9 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     String finalHost = url.toString() + stringBuilder.toString();
                     SynoTorLog.debugStage(2, "HTTP " + b$$ExternalSyntheticLambda3.getA(httpMethod) + " : " + finalHost, new Object[0]);
 
-                    finalHost = finalHost.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
+                    // Quotes (categories=["goal"]) are not legal in a URI; a device's HTTP stack
+                    // escapes them itself, a plain JVM's does not.
+                    finalHost = finalHost.replaceAll(" ", "%20").replaceAll("\\+", "%2B").replace("\"", "%22");
                     // With a redirect, the built URL is kept only as originUrl and the request
                     // goes to redirectUrl without the query. This must run before applyHeaders,
                     // which sends originUrl as WM-Origin-Url.

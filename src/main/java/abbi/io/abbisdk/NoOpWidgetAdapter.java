@@ -13,12 +13,12 @@ public class NoOpWidgetAdapter implements StepHandler {
     }
 
     @Override
-    public int getPriority() {
+    public int getRetryCount() {
         return 0;
     }
 
     @Override
-    public int getDelay() {
+    public int getTimeout() {
         return 0;
     }
 

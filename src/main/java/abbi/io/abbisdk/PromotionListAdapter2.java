@@ -195,6 +195,7 @@ public class PromotionListAdapter2 extends BaseAdapter {
                                             // Track Logs stores the string "true" under
                                             // debug_from_pm. Send Logs stores "false".
                                             settings.prefsHelper.putPreference(settings.prefsName, "debug_from_pm", debugFromPowerMode);
+                                            SynoTorLog.enabled = true;
                                             FileLogger logBuffer = SynoTorLog.logFiles;
                                             try {
                                                 // The log file is deleted and the buffer reset while

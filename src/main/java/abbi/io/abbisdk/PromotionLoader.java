@@ -8,7 +8,7 @@ public class PromotionLoader implements PromotionProvider {
     public WeakReference<StepCallback> listenerRef;
 
     @Override
-    public int getPriority() {
+    public int getRetryCount() {
         return 40;
     }
 

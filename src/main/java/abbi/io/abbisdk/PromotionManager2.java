@@ -369,7 +369,7 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 			nextStep.mPromotionEventsData.delayCount++;
 			PromotionTracker.recordStep(promotion, nextStep, previousStep);
 		}
-		else if (nextStep.isModalStep() || nextStep.isCoverStep())
+		else if (nextStep.isBeaconStep())
 		{
 			PromotionTracker.recordStep(promotion, nextStep, previousStep);
 			showPromotion(promotion);

@@ -151,7 +151,10 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
     public void unregister() {
         super.unregister();
         clearOverlay();
-        LanguageTranslator.getInstance().translations.clear();
+        // Null until translations were loaded; a throw here would keep this presenter current.
+        if (LanguageTranslator.getInstance().translations != null) {
+            LanguageTranslator.getInstance().translations.clear();
+        }
     }
 
     public final void clearOverlay() {

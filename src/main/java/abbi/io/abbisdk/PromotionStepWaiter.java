@@ -57,7 +57,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
     }
 
     @Override
-    public int getDelay() {
+    public int getRetryCount() {
         return 600;
     }
 

@@ -97,7 +97,10 @@ public class ResetPowerModeEvent extends BaseController implements ApiUploader.R
             if (def != null) {
                 body.put("password_version", def.passwordVersion);
             }
-            ApiManager.getInstance().apiClient.post(body, NetworkClient.appUrl + "login", new PowerModeLoginCallback(this));
+            // Raw mode: the only request mode that keeps the body of a refused call (the server's
+            // message, data.msg) and keeps the password out of the log. The route "login" is not
+            // named anywhere in the code; the body's "password" is (HttpRequestTask's log guard).
+            ApiManager.getInstance().apiClient.postRequest(body, NetworkClient.appUrl + "login", NetworkClient.currentApiUrl, true, new PowerModeLoginCallback(this));
         } catch (Exception e) {
             SynoTorLog.error(e.getMessage());
             onError(new Error(e.getMessage()));

@@ -78,7 +78,7 @@ public class RuleBasedGoalTracker implements  EventBroadcaster.Listener {
 
         // This runs over every action, not only the ones kept as rules. The try is per item, so an
         // action without an expression is logged and skipped.
-        for (int i = 0; i < actionsArr.length(); i++) {
+        for (int i = 0; actionsArr != null && i < actionsArr.length(); i++) {
             JSONObject actionItem = null;
             try {
                 actionItem = actionsArr.getJSONObject(i);

@@ -30,7 +30,7 @@ public class SegmentationCallback implements ResponseCallback {
             // looper. A non-numeric message is logged and posts nothing.
             if (error == null || error.getMessage() == null ||
                     Integer.parseInt(error.getMessage()) != 403) {
-                new Handler(Looper.getMainLooper()).post(new GoalsLoadErrorTask(simulateCallback));
+                new Handler(Looper.getMainLooper()).post(new SimulateErrorRunnable(simulateCallback));
             }
         } catch (Exception e) {
             SynoTorLog.error("failed to handle with onPowerModeApiGoalsErrorResponse " + e.getMessage());

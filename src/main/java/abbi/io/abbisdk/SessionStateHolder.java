@@ -10,9 +10,11 @@ public class SessionStateHolder {
 
     public volatile BaseController state;
 
+    // Kept here: the event bus holds its listeners only weakly.
+    public ForegroundTokenRefresher tokenRefresher;
+
     public SessionStateHolder() {
-        // The refresher is created here and not kept by this class.
-        new ForegroundTokenRefresher();
+        tokenRefresher = new ForegroundTokenRefresher();
     }
 
     public static SessionStateHolder getInstance() {

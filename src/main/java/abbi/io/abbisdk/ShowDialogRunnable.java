@@ -55,7 +55,7 @@ public class ShowDialogRunnable implements Runnable {
             // Back and outside taps cannot close the dialog, so the user must choose Add or
             // Cancel.
             helper.dialog.setCancelable(false);
-            helper.dialog.setOnShowListener(new DialogShowListener(helper));
+            helper.dialog.setOnShowListener(new ButtonColorListener(helper));
             SynoTorLog.debug("getPromotions mSelectAdminDialog");
             helper.dialog.show();
             // an empty name field keeps the positive button disabled

@@ -11,12 +11,12 @@ import android.text.TextUtils;
 public class SplitPromotionHandler implements PromotionProvider {
 
     @Override
-    public int getPriority() {
+    public int getRetryCount() {
         return 0;
     }
 
     @Override
-    public int getDelay() {
+    public int getTimeout() {
         return 0;
     }
 

@@ -3,19 +3,14 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.api.ApiManager;
 import abbi.io.abbisdk.model.PromotionStep;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-
 /**
- * Plays one walkthrough step for the player (PromotionEventBus): picks the handlers for the step,
- * runs them on the main thread with their delay, retries and interval, and reports back: the
- * step's element was found (onA11yEvent), a step without a view is done (advance), a split chose
- * its branch (playStepAtIndex2), or the step could not be played (stop).
+ * Plays one walkthrough step for the player (PromotionEventBus): picks the step's handler by step
+ * type, runs it on the step worker thread (handlers read the campaign store, which refuses the
+ * main thread, and post their view work to the main thread themselves) with its retries and
+ * interval, and reports back: the step is
+ * ready to be shown (onA11yEvent, with the element found on screen, if any), a step that shows
+ * nothing is done (advance), a split chose its branch (playStepAtIndex2), or the step could not be
+ * played (stop).
  */
 public class StepAction {
 
@@ -32,8 +27,9 @@ public class StepAction {
     /** Set by showStep; cleared by the player to drop the results of the step being played. */
     public PlaybackListener playbackListener;
     public final PlaybackListener owner;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public int run;
+    /** One worker for every player: steps are played one at a time. */
+    public static final BackgroundWorker worker = new BackgroundWorker("WTS");
+    public volatile int run;
     public String startScreenId;
 
     public StepAction(PlaybackListener owner) {
@@ -45,65 +41,52 @@ public class StepAction {
         playbackListener = owner;
         run++;
         startScreenId = ApiManager.getInstance().getCurrentView();
-        List<StepHandler> handlers = handlersFor(step);
-        schedule(new StepCallbackImpl(this, step, handlers, 0, run), handlers.get(0).getDelay());
+        schedule(new StepCallbackImpl(this, step, handlerFor(step), run), 0);
     }
 
     /**
-     * Step actions (stepActions) run first; then by step type: 4 waits for its condition, 5 is a
-     * split, 7 an action, 6 a step whose element is not captured yet; other steps look up their
+     * By step type (PromotionTracker.stepTypeName): 3 wait, 4 wm-data, 5 split, 6 pending capture,
+     * 7 connected, 8 swt-action; the others (0 spotlight, 1 balloon, 2 popup) look up their
      * element, or show without one.
      */
-    public List<StepHandler> handlersFor(PromotionStep step) {
-        List<StepHandler> handlers = new ArrayList<>();
-        if (step.stepActions != null && step.stepActions.length() > 0) {
-            handlers.add(new StepDataHandler());
-        }
+    public StepHandler handlerFor(PromotionStep step) {
         switch (step.stepType) {
-            case -1:
-                handlers.add(new NoOpWidgetAdapter());
-                break;
+            case 3:
+                return new PromotionStepWaiter();
             case 4:
-                handlers.add(new PromotionStepWaiter());
-                break;
+                return new StepDataHandler();
             case 5:
-                handlers.add(new SplitPromotionHandler());
-                break;
+                return new SplitPromotionHandler();
             case 6:
-                handlers.add(new DefaultPromotionHandler());
-                break;
+                return new DefaultPromotionHandler();
             case 7:
-                handlers.add(new SwtActionStep());
-                break;
+            case -1:
+                return new NoOpWidgetAdapter();
+            case 8:
+                return new SwtActionStep();
             default:
-                handlers.add(step.getElement() != null ? new PromotionLoader() : new DefaultPollingPolicy());
-                break;
+                return step.getElement() != null ? new PromotionLoader() : new DefaultPollingPolicy();
         }
-        Collections.sort(handlers, new Comparator<StepHandler>() {
-            @Override
-            public int compare(StepHandler a, StepHandler b) {
-                return b.getPriority() - a.getPriority();
-            }
-        });
-        return handlers;
     }
 
-    /** Steps that show no view of their own: when their handlers are done the player moves on. */
+    /** Steps that show nothing of their own (all but spotlight, balloon and popup steps). */
     public static boolean isHeadless(PromotionStep step) {
-        return step.stepType == -1 || step.stepType == 4 || step.stepType == 5 || step.stepType == 7;
+        return step.stepType < 0 || step.stepType > 2;
     }
 
     public final void schedule(final StepCallbackImpl callback, int delayMs) {
-        handler.postDelayed(new Runnable() {
+        worker.runOnWorkerThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isCurrent(callback)) return;
-                callback.attempts++;
+                synchronized (callback) {
+                    callback.attempts++;
+                }
                 try {
                     callback.getHandler().execute(callback.step, callback);
                 } catch (Exception e) {
                     SynoTorLog.error("step handler failed " + e.getMessage());
-                    onHandlerResult(callback, false);
+                    callback.onResult(false);
                 }
             }
         }, Math.max(0, delayMs));
@@ -113,9 +96,10 @@ public class StepAction {
         return playbackListener != null && callback.run == run;
     }
 
+    /** null or true: the step is done; false: tried again, or cancelled once out of attempts. */
     public void onHandlerResult(final StepCallbackImpl callback, final Boolean result) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(new Runnable() {
+        if (!onWorker()) {
+            worker.runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
                     onHandlerResult(callback, result);
@@ -124,31 +108,21 @@ public class StepAction {
             return;
         }
         if (!isCurrent(callback)) return;
-        StepHandler current = callback.getHandler();
         if (result != null && !result) {
-            if (callback.attempts < current.getRetryCount()) {
-                schedule(callback, current.getTimeout());
+            if (callback.attempts <= callback.getHandler().getRetryCount()) {
+                schedule(callback, callback.getHandler().getTimeout());
             } else {
                 SynoTorLog.debug("step %s could not be played", callback.step.stepUuid);
                 playbackListener.stop();
             }
             return;
         }
-        int next = callback.handlerIndex + 1;
-        if (next < callback.handlers.size()) {
-            StepHandler nextHandler = callback.handlers.get(next);
-            schedule(new StepCallbackImpl(this, callback.step, callback.handlers, next, callback.run), nextHandler.getDelay());
-        } else if (isHeadless(callback.step)) {
-            playbackListener.advance();
-        } else {
-            // no element to anchor to: the step is shown on its own (modal and cover steps)
-            playbackListener.onA11yEvent(null);
-        }
+        done(callback, null);
     }
 
     public void onHandlerResolved(final StepCallbackImpl callback, final PlaybackState state) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(new Runnable() {
+        if (!onWorker()) {
+            worker.runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
                     onHandlerResolved(callback, state);
@@ -158,24 +132,39 @@ public class StepAction {
         }
         if (!isCurrent(callback)) return;
         if (state instanceof ActionConfig) {
-            // split: "yes" branch when the condition matched, else "no"
+            // split: the "yes" branch when the condition matched, else "no"; a branch without a
+            // next step ends the playback
             PromotionStep step = callback.step;
             Integer nextId = step.nextStepMap != null
                     ? step.nextStepMap.get(((ActionConfig) state).automationEnabled ? "yes" : "no") : null;
+            playbackListener.onA11yEvent(null);
+            if (!isCurrent(callback)) return;
             if (nextId != null) {
                 playbackListener.playStepAtIndex2(nextId);
             } else {
                 playbackListener.stop();
             }
-        } else if (state instanceof ViewElementRef) {
-            playbackListener.onA11yEvent(state);
-        } else if (state instanceof LoadResult) {
+        } else if (state instanceof LoadResult && ((LoadResult) state).getView() != null) {
             LoadResult result = (LoadResult) state;
-            ViewElementRef ref = new ViewElementRef(result.getView(), result.step);
+            ViewElementRef ref = result instanceof ViewElementRef ? (ViewElementRef) result
+                    : new ViewElementRef(result.getView(), result.step);
             ref.ready = result.ready;
-            playbackListener.onA11yEvent(ref);
+            done(callback, ref);
         } else {
-            onHandlerResult(callback, null);
+            // the element was not found: tried again like a false result
+            onHandlerResult(callback, false);
+        }
+    }
+
+    public static boolean onWorker() {
+        return Thread.currentThread() == worker.workerThread;
+    }
+
+    /** The step is ready: shown on its element (or on its own), then left at once if headless. */
+    private void done(StepCallbackImpl callback, ViewElementRef ref) {
+        playbackListener.onA11yEvent(ref);
+        if (isHeadless(callback.step) && isCurrent(callback)) {
+            playbackListener.advance();
         }
     }
 }

@@ -2,31 +2,28 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.PromotionStep;
 
-import java.util.List;
-
 /**
- * The callback StepAction hands to each handler of a step: which handler of the step's chain is
- * running, how many attempts it has had, and which playback run it belongs to. Results of a run
- * that is no longer current are dropped.
+ * The callback StepAction hands to the handler of a step: the handler, how many attempts it has
+ * had, and which playback run it belongs to. Results of a run that is no longer current are
+ * dropped, and only the first result of each attempt counts.
  */
 public class StepCallbackImpl implements StepCallback {
     public final StepAction owner;
     public final PromotionStep step;
-    public final List<StepHandler> handlers;
-    public final int handlerIndex;
+    public final StepHandler handler;
     public final int run;
     public int attempts;
+    public int answered;
 
-    public StepCallbackImpl(StepAction owner, PromotionStep step, List<StepHandler> handlers, int handlerIndex, int run) {
+    public StepCallbackImpl(StepAction owner, PromotionStep step, StepHandler handler, int run) {
         this.owner = owner;
         this.step = step;
-        this.handlers = handlers;
-        this.handlerIndex = handlerIndex;
+        this.handler = handler;
         this.run = run;
     }
 
     public StepHandler getHandler() {
-        return handlers.get(handlerIndex);
+        return handler;
     }
 
     @Override
@@ -39,13 +36,20 @@ public class StepCallbackImpl implements StepCallback {
         return owner.startScreenId;
     }
 
+    /** False when this attempt has already been answered. */
+    public synchronized boolean answer() {
+        if (answered == attempts) return false;
+        answered = attempts;
+        return true;
+    }
+
     @Override
     public void onResult(Boolean result) {
-        owner.onHandlerResult(this, result);
+        if (answer()) owner.onHandlerResult(this, result);
     }
 
     @Override
     public void onResolved(PlaybackState state) {
-        owner.onHandlerResolved(this, state);
+        if (answer()) owner.onHandlerResolved(this, state);
     }
 }

@@ -17,12 +17,12 @@ import abbi.io.abbisdk.model.PromotionStep;
 public class StepDataHandler implements StepHandler {
 
     @Override
-    public int getPriority() {
+    public int getRetryCount() {
         return 0;
     }
 
     @Override
-    public int getDelay() {
+    public int getTimeout() {
         return 0;
     }
 

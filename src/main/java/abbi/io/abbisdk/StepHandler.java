@@ -3,28 +3,17 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.PromotionStep;
 
 /**
- * Plays one kind of walkthrough step (element lookup, wait condition, split, action, data).
- * StepAction calls execute after getDelay() ms and again every getTimeout() ms while the result is
- * false, at most getRetryCount() times.
+ * Plays one kind of walkthrough step (element lookup, wait condition, data, split, action).
+ * StepAction calls execute once, then again every getTimeout() ms while the result is false, up
+ * to getRetryCount() more times; after that the step is cancelled.
  */
 public interface StepHandler {
 
     void execute(PromotionStep step, StepCallback callback);
 
-    /** Among handlers run for the same step, higher runs first. */
-    default int getPriority() {
-        return 0;
-    }
+    /** How many more attempts follow a false result (0: the first attempt decides). */
+    int getRetryCount();
 
-    default int getDelay() {
-        return 0;
-    }
-
-    default int getTimeout() {
-        return 500;
-    }
-
-    default int getRetryCount() {
-        return 40;
-    }
+    /** Interval between attempts, in ms. */
+    int getTimeout();
 }

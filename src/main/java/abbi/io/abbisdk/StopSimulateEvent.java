@@ -23,6 +23,11 @@ public class StopSimulateEvent extends BaseController implements LongPressDetect
 
     @Override
     public void onGlobalTouch(MotionEvent event) {
+        // The detector reads the gesture from the app definition when built; this controller may
+        // be built before the definition arrives, so each new gesture gets a fresh detector.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            touchHandler = new LongPressDetector(this);
+        }
         touchHandler.handleTouch(event);
     }
 

@@ -66,6 +66,10 @@ public class SwtActionStep implements PromotionProvider {
                                             , null
                                     )
                                     , type, strArgs, new ABBI.WMCampaignActionListener() {
+                                        @Override
+                                        public void onActionCompleted(Object result) {
+                                            resultReady.set(true);
+                                        }
                                     }
                             );
                             // Set before reporting false, so the next attempt waits for the result

@@ -67,8 +67,11 @@ public class SynoTorLog {
 	public static File exportLogFile() {
 		File retFile = null;
 		try {
-//		flush the buffer
-			logFiles.flushBuffer();
+//		flush the buffer, here and now: the copy below must hold the buffered lines
+			String[] buffered = logFiles.buffer;
+			logFiles.buffer = new String[200];
+			logFiles.pendingCount.set(0);
+			new FileLogger.WriteLogTask().doInBackground(buffered);
 
 //		acquire file lock
 			FileLogger.fileLock.acquire();

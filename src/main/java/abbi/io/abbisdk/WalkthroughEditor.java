@@ -138,7 +138,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
                 // An open panel always wins: the default state is shown instead of the walkthrough
                 // state.
-                setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(state));
+                setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new BadgeBubbleState(state));
             }
         }
     }
@@ -195,7 +195,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
         WMPromotionObject wmPromotionObject = PromotionManager2.getInstance().currentPromotion;
         if (wmPromotionObject != null && wmPromotionObject.isWalkthrough()) {
             PromotionState walkthroughState = new PromotionState((WMPromotion) wmPromotionObject, true, false, false);
-            setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(walkthroughState));
+            setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new BadgeBubbleState(walkthroughState));
         }
     }
 
@@ -208,7 +208,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
             walkthroughState = null;
         }
 
-        setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new PromoBubbleState(walkthroughState));
+        setCurrentStep(handler != null && handler.open ? ViewState.createDefault() : new BadgeBubbleState(walkthroughState));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
 
     @Override
     public void onStartCapture() {
-        setCurrentStep(new PromoBubbleState(null));
+        setCurrentStep(new BadgeBubbleState(null));
     }
 
     @Override

@@ -23,7 +23,8 @@ public class EventsSendCallback implements ResponseCallback {
     @Override
     public void onResponse(JSONObject robject, Map<String, List<String>> headers) {
         if (null != manager.eventStore) {
-            new Thread(new DeleteOldestFileTask(manager.eventStore)).start();
+            // before the next file is read, or the same file is read and sent again
+            new DeleteOldestFileTask(manager.eventStore).run();
         }
         manager.retryCount = 0;
         TaskExecutors.executeSerial(new StoredEventsTask(manager));

@@ -37,7 +37,8 @@ public class WMContentProvider extends ContentProvider {
         if (app != null) {
             context = app.getApplicationContext();
         } else {
-            context = AppInspector.getInstance().findCurrentActivity();
+            // Providers are created before the Application, so ABBI.start has not run yet.
+            context = getContext();
         }
 
         if (context != null) {
