@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class PromotionEventBus implements StepAction.PlaybackListener {
     public WMPromotion promotion;
-    public ArrayList<WalkthroughListener> listeners = new ArrayList<>();
+    public List<WalkthroughListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>(); // also added from bus threads (KEY_SHOUTOUT_STARTED)
     public int stepIndex; //current step
 
     public ArrayList<Integer> stepHistory = new ArrayList<>();

@@ -18,6 +18,7 @@ public class RemoveLoaderFragmentRunnable implements Runnable {
         return;
       }
       FragmentManager fragmentManager = activity.getFragmentManager();
+      fragmentManager.executePendingTransactions(); // a loader added but not yet committed is removed too
       Fragment fragment = fragmentManager.findFragmentByTag("SYNOTOR_FRAGMENT_LOADER");
       if (fragment != null) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -84,7 +84,7 @@ public class PowerModeLoginTest {
     // Back in the foreground, whoAmI finds the token expired: power mode ends and the stored session goes.
     server.tokens.clear();
     sdk.activity.pause().stop();
-    sdk.activity.restart().start().resume();
+    sdk.activity.restart().resume();
     SdkHarness.await("idle again", () -> SessionStateHolder.getInstance().state instanceof StopSimulateEvent);
     assertEquals(token, server.requests("POST", "/whoAmI/" + token).get(0).query.get("auth"));
     assertNull(SecureDataStore.getInstance().readSecureJson("POWER_MODE_TOKEN"));

@@ -1,0 +1,65 @@
+package abbi.io.abbisdk;
+
+import static abbi.io.abbisdk.PowerModeSteps.*;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SdkServer;
+
+/** Power mode, walk-thru editor: a step added after the current one, discarded (nothing sent), then saved to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkthroughEditorSaveTest {
+  /** From the preview: Edit Walk-Thru (past the warning, shown the first time only), "Add step after" on the Pay button. */
+  static WalkthroughEditor addStepAfter(SdkHarness sdk, boolean warned) {
+    Button pay = (Button) sdk.activity.get().findViewById(4242);
+    tapBubble();
+    pick(dialogTitled("Preview"), "Edit Walk-Thru");
+    if (warned) {
+      dialogTitled("Edit with Caution!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    pick(dialog("edit menu", d -> d.getListView() != null && find(d.getListView(), "Add step after", false) != null), "Add step after");
+    OverlayController overlay = awaitState(CaptureStepPresenter.class).host.getOverlay();
+    awaitRunning("capture view", () -> overlay.resultView != null && overlay.resultView.isShown());
+    tap(overlay.resultView, pay);
+    awaitRunning("pay probed", () -> overlay.getResult2() != null && overlay.getResult2().currentView() == pay);
+    tapBubble();
+    return awaitState(WalkthroughEditor.class);
+  }
+
+  /** The editor's step menu (a tap on its bubble), then the entry with this label. */
+  static void editMenu(String item) {
+    tapBubble();
+    pick(dialog("step menu", d -> d.getListView() != null && find(d.getListView(), item, false) != null), item);
+  }
+
+  @Test
+  public void anAddedStepIsDiscardedThenSaved() throws Exception {
+    SdkServer server = new SdkServer();
+    SdkHarness sdk = PowerModePreviewTest.start(server, "WALKTHROUGH", "");
+    PowerModePreviewTest.preview(sdk);
+    PowerModePreviewTest.awaitStep(server, 1);
+
+    assertEquals(3, addStepAfter(sdk, true).promotion.steps.size());
+    int shown = server.events("step_imp").size();
+    editMenu("Discard all edits");
+    dialogTitled("You Have Unsaved Edits").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    PromotionPreviewActivity preview = awaitState(PromotionPreviewActivity.class);
+    awaitRunning("refetched", () -> preview.mPromo != null && ((WMPromotion) preview.mPromo).steps.size() == 2);
+    assertEquals(0, server.requests("PUT", "/promotions").size());
+    assertEquals(2, server.contents.get("55").getJSONArray("steps").length());
+    awaitRunning("replayed", () -> server.events("step_imp").size() > shown);
+
+    addStepAfter(sdk, false);
+    editMenu("Save all edits");
+    awaitRunning("edits saved", () -> server.requests("PUT", "/promotions").size() == 1);
+    assertEquals(3, server.contents.get("55").getJSONArray("steps").length());
+    awaitState(PromotionPreviewActivity.class);
+  }
+}
