@@ -30,7 +30,7 @@ public class CappingUtils {
             return totalCurrentImpressions < currentCap &&
                     promotionImpressions <= currentCap;
         } catch (Exception ex) {
-            SynoTorLog.error(ExceptionMessages.build(ex, TextConcat.build("isValidCapping failed for campaign ", campaignId, " with error: ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, TextConcat.build("isValidCapping failed for campaign ", campaignId, " with error: ")));
         }
         return true;
     }

@@ -79,7 +79,7 @@ public class ElementData {
             }
             data.put("translatableFields", translatableFields);
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessages.build(e, MessageTexts.build("Exception: ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("Exception: ")));
         }
 
         return data;

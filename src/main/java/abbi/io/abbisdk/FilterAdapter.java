@@ -130,7 +130,7 @@ public class FilterAdapter extends BaseAdapter {
                     }
             }
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessages.append(e, MessageStrings.create("Failed to create filter ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("Failed to create filter ")));
         }
 
         return view;

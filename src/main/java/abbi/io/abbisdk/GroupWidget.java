@@ -34,7 +34,7 @@ public class GroupWidget extends ElementData {
                     JSONObject widgetObj = obj.getJSONObject(key);
                     widgets.add(GeneralUtils.createItem(widgetObj, eventId));
                 } catch (Exception e) {
-                    SynoTorLog.error(ExceptionMessages.append(e, MessageStrings.create("Can't add widget object from JSON - ")));
+                    SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("Can't add widget object from JSON - ")));
                 }
 
             }

@@ -54,7 +54,7 @@ public class SecureDataStore {
                 return new JSONObject(sjson);
             }
         } catch (Exception ex) {
-            SynoTorLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, ABBI$$ExternalSyntheticOutline2.m("getJsonFromFile ")));
         }
 
         return null;
@@ -76,7 +76,7 @@ public class SecureDataStore {
                 }
             }
         } catch (Exception ex) {
-            SynoTorLog.error(ExceptionMessages.build(ex, MessageTexts.build("getJsonFromFile ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, ABBI$$ExternalSyntheticOutline2.m("getJsonFromFile ")));
         }
 
         return null;
@@ -100,7 +100,7 @@ public class SecureDataStore {
 
             return crypto != null ? crypto.decryptString(data) : null;
         } catch (Exception ex) {
-            SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, TextConcat.build("get secured string ", filename, " ")));
         }
 
         return null;
@@ -113,7 +113,7 @@ public class SecureDataStore {
 
             return crypto != null ? crypto.decryptString(data) : null;
         } catch (Exception ex) {
-            SynoTorLog.error(SecureErrorMessages.build(ex, TextConcat.build("get secured string ", filename, " ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, TextConcat.build("get secured string ", filename, " ")));
         }
 
         return null;
@@ -124,7 +124,7 @@ public class SecureDataStore {
             PromoStore store = PromoStore.getInstance();
             store.prefsHelper.removePreference(store.context, filename);
         } catch (Exception ex) {
-            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("delete secured string ", filename)));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, PrefixMessages.build("delete secured string ", filename)));
         }
     }
 
@@ -137,7 +137,7 @@ public class SecureDataStore {
 
             store.prefsHelper.putPreference(store.context, filename, content);
         } catch (Exception ex) {
-            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, PrefixMessages.build("save secured string ", filename)));
         }
     }
 
@@ -163,7 +163,7 @@ public class SecureDataStore {
                 }
             }
         } catch (Exception ex) {
-            SynoTorLog.error(SecureErrorMessages.build(ex, PrefixMessages.build("save secured string ", filename)));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, PrefixMessages.build("save secured string ", filename)));
         }
     }
 }

@@ -13,7 +13,7 @@ public class TimedState implements Serializable {
             state = json.optString("state");
             time = json.optLong("time");
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessages.append(e, MessageStrings.create("")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("")));
         }
     }
 
@@ -24,7 +24,7 @@ public class TimedState implements Serializable {
             json.put("state", state);
             json.put("time", time);
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessages.append(e, MessageStrings.create("")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("")));
         }
         return json;
     }

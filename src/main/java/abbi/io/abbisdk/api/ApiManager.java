@@ -3,10 +3,10 @@ package abbi.io.abbisdk.api;
 import abbi.io.abbisdk.ElementStateTracker;
 import abbi.io.abbisdk.EventBroadcaster;
 import abbi.io.abbisdk.ExceptionDescriber;
-import abbi.io.abbisdk.ExceptionFormatter;
+import abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1;
 import abbi.io.abbisdk.AuthCache;
 import abbi.io.abbisdk.SynoTorLog;
-import abbi.io.abbisdk.MessagePrefixes;
+import abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2;
 import abbi.io.abbisdk.NetworkClient;
 import abbi.io.abbisdk.OfflineEventStore;
 import abbi.io.abbisdk.PromoStore;
@@ -108,7 +108,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             }
             return screenName.equals(getCurrentView());
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to check screen ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("failed to check screen ")));
             return false;
         }
     }
@@ -119,7 +119,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         }
 
         boolean isInCurrentView = viewName.equals(viewTracker.getPath());
-        SynoTorLog.debug(MessagePrefixes.prefix(" Eval : isInView() mCurrentView [ ").append(viewTracker.getPath())
+        SynoTorLog.debug(ABBI$$ExternalSyntheticOutline2.m(" Eval : isInView() mCurrentView [ ").append(viewTracker.getPath())
                 .append("] viewClassName [").append(viewName).append("] ==> isInCurrentView [")
                 .append(isInCurrentView).append(']')
                 .toString());
@@ -191,7 +191,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             ElementStateTracker.getInstance().updateScreen(viewTracker.getPath());
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("===ERR sendViewTransition")));
         }
     }
 
@@ -206,7 +206,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             viewTracker.setTabPath(tabIndex, mAct);
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendTabbedViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("===ERR sendTabbedViewTransition")));
         }
     }
 
@@ -221,7 +221,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             viewTracker.setRecyclerPath(index, mAct);
             sendViewTransitionDataToServer();
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("===ERR sendListOrRecyclerViewTransition")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("===ERR sendListOrRecyclerViewTransition")));
         }
     }
 
@@ -260,7 +260,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             int timeIndex = (int) (UserData.getInstance().getSessionDuration());
             UserData.getInstance().sessionIndex = timeIndex;
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionDescriber.describe(e, MessagePrefixes.prefix("===ERR updateTimeInView ")));
+            SynoTorLog.error(ExceptionDescriber.describe(e, ABBI$$ExternalSyntheticOutline2.m("===ERR updateTimeInView ")));
         }
     }
 
@@ -431,7 +431,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
             event.put("__attributes__", new JSONObject(UserData.getInstance().userAttributes.attributes));
             sendEvent(12, event);
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to send OB event ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("failed to send OB event ")));
         }
     }
 
@@ -472,7 +472,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
         try {
             event.put("x-abbi-pmode", UserData.getInstance().powerModeJson);
         } catch (Exception ex) {
-            SynoTorLog.error(ExceptionFormatter.format(ex, MessagePrefixes.prefix("failed to set x-abbi-pmode ")));
+            SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(ex, ABBI$$ExternalSyntheticOutline2.m("failed to set x-abbi-pmode ")));
         }
 
         // apply a saved server environment, if any
@@ -529,7 +529,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                     }
 
                 } catch (Exception ex) {
-                    SynoTorLog.error(ExceptionDescriber.describe(ex, MessagePrefixes.prefix("getIsSDKEnabled FAILED ")));
+                    SynoTorLog.error(ExceptionDescriber.describe(ex, ABBI$$ExternalSyntheticOutline2.m("getIsSDKEnabled FAILED ")));
                 }
             }
         });
@@ -637,7 +637,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                 url = URLEncoder.encode(paramStartPos != -1 ? url.substring(0, paramStartPos) : url, "utf-8");
 
             } catch (Exception e) {
-                abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("getScreenNameFromURL: error parsing webview url")));
+                abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("getScreenNameFromURL: error parsing webview url")));
             }
 
             // The old path is captured before the url changes, so the transition check compares

@@ -24,7 +24,7 @@ public class StoredEventsTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ExceptionFormatter.format(e, abbi.io.abbisdk.MessagePrefixes.prefix("failed to sendEventsStored ")));
+            abbi.io.abbisdk.SynoTorLog.error(abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1.m(e, abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2.m("failed to sendEventsStored ")));
         }
     }
 }

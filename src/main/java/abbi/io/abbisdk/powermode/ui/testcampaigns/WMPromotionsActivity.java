@@ -6,8 +6,8 @@ import abbi.io.abbisdk.CampaignListFragment;
 import abbi.io.abbisdk.CampaignPagerAdapter;
 import abbi.io.abbisdk.ElementsScreensPagerAdapter;
 import abbi.io.abbisdk.EventBroadcaster;
-import abbi.io.abbisdk.ExceptionMessage;
-import abbi.io.abbisdk.ExceptionMessageAlt;
+import abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline1;
+import abbi.io.abbisdk.ExceptionDescriber;
 import abbi.io.abbisdk.ImageCache;
 import abbi.io.abbisdk.BubbleAssetKeys;
 import abbi.io.abbisdk.ModelHolder;
@@ -16,7 +16,7 @@ import abbi.io.abbisdk.PreferenceStore;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.ScreenEntry;
 import abbi.io.abbisdk.SynoTorLog;
-import abbi.io.abbisdk.TextMessage;
+import abbi.io.abbisdk.ABBI$$ExternalSyntheticOutline2;
 import abbi.io.abbisdk.ThemeConstants;
 import abbi.io.abbisdk.ViewHelper2;
 
@@ -178,7 +178,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
 
                 drawer.listener = new FilterCallback(this);
             } catch (Exception e) {
-                SynoTorLog.error(ExceptionMessage.build(e, TextMessage.build("Failed to create filter view")));
+                SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("Failed to create filter view")));
             }
         }
 
@@ -410,7 +410,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                         EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_PROMOTION_CHOSEN", data);
 
                     } catch (Exception e) {
-                        SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+                        SynoTorLog.error(ExceptionDescriber.describe(e, ABBI$$ExternalSyntheticOutline2.m("Problem selecting promotions: ")));
                     }
 
                     PromoStore promoStore = PromoStore.getInstance();
@@ -446,7 +446,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                         // A failure here is logged only; the broadcast has already gone out.
                         preferences.putPreference(storeKey, "POWER_MODE_SIMULATE_GOALS_NAMES", object.toString());
                     } catch (Exception e) {
-                        SynoTorLog.error(ExceptionMessage.build(e, TextMessage.build("failed to update simulate data ")));
+                        SynoTorLog.error(ABBI$$ExternalSyntheticOutline1.m(e, ABBI$$ExternalSyntheticOutline2.m("failed to update simulate data ")));
                     }
                 }
             }
@@ -536,7 +536,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             data.putInt("state", activityState);
             EventBroadcaster.instance.broadcastEvent("synotor.sdk.BUS_KEY_PROMOTION_CHOSEN", data);
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionDescriber.describe(e, ABBI$$ExternalSyntheticOutline2.m("Problem selecting promotions: ")));
         }
     }
 
@@ -556,7 +556,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
 
             SynoTorLog.debug("Start Find Element for: " + model);
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionDescriber.describe(e, ABBI$$ExternalSyntheticOutline2.m("Problem selecting promotions: ")));
         }
     }
 
@@ -573,7 +573,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
             RecaptureScreenTask recaptureScreenTask = new RecaptureScreenTask(data);
             new Handler(Looper.getMainLooper()).postDelayed(recaptureScreenTask, 200L);
         } catch (Exception e) {
-            SynoTorLog.error(ExceptionMessageAlt.build(e, TextMessage.build("Problem selecting promotions: ")));
+            SynoTorLog.error(ExceptionDescriber.describe(e, ABBI$$ExternalSyntheticOutline2.m("Problem selecting promotions: ")));
         }
     }
 
