@@ -126,9 +126,15 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
   public void setCurrentStep(final BubbleStateHandler callback) {
     if (hasActivePresenter()) {
       final OverlayController presenter = host.getOverlay();
-      presenter.overlayCallback = callback;
-      // Posted to the main looper because it works on views.
-      new Handler(Looper.getMainLooper()).post(new ViewAttachNotifier(presenter));
+      // Posted to the main looper because it works on views. The state is set there too, so states
+      // set from other threads are applied one by one, in order, and none is skipped.
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          presenter.overlayCallback = callback;
+          new ViewAttachNotifier(presenter).run();
+        }
+      });
     }
   }
 
