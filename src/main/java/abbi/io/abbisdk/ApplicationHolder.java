@@ -248,6 +248,8 @@ public class ApplicationHolder {
                     EventBroadcaster.instance.broadcastEvent("synotor.sdk.PROMOTION_CALL_DISMISS", null);
                     AppInspector.getInstance().stopSession();
                     renewUserData();
+                    // As at the first start, the decider waits for the new campaign list.
+                    PromotionManager2.getInstance().dataFetchPending.set(true);
                     AppDefinition definition = AppInspector.getInstance().remoteConfig;
                     if (checkApp || definition == null) {
                         ABBI.checkApp(application);

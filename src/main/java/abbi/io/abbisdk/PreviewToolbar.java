@@ -76,6 +76,7 @@ public class PreviewToolbar extends PromotionView2 {
                     PromotionPreviewActivity controller = (PromotionPreviewActivity) listener2;
                     SynoTorLog.debug("Stop preview");
                     controller.dismissAllCampaigns();
+                    controller.dismissPanelIfOpen();
                     controller.replaceCurrent(new PowerModeMenu(controller.host));
                 }
             }

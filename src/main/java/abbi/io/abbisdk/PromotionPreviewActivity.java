@@ -989,6 +989,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                         case "Stop Preview":
                             SynoTorLog.debug("Stop preview");
                             owner.dismissAllCampaigns();
+                            owner.dismissPanelIfOpen();
                             owner.replaceCurrent(new PowerModeMenu(owner.host));
                             break;
                     }

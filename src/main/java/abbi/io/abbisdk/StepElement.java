@@ -111,6 +111,7 @@ public class StepElement extends ElementInfo implements BaseModel {
         this.keyboardEnterClicked = stepElement.keyboardEnterClicked;
         this.swipeDirection = stepElement.swipeDirection;
         this.swipeSensitivity = stepElement.swipeSensitivity;
+        this.elementId = stepElement.elementId;
 
     }
 

@@ -84,5 +84,10 @@ public class CampaignRulesTest {
     ApplicationHolder.triggerCampaign("304", null);
     SdkHarness.await("304 shown", () -> button(decor, "Capped") != null);
     assertEquals("trigger_API", last(sdk.awaitEvents("promo_imp", 3), "304").optString("trigger"));
+
+    // A restart decides on the fresh list: 302's revision changed, and it is still the first shown.
+    server.addCampaign(entry("302", 1, 5).put("revision_id", "2"), shoutOut("First", "abbi://close"));
+    ApplicationHolder.restart(true);
+    assertEquals("302", sdk.awaitEvents("promo_imp", 4).get(3).optString("promotion_id"));
   }
 }

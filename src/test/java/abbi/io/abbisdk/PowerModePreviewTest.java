@@ -89,11 +89,7 @@ public class PowerModePreviewTest {
     // The refreshed preview has a toolbar of its own; the bubble opens it, its menu stops the preview.
     tapBubble();
     awaitRunning("toolbar", () -> preview.previewToolbar != toolbar && preview.previewToolbar.isShown());
-    View stop = find(preview.previewToolbar, "STOP PREVIEW", false);
-    while (!stop.hasOnClickListeners()) {
-      stop = (View) stop.getParent();
-    }
-    stop.performClick();
+    press(preview.previewToolbar, "STOP PREVIEW");
     awaitState(PowerModeMenu.class);
   }
 }

@@ -132,6 +132,15 @@ final class PowerModeSteps {
     entry[0].performClick();
   }
 
+  /** Presses the entry with this label on a panel (the view holding the label, or the parent that takes the click). */
+  static void press(View panel, String label) {
+    View entry = find(panel, label, false);
+    while (!entry.hasOnClickListeners()) {
+      entry = (View) entry.getParent();
+    }
+    entry.performClick();
+  }
+
   /** A tap (down, up) on the view, dispatched at its centre to target (the view itself or a view over it). */
   static void tap(View target, View at) {
     int[] loc = new int[2];

@@ -2,11 +2,13 @@ package abbi.io.abbisdk;
 
 import static abbi.io.abbisdk.PowerModeSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +62,11 @@ public class WalkthroughEditorSaveTest {
     editMenu("Save all edits");
     awaitRunning("edits saved", () -> server.requests("PUT", "/promotions").size() == 1);
     assertEquals(3, server.contents.get("55").getJSONArray("steps").length());
+    // The added step keeps the element it was put on (the Pay button) and its component.
+    JSONObject added = server.contents.get("55").getJSONArray("steps").getJSONObject(1);
+    JSONObject element = added.getJSONObject("elements").getJSONObject(added.getString("elementid"));
+    assertTrue(element.getString("data"), element.getString("data").contains("\"id\":4242"));
+    assertEquals("tooltip", added.getJSONObject("components").getJSONObject("0").getString("type"));
     awaitState(PromotionPreviewActivity.class);
   }
 }
