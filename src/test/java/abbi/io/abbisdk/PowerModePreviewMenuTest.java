@@ -65,7 +65,7 @@ public class PowerModePreviewMenuTest {
     tapBubble();
     PromotionPreviewActivity second = (PromotionPreviewActivity) state();
     awaitRunning("toolbar", () -> second.previewToolbar != null && second.previewToolbar.isShown());
-    press(second.previewToolbar, "STOP PREVIEW");
+    clickTarget(second.previewToolbar, "STOP PREVIEW").performClick();
     awaitState(PowerModeMenu.class);
     awaitRunning("toolbar gone", () -> find(sdk.activity.get().getWindow().getDecorView(), PreviewToolbar.class) == null);
     int replayed = server.events("step_imp").size();

@@ -89,7 +89,7 @@ public class PowerModePreviewTest {
     // The refreshed preview has a toolbar of its own; the bubble opens it, its menu stops the preview.
     tapBubble();
     awaitRunning("toolbar", () -> preview.previewToolbar != toolbar && preview.previewToolbar.isShown());
-    press(preview.previewToolbar, "STOP PREVIEW");
+    clickTarget(preview.previewToolbar, "STOP PREVIEW").performClick();
     awaitState(PowerModeMenu.class);
   }
 }

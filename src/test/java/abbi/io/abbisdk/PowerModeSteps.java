@@ -122,23 +122,20 @@ final class PowerModeSteps {
     tapBubble();
     View[] entry = new View[1];
     awaitRunning("menu entry " + label, () -> {
-      View found = find(sdk.activity.get().getWindow().getDecorView(), label, false);
-      while (found != null && !found.hasOnClickListeners()) {
-        found = (View) found.getParent();
-      }
+      View found = clickTarget(sdk.activity.get().getWindow().getDecorView(), label);
       entry[0] = found != null && found.isShown() ? found : null;
       return entry[0] != null;
     });
     entry[0].performClick();
   }
 
-  /** Presses the entry with this label on a panel (the view holding the label, or the parent that takes the click). */
-  static void press(View panel, String label) {
-    View entry = find(panel, label, false);
-    while (!entry.hasOnClickListeners()) {
-      entry = (View) entry.getParent();
+  /** The view that takes the click for the entry with this label under root (the label's view or a parent); null when none. */
+  static View clickTarget(View root, String label) {
+    View found = find(root, label, false);
+    while (found != null && !found.hasOnClickListeners()) {
+      found = (View) found.getParent();
     }
-    entry.performClick();
+    return found;
   }
 
   /** A tap (down, up) on the view, dispatched at its centre to target (the view itself or a view over it). */
