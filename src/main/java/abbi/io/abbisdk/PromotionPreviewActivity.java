@@ -1466,6 +1466,7 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
         if (activity != null && owner.mPromo != null && owner.mPromo.mCls == 3) {
             try {
                 PreviewToolbar toolbar = new PreviewToolbar(activity, promo, owner, owner.isWalkthroughActive());
+                if (owner.previewToolbar != null) owner.previewToolbar.dismiss(true);
                 owner.previewToolbar = toolbar;
                 if (owner.selectedStepIndex != null)
                     toolbar.scrollToCell(owner.selectedStepIndex);

@@ -86,10 +86,12 @@ public class PowerModePreviewTest {
     awaitStep(server, 2);
     assertEquals(2, ((WMPromotion) PromotionManager2.getInstance().currentPromotion).currentStepId);
 
-    // The refreshed preview has a toolbar of its own; the bubble opens it, its menu stops the preview.
+    // The refreshed preview has a toolbar of its own; the bubble opens it, its menu stops the preview
+    // and no toolbar is left over the app.
     tapBubble();
     awaitRunning("toolbar", () -> preview.previewToolbar != toolbar && preview.previewToolbar.isShown());
     clickTarget(preview.previewToolbar, "STOP PREVIEW").performClick();
     awaitState(PowerModeMenu.class);
+    awaitRunning("toolbar gone", () -> find(sdk.activity.get().getWindow().getDecorView(), PreviewToolbar.class) == null);
   }
 }
