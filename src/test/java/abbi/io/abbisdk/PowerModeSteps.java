@@ -149,6 +149,16 @@ final class PowerModeSteps {
     target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
+  /** The capture an edit-menu entry opened: a tap on the view in the capture layer, then the bubble hands it to the editor. */
+  static WalkthroughEditor capture(View view) {
+    OverlayController overlay = awaitState(CaptureStepPresenter.class).host.getOverlay();
+    awaitRunning("capture view", () -> overlay.resultView != null && overlay.resultView.isShown());
+    tap(overlay.resultView, view);
+    awaitRunning("probed", () -> overlay.getResult2() != null && overlay.getResult2().currentView() == view);
+    tapBubble();
+    return awaitState(WalkthroughEditor.class);
+  }
+
   /** A tap on the power-mode bubble's main button (as the bubble's touch listener gets it). */
   static void tapBubble() {
     OverlayController overlay = state().host.getOverlay();

@@ -31,14 +31,7 @@ public class WalkthroughEditTest {
     warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     pick(dialog("edit menu", d -> d.getListView() != null && find(d.getListView(), "Recapture step", false) != null), "Recapture step");
 
-    OverlayController overlay = awaitState(CaptureStepPresenter.class).host.getOverlay();
-    awaitRunning("capture view", () -> overlay.resultView != null && overlay.resultView.isShown());
-    tap(overlay.resultView, pay);
-    awaitRunning("pay probed", () -> overlay.getResult2() != null && overlay.getResult2().currentView() == pay);
-    tapBubble();
-    awaitState(WalkthroughEditor.class);
-
-    BubbleLayout bubble = overlay.bubbleView;
+    BubbleLayout bubble = capture(pay).host.getOverlay().bubbleView;
     awaitRunning("edit badge", () -> bubble.getEditWtBadge().isShown() && "1".contentEquals(bubble.getEditWtBadge().getText()));
     assertEquals(7, bubble.getMainBubbleView().getState());
   }

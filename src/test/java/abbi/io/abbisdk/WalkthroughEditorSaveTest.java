@@ -27,12 +27,7 @@ public class WalkthroughEditorSaveTest {
       dialogTitled("Edit with Caution!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
     pick(dialog("edit menu", d -> d.getListView() != null && find(d.getListView(), "Add step after", false) != null), "Add step after");
-    OverlayController overlay = awaitState(CaptureStepPresenter.class).host.getOverlay();
-    awaitRunning("capture view", () -> overlay.resultView != null && overlay.resultView.isShown());
-    tap(overlay.resultView, pay);
-    awaitRunning("pay probed", () -> overlay.getResult2() != null && overlay.getResult2().currentView() == pay);
-    tapBubble();
-    return awaitState(WalkthroughEditor.class);
+    return capture(pay);
   }
 
   /** The editor's step menu (a tap on its bubble), then the entry with this label. */
