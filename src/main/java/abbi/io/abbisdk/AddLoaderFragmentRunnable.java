@@ -22,7 +22,7 @@ public class AddLoaderFragmentRunnable implements Runnable {
       fragmentTransaction = fragmentManager.beginTransaction();
       fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
       // RemoveLoaderFragmentRunnable finds the loader by this tag, so both must use the same tag.
-      fragmentManager.beginTransaction().add(android.R.id.content, loadingFragment, "SYNOTOR_FRAGMENT_LOADER").commit();
+      fragmentTransaction.add(android.R.id.content, loadingFragment, "SYNOTOR_FRAGMENT_LOADER");
       fragmentTransaction.commitAllowingStateLoss();
     } catch (Exception ex) {
       SynoTorLog.error(" addLoaderFragment failed :  " + ex.getMessage());
