@@ -44,7 +44,9 @@ public class AddOverlayRunnable implements Runnable {
           }
           // With a null area, layout is null here and no new frame is drawn.
           presenter.overlay = layout;
-          decorView.addView(presenter.overlay);
+          if (layout != null) {
+            decorView.addView(presenter.overlay);
+          }
         }
       }
     } catch (Exception ex) {
