@@ -40,6 +40,9 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
     public long ctaId;
     public String promotionId = "";
     public CtaListener ctaListener = null;
+    // The running animator thread, and whether the view is in a window. Guarded by this view.
+    private Thread animator;
+    private boolean attached;
     @Override
     public String getCta() { return cta; }
     @Override
@@ -111,10 +114,11 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
 
                         if (gif.activeColorTable != null) {
                             GifDecoder.Frame current = gif.frames.get(gif.framePointer);
-                            // Frame 0 has no previous frame here, so the last frame's disposal is
-                            // not applied when the animation wraps.
+                            // Once a frame has been shown, frame 0 takes the last frame as previous,
+                            // so the last frame's disposal is applied when the animation wraps.
                             GifDecoder.Frame previous = gif.framePointer - 1 >= 0
-                                    ? gif.frames.get(gif.framePointer - 1) : null;
+                                    ? gif.frames.get(gif.framePointer - 1)
+                                    : toBeAnimated.bitmap != null ? gif.frames.get(frameCount - 1) : null;
                             int[] dest = gif.destPixels;
 
                             // Dispose of the previous frame
@@ -216,7 +220,7 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
                             if (frame.transparent) {
                                 gif.activeColorTable[frame.transparentIndex] = savedColor;
                             }
-                            bmap = gif.image;
+                            bmap = gif.image.copy(gif.image.getConfig(), false);
                         } else {
                             // Marks a frame with no colour table. No bitmap is produced, and
                             // frameUpdater skips the null.
@@ -259,13 +263,13 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
                 if (iterations != 0)
                     count++;
 
-            } while (toBeAnimated.loaded && (count <= iterations));
+            } while (toBeAnimated.loaded && (count <= iterations) && toBeAnimated.keepAnimating());
         }
     }
 
     /**
      * Runs on the download thread and buffers the whole stream in 16 KiB reads before decoding.
-     * Decode errors are ignored, and the animator starts regardless.
+     * Decode errors are ignored, and the animator starts regardless once the view is attached.
      */
     public static void readStream(AnimatedGifView gifView, InputStream inputStream) {
 
@@ -303,7 +307,9 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
         gifView.loaded = true;
 
         // Display the frames
-        new Thread(new FrameAnimator(gifView)).start();
+        synchronized (gifView) {
+            gifView.startAnimator();
+        }
     }
 
     /**
@@ -360,6 +366,40 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
         promotionId = id;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        synchronized (this) {
+            attached = true;
+            startAnimator();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (this) {
+            attached = false;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    // Starts the animator once the GIF is read and the view is attached. Caller holds the lock.
+    private void startAnimator() {
+        if (loaded && attached && animator == null) {
+            animator = new Thread(new FrameAnimator(this));
+            animator.start();
+        }
+    }
+
+    // Called by the animator after each cycle; returns false and releases it once detached.
+    private synchronized boolean keepAnimating() {
+        if (attached) {
+            return true;
+        }
+        animator = null;
+        return false;
+    }
+
     /**
      * A task executed by the AnimatedGifView to download the image from the given location
      * and initialize the class' Decoder.
@@ -390,8 +430,9 @@ public class AnimatedGifView extends AppCompatImageView implements ActionHandler
                 inputStream = conn.getInputStream();
 
                 // If the view has been collected, the stream is only closed.
-                if (imageView.get() != null) {
-                    readStream(imageView.get(), inputStream);
+                AnimatedGifView view = imageView.get();
+                if (view != null) {
+                    readStream(view, inputStream);
                 }
 
             } catch (IOException e) {
