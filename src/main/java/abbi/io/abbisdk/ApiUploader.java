@@ -169,10 +169,9 @@ public class ApiUploader {
                 PromotionPreviewActivity.LanguageCallback languageCallback = (PromotionPreviewActivity.LanguageCallback) callback;
                 try {
                     // An error message of "403" suppresses the dialog. A null error, a null
-                    // message or any other code shows it. A non-numeric message makes parseInt
-                    // throw, which is logged and shows no dialog.
+                    // message, any other code or a non-numeric message shows it.
                     if (error == null || error.getMessage() == null ||
-                            Integer.parseInt(error.getMessage()) != 403) {
+                            !"403".equals(error.getMessage())) {
                         PromotionPreviewActivity.showErrorDialog(languageCallback.owner, "Failed to get languages");
                     }
                 } catch (Exception e) {
