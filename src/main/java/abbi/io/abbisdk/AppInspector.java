@@ -68,6 +68,7 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
     public List<String> pendingItems;
 
     public BroadcastReceiver configChangeReceiver = new ConfigChangeReceiver();
+    private Application receiverApplication = null;
     public boolean started = false;
     public boolean crashReportingEnabled = false;
 
@@ -90,7 +91,10 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
         SynoTorLog.info("App Inspector Started");
         started = true;
 
-        application.registerReceiver(this.configChangeReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+        if (this.receiverApplication == null) {
+            application.registerReceiver(this.configChangeReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
+            this.receiverApplication = application;
+        }
 
         if (this.activityTracker != null) {
             this.activityTracker.enabled = true;
@@ -132,6 +136,14 @@ public class AppInspector implements Application.ActivityLifecycleCallbacks, Key
             this.session = null;
         }
         started = false;
+        if (this.receiverApplication != null) {
+            try {
+                this.receiverApplication.unregisterReceiver(this.configChangeReceiver);
+            } catch (Exception e) {
+                SynoTorLog.error(e.getMessage());
+            }
+            this.receiverApplication = null;
+        }
         stopTracking2();
         if (this.sessionSettings != null) {
             this.sessionSettings.stopSampling();
