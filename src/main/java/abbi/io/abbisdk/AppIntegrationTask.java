@@ -60,6 +60,7 @@ public class AppIntegrationTask implements Runnable {
                 Drawable icon = application.getPackageManager().getApplicationIcon(application.getApplicationInfo());
                 FileOutputStream fileStream = null;
                 OutputStream bufferedStream = null;
+                File file = null;
                 Bitmap bitmap = null;
                 try {
                     // An icon with no intrinsic size makes createBitmap throw; bitmap then stays
@@ -80,7 +81,7 @@ public class AppIntegrationTask implements Runnable {
                     SynoTorLog.debug("=== Orbit UPLOAD ICON " + url);
                     // The prefix is "icon.jpg", and a null suffix gives the default ".tmp" ending
                     // in the cache directory.
-                    File file = File.createTempFile("icon.jpg", null, application.getApplicationContext().getCacheDir());
+                    file = File.createTempFile("icon.jpg", null, application.getApplicationContext().getCacheDir());
                     fileStream = new FileOutputStream(file);
                     bufferedStream = new BufferedOutputStream(fileStream);
                     if (bitmap != null) {
@@ -113,6 +114,9 @@ public class AppIntegrationTask implements Runnable {
                         }
                     } catch (IOException e) {
                         SynoTorLog.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
+                    }
+                    if (file != null) {
+                        file.delete();
                     }
                 }
             }
