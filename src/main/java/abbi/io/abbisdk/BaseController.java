@@ -248,7 +248,8 @@ public abstract class BaseController implements TouchEventDispatcher.TouchListen
               builder.setNegativeButton("Cancel", new DismissClickListener());
               builder.setPositiveButton("Login", new LoginClickListener(BaseController.this));
 
-              showStyledDialog(builder, null, null, Color.BLACK);
+              BaseController current = ((SessionStateHolder) host.sessionState).state;
+              (current != null ? current : BaseController.this).showStyledDialog(builder, null, null, Color.BLACK);
             } catch (Exception ex) {
               SynoTorLog.error(ex.getMessage());
             }
