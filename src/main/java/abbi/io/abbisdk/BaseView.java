@@ -266,6 +266,8 @@ public abstract class BaseView extends RelativeLayout {
         if (activity == null) {
             return;
         }
+        animate().cancel();
+        setAlpha(1f);
         WindowViewUtils.addViewToDecor(activity, this, true);
         setVisibility(View.VISIBLE);
         open = true;
