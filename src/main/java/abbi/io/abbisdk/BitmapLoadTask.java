@@ -148,9 +148,10 @@ public class BitmapLoadTask extends AsyncTask<String,Void, Bitmap>
 				inSampleSize *= 2;
 			}
 		}
-		// The estimate uses 4 bytes per pixel: 2000x1000x4 / 4 = 2,000,000 for the example above.
-		if(!WindowViewUtils.hasFreeMemory((double)(opts.outWidth * opts.outHeight * 4) / inSampleSize)) {
+		// The estimate uses 4 bytes per pixel: 2000x1000x4 / (4x4) = 500,000 for the example above.
+		if(!WindowViewUtils.hasFreeMemory((double)(opts.outWidth * opts.outHeight * 4) / ((double) inSampleSize * inSampleSize))) {
 			SynoTorLog.error("Not enough memory for loading image!");
+			matBounds.close();
 			return null;
 		}
 			options.inSampleSize = inSampleSize;
