@@ -51,6 +51,7 @@ public class BubbleLoaderView extends RelativeLayout {
 
 			RelativeLayout.LayoutParams pbParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			pbParams.addRule(CENTER_IN_PARENT);
+			progressBar.setLayoutParams(pbParams);
 			progressBar.setPadding(padding, padding, padding, padding);
 			progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
 		} catch (Exception e) {
