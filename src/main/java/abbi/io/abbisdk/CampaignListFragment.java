@@ -83,20 +83,22 @@ public class CampaignListFragment extends Fragment implements EventBroadcaster.L
     public TextView emptyView;
 
     /**
-     * Each call creates a new empty text view and list view and appends both to the container when
-     * it exists. Exactly one of them is shown: the list when promotions is non-empty, the text
-     * when it is null or empty.
+     * Creates the empty text view and list view and appends both to the container when it exists,
+     * unless the list view is already in the current container. Exactly one of them is shown: the
+     * list when promotions is non-empty, the text when it is null or empty.
      */
     public final void updateListVisibility() {
-        emptyView = new TextView(context);
-        emptyView.setText("\nNo Campaigns");
-        emptyView.setTextSize(20);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.setTextColor(Color.parseColor(ThemeConstants.colorGray));
-        listView = new ListView(context);
-        if (container != null) {
-            container.addView(emptyView);
-            container.addView(listView);
+        if (listView == null || listView.getParent() != container) {
+            emptyView = new TextView(context);
+            emptyView.setText("\nNo Campaigns");
+            emptyView.setTextSize(20);
+            emptyView.setGravity(Gravity.CENTER);
+            emptyView.setTextColor(Color.parseColor(ThemeConstants.colorGray));
+            listView = new ListView(context);
+            if (container != null) {
+                container.addView(emptyView);
+                container.addView(listView);
+            }
         }
         if (promotions != null && !promotions.isEmpty()) { // activate list view
             if (listView != null) {
