@@ -55,9 +55,9 @@ public class CampaignPagerAdapter extends FragmentPagerAdapter {
                 @Override
                 public void onCountChanged(int count) {
                     if (count != 0)
-                        pageTitles[1] = "Tracked Events (" + count + ")";
+                        pageTitles[1] = "TRACKED EVENTS (" + count + ")";
                     else
-                        pageTitles[1] = "Tracked Events";
+                        pageTitles[1] = "TRACKED EVENTS";
                     notifyDataSetChanged();
                 }
             };
