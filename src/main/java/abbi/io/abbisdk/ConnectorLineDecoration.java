@@ -261,7 +261,7 @@ public class ConnectorLineDecoration extends RecyclerView.ItemDecoration {
                         hasOverlay = true;
                     }
 
-                    if (stepElement.position.y != 1) {
+                    if (stepElement.position != null && stepElement.position.y != 1) {
                         drawTopConnector(child, canvas);
                     }
                 }
