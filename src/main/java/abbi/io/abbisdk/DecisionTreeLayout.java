@@ -432,7 +432,7 @@ public class DecisionTreeLayout {
             if (this.grid != null && row > existingPos.y) {
                 this.grid[existingPos.x][existingPos.y] = null;
                 existingPos.y = row;
-                this.grid[existingPos.x][existingPos.y] = null;
+                this.grid[existingPos.x][existingPos.y] = step.stepUuid;
             }
 
             if (step.nextStepId != null) {
