@@ -27,10 +27,13 @@ public class DividerRecyclerView extends RecyclerView {
             // An empty attribute set falls back to the theme's default scrollbar look. On any
             // failure the list keeps working but may show no scrollbar.
             TypedArray a = context.getTheme().obtainStyledAttributes(new int[0]);
-            Method m = View.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
-            m.invoke(this, a);
-            this.setVerticalScrollBarEnabled(true);
-            a.recycle();
+            try {
+                Method m = View.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
+                m.invoke(this, a);
+                this.setVerticalScrollBarEnabled(true);
+            } finally {
+                a.recycle();
+            }
         } catch (Throwable ignored) {
             SynoTorLog.error(ignored.getMessage());
         }
