@@ -225,6 +225,16 @@ public class DragDismissTouchListener implements View.OnTouchListener {
                 }
                 return false;
 
+            case MotionEvent.ACTION_CANCEL:
+                moved.set(false);
+                if (closeCircle != null) {
+                    if (closeCircle.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) closeCircle.getParent()).removeView(closeCircle);
+                    }
+                    closeCircle = null;
+                }
+                return false;
+
             default:
                 return false;
         }
