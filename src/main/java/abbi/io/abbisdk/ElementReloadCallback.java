@@ -34,13 +34,15 @@ public class ElementReloadCallback implements ApiUploader.ElementsCallback {
     @Override
     public void onError(Error error) {
         // A null error or null message shows the dialog. A non-numeric message makes parseInt
-        // throw, so it is only logged.
+        // throw, which also shows the dialog.
         try {
             // A 403 response is not reported to the user
             if ((error == null || error.getMessage() == null ||
                     (error.getMessage() != null && Integer.parseInt(error.getMessage()) != 403))) {
                 ElementOverlay.showErrorDialog(owner,"Element no longer available");
             }
+        } catch (NumberFormatException e) {
+            ElementOverlay.showErrorDialog(owner,"Element no longer available");
         } catch (Exception e) {
             SynoTorLog.error("failed to handle with onElementsAndScreensErrorResponse " + e.getMessage());
         }
