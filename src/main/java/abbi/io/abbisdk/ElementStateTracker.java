@@ -9,10 +9,11 @@ import android.text.TextUtils;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class ElementStateTracker implements WMJsBridgeInterface.ScreenListener, 
   public ConcurrentHashMap<String, PromotionJsonLoader> elements = new ConcurrentHashMap<>();
   public ConcurrentHashMap<String, PromotionJsonLoader> visibleElements = new ConcurrentHashMap<>();
   public String currentScreen;
-  public HashSet<String> loadedKeys = new HashSet<>();
+  public Set<String> loadedKeys = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
   public BackgroundWorker stateScheduler;
 
   /**
