@@ -23,12 +23,11 @@ public class ElementsBackCallback implements ApiUploader.ElementsCallback {
 
     @Override
     public void onError(Error error) {
-        // A null error or null message shows the dialog. A non-numeric message makes parseInt
-        // throw, so it is only logged.
+        // A null error, a null message or any message other than "403" shows the dialog.
         try {
             // A 403 response is not reported to the user
             if ((error == null || error.getMessage() == null ||
-                    (error.getMessage() != null && Integer.parseInt(error.getMessage()) != 403))) {
+                    (error.getMessage() != null && !"403".equals(error.getMessage())))) {
 
 
                 Handler handler = new Handler(Looper.getMainLooper());
