@@ -37,7 +37,7 @@ public class EventBroadcaster {
     /**
      * A null or unknown id is ignored. Topic lists that become empty stay in topicIndex.
      */
-    public final void unregisterById(final String listenerId) {
+    public final synchronized void unregisterById(final String listenerId) {
         if (listenerId == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class EventBroadcaster {
      *
      * @param listener the object to unregister.
      */
-    public void unregister(final Listener listener) {
+    public synchronized void unregister(final Listener listener) {
         try {
             // Lookup uses toString(), so it must return the same string as at registration. A null
             // listener throws here and is only logged.
@@ -86,7 +86,7 @@ public class EventBroadcaster {
      * @param listener the object to register.
      * @param topics   topics to register
      */
-    public void register(final Listener listener, final String... topics) {
+    public synchronized void register(final Listener listener, final String... topics) {
         try {
             // Two listeners with equal toString() share one id; the later registration replaces
             // the earlier entry.
@@ -121,26 +121,37 @@ public class EventBroadcaster {
      */
     public void broadcastEvent(final String eventName, final Bundle bundle) {
         // An event with no subscribers returns without scheduling a task.
-        final List<String> topicListeners = this.topicIndex.get(eventName);
-        if (topicListeners == null || topicListeners.isEmpty()) {
-            return;
+        final List<String> topicListeners;
+        synchronized (this) {
+            topicListeners = this.topicIndex.get(eventName);
+            if (topicListeners == null || topicListeners.isEmpty()) {
+                return;
+            }
         }
         TaskExecutors.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {
                     final List<String> deadListenerIds = new ArrayList<>();
-                    for (final String listenerId : new ArrayList<>(topicListeners)) {
+                    final List<String> ids;
+                    synchronized (EventBroadcaster.this) {
+                        ids = new ArrayList<>(topicListeners);
+                    }
+                    for (final String listenerId : ids) {
                         // The id can outlive its entry if it was unregistered after the event was
                         // posted; such ids are skipped.
-                        final ListenerEntry entry = EventBroadcaster.this.listeners.get(listenerId);
+                        final ListenerEntry entry;
+                        synchronized (EventBroadcaster.this) {
+                            entry = EventBroadcaster.this.listeners.get(listenerId);
+                        }
                         if (entry == null) {
                             continue;
                         }
-                        if (entry.listenerRef.get() != null) {
+                        final Listener listener = entry.listenerRef.get();
+                        if (listener != null) {
                             // Listeners always get a non-null Bundle, because a null one is
                             // replaced by an empty Bundle.
-                            entry.listenerRef.get().onBroadcastEvent2(
+                            listener.onBroadcastEvent2(
                                     eventName,
                                     bundle != null ? bundle : new Bundle()
                             );
