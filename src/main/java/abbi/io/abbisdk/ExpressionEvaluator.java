@@ -251,7 +251,7 @@ public class ExpressionEvaluator {
                     }
                 }
                 //check if is a negated function name or a plain negation
-                else if ((c == '!') && input.charAt(position + 1) != '=') {
+                else if ((c == '!') && (position + 1 >= input.length() || input.charAt(position + 1) != '=')) {
                     // Only keys that start with '!' can match. At least one character must follow
                     // the name. With no match, the '!' alone becomes NOT.
                     boolean found = false;
@@ -351,9 +351,9 @@ public class ExpressionEvaluator {
             } else if (functions.containsKey(token.toUpperCase(Locale.ROOT))) {
                 stack.push(token);
                 lastFunction = token;
-            } else if (Character.isLetter(token.charAt(0)) || Character.isDigit(token.charAt(0))) {
+            } else if ((Character.isLetter(token.charAt(0)) || Character.isDigit(token.charAt(0))) && !operators.containsKey(token)) {
                 previousToken = token;
-                stack.push(token);
+                output.add(token);
                 continue;
             } else if (",".equals(token)) {
                 // A comma directly after an operator means its right operand is missing.
