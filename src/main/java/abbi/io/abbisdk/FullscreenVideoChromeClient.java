@@ -52,7 +52,7 @@ public class FullscreenVideoChromeClient extends WebChromeClient {
             }
             customViewCallback = null;
 
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            activity.setRequestedOrientation(originalOrientation);
 
         } catch (Exception e) {
             SynoTorLog.info("Failed hide webview custom view");
@@ -62,7 +62,7 @@ public class FullscreenVideoChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         try {
-            request.grant(request.getResources());
+            request.deny();
         } catch (Exception e) {
             SynoTorLog.info("Failed permission request");
         }
