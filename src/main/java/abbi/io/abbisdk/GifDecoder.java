@@ -123,7 +123,7 @@ public class GifDecoder {
                     switch (code) {
                         case 0x2C: // image separator
                             if (currentFrame == null) {
-                                continue;
+                                currentFrame = new Frame();
                             }
                             // reader bounds
                             currentFrame.left = readShort();
@@ -159,6 +159,7 @@ public class GifDecoder {
                             frameCount++;
 
                             frames.add(currentFrame);
+                            currentFrame = null;
 
                             break;
                         case 0x3B: // terminator
