@@ -26,6 +26,7 @@ public class GoalEventTask implements Runnable {
         try {
             PromoStore promoStore = PromoStore.getInstance();
             GoalsManager instance = GoalsManager.instance;
+            synchronized (GoalEventTask.class) {
             String goalVal = promoStore.getPrefString("GOALS_MANAGER", goalKey);
             // Stores and reports only when the stored value differs, so repeating the same goal is
             // not sent twice. Saving comes first so the percentage includes this goal.
@@ -35,6 +36,7 @@ public class GoalEventTask implements Runnable {
                         .saveObjectToDb("GOALS_MANAGER", goalKey, goalValue);
                 ABBI.setUserAttribute("oblist_" + obName, owner.countPercentage(obName));
                 ApiManager.getInstance().sendOnboardingCompleted(goalValue, obName, goalKey);
+            }
             }
         } catch (Exception e) {
             SynoTorLog.error("failed to send OB goal event " + e.getMessage());
