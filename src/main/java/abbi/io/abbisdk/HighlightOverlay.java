@@ -225,7 +225,7 @@ public abstract class HighlightOverlay implements OverlayPresenter {
                         // overlay are torn down, then showHighlight runs on the target's parent
                         // with the same touch point and dismiss flag. Exceptions here are ignored.
                         if (highlight != null && highlight.getView() != null
-                                && highlight.getView().getParent() != null) {
+                                && highlight.getView().getParent() instanceof View) {
                             if (dimLayer != null && dimLayer.getParent() != null) {
                                 ((ViewGroup) dimLayer.getParent()).removeView(dimLayer);
                             }
