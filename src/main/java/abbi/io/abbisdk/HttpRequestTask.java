@@ -185,7 +185,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
 
                     // Quotes (categories=["goal"]) are not legal in a URI; a device's HTTP stack
                     // escapes them itself, a plain JVM's does not.
-                    finalHost = finalHost.replaceAll(" ", "%20").replaceAll("\\+", "%2B").replace("\"", "%22");
+                    finalHost = finalHost.replaceAll(" ", "%20").replaceAll("\\+", "%20").replace("\"", "%22");
                     // With a redirect, the built URL is kept only as originUrl and the request
                     // goes to redirectUrl without the query. This must run before applyHeaders,
                     // which sends originUrl as WM-Origin-Url.
@@ -283,9 +283,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK)) {
                         return result;
                     } else {
-                        JSONObject theJ = new JSONObject(result);
-                        SynoTorLog.error("run() http result didn't went well. result: %s. request stopped.", conn.getResponseCode());
+                        result = null;
                         error  = new Error(String.valueOf(conn.getResponseCode()));
+                        JSONObject theJ = new JSONObject(sb.toString());
+                        SynoTorLog.error("run() http result didn't went well. result: %s. request stopped.", conn.getResponseCode());
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                             errorJson = theJ;
                         }
@@ -433,7 +434,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
                     }
                     catch (Exception e)
                     {
-                        tJson = new JSONObject("");
+                        tJson = new JSONObject();
                     }
                     errorJson = tJson;
                     error  = new Error(String.valueOf(conn.getResponseCode()));
@@ -452,7 +453,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void>
             Object loggedBody = requestBody instanceof JSONObject && !TextUtils.isEmpty(((JSONObject) requestBody).optString("password")) ? null : requestBody;
             SynoTorLog.errorStage(2, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", new Object[]{url, loggedBody, e.getMessage()});
             try {
-                errorJson = new JSONObject("");
+                errorJson = new JSONObject();
             } catch (Exception e1) {
                 SynoTorLog.errorStage(2, e1.getMessage(), new Object[0]);
             }
