@@ -53,19 +53,30 @@ public class ListContainerFragment extends Fragment implements EventBroadcaster.
 
 
     public void updateVisibility() {
-        emptyView = new TextView(context);
-        emptyView.setText("\n" + "Nothing here yet");
-        emptyView.setTextSize(20);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.setTextColor(Color.parseColor(ThemeConstants.colorGray));
+        if (emptyView == null) {
+            emptyView = new TextView(context);
+            emptyView.setText("\n" + "Nothing here yet");
+            emptyView.setTextSize(20);
+            emptyView.setGravity(Gravity.CENTER);
+            emptyView.setTextColor(Color.parseColor(ThemeConstants.colorGray));
+        }
 
-        listView = new ListView(context);
-        listView.setDivider(new ColorDrawable(Color.parseColor(ThemeConstants.colorLightGray)));
-        listView.setDividerHeight(2);
+        if (listView == null) {
+            listView = new ListView(context);
+            listView.setDivider(new ColorDrawable(Color.parseColor(ThemeConstants.colorLightGray)));
+            listView.setDividerHeight(2);
+        }
+        if (adapter != null && listView.getAdapter() == null) {
+            listView.setAdapter(adapter);
+        }
 
         if (this.container != null) {
-            container.addView(emptyView);
-            container.addView(listView);
+            if (emptyView.getParent() == null) {
+                container.addView(emptyView);
+            }
+            if (listView.getParent() == null) {
+                container.addView(listView);
+            }
         }
         if (this.items != null && !this.items.isEmpty()) {
 
