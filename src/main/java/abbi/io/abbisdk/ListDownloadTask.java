@@ -61,15 +61,20 @@ public class ListDownloadTask extends AsyncTask<Void, Void, Void> {
                         FileOutputStream fos = new FileOutputStream(listsFile);
                         OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.defaultCharset());
 
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            // Appends the string to the file
-                            osw.append(line);
-                            osw.append("\n");
+                        try {
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                // Appends the string to the file
+                                osw.append(line);
+                                osw.append("\n");
+                            }
+                        } finally {
+                            try {
+                                osw.close();
+                            } finally {
+                                fos.close();
+                            }
                         }
-
-                        osw.close();
-                        fos.close();
                         is.close();
                     }
                 }
