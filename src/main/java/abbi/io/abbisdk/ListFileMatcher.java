@@ -46,6 +46,7 @@ public class ListFileMatcher extends ConditionRule {
 
 
                         BufferedReader br = new BufferedReader(new FileReader(listFile));
+                        try {
                         String line;
                         JSONArray list;
 
@@ -67,8 +68,9 @@ public class ListFileMatcher extends ConditionRule {
                                 }
                             }
                         }
-
-                        br.close();
+                        } finally {
+                            br.close();
+                        }
                     }
                 }
             }
