@@ -16,7 +16,7 @@ public class ListMatchRule extends ListFileMatcher{
         if(SessionStateHolder.getInstance().hasTrackingState()){
             return 1;
         }
-        else if(args.size() > 0 && args.get(0) != null && args.get(0).value != null){
+        else if(args.size() > 1 && args.get(0) != null && args.get(0).value != null){
             return listContainsMatch(args.get(1).value, args.get(0).value) ? 1 : 0;
         }
         return 0;
