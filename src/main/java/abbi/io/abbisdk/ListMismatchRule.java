@@ -17,7 +17,7 @@ public class ListMismatchRule extends ListFileMatcher{
         {
             return 1;
         }
-        else if(args.size() > 0 && args.get(0) != null && args.get(0).value != null) {
+        else if(args.size() > 1 && args.get(0) != null && args.get(0).value != null) {
             // Gives 1 when no item matches, including when the file is missing or unreadable.
             return listContainsMatch(args.get(1).value, args.get(0).value) == false ? 1 : 0;
         }
