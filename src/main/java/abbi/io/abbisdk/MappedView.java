@@ -227,7 +227,8 @@ public final class MappedView
         if (this.viewId == other.viewId && this.suspectType == other.suspectType && this.listType == other.listType) {
             if (this.isListType() || this.indexOfChild == other.indexOfChild || other.indexOfChild == -1 || this.indexOfChild == -1) {
                 // a null idName never makes two mapped views equal
-                if (this.idName != null && this.idName.equals(other.idName) && this.viewClassName.equals(other.viewClassName)) {
+                if (this.idName != null && this.idName.equals(other.idName)
+                        && (this.viewClassName == null ? other.viewClassName == null : this.viewClassName.equals(other.viewClassName))) {
                     equals = true;
                 }
             }
@@ -237,7 +238,12 @@ public final class MappedView
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = this.viewId;
+        result = 31 * result + this.suspectType;
+        result = 31 * result + this.listType;
+        result = 31 * result + (this.idName != null ? this.idName.hashCode() : 0);
+        result = 31 * result + (this.viewClassName != null ? this.viewClassName.hashCode() : 0);
+        return result;
     }
 
     public final boolean isIdFound() {
@@ -306,7 +312,7 @@ public final class MappedView
 
     /**
      * Returns -1 when the name is null or a lookup throws, and 0 when neither the app nor the
-     * system resources define the name. The system lookup still passes the app's package name.
+     * system resources define the name. The system lookup uses the platform's package name.
      */
     public static int getResourceId(final Context context, final String str) {
         int id = -1;
@@ -318,7 +324,7 @@ public final class MappedView
 
             id = context.getResources().getIdentifier(str, "id", context.getPackageName());
             if (id == 0) {
-                id = Resources.getSystem().getIdentifier(str, "id", context.getPackageName());
+                id = Resources.getSystem().getIdentifier(str, "id", "android");
             }
         } catch (Exception ignore) {
             SynoTorLog.error("ERR  getResourceInt , Couldn't find id of resource name");
