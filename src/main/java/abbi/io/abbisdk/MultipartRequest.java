@@ -86,6 +86,7 @@ public class MultipartRequest {
 
                 }
             }
+            connection.disconnect();
         }
 
         return response;
