@@ -137,7 +137,7 @@ public class NodePath {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return nodes.size();
     }
 
 }
