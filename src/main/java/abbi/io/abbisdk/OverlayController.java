@@ -60,6 +60,9 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                     wrapperLayout.addView(bubbleView);
                     wrapperLayout.setTag("SYNOTOR_VIEW");
                     bubbleView.setOnTouchListener(OverlayController.this);
+                    if (captureListener != null && bubbleView.getPreciseCaptureButtonsLayout() != null) {
+                        bubbleView.getPreciseCaptureButtonsLayout().setPreciseCaptureListener(captureListener);
+                    }
                     // Z order is highlight (5) above the bubble wrapper and step label (3), which
                     // are above the tracker (2).
                     ViewCompat.setTranslationZ(wrapperLayout, 3);
@@ -258,8 +261,8 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
     public void setPreciseCaptureListener2(PreciseCaptureListener listener) {
         captureListener = listener;
-        // The listener only reaches the buttons if the bubble already exists. Otherwise it is just
-        // stored.
+        // The listener only reaches the buttons now if the bubble already exists. Otherwise it is
+        // stored and applied when the bubble is built.
         if (bubbleView != null && bubbleView.getPreciseCaptureButtonsLayout() != null) {
             bubbleView.getPreciseCaptureButtonsLayout().setPreciseCaptureListener(listener);
         }
