@@ -258,6 +258,8 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                     walker.viewRef = viewRef;
                     // Every new probe restarts the walk at depth 0.
                     walker.depth = 0;
+                    walker.pinnedDepth = -1;
+                    walker.currentCapture = null;
                     try {
                         if (viewRef.get() instanceof WebView) {
                             int[] offset = ViewHelper2.locationOrZero(viewRef);
@@ -274,6 +276,7 @@ public class PreciseCaptureView extends RelativeLayout implements DraggableBubbl
                             ((PreciseCaptureView) walker.callback).showHighlight(walker.viewRef, null, notify);
                         }
                     } catch (Exception e) {
+                        SynoTorLog.error(e.toString());
                     }
                 }
             }
