@@ -50,8 +50,8 @@ public class ProgressListAdapter extends PromotionAdapter {
         this.layoutParams2 = params;
         this.renderConfig = renderConfig;
         items2 = items;
-        // Holds one flag per item that has a style, appended in item order while counting
-        // completions.
+        // Holds one flag per item, appended in item order while counting completions; items
+        // without a style are flagged as not completed.
         completedFlags = new ArrayList<>(items2.size());
 
         String backgroundColor = "#C2EDD1";
@@ -61,24 +61,23 @@ public class ProgressListAdapter extends PromotionAdapter {
         String customFontName = "";
         String fontSize = "16px";
 
-        // The defaults above survive only when "progressBar" (or its "textProperties") is absent;
-        // once present, every key is taken from it, and optString yields an empty string for a
-        // missing key.
+        // The defaults above survive when "progressBar", its "textProperties" or a given key in
+        // them is absent.
         try {
             JSONObject progressBarProps = cgm.optJSONObject("progressBar");
 
             if (progressBarProps != null) {
-                backgroundColor = progressBarProps.optString("background-color");
-                completedColor = progressBarProps.optString("color");
-                height = progressBarProps.optString("height");
+                backgroundColor = progressBarProps.optString("background-color", backgroundColor);
+                completedColor = progressBarProps.optString("color", completedColor);
+                height = progressBarProps.optString("height", height);
 
                 JSONObject progressTextProps = progressBarProps.optJSONObject("textProperties");
 
                 if (progressTextProps != null) {
-                    color = progressTextProps.optString("color");  // text
+                    color = progressTextProps.optString("color", color);  // text
                     // color
-                    fontSize = progressTextProps.optString("font-size");
-                    customFontName = progressTextProps.optString("font-family");
+                    fontSize = progressTextProps.optString("font-size", fontSize);
+                    customFontName = progressTextProps.optString("font-family", customFontName);
                 }
             }
         } catch (Exception ex) {
@@ -126,6 +125,8 @@ public class ProgressListAdapter extends PromotionAdapter {
                     } else {
                         completedFlags.add(i, false);
                     }
+                } else {
+                    completedFlags.add(i, false);
                 }
             }
         }
@@ -138,7 +139,7 @@ public class ProgressListAdapter extends PromotionAdapter {
             progressText.setLayoutParams(paramsText);
             // Integer division truncates: 1 of 3 completed shows "Completed 33%", 3 of 4 shows
             // "Completed 75%".
-            progressText.setText("Completed " + ((completedCount * 100) / itemCount) + "%");
+            progressText.setText("Completed " + (itemCount > 0 ? ((completedCount * 100) / itemCount) : 0) + "%");
             progressText.setTextColor(Color.parseColor(color));
             // The parsed pixel size is converted to dp and then applied as sp.
             progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
@@ -205,8 +206,8 @@ public class ProgressListAdapter extends PromotionAdapter {
                     CharSequence ctaLabel = el.getText();
                     SpannableString spanString = new SpannableString(ctaLabel);
 
-                    PromotionConfig config =
-                            ((DoneStyledElement) items2.get(viewType)).doneStyle;
+                    PromotionConfig config = (items2.get(viewType) instanceof DoneStyledElement)
+                            ? ((DoneStyledElement) items2.get(viewType)).doneStyle : null;
 
                     // The label is struck through unless a doneStyle exists with completed set to
                     // false.
