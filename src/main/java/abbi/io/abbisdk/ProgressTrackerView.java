@@ -151,6 +151,8 @@ public class ProgressTrackerView extends View {
         try {
             int maxWidth = getScreenWidth();
             float startX = cellStartX;
+            cellRects.clear();
+            cellColors.clear();
 
             for (int i = 0; i < stepCount; i++) {
                 // Only the current step is widened to CURRENT_STEP_WIDTH, and only when labels
