@@ -79,8 +79,8 @@ public class PromoStore {
             PreferenceStore.sharedPrefs = app.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
 
-        // If the shared prefs are not available, let's try and gather them from the default file
-        if (PreferenceStore.sharedPrefs == null) {
+        // If the shared prefs are not available or empty, let's try and gather them from the default file
+        if (PreferenceStore.sharedPrefs == null || PreferenceStore.sharedPrefs.getAll().isEmpty()) {
             prefsHelper.copyLegacyPreferences("io.abbi.abbisdk.default", prefsName);
         }
 
@@ -294,8 +294,8 @@ public class PromoStore {
             sessionCount = sessionCount != null ? sessionCount : 0;
             sessionCounts.put(promotionId, ++sessionCount);
         }
-        // The map itself is passed to the save. From the main thread the save runs later on
-        // another thread and may see later changes.
+        // The map is passed to the save. From the main thread a copy is taken and the save runs
+        // later on another thread.
         saveMapToDb(encodedUserId, "io.abbi.abbisdk", "ABBI_SDK_PROMOTIONS_SESSIONS_COUNTER", sessionCounts);
     }
 
@@ -577,10 +577,11 @@ public class PromoStore {
                              final String key,final Map values) {
         // if an object is sent on the main thread, put it on a separate one
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            final Map snapshot = values == null ? null : new HashMap(values);
             TaskExecutors.executeParallel(new Runnable() {
                 @Override
                 public void run() {
-                    storage.saveMap(synoTorUserEncoded,preferenceFile, key, values);
+                    storage.saveMap(synoTorUserEncoded,preferenceFile, key, snapshot);
                 }
             });
         } else {
