@@ -272,7 +272,7 @@ public class PromotionEventBus implements StepAction.PlaybackListener {
                 return;
             }
 
-            if (currentStep != null && currentStep != step || previousStep == null) {
+            if (currentStep != null && (currentStep != step || previousStep == null)) {
                 stepHistory.add(currentStep.stepUuid);
                 previousStep = currentStep;
             }
