@@ -30,7 +30,7 @@ public class PromotionFormView extends PromotionView3 implements ValueChangeList
     public int scrollOffset = 0;
     public List<WeakReference<EnableableView>> formViews;
     public Map<Long, Boolean> ctaStates;
-    public int savedSoftInputMode;
+    public int savedSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 
     /***
      * Receive an answer from a FormWidget and store it in the local {@link PromotionFormView#surveyValues} object,
