@@ -181,6 +181,9 @@ public class PromotionListAdapter extends BaseAdapter {
                 // Mode 4 rows have no icon or type label.
                 if (mode != 4)
                 {
+                    if (typeView != null && ((mode == 2) || (mode == 1))) {
+                        typeView.setText("");
+                    }
                     if (((mode == 2) || (mode == 1))
                     && promotion.mCls != 0) {
                     if (typeView != null) {
