@@ -478,7 +478,7 @@ public class PromotionLoaderUtil {
                             try {
                                 idName = activity.getResources().getIdentifier(task.idName, "id", activity.getPackageName());
                                 if (idName == 0) {
-                                    idName = Resources.getSystem().getIdentifier(task.idName, "id", activity.getPackageName());
+                                    idName = Resources.getSystem().getIdentifier(task.idName, "id", "android");
                                 }
                             } catch (Exception e) {
                                 // keep the last resolved value
@@ -506,7 +506,7 @@ public class PromotionLoaderUtil {
                                     add = textMatchRegex != null ? matchesRegex(textMatchRegex, WindowViewUtils.getConcatenatedText(current)): text == null || text.equals(currentText);
                                 }
                                 if (add && !ignoreType) {
-                                    Class<?> viewType = targetView.getClass();
+                                    Class<?> viewType = current.get().getClass();
                                     String currentCanonicalName = viewType.getCanonicalName();
                                     if (currentCanonicalName == null) {
                                         currentCanonicalName = viewType.getName();
@@ -837,9 +837,10 @@ public class PromotionLoaderUtil {
                 // The last entry is taken as the view drawn on top.
                 View aboveTarget = aboveExclusions.get(aboveExclusions.size() - 1).get();
                 if (aboveTarget != null) {
-                    // The comparison is by id, not identity, so any view sharing the target's id
-                    // counts as the target.
-                    return aboveTarget.getId() == target.get().getId() ||
+                    // The comparison is by identity or by a real id, so any view sharing the
+                    // target's assigned id counts as the target.
+                    return aboveTarget == target.get() ||
+                            (aboveTarget.getId() != View.NO_ID && aboveTarget.getId() == target.get().getId()) ||
                             WindowViewUtils.isDescendantOf(target, new WeakReference<>(aboveTarget));
                 }
             }
