@@ -142,12 +142,12 @@ public class PromotionManager {
                 }
             }
             if(toReturn.contains("GOAL_COUNT")){
-                // The value group is greedy up to the last digit: "GOAL_COUNT(a) > 2 && X == 5"
-                // becomes just "true".
-                Pattern pattern3 = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])");
+                // The value group is lazy up to the first number: "GOAL_COUNT(a) > 2 && X == 5"
+                // becomes "true && X == 5".
+                Pattern pattern3 = Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*?[0-9]+(?:\\.[0-9]+)?)");
                 Matcher matcher3 = pattern3.matcher(toReturn.trim());
                 while (matcher3.find()) {
-                    toReturn = toReturn.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])", "true");
+                    toReturn = toReturn.replaceFirst("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*?[0-9]+(?:\\.[0-9]+)?)", "true");
                 }
             }
         }catch(Exception e){
