@@ -616,10 +616,16 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 		currentPromotion = null;
 		drawingPromotion = false;
 
-		if (walkthroughPlayer != null)
+		PromotionEventBus player;
+		synchronized (this)
 		{
-			walkthroughPlayer.reset();
+			player = walkthroughPlayer;
 			walkthroughPlayer = null;
+		}
+
+		if (player != null)
+		{
+			player.reset();
 		}
 	}
 
@@ -1318,10 +1324,16 @@ public class PromotionManager2 implements EventBroadcaster.Listener, PromotionEv
 
 	public final void dismissShoutout()
 	{
-		if (currentShoutout != null)
+		PromotionPresenter shoutout;
+		synchronized (this)
 		{
-			currentShoutout.destroy();
+			shoutout = currentShoutout;
 			currentShoutout = null;
+		}
+
+		if (shoutout != null)
+		{
+			shoutout.destroy();
 		}
 	}
 
