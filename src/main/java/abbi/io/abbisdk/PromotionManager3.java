@@ -319,7 +319,13 @@ public class PromotionManager3 {
                     linkedId = safeStartLink.promotionId;
                 promotionEventsSource = 6;
             }
-            long id = Long.parseLong(linkedId);
+            long id;
+            try {
+                id = Long.parseLong(linkedId);
+            } catch (NumberFormatException ex) {
+                SynoTorLog.error("==ERR Failed to parse linked promotion" + ex.getMessage());
+                return;
+            }
             if (id > 0L) {
                 try {
                     if (!linkedIds.contains(linkedId)) {
@@ -518,7 +524,7 @@ public class PromotionManager3 {
                     Map<String, String> goalsByElement = new HashMap<>();
                     if (subElements != null) {
                         for (ElementData subElement : subElements) {
-                            String groupSubTYpe = ((GroupWidget) subElement).groupType;
+                            String groupSubTYpe = subElement instanceof GroupWidget ? ((GroupWidget) subElement).groupType : null;
                             if (groupSubTYpe != null && groupSubTYpe.equals("onboarding-list-item")) {
                                 goalsByElement.put(subElement.uuid, subElement.style.optString("completionGoal", ""));
                             }
@@ -565,7 +571,7 @@ public class PromotionManager3 {
         // stored entries are "<campaign id>,<cta>"
         List<String> ctasTriggered = new ArrayList<>();
         for (String triggeredCta : CtaTriggerTracker.getInstance().currentSessionTriggers) {
-            if (triggeredCta.startsWith(pId)) {
+            if (triggeredCta.startsWith(pId + ",")) {
                 String[] ctaParts = triggeredCta.split(",");
                 if (ctaParts.length > 1 && !ctaParts[1].equals("ANY")) {
                     ctasTriggered.add(ctaParts[1]);
@@ -679,7 +685,7 @@ public class PromotionManager3 {
     /**
      * Records all ids first and saves them in the background. Then each campaign is fetched again
      * when its revision changed, or when it has no revision or the check fails. Otherwise it is
-     * restored from storage. A campaign with nothing stored is neither processed nor counted.
+     * restored from storage, or fetched when nothing is stored.
      */
     public final void cachePromotions(List<JSONObject> toFetch) {
         for (JSONObject promoInfoJS : toFetch) {
@@ -717,6 +723,8 @@ public class PromotionManager3 {
                     String dbValStr = PromoStore.getInstance().getDbValue(promoId);
                     if (dbValStr != null) {
                         processPromotion(new JSONObject(dbValStr), promoInfoJS, false);
+                    } else {
+                        ApiManager.getInstance().getPromotion(promoId, "-1", new ContentFetchCallback(this, promoInfoJS));
                     }
                 } catch (Exception ex) {
                     SynoTorLog.error("failed to loadPromotionContent " + ex.getMessage());
@@ -795,7 +803,11 @@ public class PromotionManager3 {
                         for (JSONObject promoInfoJS : toFetch) {
                             String cpId = promoInfoJS.optString("_id");
                             JSONObject rawCtxMirror = getCachedPromotion(cpId);
-                            processPromotion(rawCtxMirror, promoInfoJS, false);
+                            if (rawCtxMirror == null) {
+                                ApiManager.getInstance().getPromotion(cpId, "-1", new ContentFetchCallback(this, promoInfoJS));
+                            } else {
+                                processPromotion(rawCtxMirror, promoInfoJS, false);
+                            }
                         }
                     } catch (Exception ex) {
                         SynoTorLog.error(ex.getLocalizedMessage());
