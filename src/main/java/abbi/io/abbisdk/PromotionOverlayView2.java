@@ -53,6 +53,8 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
     public boolean inputMode;
     public WeakReference<TextView.OnEditorActionListener> editorListenerRef;
     public WeakReference<View.OnFocusChangeListener> focusListenerRef;
+    private TextView.OnEditorActionListener originalEditorListener;
+    private View.OnFocusChangeListener originalFocusListener;
     public SpotlightDrawable viewportTracker;
     public WeakReference<PromotionBuilderLayout> containerRef;
     public boolean hasBackground;
@@ -229,10 +231,10 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                         }
                     }
                     // The original listeners are kept weakly so onEditorAction can forward to them
-                    // and dismiss can restore them. If they were collected, null is restored.
+                    // and dismiss can restore them. Strong copies keep them alive until then.
                     TextView.OnEditorActionListener original = WindowViewUtils.getEditorActionListener(firstInput);
 
-                    editorListenerRef = new WeakReference<TextView.OnEditorActionListener>(original);
+                    editorListenerRef = new WeakReference<TextView.OnEditorActionListener>(originalEditorListener = original);
 
 
                     View.OnFocusChangeListener existingFocusChangeListener = null;
@@ -253,7 +255,7 @@ public abstract class PromotionOverlayView2 extends PromotionBaseView implements
                         SynoTorLog.error(ex.getMessage());
                     }
 
-                    focusListenerRef = new WeakReference<View.OnFocusChangeListener>(existingFocusChangeListener);
+                    focusListenerRef = new WeakReference<View.OnFocusChangeListener>(originalFocusListener = existingFocusChangeListener);
 
                     firstInput.setOnEditorActionListener(this);
                     firstInput.setOnFocusChangeListener(new FocusLostListener(this));
