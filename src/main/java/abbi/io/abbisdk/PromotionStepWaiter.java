@@ -92,6 +92,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
                 expression = stepsFilter.optString(step.filterId, "");
                 if (TextUtils.isEmpty(expression)) {
                     callback.onResult(false);
+                    return;
                 }
                 PromotionManager.getInstance();
                 try {
@@ -120,6 +121,7 @@ public class PromotionStepWaiter implements PromotionProvider, KeyboardVisibilit
             }
         } catch (Exception exc) {
             SynoTorLog.error("failed to handle with wait for step " + exc.getMessage());
+            callback.onResult(false);
         }
     }
 
