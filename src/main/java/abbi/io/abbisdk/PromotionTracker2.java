@@ -57,10 +57,12 @@ public class PromotionTracker2 {
     public void stopSampling2() {
         try {
             PromotionManager2 decider = PromotionManager2.getInstance();
-            // Clearing the task lets the next startSampling2 schedule a new one. This path does
-            // not take the manager's lock.
-            decider.repeatingTask = null;
-            decider.promoDispatcher.quitWorkerThread();
+            // Clearing the task lets the next startSampling2 schedule a new one. This path takes
+            // the manager's lock so clearing the task and quitting the worker happen together.
+            synchronized(decider) {
+                decider.repeatingTask = null;
+                decider.promoDispatcher.quitWorkerThread();
+            }
             SynoTorLog.debug("stopSampling() called. Stopping PromotionDecider.");
             // Zero marks "no impression since sampling stopped".
             state.lastImpressionTimestamp = 0;
