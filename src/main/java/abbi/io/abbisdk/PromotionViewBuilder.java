@@ -287,7 +287,7 @@ public class PromotionViewBuilder {
 
         final Paint paint = new Paint();
 
-        final Rect rect = new Rect(border_width, border_width, bitmap.getWidth(), bitmap.getHeight());
+        final Rect rect = new Rect(border_width, border_width, bitmap.getWidth() + border_width, bitmap.getHeight() + border_width);
         final RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -347,9 +347,9 @@ public class PromotionViewBuilder {
         // corners off.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        // The same rect is used for source and destination, so pixels are copied in place without
-        // scaling.
-        canvas.drawBitmap(bitmap, rect, rect, paint);
+        // The whole bitmap is copied into a destination rect of the same size, offset by the
+        // border width, so pixels are copied without scaling.
+        canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, paint);
 
         if (pConfig != null && pConfig.borderWidth() > 0) {
 
@@ -670,7 +670,7 @@ public class PromotionViewBuilder {
 
                     // A submit button is handed to the listener only when that listener is a
                     // ValueChangeListener.
-                    if (elementData.ctaLabel.equals("abbi://submit")) {
+                    if ("abbi://submit".equals(elementData.ctaLabel)) {
                         if (ctaListener instanceof ValueChangeListener) {
                             ValueChangeListener c = (ValueChangeListener) ctaListener;
                             c.registerSubmitView(button);
@@ -718,7 +718,7 @@ public class PromotionViewBuilder {
                         }
                     }
                     // The same submit registration as for "btn".
-                    if (elementData.ctaLabel.equals("abbi://submit")) {
+                    if ("abbi://submit".equals(elementData.ctaLabel)) {
                         if (ctaListener instanceof ValueChangeListener) {
                             ValueChangeListener c = (ValueChangeListener) ctaListener;
                             c.registerSubmitView((PromotionLayout) v);
