@@ -199,7 +199,9 @@ public class PromotionViewFactory {
                     ((InputQuestion)element).ctaId = data.ctaId;
                 }
                 View view = PromotionViewBuilder.createView(context, promotion, element, (RelativeLayout.LayoutParams) container.getLayoutParams(), ctaListener);
-                container.addView(view);
+                if (view != null) {
+                    container.addView(view);
+                }
             }
         }
         return container;
@@ -247,7 +249,10 @@ public class PromotionViewFactory {
 
                         for (ElementData element : groupData.widgets) {
 
-                            container.addView(PromotionViewBuilder.createView(context, promotion, element, (RelativeLayout.LayoutParams) container.getLayoutParams(), ctaListener));
+                            View child = PromotionViewBuilder.createView(context, promotion, element, (RelativeLayout.LayoutParams) container.getLayoutParams(), ctaListener);
+                            if (child != null) {
+                                container.addView(child);
+                            }
                         }
                     }
 
