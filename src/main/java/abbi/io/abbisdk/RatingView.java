@@ -102,7 +102,7 @@ public class RatingView extends LinearLayout implements RatingInput, View.OnClic
 
             // The starting text size is the autosize upper bound. Text shrinks toward 10 in steps
             // of 1.
-            int textSize = (int) numberBtn.getTextSize();
+            int textSize = (int) (numberBtn.getTextSize() / getResources().getDisplayMetrics().density);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 numberBtn.setAutoSizeTextTypeUniformWithConfiguration(10, textSize, 1, 1);
