@@ -53,7 +53,7 @@ public class RemoteConfig {
                     URL targetUrl = new URL(url);
 
                     urlConnection = (HttpURLConnection) targetUrl.openConnection();
-                    // Only an HTTP 200 body is read. Any other status yields an empty string.
+                    // Only an HTTP 200 body is read. Any other status yields null.
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         in = new BufferedInputStream(urlConnection.getInputStream());
                         reader = new BufferedReader(new InputStreamReader(in, Charset.defaultCharset()));
@@ -66,11 +66,15 @@ public class RemoteConfig {
                         }
                         
                         in.close();
+                    } else {
+                        SynoTorLog.error("Failed to request data. status: %d", urlConnection.getResponseCode());
+                        return null;
                     }
                 }
             } catch (Exception e) {
-                // On failure the text read so far is still returned.
+                // On failure null is returned.
                 SynoTorLog.error("Failed to request data. error: %s", e.getMessage());
+                return null;
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -92,7 +96,10 @@ public class RemoteConfig {
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);
-            // result is never null, since doInBackground always returns a string.
+            // result is null when the fetch failed; the stored config is kept then.
+            if (result == null) {
+                return;
+            }
             if (result.isEmpty() && url != null) {
                 SynoTorLog.error("Url '%s' returned empty.", url);
             }
