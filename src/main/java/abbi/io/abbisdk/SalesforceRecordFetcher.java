@@ -90,7 +90,7 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
         final String query = append.append(userId).append("'").toString();
         // The request is sent synchronously, so it runs on its own background looper and not on
         // the caller's thread.
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
+        final HandlerThread handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
@@ -138,6 +138,8 @@ public class SalesforceRecordFetcher extends RetryingFetcher {
                 } catch (Exception e3) {
                     SynoTorLog.error(e3.getMessage());
                     SalesforceRecordFetcher.this.reportFetchFailure();
+                } finally {
+                    handlerThread.quit();
                 }
             }
         });
