@@ -61,11 +61,11 @@ public final class ScreenPathTracker {
                 // used. Entry 0 is the bottom of the back stack.
                 FragmentManager manager  = component.getFragmentManager();
                 if (manager.getBackStackEntryCount() > 0) {
-                    final androidx.fragment.app.FragmentManager.BackStackEntry lastBackFragment = (androidx.fragment.app.FragmentManager.BackStackEntry) manager.getBackStackEntryAt(0);
+                    final FragmentManager.BackStackEntry lastBackFragment = manager.getBackStackEntryAt(0);
                     if (lastBackFragment.getName().contentEquals("ABCaptureViewFragment") || lastBackFragment.getName().contentEquals("ABPromotionFragment")) {
                         return fragment; // skip
                     }
-                    fragment = manager.getBackStackEntryAt(0).getClass().getSimpleName();
+                    fragment = lastBackFragment.getName();
                 }
             }
         } catch (Throwable tt) {
