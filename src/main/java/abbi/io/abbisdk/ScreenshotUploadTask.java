@@ -34,13 +34,14 @@ public class ScreenshotUploadTask implements Runnable {
         // create a file to write bitmap data
         FileOutputStream outputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
+        File screenshotFile = null;
         Application application = ApplicationHolder.getApplication();
 
         if (application != null) {
             try {
                 // With a null suffix, createTempFile adds a random part and ".tmp" to the name on
                 // disk. The upload sends screenshotName + ".jpg" as the file name instead.
-                File screenshotFile = File.createTempFile("screenshot_" + screenshotName + ".jpg", null, application.getApplicationContext().getCacheDir());
+                screenshotFile = File.createTempFile("screenshot_" + screenshotName + ".jpg", null, application.getApplicationContext().getCacheDir());
                 outputStream = new FileOutputStream(screenshotFile);
 
                 bufferedOutputStream = new BufferedOutputStream(outputStream);
@@ -63,7 +64,7 @@ public class ScreenshotUploadTask implements Runnable {
             } catch (Exception ex) {
                 SynoTorLog.error("Failed to upload image! " + ex.getMessage());
             } finally {
-                // Only the streams are closed here; the temporary file stays in the cache
+                // The streams are closed here and the temporary file is removed from the cache
                 // directory.
                 try {
                     if (outputStream != null) {
@@ -75,6 +76,9 @@ public class ScreenshotUploadTask implements Runnable {
                     }
                 } catch (IOException ioe) {
                     SynoTorLog.error("Failed to close OutPutStream or FileOutputStream!");
+                }
+                if (screenshotFile != null) {
+                    screenshotFile.delete();
                 }
             }
         }
