@@ -186,7 +186,7 @@ public abstract class SearchableAdapter extends BaseAdapter {
      */
     public void filter(String filterValue) {
         String lc = filterValue.toLowerCase(Locale.getDefault());
-        List<ScreenEntry> newItems = new ArrayList<>();
+        final List<ScreenEntry> newItems = new ArrayList<>();
         if (lc.length() == 0) {
             newItems.addAll(allItems);
         } else {
@@ -199,17 +199,22 @@ public abstract class SearchableAdapter extends BaseAdapter {
         }
 
         // Skips the refresh when the result is unchanged.
-        if (!newItems.equals(filteredItems)) {
-            filteredItems.clear();
-            filteredItems.addAll(newItems);
-            // Posted to the main looper, so the notification runs on the UI thread whichever
-            // thread calls filter.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
+        // The list update and the notification run on the UI thread whichever thread calls
+        // filter; other threads post them to the main looper.
+        Runnable update = new Runnable() {
+            @Override
+            public void run() {
+                if (!newItems.equals(filteredItems)) {
+                    filteredItems.clear();
+                    filteredItems.addAll(newItems);
                     notifyDataSetChanged();
                 }
-            });
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            update.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(update);
         }
     }
 
