@@ -14,8 +14,7 @@ public class SessionManager {
     public long minRestartSeconds;
     public long fetchThresholdSeconds;
     /**
-     * Stays -1 until the first pause, so a foreground call before any pause measures from the
-     * epoch.
+     * Stays -1 until the first pause, so a foreground call before any pause counts no time away.
      */
     public long lastPauseTime = -1;
     public WeakReference<SessionListener> listener;
@@ -135,7 +134,7 @@ public class SessionManager {
             }
         } else {
             // Whole seconds by integer division: 90500 ms away gives 90.
-            long timePassed = (System.currentTimeMillis() - lastPauseTime) / 1000;
+            long timePassed = lastPauseTime < 0 ? 0 : (System.currentTimeMillis() - lastPauseTime) / 1000;
             UserData.getInstance().pausedSeconds += timePassed;
             triggerAppStateUpdate(true);
             ApiManager.getInstance().sendEvent(3, null);
