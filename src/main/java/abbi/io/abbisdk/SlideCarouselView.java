@@ -55,9 +55,10 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
         if (data != null) {
             pages = host.widgets.size();
         }
-        // One counter per element, all starting at zero; the list index equals the page position.
+        // One counter per element (at least one, for page 0), all starting at zero; the list index
+        // equals the page position.
         visitCounts = new ArrayList<Integer>();
-        for (int i=0; i < pages; i++) {
+        for (int i=0; i < Math.max(pages, 1); i++) {
             visitCounts.add(i, 0);
         }
         this.currentPage = 0;
@@ -111,7 +112,7 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
             setRotationY(180);
         }
         try {
-            if (this.showTabs) {
+            if (this.showTabs && this.tabLayout == null) {
                 // Any parent other than a RelativeLayout throws here; the catch only logs, and the
                 // carousel is left without dots.
                 RelativeLayout parentLayout = (RelativeLayout) this.getParent();
@@ -134,6 +135,12 @@ public class SlideCarouselView extends ViewPager implements ActionHandler, Event
         } catch (Throwable e) {
             SynoTorLog.error(e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        startPage = getCurrentItem();
+        super.onDetachedFromWindow();
     }
 
     /**
