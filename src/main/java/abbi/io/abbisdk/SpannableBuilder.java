@@ -155,7 +155,7 @@ public class SpannableBuilder {
                                 boolean isRTL = false;
                                 try {
                                     // Skip characters without left-to-right direction; a right-to-left one marks the text as RTL
-                                    int i2 = 0;
+                                    int i2 = listStart;
                                     while (i2 < ssb.length() && Character.getDirectionality(ssb.charAt(i2)) != Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
                                         if (Character.getDirectionality(ssb.charAt(i2)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
                                             isRTL = true;
