@@ -65,7 +65,7 @@ public class SpotlightView extends View {
         this.targetRect = (Rect)targetRect;
 
         // bitmap the dimmed cover with the cut-out is drawn into
-        bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888);
         // Drawing goes to an off-screen bitmap so CLEAR erases only the dim layer, not the window
         // under it. At 1080x2340, ARGB_8888 takes about 10 MB.
         bitmapCanvas = new Canvas(bitmap);
