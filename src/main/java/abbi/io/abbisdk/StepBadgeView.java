@@ -376,7 +376,7 @@ public class StepBadgeView extends RelativeLayout implements View.OnClickListene
             return;
         }
         // colorIndex 0 and 1 choose the accent colour used for the active frame and arrow.
-        paint.setColor(Color.parseColor(currentStep.height == 0 ? "#01b768" : currentStep.height == 1 ? "#c479a0" : null));
+        paint.setColor(Color.parseColor(currentStep.height == 1 ? "#c479a0" : "#01b768"));
         if (currentStep.width == 5) {
             // For a split step, a vertical connector runs at mid-width from the NO label up to the
             // bottom of the centre text. A horizontal connector runs from the icon's right edge to
