@@ -120,7 +120,7 @@ public class StepConditionEvaluator {
     /**
      * true means the element must be visible (ready), false means it only has to exist. A step
      * listed under both ends up false, because EXISTS is scanned last. If the promotion or step
-     * isn't found, no result is recorded for it.
+     * isn't found, its result is recorded as false.
      */
     public final void evaluateSteps(String workflowId) {
 
@@ -202,6 +202,8 @@ public class StepConditionEvaluator {
                         setStepResult(step.stepUuid, ret);
                     }
                 }
+            } else {
+                setStepResult(stepId, false);
             }
         }
     }
