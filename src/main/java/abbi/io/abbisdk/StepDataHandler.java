@@ -59,7 +59,10 @@ public class StepDataHandler implements StepHandler {
                                                         null, attr,
                                                         null, null);
 
-                                                if (rs != null && rs.moveToFirst())
+                                                boolean exists = rs != null && rs.moveToFirst();
+                                                if (rs != null)
+                                                    rs.close();
+                                                if (exists)
                                                     context.getContentResolver().update(uri, values,
                                                             null, null);
                                                 else
