@@ -203,7 +203,12 @@ public class StorageHelper extends PreferenceStore {
         }
         try {
             PromotionDao dao = db.promotionDao();
-            PromotionContent row = new PromotionContent(promotionId, revisionId, contextId, cipher.encryptString(content));
+            String encrypted = cipher.encryptString(content);
+            if (encrypted == null) {
+                memoryCache.put(promotionId, content);
+                return;
+            }
+            PromotionContent row = new PromotionContent(promotionId, revisionId, contextId, encrypted);
             List<PromotionContent> existing = dao.getByPromotionId(promotionId);
             if (existing != null && !existing.isEmpty()) {
                 row.index = existing.get(0).index;
