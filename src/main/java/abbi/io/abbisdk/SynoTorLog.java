@@ -86,6 +86,7 @@ public class SynoTorLog {
 			}
 		} catch (Exception e) {
 			e.getMessage();
+			retFile = null;
 		} finally {
 			FileLogger.fileLock.release();
 		}
