@@ -70,8 +70,10 @@ public class TaskExecutors {
         networkHandler = new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-                // Overflow from networkExecutor is only logged; the task is never run.
+                // Overflow from networkExecutor runs on AsyncTask's serial executor instead of
+                // being lost.
                 SynoTorLog.debug("Task " + r.toString() + " rejected from " + executor.toString());
+                executeSerial(r);
             }
         };
 
