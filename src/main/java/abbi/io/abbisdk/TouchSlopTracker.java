@@ -27,8 +27,8 @@ public class TouchSlopTracker {
         int action = e.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                downX = e.getX();
-                downY = e.getY();
+                downX = e.getRawX();
+                downY = e.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
                 // Clears the flag when a moved gesture ends, so the next gesture starts fresh.
