@@ -82,6 +82,7 @@ public class UserAttributes {
                                 null, key,
                                 null,
                                 null);
+                        try {
                         if (cursor != null && cursor.moveToFirst()) {
                             String value;
                             int valueIndex = cursor.getColumnIndex("value");
@@ -90,6 +91,11 @@ public class UserAttributes {
                             if (valueIndex >= 0) {
                                 value = cursor.getString(valueIndex);
                                 return value;
+                            }
+                        }
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
