@@ -103,7 +103,7 @@ public class ViewHelper {
                             }
                             if (child instanceof ViewGroup) {
                                 ArrayList<WeakReference<View>> chViews = findIntersectingViews(new WeakReference<ViewGroup>((ViewGroup) child), knownViewRect);
-                                if (chViews.size() > 0) {
+                                if (chViews.size() > 0 && rect.contains(knownViewRect)) {
                                     weakViewArrayList.remove(weakViewArrayList.size() - 1);
                                 }
                                 weakViewArrayList.addAll(chViews);
