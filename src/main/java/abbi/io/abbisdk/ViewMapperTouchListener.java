@@ -267,7 +267,7 @@ public class ViewMapperTouchListener implements View.OnTouchListener, ViewPager.
                         viewRef.get().setTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog, isOnDialogint);
 
                         View.OnTouchListener existingListener = WindowViewUtils.getOnTouchListener(viewRef.get());
-                        if (existingListener != null) {
+                        if (existingListener != null && existingListener != ViewMapperTouchListener.this) {
                             // The old listener must be saved before it is replaced, otherwise
                             // onTouch has nothing to forward to.
                             viewRef.get().setTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, existingListener);
