@@ -70,6 +70,8 @@ public class ViewState {
                 BubbleLoaderView mainButton = layout.getMainBubbleView();
                 StatusBubbleView cancelButton = layout.getSecondaryBubbleView();
                 mainButton.setVisibility(View.VISIBLE);
+                mainButton.setEnabled(true);
+                layout.getEditWtBadge().setVisibility(View.GONE);
                 BubbleView navBubble = layout.getNavigateBubbleView();
                 navBubble.setVisibility(View.VISIBLE);
                 navBubble.setState(2);
