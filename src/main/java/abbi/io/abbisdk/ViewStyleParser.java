@@ -182,9 +182,9 @@ public class ViewStyleParser {
                         result = ImageView.ScaleType.CENTER_INSIDE;
                         break;
                     case "scale_aspect_fill":
-                        // "scale_aspect_fill" maps to FIT_START, which pins the image to the
-                        // top-left.
-                        result = ImageView.ScaleType.FIT_START;
+                        // "scale_aspect_fill" maps to CENTER_CROP, which fills the view and crops
+                        // the overflow.
+                        result = ImageView.ScaleType.CENTER_CROP;
                         break;
                     case "scale_to_fill":
                     default:
