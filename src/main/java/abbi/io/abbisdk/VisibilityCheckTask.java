@@ -31,9 +31,9 @@ public class VisibilityCheckTask implements Runnable {
 
                     LoadResult finder = PromotionLoaderUtil.load(parent, element, false, false);
 
-                    // The step is skipped when the element lookup returns a result with no error.
+                    // The step is skipped when the element lookup returns no result or an error.
                     // With no current activity, it is not skipped.
-                    shouldSkip = finder != null && finder.getError() == null;
+                    shouldSkip = finder == null || finder.getError() != null;
                 } else {
                     shouldSkip = false;
                 }
