@@ -242,6 +242,9 @@ public class WalkthroughEditor extends BaseController implements PromotionEventB
                     @Override
                     public void run() {
                         Activity activity = AppInspector.getInstance().findCurrentActivity();
+                        if (activity == null) {
+                            return;
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
                         builder.setTitle("This Step is Pending Capture");
 
