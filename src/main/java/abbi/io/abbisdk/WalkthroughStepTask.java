@@ -74,11 +74,12 @@ public class WalkthroughStepTask implements Runnable
 
             if (root != null)
             {
-                if (nextStep.isTapEffectEnabled())
+                final Activity activity = nextStep.isTapEffectEnabled() ? AppInspector.getInstance().findCurrentActivity() : null;
+
+                if (activity != null)
                 {
-                    final Activity activity = AppInspector.getInstance().findCurrentActivity();
-                    // With the tap effect on but no current activity, nothing is drawn and the
-                    // step does not advance.
+                    // With the tap effect on but no current activity, no ripple is drawn and the
+                    // plain tap path below is used.
                     if (activity != null)
                     {
                         final RippleView ripple = new RippleView(activity, (int) x, (int) y);
