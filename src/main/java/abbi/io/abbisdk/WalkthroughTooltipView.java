@@ -160,7 +160,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
         } else {
             List<ElementData> elements = canvasItem.widgets;
             // Without custom balloons, the first widget supplies both the text and the style.
-            if (elements != null) componentItem = elements.get(0);
+            if (elements != null && !elements.isEmpty()) componentItem = elements.get(0);
 
         }
 
@@ -301,7 +301,7 @@ public class WalkthroughTooltipView extends PromotionOverlayView2 implements Too
                 boolean lastCloseable = true;
 
                 PromotionStep currentStep = promotions.getCurrentStep();
-                if (currentStep != null && currentStep.components != null) {
+                if (currentStep != null && currentStep.components != null && !currentStep.components.isEmpty()) {
                     int len = currentStep.components.size() - 1;
                     lastCloseable = currentStep.components.get(len).hideOnTap;
                 }
