@@ -29,6 +29,7 @@ public class WebViewDestroyer implements Runnable {
                         webView.onPause();
                         webView.removeAllViews();
                         webView.destroyDrawingCache();
+                        webView.destroy();
                     } catch (Exception e) {
                         // A failure on one view is logged and the loop goes on.
                         SynoTorLog.error(e.getMessage());
