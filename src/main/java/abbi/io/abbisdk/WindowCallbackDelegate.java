@@ -176,11 +176,11 @@ public abstract class WindowCallbackDelegate implements Window.Callback {
     }
 
     /**
-     * Precondition: canonicalName is non-null; anonymous classes have none, and a null here throws
-     * NullPointerException. Every class except the single listed one is wrapped.
+     * canonicalName is null for anonymous classes, which are wrapped. Every class except the
+     * single listed one is wrapped.
      */
     public final boolean shouldWrap(String canonicalName) {
-        return !canonicalName.equals("com.workday.talklibrary.services.TalkAnywhereService.WindowCallbackWithTwoFingerSwipeDetectionDecorator");
+        return canonicalName == null || !canonicalName.equals("com.workday.talklibrary.services.TalkAnywhereService.WindowCallbackWithTwoFingerSwipeDetectionDecorator");
     }
 
     /**
