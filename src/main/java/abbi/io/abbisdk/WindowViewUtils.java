@@ -1200,10 +1200,10 @@ public class WindowViewUtils {
 
     /**
      * Climbs to the ancestor directly under a DecorView. It stops early at a DialogLayout or when
-     * there is no parent.
+     * the parent is not a View.
      */
     public static View getRootBelowDecor(View view) {
-        while (view.getParent() != null && !view.getParent().getClass().toString().contains("DecorView") &&
+        while (view.getParent() instanceof View && !view.getParent().getClass().toString().contains("DecorView") &&
                 !view.getClass().toString().contains("DialogLayout")) {
             try {
                 view = (View)view.getParent();
