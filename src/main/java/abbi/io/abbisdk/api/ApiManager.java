@@ -452,7 +452,7 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
     }
 
     public void fetchUrl(JSONObject payload, String url, boolean isGet, ResponseCallback callback) {
-        apiClient.get(null, url, isGet, new ForwardingCallback(callback));
+        apiClient.get(payload, url, isGet, new ForwardingCallback(callback));
     }
 
     /**
@@ -526,10 +526,13 @@ ApiManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.Liste
                             NetworkClient.updateServers(location);
                         }
                         checkSdkEnabled(callback);
+                    } else {
+                        callback.onError(resp, error);
                     }
 
                 } catch (Exception ex) {
                     SynoTorLog.error(ExceptionDescriber.describe(ex, ABBI$$ExternalSyntheticOutline2.m("getIsSDKEnabled FAILED ")));
+                    callback.onError(resp, error);
                 }
             }
         });
