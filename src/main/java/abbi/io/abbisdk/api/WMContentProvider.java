@@ -85,6 +85,7 @@ public class WMContentProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
 
+        int count = 0;
         try {
             if (values != null && mWmDataDao != null) {
                 for (String key : values.keySet()) {
@@ -92,6 +93,7 @@ public class WMContentProvider extends ContentProvider {
                     if (namedValue != null) {
                         namedValue.value = values.getAsString(key);
                         mWmDataDao.update(namedValue);
+                        count++;
                     }
                 }
             }
@@ -99,7 +101,7 @@ public class WMContentProvider extends ContentProvider {
             SynoTorLog.error("failed to update value " + e.getMessage());
         }
 
-        return 0;
+        return count;
     }
 
     @Override
