@@ -54,6 +54,7 @@ public class JsBridge {
 
     public void findElement(String descriptor, final ElementInfo target, final ElementResultListener listener) {
         if (!bridgeLoaded) {
+            listener.onFailure();
             return;
         }
         try {
@@ -74,6 +75,8 @@ public class JsBridge {
                         ElementInfo newTarget = bindElement(JsBridge.this, target, element);
                         listener.onSuccess(newTarget);
                         SynoTorLog.debug("found Element: " + valueStr);
+                    } else {
+                        listener.onFailure();
                     }
                 }
             });
@@ -115,7 +118,7 @@ public class JsBridge {
     }
 
     public void removeElementListener(String elemKey, WMJsBridgeInterface.ElementListener listener) {
-        if (!bridgeLoaded) {
+        if (bridge == null) {
             return;
         }
         if (bridge != null) {
@@ -129,7 +132,7 @@ public class JsBridge {
                 if (elemKey != null) {
                     ArrayList<WMJsBridgeInterface.ElementListener> listeners = bridge.mElementListeners.get(elemKey);
                     int listenersSize = listeners != null ? listeners.size() : 0;
-                    if (listenersSize == 0) {
+                    if (listenersSize == 0 && bridgeLoaded) {
                         JSONObject data = new JSONObject();
                         data.put("elemKey", elemKey);
                         callJs("untrackElement", data, null);
