@@ -179,6 +179,7 @@ public class PromotionStep extends WMPromotionObject {
         }
         stepUuid = source.stepUuid;
         nextStepId = source.nextStepId;
+        nextStepMap = source.nextStepMap != null ? new HashMap<>(source.nextStepMap) : null;
     }
 
     /**
@@ -454,11 +455,11 @@ public class PromotionStep extends WMPromotionObject {
      * Exact, case-sensitive match. In the JSON constructor a missing lock_rotation reads as "".
      */
     public boolean isLandscapeLocked() {
-        return lockRotation.equals("LANDSCAPE");
+        return "LANDSCAPE".equals(lockRotation);
     }
 
     public boolean isPortraitLocked() {
-        return lockRotation.equals("PORTRAIT");
+        return "PORTRAIT".equals(lockRotation);
     }
 
     public boolean hasLayoutFlags() {
