@@ -271,7 +271,7 @@ public class CampaignFilterDrawer {
                     String name = filterItems.get(position).second;
                     // For example, "Survey (3)" gives index 7 and the name "Survey". A row text
                     // with no "(" gives index -1, so substring throws and the catch below logs it.
-                    int index = filterItems.get(position).second.indexOf("(");
+                    int index = filterItems.get(position).second.lastIndexOf("(");
                     name = name.substring(0, index-1);
                     boolean check;
                     // Each click toggles the name. The list holds each name at most once.
