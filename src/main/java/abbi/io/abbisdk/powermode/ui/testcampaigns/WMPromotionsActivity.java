@@ -41,6 +41,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -324,16 +325,19 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                     break;
                 case 3:
                     // Added into rootLayout by its id, which in state 3 is the content view
-                    // itself.
-                    getSupportFragmentManager().beginTransaction()
-                            .add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "")
-                            .commit();
+                    // itself. A fragment restored after recreation is kept.
+                    if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) == null) {
+                        getSupportFragmentManager().beginTransaction()
+                                .add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "")
+                                .commit();
+                    }
                     break;
                 case 1:
 
                     // State 1 shows a single list without a pager, so search queries go straight
                     // to it.
-                    promotionsFragment = new CampaignListFragment();
+                    Fragment restored = getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout);
+                    promotionsFragment = restored instanceof CampaignListFragment ? (CampaignListFragment) restored : new CampaignListFragment();
 
                     Bundle data = new Bundle();
                     data.putInt("state", activityState);
@@ -343,10 +347,12 @@ public class WMPromotionsActivity extends AppCompatActivity implements CampaignL
                         searchView.setOnQueryTextListener(promotionsFragment);
                     }
 
-                    getSupportFragmentManager()
-                            .beginTransaction()
-                            .add(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment)
-                            .commit();
+                    if (promotionsFragment != restored) {
+                        getSupportFragmentManager()
+                                .beginTransaction()
+                                .add(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment)
+                                .commit();
+                    }
                     break;
 
                 case 2:
