@@ -96,6 +96,8 @@ public class TooltipPopup extends FrameLayout implements TooltipHandle, ViewTree
                 public void onClick(View v) {
                     if (TooltipPopup.this.builder.listener != null) {
                         TooltipPopup.this.builder.listener.onCloseRequested();
+                    } else {
+                        hide();
                     }
                 }
             });
