@@ -7,8 +7,8 @@ internal fun Byte.toHexString(): String {
     return "0x" + toString(16).toUpperCase().padStart(2, '0')
 }
 
-internal fun List<Byte>.toHexString() {
-    this.toByteArray().toHexString()
+internal fun List<Byte>.toHexString(): String {
+    return this.toByteArray().toHexString()
 }
 
 /**
@@ -17,8 +17,8 @@ internal fun List<Byte>.toHexString() {
 internal fun String.hexStringToByteArray(): ByteArray {
     val result = ByteArray(length / 2)
     for (i in 0 until length step 2) {
-        val firstIndex = HEX_CHARS.indexOf(this[i]);
-        val secondIndex = HEX_CHARS.indexOf(this[i + 1]);
+        val firstIndex = HEX_CHARS.indexOf(this[i].toUpperCase());
+        val secondIndex = HEX_CHARS.indexOf(this[i + 1].toUpperCase());
 
         // Each pair of characters becomes one byte at index i/2. For example, "3F" gives 3 shl 4
         // or 15 = 0x3F.
