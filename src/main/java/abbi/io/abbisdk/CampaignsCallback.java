@@ -32,9 +32,9 @@ public class CampaignsCallback implements ApiUploader.CampaignsListCallback {
         try {
             boolean isAccessForbidden;
             if (error != null && error.getMessage() != null) {
-                // Same rule as the elements error: 403 is silent, other numbers and a null error
-                // show a dialog, and non-numeric messages are only logged.
-                isAccessForbidden = Integer.parseInt(error.getMessage()) == 403;
+                // Same rule as the elements error: 403 is silent, any other message and a null
+                // error show a dialog.
+                isAccessForbidden = "403".equals(error.getMessage());
             } else {
                 isAccessForbidden = false;
             }

@@ -107,9 +107,8 @@ public class PowerModeMenu extends CampaignPresenter implements PowerModeView.Po
                     boolean isAccessForbidden;
                     if (error != null && error.getMessage() != null) {
                         // The message is read as an HTTP status. 403 shows no dialog and any other
-                        // number shows one. A non-numeric message throws here and is only logged.
-                        // A null error or message shows the dialog.
-                        isAccessForbidden = Integer.parseInt(error.getMessage()) == 403;
+                        // message shows one. A null error or message shows the dialog.
+                        isAccessForbidden = "403".equals(error.getMessage());
                     } else {
                         isAccessForbidden = false;
                     }

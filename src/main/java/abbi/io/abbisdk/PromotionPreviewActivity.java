@@ -201,9 +201,8 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                 @Override
                 public void onError(Error error) {
                     try {
-                        // A 403 message shows no dialog. A non-numeric message throws and is only
-                        // logged.
-                        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                        // A 403 message shows no dialog.
+                        if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -348,10 +347,9 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
             public void onError(Error error) {
                 hideLoader();
                 try {
-                    // An error whose message parses to 403 is dropped silently after the preview
-                    // state is cleared. A non-numeric message throws in parseInt and only logs, so
-                    // no toast and no restart follow.
-                    if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                    // An error whose message is 403 is dropped silently after the preview state
+                    // is cleared.
+                    if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                         Activity activity = AppInspector.getInstance().findCurrentActivity();
                         if (activity != null) {
                             // On other errors the stale mPromo is still previewed after the toast.

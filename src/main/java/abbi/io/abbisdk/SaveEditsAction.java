@@ -290,7 +290,7 @@ public class SaveEditsAction extends CampaignPresenter implements ApiUploader.Re
     public void onError(Error error) {
         // A 403 is dropped with no dialog. "101" means the element is used in an active segment.
         // Any other error, including a null one, offers a retry.
-        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+        if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
             if (error != null && error.getMessage() != null && error.getMessage().equals("101"))
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {

@@ -21,7 +21,7 @@ public class SaveResponseListener implements ApiUploader.ResponseListener {
     @Override
     public void onError(Error error) {
         try {
-            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+            if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                 if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                     new Handler(Looper.getMainLooper()).post(new ShowElementInUseRunnable(this));
                 } else {

@@ -27,9 +27,9 @@ public class SegmentationCallback implements ResponseCallback {
         SimulateErrorCallback simulateCallback = (SimulateErrorCallback) callback;
         try {
             // A message of "403" stays silent. Any other error posts the error task to the main
-            // looper. A non-numeric message is logged and posts nothing.
+            // looper.
             if (error == null || error.getMessage() == null ||
-                    Integer.parseInt(error.getMessage()) != 403) {
+                    !"403".equals(error.getMessage())) {
                 new Handler(Looper.getMainLooper()).post(new SimulateErrorRunnable(simulateCallback));
             }
         } catch (Exception e) {
