@@ -24,7 +24,7 @@ public class RemoveLoaderFragmentRunnable implements Runnable {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
         SynoTorLog.debug("remove fragment with tag  = ");
-        fragmentTransaction.remove(fragment).commit();
+        fragmentTransaction.remove(fragment).commitAllowingStateLoss();
       }
     } catch (Exception ex) {
       SynoTorLog.error(" removeLoaderFragment failed :  " + ex.getMessage());
