@@ -58,8 +58,10 @@ public class PromotionLoader implements PromotionProvider {
                     }
                 }
             } catch (Exception e) {
-                // Errors are only logged; the listener gets no onLoadFinished call.
                 SynoTorLog.error(e.toString());
+                if (listenerRef != null && listenerRef.get() != null) {
+                    listenerRef.get().onResult(false);
+                }
             }
         }
     }
