@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -152,7 +153,11 @@ public class AppIntegrationTask implements Runnable {
                         dialog.dismiss();
                         // On failure a new dialog offers a retry, which runs integrate again, or a
                         // cancel.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
+                        Activity activity = AppInspector.getInstance().findCurrentActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
                         builder.setPositiveButton("Try Again", new RetryClickListener(step));
                         builder.setNegativeButton("Cancel", new CancelClickListener(step));
                         step.showStyledDialog(builder, "Oops! something went wrong.", "Pathly couldn't connect your app to the console. \nPlease check your app settings and internet connection.", Color.parseColor("#f0a7c0"));

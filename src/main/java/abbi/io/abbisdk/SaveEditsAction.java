@@ -404,7 +404,11 @@ public class SaveEditsAction extends CampaignPresenter implements ApiUploader.Re
      */
     public static void showElementInUseError(SaveEditsAction parent) {
         parent.setCurrentStep(new IdleBubbleState());
-        AlertDialog.Builder mNegativeButtonListener = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        AlertDialog.Builder mNegativeButtonListener = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
 
         mNegativeButtonListener.setTitle("Failed to save changes");
         mNegativeButtonListener.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
@@ -419,7 +423,11 @@ public class SaveEditsAction extends CampaignPresenter implements ApiUploader.Re
      */
     public static void showRetryDialog(SaveEditsAction parent) {
         parent.setCurrentStep(new IdleBubbleState());
-        AlertDialog.Builder mPositiveButtonListener = new AlertDialog.Builder(AppInspector.getInstance().findCurrentActivity(), ThemeConstants.dialogAlertTheme);
+        Activity activity = AppInspector.getInstance().findCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        AlertDialog.Builder mPositiveButtonListener = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
         mPositiveButtonListener.setTitle("Failed to save changes");
         mPositiveButtonListener.setMessage("Check your internet connection and try again");
 
