@@ -28,9 +28,10 @@ public class ConfigBubbleState extends ViewState.DefaultBubbleState {
         layout.getEditWtBadge().setVisibility(View.GONE);
         layout.getPreciseCaptureButtonsLayout().setPreciseCaptureButtonsState(0);
         // With an overlay, the main bubble gets state 2 and the error color and the secondary
-        // bubble is hidden. The enabled flag and the transition are left unchanged.
+        // bubble is hidden. The button is enabled and the transition is left unchanged.
         if (WindowViewUtils.hasOverlay()) {
             mainButton.setMainBubbleState(2);
+            mainButton.setEnabled(true);
             WindowViewUtils.setViewBackground(mainButton, createBackground(ThemeConstants.colorError));
             cancelButton.setVisibility(View.GONE);
         } else {
