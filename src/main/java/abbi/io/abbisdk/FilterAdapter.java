@@ -296,7 +296,7 @@ public class FilterAdapter extends BaseAdapter {
         checkBox.setFocusableInTouchMode(false);
         checkBox.setClickable(false);
 
-        int length = filterName.indexOf("(") - 1;
+        int length = filterName.lastIndexOf("(") - 1;
         if (selectedNames.contains(filterName.substring(0, length))) {
             checkBox.setChecked(true);
         }
