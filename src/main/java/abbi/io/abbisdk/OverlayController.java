@@ -186,6 +186,9 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                hasMoved.set(false);
+                break;
             case MotionEvent.ACTION_UP:
                 // getAndSet clears the flag here, so the next gesture starts out as a possible
                 // tap.
