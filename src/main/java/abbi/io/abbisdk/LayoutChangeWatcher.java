@@ -27,8 +27,9 @@ public class LayoutChangeWatcher implements View.OnLayoutChangeListener {
         }
 
         // The owner is held weakly, so the callback is skipped once it has been collected.
-        if (owner.get() != null) {
-            owner.get().onViewTransition();
+        ActivityListener listener = owner.get();
+        if (listener != null) {
+            listener.onViewTransition();
         }
     }
 
