@@ -82,7 +82,7 @@ public class HighlightView2 extends FrameLayout {
         }
         // Step numbers are shown 1-based, e.g. currentStepId 0 of 4 steps gives "1/4".
         String name = TextUtils.isEmpty(state.name) ? "" : state.name + "  ";
-        ((TextView) target).setText(name + (state.promotionCount + 1) + "/" + state.stepCount);
+        ((TextView) target).setText(name + (state.currentStepId + 1) + "/" + state.stepCount);
         WindowViewUtils.addViewToDecor(activity, target, true);
         isOpen = true;
     }

@@ -132,15 +132,15 @@ public class ProgressTrackerView extends View {
     }
 
     /**
-     * Copies the state as named here: status comes from state.currentStep and currentStep from
-     * state.promotionCount. A failure is only logged, and the previous values stay.
+     * Copies the state: status comes from state.editedStepCount and currentStep from
+     * state.currentStepId. A failure is only logged, and the previous values stay.
      */
     public void updateData(PromotionState state) {
         try {
             stepCount = state.stepCount;
-            currentStep = state.promotionCount;
+            currentStep = state.currentStepId;
             steps = state.steps;
-            status = state.currentStep;
+            status = state.editedStepCount;
             updateLayout();
         } catch (Exception e) {
             SynoTorLog.error("Could not update progress tracker data: " + e.getMessage());

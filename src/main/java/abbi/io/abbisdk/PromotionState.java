@@ -13,10 +13,10 @@ public class PromotionState {
     public int priority;
     public String eventsKey;
     public PromotionStep promotion;
-    public int promotionCount;
+    public int currentStepId;
     public int stepCount;
     public List<PromotionStep> steps;
-    public int currentStep;
+    public int editedStepCount;
 
     public boolean isVisible;
     public boolean isDismissed;
@@ -32,10 +32,10 @@ public class PromotionState {
         this.priority = promotionSteps.mPromotionEventsData.trigger;
         this.eventsKey = promotionSteps.mPromotionEventsData.label;
         this.promotion = promotionSteps.getCurrentStep();
-        this.promotionCount = promotionSteps.currentStepId;
+        this.currentStepId = promotionSteps.currentStepId;
         this.stepCount = promotionSteps.getStepCount();
         this.steps = promotionSteps.steps;
-        this.currentStep = promotionSteps.countEditedSteps();
+        this.editedStepCount = promotionSteps.countEditedSteps();
 
         this.isVisible = isVisible;
         this.isDismissed = isDismissed;
