@@ -5,6 +5,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -408,14 +409,14 @@ public class SaveEditsAction extends CampaignPresenter implements ApiUploader.Re
         if (activity == null) {
             return;
         }
-        AlertDialog.Builder mNegativeButtonListener = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
 
-        mNegativeButtonListener.setTitle("Failed to save changes");
-        mNegativeButtonListener.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
+        builder.setTitle("Failed to save changes");
+        builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
 
         FailureOkListener cancelOk = new FailureOkListener(parent);
-        mNegativeButtonListener.setNegativeButton("ok", cancelOk);
-        parent.showStyledDialog(mNegativeButtonListener, null, null, -16777216);
+        builder.setNegativeButton("ok", cancelOk);
+        parent.showStyledDialog(builder, null, null, Color.BLACK);
     }
 
     /**
@@ -427,15 +428,15 @@ public class SaveEditsAction extends CampaignPresenter implements ApiUploader.Re
         if (activity == null) {
             return;
         }
-        AlertDialog.Builder mPositiveButtonListener = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
-        mPositiveButtonListener.setTitle("Failed to save changes");
-        mPositiveButtonListener.setMessage("Check your internet connection and try again");
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConstants.dialogAlertTheme);
+        builder.setTitle("Failed to save changes");
+        builder.setMessage("Check your internet connection and try again");
 
         RetryClickListener retryYesListener = new RetryClickListener(parent);
-        mPositiveButtonListener.setPositiveButton("retry", retryYesListener);
+        builder.setPositiveButton("retry", retryYesListener);
 
         RetryCancelListener retryNoListener = new RetryCancelListener(parent);
-        mPositiveButtonListener.setNegativeButton("cancel", retryNoListener);
-        parent.showStyledDialog(mPositiveButtonListener, null, null, -16777216);
+        builder.setNegativeButton("cancel", retryNoListener);
+        parent.showStyledDialog(builder, null, null, Color.BLACK);
     }
 }
