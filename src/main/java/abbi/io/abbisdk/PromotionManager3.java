@@ -524,8 +524,8 @@ public class PromotionManager3 {
                     Map<String, String> goalsByElement = new HashMap<>();
                     if (subElements != null) {
                         for (ElementData subElement : subElements) {
-                            String groupSubTYpe = subElement instanceof GroupWidget ? ((GroupWidget) subElement).groupType : null;
-                            if (groupSubTYpe != null && groupSubTYpe.equals("onboarding-list-item")) {
+                            String groupSubType = subElement instanceof GroupWidget ? ((GroupWidget) subElement).groupType : null;
+                            if (groupSubType != null && groupSubType.equals("onboarding-list-item")) {
                                 goalsByElement.put(subElement.uuid, subElement.style.optString("completionGoal", ""));
                             }
                         }
