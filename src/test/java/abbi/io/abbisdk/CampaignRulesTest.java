@@ -8,6 +8,7 @@ import static abbi.io.abbisdk.CampaignShowTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,7 +50,8 @@ public class CampaignRulesTest {
         .put("301", new JSONObject("{\"filter\":{\"expression\":\"CAMPAIGN_WAS_SHOWN_IN_SESSION(302)\"}}"))
         .put("302", new JSONObject("{\"filter\":{}}"))
         .put("303", new JSONObject("{\"filter\":{\"expression\":\"1 == 2\"}}"))
-        .put("304", new JSONObject("{\"filter\":{\"expression\":\"TRUE\"}}")));
+        .put("304", new JSONObject("{\"filter\":{\"expression\":\"TRUE\"}}"))
+        .put("305", new JSONObject("{\"filter\":{\"expression\":\"'abc' CONTAINS 'b'\"}}")));
     SdkHarness sdk = SdkHarness.start(server, "app-key", "secret");
     View decor = sdk.activity.get().getWindow().getDecorView();
     ShadowActivity activity = shadowOf(sdk.activity.get());
@@ -79,6 +81,8 @@ public class CampaignRulesTest {
     assertEquals(2, sdk.events("promo_imp").size());
     assertFalse(CappingUtils.isValidCapping("304", PromotionTracker2.INSTANCE.state));
     assertFalse(PromotionManager.getInstance().evalPromotionFilter2("303"));
+    // A filter with a word operator between two operands passes.
+    assertTrue(PromotionManager.getInstance().evalPromotionFilter2("305"));
 
     // A campaign the app triggers (as its deep link does) is played on the next pass, past the cap.
     ApplicationHolder.triggerCampaign("304", null);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
 import java.awt.image.BufferedImage;
@@ -111,7 +112,9 @@ public class CampaignShowTest {
             + "\"1\":{\"type\":\"group\",\"groupType\":\"slide\",\"style\":{},\"widgets\":{\"0\":{\"type\":\"text\",\"text\":\"Two\",\"style\":{}}}}}}"
             + ",\"5\":{\"type\":\"group\",\"groupType\":\"onboarding-list\",\"style\":{\"progressBar\":{\"showText\":true,"
             + "\"background-color\":\"#C2EDD1\",\"color\":\"#00A132\",\"height\":\"8px\"}},\"widgets\":{"
-            + "\"0\":{\"type\":\"group\",\"groupType\":\"onboarding-list-item\",\"style\":{},\"widgets\":{}}}}"));
+            + "\"0\":{\"type\":\"group\",\"groupType\":\"onboarding-list-item\",\"style\":{},\"widgets\":{}}}}"
+            + ",\"6\":{\"type\":\"group\",\"groupType\":\"onboarding-list\",\"style\":{\"progressBar\":{\"show\":true,\"showText\":true}},"
+            + "\"widgets\":{\"0\":{\"type\":\"group\",\"groupType\":\"onboarding-list-item\",\"style\":{},\"widgets\":{}}}}"));
     server.addCampaign(entry("102", 0, 1), content("NATIVE_SURVEY",
         "\"0\":{\"type\":\"group\",\"groupType\":\"survey-item\",\"mandatory\":true,\"cta_id\":11,\"style\":{},\"widgets\":{"
             + "\"0\":{\"type\":\"input\",\"inputType\":\"text\",\"placeholder\":\"name\",\"style\":{}}}},"
@@ -169,6 +172,11 @@ public class CampaignShowTest {
     SdkHarness.await("GIF decoded", () -> animation.decoder.frameCount == 1);
     // The onboarding list with its progress, and the carousel's next-slide CTA.
     assertTrue(shown(decor, DividerRecyclerView.class).getAdapter() instanceof ProgressListAdapter);
+    // A second list shows its bar with the default colours and height, its style naming none.
+    List<DividerRecyclerView> lists = all(decor, DividerRecyclerView.class, new CopyOnWriteArrayList<DividerRecyclerView>());
+    assertEquals(2, lists.size());
+    assertTrue(lists.get(1).getAdapter() instanceof ProgressListAdapter);
+    assertTrue(shown((View) lists.get(1).getParent(), ProgressBar.class) != null);
     SlideCarouselView carousel = shown(decor, SlideCarouselView.class);
     button(carousel, "Next").performClick();
     SdkHarness.await("second slide", () -> carousel.getCurrentItem() == 1);
