@@ -15,7 +15,7 @@ import stubs.SdkServer;
 
 /**
  * Rule-based goals from the app definition, sampled while the app is in the foreground, and the
- * onboarding list of a fetched campaign whose items wait for those goals.
+ * onboarding list of a fetched campaign whose items (under a title) wait for those goals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
@@ -26,10 +26,11 @@ public class GoalsTest {
   // g-gold reached at least twice in this session with plan "gold"
   static final String TWICE = "{'name':'g-gold','session':'current','operator':'>=','value':'2',"
       + "'attributes':[{'key':'plan','operator':'==','value':'gold'}]}";
+  // a title among the list's two items
   static final String LIST = "{'cls':'PROMOTION_BUILDER','version':0,'style':{},'widgets':{'0':{'type':'group',"
-      + "'groupType':'onboarding-list','widgets':{"
-      + "'0':{'type':'group','groupType':'onboarding-list-item','uuid':'item-1','style':{'completionGoal':'g-gold'}},"
-      + "'1':{'type':'group','groupType':'onboarding-list-item','uuid':'item-2','style':{'completionGoal':'g-other'}}}}}}";
+      + "'groupType':'onboarding-list','widgets':{'0':{'type':'text','text':'Get started','style':{}},"
+      + "'1':{'type':'group','groupType':'onboarding-list-item','uuid':'item-1','style':{'completionGoal':'g-gold'}},"
+      + "'2':{'type':'group','groupType':'onboarding-list-item','uuid':'item-2','style':{'completionGoal':'g-other'}}}}}}";
 
   @Test
   public void aRuleTurningTrueSendsItsGoalOnceAndCompletesTheOnboardingItem() throws Exception {

@@ -8,6 +8,7 @@ import static abbi.io.abbisdk.WalkthroughTest.of;
 import static abbi.io.abbisdk.WalkthroughTest.shown;
 import static abbi.io.abbisdk.WalkthroughTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,8 @@ import stubs.SdkServer;
  * A Smart Walk-Thru held by the server stand-in, played by step id: a data step sets a user
  * attribute, a wait step sleeps, two splits follow their next-step maps ("yes", then "no"), a
  * balloon waits for the tap on the host's button, and an action step hands "scroll" to the app's
- * campaign listener and goes on (to the end) only once the app says it is done.
+ * campaign listener and goes on only once the app says it is done, to a split on the element of a
+ * step the walkthrough lacks, which takes "no" to a last data step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartWalkthroughTest {
@@ -54,9 +56,12 @@ public class SmartWalkthroughTest {
         + "," + step(4, 5, "\"filter_id\":\"never\",\"next_step_map\":{\"yes\":9,\"no\":5}")
         + "," + balloon(5, element(WalkthroughTest.PAY_ID, "Pay"), ",\"next_step_id\":6")
         + "," + step(6, 8, "\"action_data\":{\"type\":\"scroll\",\"sub_type\":\"callback\",\"value\":\"list,end\"},"
-            + "\"elementid\":10,\"elements\":{\"10\":" + element(WalkthroughTest.PAY_ID, "Pay") + "}")
+            + "\"elementid\":10,\"elements\":{\"10\":" + element(WalkthroughTest.PAY_ID, "Pay") + "},\"next_step_id\":7")
+        + "," + step(7, 5, "\"filter_id\":\"missing\",\"next_step_map\":{\"yes\":9,\"no\":8}")
+        + "," + step(8, 4, "\"step_actions\":[{\"type\":\"set_user_attribute\",\"attributes\":{\"branch\":\"no\"}}]")
         + "," + step(9, 2, "\"components\":{}");
-    JSONObject entry = entry("301", 1).put("steps_filter", new JSONObject("{\"wait\":\"SLEEP(1)\",\"always\":\"true\",\"never\":\"false\"}"));
+    JSONObject entry = entry("301", 1).put("steps_filter", new JSONObject("{\"wait\":\"SLEEP(1)\",\"always\":\"true\",\"never\":\"false\","
+        + "\"missing\":\"STEP_ELEMENT_VISIBLE(77)\"}"));
     server.addCampaign(entry, campaign("SWT", steps));
     server.campaignContext = new JSONObject("{\"promotions\":{\"301\":{\"filter\":{}}}}");
 
@@ -102,6 +107,10 @@ public class SmartWalkthroughTest {
     assertNotNull(PromotionManager2.getInstance().walkthroughPlayer);
 
     actions.get(0).onActionCompleted(null);
+    // the split on the element of a step the walkthrough lacks resolves, to its "no" step
+    SdkHarness.await("the split on a missing step's element took no", () -> "no".equals(UserData.getInstance().userAttributes.values.get("branch"))
+        && of(server.events("step_imp"), "301", "step_idx").containsAll(List.of("7", "8")));
+    assertFalse(of(server.events("step_imp"), "301", "step_idx").contains("9"));
     SdkHarness.await("walkthrough end", () -> of(server.events("promo_clk"), "301", "clk_type").contains("abbi://ok"));
     SdkHarness.await("dismissed", () -> told.contains("dismissed 301"));
     assertEquals("[5]", of(server.events("step_clk"), "301", "step_idx").toString());
