@@ -43,9 +43,10 @@ public class PowerModeMenuTest {
             .put("integration_url", server.baseUrl() + "/app/integration?app=7"))));
     server.addCampaign(new JSONObject("{\"_id\":\"11\",\"revision_id\":\"1\",\"campaign_labels\":[1]}"),
         new JSONObject("{\"cls\":\"PROMOTION_BUILDER\",\"_id\":11,\"name\":\"Welcome tour\"}"));
-    server.addCampaign(new JSONObject("{\"_id\":\"12\",\"revision_id\":\"1\"}"),
+    server.addCampaign(new JSONObject("{\"_id\":\"12\",\"revision_id\":\"1\",\"campaign_labels\":[2]}"),
         new JSONObject("{\"cls\":\"WALKTHROUGH\",\"_id\":12,\"name\":\"Billing help\",\"steps\":[]}"));
     server.campaignLabels.put("1", new JSONObject("{\"name\":\"Onboarding\",\"color\":\"#ff0000\"}"));
+    server.campaignLabels.put("2", new JSONObject("{\"name\":\"Onboarding (EU)\",\"color\":\"#0000ff\"}"));
     server.goals = new JSONArray("[{\"id\":\"7\",\"name\":\"Paid\",\"type\":\"RBG\",\"modification_ts\":5,\"enabled\":true}]");
     server.segmentations.put("101", new JSONObject("{\"id\":\"101\",\"category\":\"element\",\"name\":\"Pay button\",\"data\":\"{}\",\"modification_ts\":3}"));
     server.segmentations.put("201", new JSONObject("{\"id\":\"201\",\"category\":\"view\",\"name\":\"Home screen\",\"data\":\"{}\",\"modification_ts\":4}"));
@@ -141,6 +142,18 @@ public class PowerModeMenuTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("Welcome tour", texts(list.getAdapter().getView(0, null, list)).get(0));
+    // After "Clear filters", a label whose own name holds a parenthesis, "Onboarding (EU) (1)", keeps its campaign.
+    preview.get().drawerLayout.openDrawer(android.view.Gravity.RIGHT, false);
+    drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+    row = 0;
+    while (find(drawer.getAdapter().getView(row, null, drawer), "Onboarding (EU) (1)") == null) {
+      row++;
+    }
+    drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, 0);
+    preview.get().drawerLayout.closeDrawer(android.view.Gravity.RIGHT, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, list.getAdapter().getCount());
+    assertEquals("Billing help", texts(list.getAdapter().getView(0, null, list)).get(0));
     back(sdk, preview);
 
     // Simulate (state 2): campaigns and the account's goals on two tabs.

@@ -32,7 +32,8 @@ import stubs.SdkServer;
 /**
  * A Walk-Thru held by the server stand-in plays over MainActivity's views: a balloon on the host's
  * "Pay" button (first scrolled into sight), a spotlight on it, each left by a tap on the button, a
- * popup step whose "Done" button ends the walkthrough; then a walkthrough whose element is not on the screen is given up.
+ * popup step whose "Done" button ends the walkthrough (the balloon, a skippable step, stays while its element is
+ * there); then a walkthrough whose element is not on the screen is given up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
@@ -127,7 +128,8 @@ public class WalkthroughTest {
         + "},\"components\":{\"0\":{\"type\":\"mask\",\"elementid\":10,\"canvasid\":0}},\"canvas\":{\"0\":{\"style\":{},\"widgets\":{}}}}";
     String done = "{\"step_uuid\":3,\"stepType\":2,\"components\":{\"0\":{\"type\":\"promotion\",\"canvasid\":0}},"
         + "\"canvas\":{\"0\":{\"style\":{},\"widgets\":{\"0\":{\"type\":\"btn\",\"text\":\"Done\",\"cta\":\"abbi://wt/step\",\"cta_id\":7,\"style\":{}}}}}}";
-    server.addCampaign(entry("201", 5), campaign("WALKTHROUGH", balloon(1, element(PAY_ID, "Pay"), "") + "," + spotlight + "," + done));
+    String skippablePay = new JSONObject(element(PAY_ID, "Pay")).put("skippable", true).toString();
+    server.addCampaign(entry("201", 5), campaign("WALKTHROUGH", balloon(1, skippablePay, "") + "," + spotlight + "," + done));
     server.addCampaign(entry("202", 1), campaign("WALKTHROUGH", balloon(1, element(777, "Gone"), "")));
     server.campaignContext = new JSONObject("{\"promotions\":{\"201\":{\"filter\":{}},\"202\":{\"filter\":{}}}}");
     SdkHarness sdk = SdkHarness.start(server, "app-key", "secret");
@@ -152,6 +154,21 @@ public class WalkthroughTest {
     assertTrue(scroll.getScrollY() > 0);
     SdkHarness.await("impressions", () -> of(server.events("promo_imp"), "201", "type").size() == 1
         && of(server.events("step_imp"), "201", "step_idx").size() == 1);
+    // The step is skippable, but its element is on the screen: when the system shows the window and
+    // gives it the focus, the visibility check leaves the balloon in place. (The window is hidden
+    // again after, as the rest of the run has it.)
+    WalkthroughTooltipView balloon = shown(decor, WalkthroughTooltipView.class);
+    decor.getViewRootImpl().dispatchAppVisibility(true);
+    shadowOf(Looper.getMainLooper()).idle();
+    long ran = TaskExecutors.parallelExecutor.getCompletedTaskCount();
+    decor.dispatchWindowFocusChanged(true);
+    SdkHarness.await("visibility check done", () -> TaskExecutors.parallelExecutor.getCompletedTaskCount() > ran
+        && TaskExecutors.parallelExecutor.getActiveCount() == 0 && TaskExecutors.parallelExecutor.getQueue().isEmpty());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertSame(balloon, shown(decor, WalkthroughTooltipView.class));
+    assertEquals(1, of(server.events("step_imp"), "201", "step_idx").size());
+    decor.getViewRootImpl().dispatchAppVisibility(false);
+    shadowOf(Looper.getMainLooper()).idle();
 
     // A tap on the button moves to the spotlight step on it, the next tap to the popup step.
     tap(decor, pay);
