@@ -133,25 +133,13 @@ public class PowerModeMenuTest {
     // The filter drawer lists the server's labels with their use; choosing one keeps its campaigns.
     preview.get().drawerLayout.openDrawer(android.view.Gravity.RIGHT, false);
     ListView drawer = (ListView) ((ViewGroup) preview.get().drawerLayout.getChildAt(1)).getChildAt(0);
-    int row = 0;
-    while (find(drawer.getAdapter().getView(row, null, drawer), "Onboarding (1)") == null) {
-      row++;
-    }
-    drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, 0);
-    preview.get().drawerLayout.closeDrawer(android.view.Gravity.RIGHT, false);
-    shadowOf(Looper.getMainLooper()).idle();
+    chooseInDrawer(preview.get(), drawer, "Onboarding (1)");
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("Welcome tour", texts(list.getAdapter().getView(0, null, list)).get(0));
     // After "Clear filters", a label whose own name holds a parenthesis, "Onboarding (EU) (1)", keeps its campaign.
     preview.get().drawerLayout.openDrawer(android.view.Gravity.RIGHT, false);
     drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-    row = 0;
-    while (find(drawer.getAdapter().getView(row, null, drawer), "Onboarding (EU) (1)") == null) {
-      row++;
-    }
-    drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, 0);
-    preview.get().drawerLayout.closeDrawer(android.view.Gravity.RIGHT, false);
-    shadowOf(Looper.getMainLooper()).idle();
+    chooseInDrawer(preview.get(), drawer, "Onboarding (EU) (1)");
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("Billing help", texts(list.getAdapter().getView(0, null, list)).get(0));
     back(sdk, preview);
@@ -233,6 +221,17 @@ public class PowerModeMenuTest {
     sdk.activity.pause().resume();
     // Back on top, the app's window gets the focus again, as the system gives it.
     sdk.activity.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Taps the filter drawer's row showing text, then closes the drawer. */
+  static void chooseInDrawer(WMPromotionsActivity screen, ListView drawer, String text) {
+    int row = 0;
+    while (find(drawer.getAdapter().getView(row, null, drawer), text) == null) {
+      row++;
+    }
+    drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, 0);
+    screen.drawerLayout.closeDrawer(android.view.Gravity.RIGHT, false);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
