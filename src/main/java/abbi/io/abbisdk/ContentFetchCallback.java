@@ -21,9 +21,15 @@ public class ContentFetchCallback implements ResponseCallback {
     @Override
     public void onError(JSONObject res, Error e) {
         SynoTorLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + ((res != null)? res.toString(): "no json"));
-        // A failure still counts toward the batch. If it is the last one, default mode is enabled
-        // without the A-B removal and sorting that processPromotion does.
+        // A failure still counts toward the batch. If it is the last one, the batch is completed
+        // as in processPromotion: A-B test locked ids are removed, the lists sorted, and default
+        // mode enabled.
         if (manager.fetchedCount.incrementAndGet() == manager.expectedCount) {
+            if (manager.abTests != null) {
+                manager.delayedIds.removeAll((List<String>) manager.abTests.lock);
+            }
+            manager.sortByPriority(manager.delayedIds, manager.priorities);
+            manager.sortByPriority(manager.staticIds, manager.priorities);
             PromotionDataManager.instance.enableDefaultMode();
         }
     }

@@ -183,10 +183,10 @@ public class PromotionPreviewActivity extends CampaignPresenter implements Promo
                         public void run() {
                             Activity curr = AppInspector.getInstance().findCurrentActivity();
                             boolean isAllowToEdit = ((SessionInfo) host.sessionInfo).canEditContent();
-                            Intent intent = new Intent(curr, WMPromotionsActivity.class);
-                            intent.putExtra("activity_state", 1);
-                            intent.putExtra("is_allow_to_edit", isAllowToEdit);
                             if (curr != null) {
+                                Intent intent = new Intent(curr, WMPromotionsActivity.class);
+                                intent.putExtra("activity_state", 1);
+                                intent.putExtra("is_allow_to_edit", isAllowToEdit);
                                 curr.startActivity(intent);
                             }
 

@@ -101,7 +101,8 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
             // Label and image are both aligned to the top; the 100dp margin keeps the image under
             // the label.
             imageParams.topMargin = WindowViewUtils.dpToPx(100);
-            contentLayout.addView(headerImage, imageParams);
+            // Index 0 keeps the image under a step grid that setupPromotion has already added.
+            contentLayout.addView(headerImage, 0, imageParams);
 
             TextView connectedLabel = new TextView(context);
             connectedLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -324,8 +325,8 @@ public abstract class PromotionView2 extends BaseView implements StepBadgeView.O
         if (cls != 0) {
             switch (cls - 1) {
                 case 2: // setup the layout as the connected promotion
-                    addConnectedHeader(getContext(), connectedTo);
                     setupPromotion(getContext(), connectedTo);
+                    addConnectedHeader(getContext(), connectedTo);
 
                     if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                         // Assumes decoration 0 is the ConnectorLineDecoration added in

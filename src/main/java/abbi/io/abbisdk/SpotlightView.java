@@ -116,6 +116,9 @@ public class SpotlightView extends View {
         glowRadius = (int)(2 * maxOutOfArea * (Math.sqrt(2.0) / 2.0));
 
         // Init background color opacity
+        if (config != null) {
+            backCoverAlphaText = config.backcoverOpacity;
+        }
         if (backCoverAlphaText != null) {
             backCoverAlpha  = Float.parseFloat(backCoverAlphaText);
         } else {

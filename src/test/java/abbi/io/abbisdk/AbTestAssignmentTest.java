@@ -43,10 +43,17 @@ public class AbTestAssignmentTest {
 
     // the server now favours the other variant; the next fetch keeps the stored one
     server.campaignContext = new JSONObject("{'ab_testings':{'7':{'201':{'amount':0},'202':{'amount':100}}}}");
+    // a new campaign whose content request fails, and fails last
+    server.campaigns.put("203", new JSONObject("{'_id':'203','revision_id':'1','priority':1,'trigger':1,'cap':5,'enabled':true}"));
+    server.route("GET", "/api/promotions/", req -> {
+      Thread.sleep(500);
+      return SdkServer.Reply.status(404, "no campaign " + req.rest);
+    });
     sdk.activity.pause().stop();
     sdk.activity.start().resume();
     SdkHarness.await("the campaigns fetched again", () -> sdk.events("session_started").size() >= 2);
     PromotionManager3 state = PromotionDataManager.instance.promoState;
+    SdkHarness.await("the batch completed", () -> state.fetchedCount.get() == 3 && !state.delayedIds.contains("202"));
     assertTrue(state.delayedIds.contains("201"));
     assertFalse(state.delayedIds.contains("202"));
     for (JSONObject user : server.users) {

@@ -3,6 +3,7 @@ package abbi.io.abbisdk;
 import static abbi.io.abbisdk.PowerModePreviewTest.*;
 import static abbi.io.abbisdk.PowerModeSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -71,5 +72,16 @@ public class PowerModePreviewMenuTest {
     int replayed = server.events("step_imp").size();
     preview(sdk);
     awaitRunning("step 1 again", () -> server.events("step_imp").stream().skip(replayed).anyMatch(e -> e.optInt("step_idx") == 1));
+
+    // With no activity left when the list arrives, no list opens and the preview is replaced all
+    // the same.
+    PromotionPreviewActivity third = (PromotionPreviewActivity) state();
+    shadowOf(sdk.activity.get()).clearNextStartedActivities();
+    tapBubble();
+    AlertDialog actions = dialogTitled("Preview");
+    sdk.activity.pause().stop().destroy();
+    pick(actions, "Preview Another Campaign");
+    awaitRunning("preview replaced with no activity", () -> state() instanceof PromotionPreviewActivity && state() != third);
+    assertNull(shadowOf(sdk.activity.get()).getNextStartedActivity());
   }
 }
